@@ -1,0 +1,5 @@
+package com.example.instabugwrapper
+
+interface IOnDismissCallBack {
+    fun onDismiss(issueState: DismissType, reportType: ReportType)
+}

@@ -1,0 +1,5 @@
+package com.example.instabugwrapper
+
+interface IOnInvokeCallback {
+    fun onInvoke()
+}

@@ -1,0 +1,36 @@
+package com.instabug.apm.appflow
+
+import com.instabug.apm.appflow.handler.AppFlowHandler
+import com.instabug.apm.common.concurrent.checkAndReportError
+import com.instabug.apm.v3_session_data_readiness.APMSessionReadinessHandler
+import com.instabug.apm.v3_session_data_readiness.SessionReadiness
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutorService
+
+class AppFlowSessionReadinessHandler(
+    private val executor: ExecutorService,
+    private val handler: AppFlowHandler,
+) : APMSessionReadinessHandler {
+
+    private var _hasBlockedSessions: Boolean = false
+
+    override val hasBlockedSessions: Boolean
+        get() = _hasBlockedSessions
+
+    override fun handle(readiness: Map<String, SessionReadiness>) {
+        runCatching {
+            executor.submit(Callable {
+                handler.filterUnReadyCoreSessionIds(readiness.keys.toList())
+                    ?.apply {
+                        if (isNotEmpty()) {
+                            _hasBlockedSessions = true
+                        }
+                    }?.forEach {
+                        readiness[it]?.markAsNotReady()
+                    }
+            }).get()
+        }.onFailure {
+            checkAndReportError(it)
+        }
+    }
+}

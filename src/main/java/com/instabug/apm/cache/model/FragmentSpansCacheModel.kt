@@ -1,0 +1,8 @@
+package com.instabug.apm.cache.model
+
+internal data class FragmentSpansCacheModel(
+    val id: Long,
+    val name: String,
+    private val sessionId: Long,
+    val events: MutableList<FragmentSpansEventCacheModel> = mutableListOf()
+)

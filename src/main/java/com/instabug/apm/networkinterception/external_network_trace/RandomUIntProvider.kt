@@ -1,0 +1,13 @@
+package com.instabug.apm.networkinterception.external_network_trace
+
+import com.instabug.apm.di.Provider
+import java.util.Random
+
+internal class RandomUIntProvider() : Provider<Long> {
+    override fun invoke(): Long {
+        // Generate a random unsigned int that is non-zero (for w3c external trace impl)
+        val random = Random()
+        val rawHex = random.nextInt().toUInt().takeIf { it != 0u } ?: (0u + 1u)
+        return rawHex.toLong()
+    }
+}

@@ -1,0 +1,8 @@
+package com.instabug.apm.webview.webview_trace.handler
+
+import com.instabug.apm.webview.webview_trace.model.WebViewCacheModel
+
+interface WebViewTraceHandler {
+    fun save(model: WebViewCacheModel, uiTraceId: Long)
+    fun clearAll()
+}

@@ -1,0 +1,30 @@
+package com.instabug.apm.webview.webview_trace.model.event
+
+import com.instabug.apm.model.EventTimeMetricCapture
+
+internal class WebViewLoadDataEvent : WebViewEvent, WebViewTraceInitiationEvent {
+
+    override val traceId: Long
+
+    override val shouldInitiateNewTrace = false
+
+    constructor(
+        traceId: Long,
+        timeCapture: EventTimeMetricCapture,
+        copyCount: Int = 0
+    ) : super(
+        id = 2,
+        timeCapture = timeCapture,
+        isTermination = true, // Triggers the terminating operations for the trace
+        copyCount = copyCount
+    ) {
+        this.traceId = traceId
+    }
+
+    constructor(from: WebViewLoadDataEvent, isTerminationOverride: Boolean?) : super(from, isTerminationOverride) {
+        traceId = from.traceId
+    }
+
+    override fun copy(isTerminationOverride: Boolean?): WebViewLoadDataEvent = WebViewLoadDataEvent(this, isTerminationOverride)
+
+}

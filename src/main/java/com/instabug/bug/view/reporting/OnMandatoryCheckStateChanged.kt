@@ -1,0 +1,5 @@
+package com.instabug.bug.view.reporting
+
+internal fun interface OnMandatoryCheckStateChanged {
+    fun invoke()
+}

@@ -1,0 +1,3 @@
+package com.instabug.commons.utils
+
+fun hasRateLimitedPrefix(id: String) = id.startsWith("ratelimited_", true)

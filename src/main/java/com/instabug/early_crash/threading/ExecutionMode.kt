@@ -1,0 +1,38 @@
+package com.instabug.early_crash.threading
+
+import com.instabug.library.util.threading.PoolProvider
+
+internal interface ExecutionMode {
+    operator fun invoke(operation: () -> Unit)
+
+    operator fun <Out> invoke(operation: () -> Out): Out
+
+    companion object {
+        /**
+         * executes on the same thread and returns immediately, without queuing
+         */
+        val Immediate by lazy {
+            object : ExecutionMode {
+                override operator fun invoke(operation: () -> Unit): Unit {
+                    operation()
+                }
+
+                override operator fun <Out> invoke(operation: () -> Out): Out {
+                    return operation()
+                }
+            }
+        }
+
+        /**
+         * executes using an ordered queue, and can handle operations in order
+         * received from different threads
+         * depends on {@link PoolProvider.getOrderedExecutor()}
+         */
+        val OrderedCaching by lazy {
+            OrderingQueueExecutionMode(
+                executor = PoolProvider.getInstance().orderedExecutor,
+                execQId = "early-crashes-cache-op-exec"
+            )
+        }
+    }
+}

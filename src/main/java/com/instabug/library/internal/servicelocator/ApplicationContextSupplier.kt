@@ -1,0 +1,11 @@
+package com.instabug.library.internal.servicelocator
+
+import android.content.Context
+
+import com.instabug.library.Instabug
+
+internal object ApplicationContextSupplier : () -> Context? {
+    override fun invoke(): Context? {
+        return Instabug.getApplicationContext()
+    }
+}

@@ -1,0 +1,6 @@
+package com.instabug.terminations
+
+internal interface TerminationMigrator {
+
+    operator fun invoke(): MigrationResult
+}
