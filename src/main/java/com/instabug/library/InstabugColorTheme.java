@@ -1,0 +1,5 @@
+package com.instabug.library;
+
+public enum InstabugColorTheme {
+    InstabugColorThemeLight, InstabugColorThemeDark
+}
