@@ -1,0 +1,32 @@
+package com.instabug.library.util;
+
+import android.util.Log;
+
+/**
+ * The SDK's own log lines, to logcat, each under its tag.
+ */
+public final class InstabugSDKLogger {
+
+    private InstabugSDKLogger() {
+    }
+
+    public static void v(String tag, String message) {
+        Log.v(tag, String.valueOf(message));
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
+    public static void w(String tag, String message) {
+        Log.w(tag, String.valueOf(message));
+    }
+
+    public static void e(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
+
+    public static void e(String tag, String message, Throwable throwable) {
+        Log.e(tag, String.valueOf(message), throwable);
+    }
+}
