@@ -1,0 +1,23 @@
+package com.instabug.library.networkv2.request;
+
+/**
+ * A key and its value, sent as a request parameter or header.
+ */
+public class RequestParameter<T> {
+
+    private final String key;
+    private final T value;
+
+    public RequestParameter(String key, T value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public T getValue() {
+        return value;
+    }
+}
