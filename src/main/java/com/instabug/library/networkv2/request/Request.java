@@ -2,6 +2,7 @@ package com.instabug.library.networkv2.request;
 
 import androidx.annotation.Nullable;
 
+import com.instabug.library.core.CoreSessionManager;
 import com.instabug.library.networkv2.NetworkManager;
 
 import org.json.JSONException;
@@ -20,6 +21,7 @@ import java.util.List;
 public class Request {
 
     private static final String APP_TOKEN_HEADER = "IBG-APP-TOKEN";
+    private static final String UUID_HEADER = "IBG-DEVICE-UUID";
 
     private final String requestMethod;
     private final String endpoint;
@@ -29,6 +31,7 @@ public class Request {
     private final JSONObject requestBodyJsonObject;
     @Nullable
     private final AppTokenProvider tokenProvider;
+    private final boolean hasUuid;
 
     private Request(Builder builder) {
         requestMethod = builder.method;
@@ -37,6 +40,7 @@ public class Request {
         headers = builder.headers;
         requestBodyJsonObject = builder.requestBodyJsonObject;
         tokenProvider = builder.tokenProvider;
+        hasUuid = builder.hasUuid;
     }
 
     public String getRequestMethod() {
@@ -66,6 +70,8 @@ public class Request {
         if (tokenProvider != null) {
             all.add(new RequestParameter<>(APP_TOKEN_HEADER, tokenProvider.getAppToken()));
         }
+        String uuid = hasUuid ? CoreSessionManager.getDeviceUuid() : null;
+        if (uuid != null) all.add(new RequestParameter<>(UUID_HEADER, uuid));
         return all;
     }
 
@@ -91,6 +97,7 @@ public class Request {
         private JSONObject requestBodyJsonObject;
         @Nullable
         private AppTokenProvider tokenProvider;
+        private boolean hasUuid = true;
 
         public Builder method(String method) {
             this.method = method;
@@ -119,6 +126,12 @@ public class Request {
 
         public Builder tokenProvider(AppTokenProvider tokenProvider) {
             this.tokenProvider = tokenProvider;
+            return this;
+        }
+
+        /** Whether the request names this install's device uuid (it does unless told not to). */
+        public Builder hasUuid(boolean hasUuid) {
+            this.hasUuid = hasUuid;
             return this;
         }
 

@@ -104,6 +104,7 @@ public class FetchReportCategoriesJob extends InstabugNetworkJob {
                 .endpoint("/application_categories")
                 .method("GET")
                 .addParameter(new RequestParameter<>("locale", currentLocale))
+                .hasUuid(false)
                 .build();
 
         networkManager.doRequest("CORE", 1, request, new Request.Callbacks<RequestResponse, Throwable>() {

@@ -1,0 +1,137 @@
+package com.instabug.library.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.Nullable;
+
+import com.instabug.library.Feature;
+import com.instabug.library.Instabug;
+import com.instabug.library.InstabugColorTheme;
+import com.instabug.library.core.plugin.PluginsManager;
+import com.instabug.library.diagnostics.IBGDiagnostics;
+import com.instabug.library.internal.servicelocator.CoreServiceLocator;
+import com.instabug.library.model.common.Session;
+import com.instabug.library.settings.SettingsManager;
+import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
+import com.instabug.library.util.threading.PoolProvider;
+
+import java.util.Locale;
+
+/** What the SDK's parts ask of its core. */
+public final class InstabugCore {
+
+    private static final String KEY_LAST_SDK_STATE = "last_sdk_state_enabled";
+    private static final String KEY_FIRST_SEEN = "first_seen";
+
+    private InstabugCore() {
+    }
+
+    /** Builds the core for the app: tracking, the parts' plugins, and the first fetch of features. */
+    public static void start(Application application) {
+        Context context = application.getApplicationContext();
+        SharedPreferences prefs = corePreferences(context);
+        if (prefs != null && !prefs.contains(KEY_FIRST_SEEN)) {
+            prefs.edit().putLong(KEY_FIRST_SEEN, System.currentTimeMillis()).apply();
+        }
+        saveSdkState(context, true);
+        FeaturesManager.getInstance().load(context);
+        InstabugInternalTrackingDelegate.getInstance().register(application);
+        PluginsManager.init(context);
+        PluginsManager.start(context);
+        FeaturesManager.getInstance().fetch(context);
+    }
+
+    public static void onSdkStateChanged(boolean enabled) {
+        Context context = Instabug.getApplicationContext();
+        if (context != null) saveSdkState(context, enabled);
+        if (enabled) {
+            if (context != null) {
+                PluginsManager.init(context);
+                PluginsManager.start(context);
+            }
+            if (InstabugInternalTrackingDelegate.getInstance().getStartedActivitiesCount() > 0) {
+                CoreSessionManager.start();
+            }
+        } else {
+            CoreSessionManager.finish();
+            PluginsManager.stop();
+        }
+    }
+
+    @Nullable
+    private static SharedPreferences corePreferences(Context context) {
+        return CoreServiceLocator.getInstabugSharedPreferences(context, "instabug");
+    }
+
+    private static void saveSdkState(Context context, boolean enabled) {
+        SharedPreferences prefs = corePreferences(context);
+        if (prefs != null) prefs.edit().putBoolean(KEY_LAST_SDK_STATE, enabled).apply();
+    }
+
+    /** Whether the SDK was enabled when it last ran (before this start, or now once built). */
+    public static boolean isLastSDKStateEnabled(Context context) {
+        SharedPreferences prefs = corePreferences(context);
+        return prefs != null && prefs.getBoolean(KEY_LAST_SDK_STATE, false);
+    }
+
+    /** When this app first ran with the SDK, in millis. */
+    public static long getFirstSeen() {
+        Context context = Instabug.getApplicationContext();
+        SharedPreferences prefs = context == null ? null : corePreferences(context);
+        return prefs == null ? -1 : prefs.getLong(KEY_FIRST_SEEN, -1);
+    }
+
+    public static boolean isFeatureAvailable(String feature) {
+        return FeaturesManager.getInstance().isAvailable(feature);
+    }
+
+    public static Feature.State getFeatureState(String feature) {
+        return Instabug.isEnabled() && isFeatureAvailable(feature) ? Feature.State.ENABLED : Feature.State.DISABLED;
+    }
+
+    public static boolean isFeatureEnabled(String feature) {
+        return getFeatureState(feature) == Feature.State.ENABLED;
+    }
+
+    public static int getPrimaryColor() {
+        return SettingsManager.getInstance().getPrimaryColor();
+    }
+
+    public static InstabugColorTheme getTheme() {
+        return SettingsManager.getInstance().getTheme();
+    }
+
+    public static Locale getLocale(@Nullable Context context) {
+        if (context != null) return context.getResources().getConfiguration().getLocales().get(0);
+        return Locale.getDefault();
+    }
+
+    public static void reportError(Throwable throwable, String message) {
+        IBGDiagnostics.reportNonFatal(throwable, message);
+    }
+
+    public static void doOnBackground(Runnable runnable) {
+        PoolProvider.postIOTask(runnable);
+    }
+
+    @Nullable
+    public static Activity getTargetActivity() {
+        return InstabugInternalTrackingDelegate.getInstance().getCurrentActivity();
+    }
+
+    public static int getStartedActivitiesCount() {
+        return InstabugInternalTrackingDelegate.getInstance().getStartedActivitiesCount();
+    }
+
+    public static boolean isAppOnForeground() {
+        return getStartedActivitiesCount() > 0;
+    }
+
+    @Nullable
+    public static Session getRunningSession() {
+        return CoreSessionManager.getRunningSession();
+    }
+}

@@ -1,0 +1,17 @@
+package com.instabug.library.internal.servicelocator
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.instabug.library.util.threading.OrderedExecutorService
+import com.instabug.library.util.threading.PoolProvider
+
+/** Builds and hands out the core's shared components. */
+object CoreServiceLocator {
+
+    @JvmStatic
+    fun getInstabugSharedPreferences(context: Context, name: String): SharedPreferences? =
+        context.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    @JvmStatic
+    fun getOrderedExecutor(): OrderedExecutorService = PoolProvider.getInstance().orderedExecutor
+}

@@ -1,0 +1,64 @@
+package com.instabug.test
+
+import android.app.Application
+import com.instabug.library.Instabug
+import com.instabug.library.core.CoreSessionManager
+import com.instabug.library.core.plugin.PluginsManager
+import com.instabug.library.networkv2.NetworkManager
+import com.instabug.library.tracking.InstabugInternalTrackingDelegate
+import com.instabug.stubs.backend.BackendStandIn
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the SDK as an app does, against the backend stand-in, for tests. Robolectric keeps the
+ * SDK's statics between tests of one run, so each start first puts them back as a new process has them.
+ */
+object SdkTestSupport {
+
+    private var backend: BackendStandIn? = null
+
+    /** Starts the stand-in with the given routes data and builds the SDK with the test's Application. */
+    @JvmStatic
+    @JvmOverloads
+    fun startSdk(routesJson: String = """{"routes":[]}""", token: String = "test-token"): BackendStandIn {
+        stop()
+        val server = BackendStandIn(routesJson).start()
+        backend = server
+        NetworkManager.setBaseUrl(server.baseUrl())
+        Instabug.Builder(application(), token).build()
+        return server
+    }
+
+    @JvmStatic
+    fun application(): Application = RuntimeEnvironment.getApplication()
+
+    /** Stops the stand-in and undoes the SDK's start. */
+    @JvmStatic
+    fun stop() {
+        CoreSessionManager.finish()
+        PluginsManager.stop()
+        backend?.stop()
+        backend = null
+        for (name in listOf("built", "enabled")) {
+            Instabug::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(null, false)
+        }
+        InstabugInternalTrackingDelegate::class.java.getDeclaredField("startedActivitiesCount")
+            .apply { isAccessible = true }.setInt(InstabugInternalTrackingDelegate.getInstance(), 0)
+    }
+
+    /** Runs the main looper's due tasks until [condition] holds or [timeoutMillis] pass. */
+    @JvmStatic
+    @JvmOverloads
+    fun awaitCondition(timeoutMillis: Long = 5000, condition: () -> Boolean): Boolean {
+        val end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis)
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(10)
+        }
+        return condition()
+    }
+}
