@@ -13,6 +13,7 @@ import com.instabug.library.InstabugColorTheme;
 import com.instabug.library.core.plugin.PluginsManager;
 import com.instabug.library.diagnostics.IBGDiagnostics;
 import com.instabug.library.internal.servicelocator.CoreServiceLocator;
+import com.instabug.library.internal.storage.cache.db.DatabaseManager;
 import com.instabug.library.model.common.Session;
 import com.instabug.library.settings.SettingsManager;
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
@@ -37,6 +38,7 @@ public final class InstabugCore {
             prefs.edit().putLong(KEY_FIRST_SEEN, System.currentTimeMillis()).apply();
         }
         saveSdkState(context, true);
+        DatabaseManager.init(context);
         FeaturesManager.getInstance().load(context);
         InstabugInternalTrackingDelegate.getInstance().register(application);
         PluginsManager.init(context);
