@@ -41,6 +41,7 @@ public final class InstabugCore {
         DatabaseManager.init(context);
         FeaturesManager.getInstance().load(context);
         InstabugInternalTrackingDelegate.getInstance().register(application);
+        NetworkFeaturesStarter.start();
         PluginsManager.init(context);
         PluginsManager.start(context);
         FeaturesManager.getInstance().fetch(context);

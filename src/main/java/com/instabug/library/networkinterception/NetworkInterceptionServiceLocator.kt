@@ -10,6 +10,7 @@ package com.instabug.library.networkinterception
 import com.instabug.library.featuresflags.configs.FeatureFlagsConfigsHandler
 import com.instabug.library.internal.crossplatform.CoreCPConfigurationsProvider
 import com.instabug.library.internal.sharedpreferences.corePrefFactory
+import com.instabug.library.model.NetworkLog
 import com.instabug.library.networkinterception.config.AutoMaskingKeys
 import com.instabug.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
 import com.instabug.library.networkinterception.config.NetworkConfigParser
@@ -52,6 +53,6 @@ object NetworkInterceptionServiceLocator {
             .toSet()
 
     @JvmStatic
-    fun getAutoMaskingSanitizer(): Sanitizer =
+    fun getAutoMaskingSanitizer(): Sanitizer<NetworkLog> =
         NetworkLogSanitizer(getAutoMaskingHeaderKeysLowerCase(), getAutoMaskingQueryKeysLowerCase())
 }

@@ -1,5 +1,6 @@
 package com.instabug.library.networkv2;
 
+import com.instabug.library.internal.servicelocator.CoreServiceLocator;
 import com.instabug.library.networkv2.request.Request;
 import com.instabug.library.networkv2.request.RequestParameter;
 import com.instabug.library.util.InstabugSDKLogger;
@@ -20,7 +21,8 @@ import java.nio.charset.StandardCharsets;
  * with {@link #setBaseUrl(String)} (or the system property ibg.baseUrl). A 2xx answer reaches
  * onSucceeded; a 429 reaches onFailed as {@link RateLimitedException}, with the period from the
  * body field "period" or the Retry-After header; other answers and IO errors reach onFailed.
- * Type 1, a plain JSON request, is the only request type sent here.
+ * Type 1, a plain JSON request, is the only request type sent here. Network diagnostics counts
+ * each answered request and each one that IO errors end.
  */
 public class NetworkManager implements INetworkManager {
 
@@ -68,12 +70,14 @@ public class NetworkManager implements INetworkManager {
                     callbacks.onRetrying(e);
                     continue;
                 }
+                CoreServiceLocator.getNetworkDiagnosticsManager().onRequestFailed();
                 callbacks.onFailed(e);
                 return;
             } catch (Exception e) {
                 callbacks.onFailed(e);
                 return;
             }
+            CoreServiceLocator.getNetworkDiagnosticsManager().onRequestSucceeded();
             callbacks.onSucceeded(response);
             return;
         }

@@ -2,6 +2,12 @@ package com.instabug.library.internal.servicelocator
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.instabug.library.Instabug
+import com.instabug.library.networkDiagnostics.caching.NetworkDiagnosticsCache
+import com.instabug.library.networkDiagnostics.caching.SharedPrefsNetworkDiagnosticsCache
+import com.instabug.library.networkDiagnostics.configuration.NetworkDiagnosticsConfigurationProvider
+import com.instabug.library.networkDiagnostics.configuration.PrefsNetworkDiagnosticsProvider
+import com.instabug.library.networkDiagnostics.manager.NetworkDiagnosticsController
 import com.instabug.library.util.threading.OrderedExecutorService
 import com.instabug.library.util.threading.PoolProvider
 
@@ -14,4 +20,15 @@ object CoreServiceLocator {
 
     @JvmStatic
     fun getOrderedExecutor(): OrderedExecutorService = PoolProvider.getInstance().orderedExecutor
+
+    private val networkDiagnosticsManager by lazy { NetworkDiagnosticsManagerProvider() }
+
+    @JvmStatic
+    fun getNetworkDiagnosticsManager(): NetworkDiagnosticsController = networkDiagnosticsManager
+
+    internal fun getNetworkDiagnosticsConfigurationProvider(): NetworkDiagnosticsConfigurationProvider =
+        PrefsNetworkDiagnosticsProvider()
+
+    internal fun getNetworkDiagnosticsCachingManager(): NetworkDiagnosticsCache =
+        SharedPrefsNetworkDiagnosticsCache { Instabug.getApplicationContext() }
 }

@@ -1,17 +1,17 @@
 package com.instabug.library.internal.servicelocator
 
-import com.instabug.library.networkDiagnostics.manager.DefaultNetworkDiagnosticsManager
+import com.instabug.library.networkDiagnostics.manager.NetworkDiagnosticsManager
 import com.instabug.library.util.threading.PoolProvider
 
-internal object NetworkDiagnosticsManagerProvider : () -> DefaultNetworkDiagnosticsManager {
+internal object NetworkDiagnosticsManagerProvider : () -> NetworkDiagnosticsManager {
 
-    override fun invoke(): DefaultNetworkDiagnosticsManager {
-        return DefaultNetworkDiagnosticsManager(
-            orderedExecutor = CoreServiceLocator.getOrderedExecutor(),
-            networkDiagnosticsConfigurationProvider = CoreServiceLocator.getNetworkDiagnosticsConfigurationProvider(),
-            networkDiagnosticsCachingManager = CoreServiceLocator.getNetworkDiagnosticsCachingManager(),
-            scheduledExecutorService = PoolProvider.getInstance().scheduledExecutor,
-            executor = PoolProvider.getInstance().mainExecutor
+    override fun invoke(): NetworkDiagnosticsManager {
+        return NetworkDiagnosticsManager(
+            executor = CoreServiceLocator.getOrderedExecutor(),
+            configurationProvider = CoreServiceLocator.getNetworkDiagnosticsConfigurationProvider(),
+            cache = CoreServiceLocator.getNetworkDiagnosticsCachingManager(),
+            scheduledExecutor = PoolProvider.getInstance().scheduledExecutor,
+            mainThreadExecutor = PoolProvider.getInstance().mainExecutor
         )
     }
 }

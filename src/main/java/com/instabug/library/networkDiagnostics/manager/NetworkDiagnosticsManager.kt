@@ -122,13 +122,13 @@ internal class NetworkDiagnosticsManager(
             // resets it.
             requestCount++
             currentDiagnostics = currentDiagnostics?.copy(
-                primaryStats = currentDiagnostics!!.secondaryStats.copy(
-                    failedRequests = currentDiagnostics!!.secondaryStats.failedRequests + 1
+                primaryStats = currentDiagnostics!!.primaryStats.copy(
+                    failedRequests = currentDiagnostics!!.primaryStats.failedRequests + 1
                 )
             )
             InstabugSDKLogger.d(
                 "IBG-Core",
-                "ND: Number of failed requests increased: ${currentDiagnostics?.secondaryStats}"
+                "ND: Number of failed requests increased: ${currentDiagnostics?.primaryStats}"
             )
             checkThreshold()
         }
@@ -142,13 +142,13 @@ internal class NetworkDiagnosticsManager(
             && currentDiagnostics != null) {
             requestCount++
             currentDiagnostics = currentDiagnostics?.copy(
-                primaryStats = currentDiagnostics!!.secondaryStats.copy(
-                    succeededRequests = currentDiagnostics!!.secondaryStats.succeededRequests + 1
+                primaryStats = currentDiagnostics!!.primaryStats.copy(
+                    succeededRequests = currentDiagnostics!!.primaryStats.succeededRequests + 1
                 )
             )
             InstabugSDKLogger.d(
                 "IBG-Core",
-                "ND: Number of succeeded requests increased: ${currentDiagnostics?.secondaryStats}"
+                "ND: Number of succeeded requests increased: ${currentDiagnostics?.primaryStats}"
             )
             checkThreshold()
         }
@@ -188,15 +188,15 @@ internal class NetworkDiagnosticsManager(
     }
 
     /**
-     * Resets the current diagnostics if the secondary stats date does not match today's date.
+     * Resets the current diagnostics if the primary stats date does not match today's date.
      */
     private fun resetStaleDate() {
         val currentDiagnosticsTemp = currentDiagnostics
-        // Compares the secondary stats date with today's date from DateProvider. On a mismatch,
+        // Compares the primary stats date with today's date from DateProvider. On a mismatch,
         // such as data cached on an earlier day and loaded today, a new primary stats starts and
         // the secondary stats are kept.
         if (currentDiagnosticsTemp != null
-            && currentDiagnosticsTemp.secondaryStats.date != DateProvider.Companion.currentDate()) {
+            && currentDiagnosticsTemp.primaryStats.date != DateProvider.Companion.currentDate()) {
             currentDiagnostics = NetworkDiagnosticsWrapper(
                 RequestStats(),
                 currentDiagnosticsTemp.secondaryStats

@@ -1,5 +1,5 @@
 /*
- * Turns the backend features response into stored network-interception settings. handleFeatures
+ * Turns the backend features response into stored network-interception settings. onFeaturesResponse
  * reads the "network_config" object and, if it is present, runs the W3C, body-logging and
  * auto-masking parsers in turn, each writing into the provider. If the object is absent, the whole
  * provider is reset instead.
@@ -16,7 +16,7 @@ class NetworkConfigParser(
     private val cpConfigurationsProvider: CPConfigurationsProvider,
 ) : FeatureFlagsConfigsHandler {
 
-    override fun handleFeatures(featuresResponse: JSONObject) {
+    override fun onFeaturesResponse(featuresResponse: JSONObject) {
         val networkConfig = featuresResponse.optJSONObject("network_config")
         if (networkConfig != null) {
             parseW3CConfig(networkConfig)

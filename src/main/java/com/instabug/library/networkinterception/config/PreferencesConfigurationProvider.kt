@@ -44,6 +44,7 @@ class PreferencesConfigurationProvider(
             key = "GENERATED_W3C_ATTACHING_AVAILABLE",
             default = false,
         )
+    @set:JvmName("storeAttachingGeneratedW3CExternalTraceIdFeatureAvailable")
     private var attachingGeneratedW3CExternalTraceIdFeatureAvailable: Boolean by attachingGeneratedW3CExternalTraceIdFeatureAvailablePreference
 
     private val attachingCapturedW3CExternalTraceIdFeatureAvailablePreference: PreferencesProperty<Boolean> =
@@ -51,6 +52,7 @@ class PreferencesConfigurationProvider(
             key = "CAPTURED_W3C_ATTACHING_AVAILABLE",
             default = false,
         )
+    @set:JvmName("storeAttachingCapturedW3CExternalTraceIdFeatureAvailable")
     private var attachingCapturedW3CExternalTraceIdFeatureAvailable: Boolean by attachingCapturedW3CExternalTraceIdFeatureAvailablePreference
 
     /**

@@ -1,0 +1,5 @@
+package com.instabug.library.networkDiagnostics.configuration
+
+internal interface NetworkDiagnosticsConfigurationProvider {
+    var networkDiagnosticsEnabled: Boolean
+}
