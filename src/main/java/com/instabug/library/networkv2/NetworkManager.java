@@ -21,8 +21,8 @@ import java.nio.charset.StandardCharsets;
  * with {@link #setBaseUrl(String)} (or the system property ibg.baseUrl). A 2xx answer reaches
  * onSucceeded; a 429 reaches onFailed as {@link RateLimitedException}, with the period from the
  * body field "period" or the Retry-After header; other answers and IO errors reach onFailed.
- * Type 1, a plain JSON request, is the only request type sent here. Network diagnostics counts
- * each answered request and each one that IO errors end.
+ * Type 1, a plain JSON request, is the only request type sent here. Network diagnostics counts a
+ * request with a 2xx answer as succeeded and one that IO errors end as failed.
  */
 public class NetworkManager implements INetworkManager {
 

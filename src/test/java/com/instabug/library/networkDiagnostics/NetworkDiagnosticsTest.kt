@@ -4,6 +4,8 @@ import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.networkDiagnostics.manager.NetworkDiagnosticsController
+import com.instabug.library.networkDiagnostics.model.NetworkDiagnosticsWrapper
+import com.instabug.library.networkDiagnostics.model.RequestStats
 import com.instabug.library.networkv2.NetworkManager
 import com.instabug.library.networkv2.RequestResponse
 import com.instabug.library.networkv2.request.Request
@@ -31,9 +33,11 @@ class NetworkDiagnosticsTest {
         SdkTestSupport.stop()
     }
 
-    private fun startWithFeatures(features: String) {
+    private fun startWithFeatures(enabled: Boolean) {
+        val features = """{"network_diagnostics_callback":$enabled}"""
         SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""")
-        assertTrue(SdkTestSupport.awaitCondition { fetched })
+        val config = CoreServiceLocator.getNetworkDiagnosticsConfigurationProvider()
+        assertTrue(SdkTestSupport.awaitCondition { fetched && config.networkDiagnosticsEnabled == enabled })
         manager.clearCache()
         manager.start()
     }
@@ -56,7 +60,7 @@ class NetworkDiagnosticsTest {
 
     @Test
     fun theSdkRequestsAreCountedAndADayOfMostlyFailuresIsReported() {
-        startWithFeatures("""{"network_diagnostics_callback":true}""")
+        startWithFeatures(true)
         repeat(2) { request("/probe") }
         SdkTestSupport.stop() // no backend: the next requests fail
         repeat(8) { request("/probe") }
@@ -68,7 +72,7 @@ class NetworkDiagnosticsTest {
 
     @Test
     fun reportingStartsAtSeventyPercentOfFailures() {
-        startWithFeatures("""{"network_diagnostics_callback":true}""")
+        startWithFeatures(true)
         repeat(3) { manager.onRequestSucceeded() }
         repeat(6) { manager.onRequestFailed() }
         assertNull(report())
@@ -78,8 +82,18 @@ class NetworkDiagnosticsTest {
 
     @Test
     fun switchedOffByTheBackendNothingIsCounted() {
-        startWithFeatures("""{"network_diagnostics_callback":false}""")
+        startWithFeatures(false)
         repeat(3) { manager.onRequestFailed() }
+        assertNull(report())
+    }
+
+    @Test
+    fun countsCachedOnAnEarlierDayAreNotReportedToday() {
+        startWithFeatures(true)
+        val yesterday = DateProvider.currentDate() - 86_400_000L
+        CoreServiceLocator.getNetworkDiagnosticsCachingManager()
+            .saveDiagnostics(NetworkDiagnosticsWrapper(RequestStats(yesterday, 0, 9), RequestStats()))
+        manager.start()
         assertNull(report())
     }
 }
