@@ -6,7 +6,14 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.List;
+
 import com.instabug.library.core.InstabugCore;
+import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator;
+import com.instabug.library.featuresflags.model.IBGFeatureFlag;
+import com.instabug.library.sessioncontroller.ManualSessionApi;
+import com.instabug.library.user.handlepushtoken.PushTokenSender;
+import com.instabug.library.util.threading.PoolProvider;
 import com.instabug.library.settings.SettingsManager;
 
 /**
@@ -66,5 +73,36 @@ public final class Instabug {
                 built = true;
             }
         }
+    }
+
+    /** Adds (or replaces, by key) feature flags that go with the reports; trimmed, keys and values up to 70 characters. */
+    public static void addFeatureFlags(@NonNull List<IBGFeatureFlag> featureFlags) {
+        if (!isEnabled()) return;
+        FeaturesFlagServiceLocator.getFeatureFlagsManager().addFeatureFlags(featureFlags.toArray(new IBGFeatureFlag[0]));
+    }
+
+    public static void removeFeatureFlags(@NonNull List<String> featureFlagKeys) {
+        if (!isEnabled()) return;
+        FeaturesFlagServiceLocator.getFeatureFlagsManager().removeFeatureFlags(featureFlagKeys.toArray(new String[0]));
+    }
+
+    public static void removeAllFeatureFlags() {
+        if (!isEnabled()) return;
+        FeaturesFlagServiceLocator.getFeatureFlagsManager().clearFeatureFlags();
+    }
+
+    /** Starts a session, when the backend's config gives the app the control of its sessions. */
+    public static void startSession() {
+        if (isEnabled()) ManualSessionApi.start();
+    }
+
+    public static void endSession() {
+        if (isEnabled()) ManualSessionApi.end();
+    }
+
+    /** Sends the app's push notification token to the backend. */
+    public static void setPushNotificationToken(@NonNull String token) {
+        if (!isEnabled()) return;
+        PoolProvider.postIOTask(() -> new PushTokenSender().sendPushToken(token, null));
     }
 }

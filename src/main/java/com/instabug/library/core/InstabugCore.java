@@ -39,6 +39,7 @@ public final class InstabugCore {
         saveSdkState(context, true);
         FeaturesManager.getInstance().load(context);
         InstabugInternalTrackingDelegate.getInstance().register(application);
+        CoreFeaturesStarter.start(application);
         PluginsManager.init(context);
         PluginsManager.start(context);
         FeaturesManager.getInstance().fetch(context);

@@ -8,6 +8,7 @@ import com.instabug.library.sessionV3.manager.SessionManager
 import org.json.JSONObject
 
 internal object ManualSessionControlConfig : ManualSessionControlConfigProvider {
+    @set:JvmName("persistControlSessionManuallyEnabled")
     private var controlSessionManuallyEnabled: Boolean by corePref("ibg_control_session_manually", false)
 
     override var isControlSessionManuallyEnabled: Boolean

@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.instabug.library.core.CoreSessionManager
 import com.instabug.library.core.eventbus.AppStateEvent
 import com.instabug.library.core.eventbus.AppStateEventBus
+import com.instabug.library.sessioncontroller.ManualSessionControl
 import java.lang.ref.WeakReference
 
 /**
@@ -41,7 +42,7 @@ class InstabugInternalTrackingDelegate private constructor() : Application.Activ
         current = WeakReference(activity)
         if (++startedActivitiesCount == 1) {
             AppStateEventBus.post(AppStateEvent.ForegroundAppStateEvent())
-            CoreSessionManager.start()
+            if (!ManualSessionControl.isManualSessionControlEnabled()) CoreSessionManager.start()
         }
     }
 
@@ -54,7 +55,7 @@ class InstabugInternalTrackingDelegate private constructor() : Application.Activ
     override fun onActivityStopped(activity: Activity) {
         if (startedActivitiesCount > 0 && --startedActivitiesCount == 0) {
             AppStateEventBus.post(AppStateEvent.BackgroundAppStateEvent())
-            CoreSessionManager.finish()
+            if (!ManualSessionControl.isManualSessionControlEnabled()) CoreSessionManager.finish()
         }
     }
 

@@ -19,7 +19,7 @@ internal class FeatureFlagsCache(private val dbManager: IBGDbManager?) : Feature
 
     private fun toKeyValueArgs(featureFlags: Array<out IBGFeatureFlag>): Array<String> {
         return featureFlags.flatMap { flag ->
-            listOf(flag.key, flag.value)
+            listOf(flag.key, flag.value ?: "")
         }.toTypedArray()
     }
 

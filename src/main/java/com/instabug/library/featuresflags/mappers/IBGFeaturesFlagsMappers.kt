@@ -29,7 +29,7 @@ internal fun featuresFlagsAsExperiments(ffArray: JSONArray): List<String> =
 internal fun featuresFlagsAsJson(ffArray: JSONArray): JSONObject = JSONObject().apply {
     for (index in 0 until ffArray.length()) {
         with(ffArray.optJSONObject(index)) {
-            put(
+            this@apply.put(
                 optString("key"),
                 optString("value")
             )

@@ -2,6 +2,12 @@ package com.instabug.library.internal.servicelocator
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.instabug.library.featuresflags.configs.FeatureFlagsConfigsHandler
+import com.instabug.library.featuresflags.configs.FeaturesResponseDispatcher
+import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator
+import com.instabug.library.sessionV3.configurations.SessionConfigs
+import com.instabug.library.tracking.InstabugInternalTrackingDelegate
+import com.instabug.library.tracking.StartedActivitiesCounter
 import com.instabug.library.util.threading.OrderedExecutorService
 import com.instabug.library.util.threading.PoolProvider
 
@@ -14,4 +20,19 @@ object CoreServiceLocator {
 
     @JvmStatic
     fun getOrderedExecutor(): OrderedExecutorService = PoolProvider.getInstance().orderedExecutor
+
+    /** Hands each fetched feature config to the handlers of its sections. */
+    internal val featuresResponseDispatcher: FeatureFlagsConfigsHandler by lazy {
+        FeaturesResponseDispatcher(
+            listOf(
+                Provider { FeaturesFlagServiceLocator.featuresFlagsConfigsHandler },
+                Provider { SessionConfigs }
+            )
+        )
+    }
+
+    @JvmStatic
+    fun getStartedActivitiesCounter(): StartedActivitiesCounter = object : StartedActivitiesCounter {
+        override val count get() = InstabugInternalTrackingDelegate.getInstance().startedActivitiesCount
+    }
 }

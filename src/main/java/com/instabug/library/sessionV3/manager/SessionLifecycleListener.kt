@@ -29,15 +29,15 @@ object SessionLifecycleListener : DefaultActivityLifecycleCallbacks, DefaultComp
             startNewSession()
         }
 
-        activityTracker.onActivityResumed(activity::class.simpleName)
+        activityTracker.onSessionStarted(activity::class.simpleName)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        activityTracker.onActivityCreated(activity)
+        activityTracker.onActivityResumed(activity)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        activityTracker.onActivityDestroyed(activity::class.simpleName)
+        activityTracker.onSessionEnded(activity::class.simpleName)
 
         if (activitiesCounter.count == 0) {
             onNoActivitiesRunning()

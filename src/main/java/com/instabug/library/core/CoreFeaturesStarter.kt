@@ -1,0 +1,40 @@
+package com.instabug.library.core
+
+import android.app.Application
+import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
+import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
+import com.instabug.library.core.eventbus.eventpublisher.IBGDisposable
+import com.instabug.library.internal.servicelocator.CoreServiceLocator
+import com.instabug.library.internal.storage.cache.db.DatabaseManager
+import com.instabug.library.sessionV3.manager.SessionLifecycleListener
+import com.instabug.library.util.InstabugSDKLogger
+import org.json.JSONObject
+
+/**
+ * Starts the core's own features with the SDK: the database, the V3 sessions' lifecycle, and the
+ * hand-over of each fetched feature config to the handlers of its sections.
+ */
+internal object CoreFeaturesStarter {
+
+    private var registeredOn: Application? = null
+    private var featuresSubscription: IBGDisposable? = null
+
+    @JvmStatic
+    @Synchronized
+    fun start(application: Application) {
+        DatabaseManager.init(application)
+        if (registeredOn !== application) {
+            registeredOn?.unregisterActivityLifecycleCallbacks(SessionLifecycleListener)
+            registeredOn?.unregisterComponentCallbacks(SessionLifecycleListener)
+            application.registerActivityLifecycleCallbacks(SessionLifecycleListener)
+            application.registerComponentCallbacks(SessionLifecycleListener)
+            registeredOn = application
+        }
+        if (featuresSubscription == null) featuresSubscription = IBGCoreEventSubscriber.subscribe { event ->
+            if (event is IBGSdkCoreEvent.FeaturesFetched) {
+                runCatching { CoreServiceLocator.featuresResponseDispatcher.onFeaturesResponse(JSONObject(event.response)) }
+                    .onFailure { InstabugSDKLogger.e("IBG-Core", "Applying the fetched features failed: $it", it) }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.instabug.library.featuresflags.configs
+
+import org.json.JSONObject
+
+/** Reads its own section of the fetched feature config. */
+internal interface FeatureFlagsConfigsHandler {
+    fun onFeaturesResponse(featuresResponse: JSONObject)
+}

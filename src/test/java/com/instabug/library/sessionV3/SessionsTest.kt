@@ -1,0 +1,82 @@
+package com.instabug.library.sessionV3
+
+import android.app.Activity
+import com.instabug.library.Instabug
+import com.instabug.library.core.InstabugCore
+import com.instabug.library.sessionV3.manager.SessionManager
+import com.instabug.library.sessioncontroller.ManualSessionControl
+import com.instabug.test.SdkTestSupport
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SessionsTest {
+
+    @After
+    fun tearDown() = SdkTestSupport.stop()
+
+    private fun startWith(sessions: String) =
+        SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":{"sessions":$sessions}}]}""")
+
+    @Test
+    fun aFinishedSessionIsSentWithItsDuration() {
+        val backend = startWith("""{"v3_enabled":true}""")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val id = SessionManager.currentSession!!.id
+        assertFalse(SessionManager.currentSession!!.isManual)
+        activity.pause().stop()
+        assertNull(SessionManager.currentSession)
+
+        val sent = JSONObject(backend.awaitRequest("POST", SessionManager.ENDPOINT, 5000)!!.body).getJSONArray("ses")
+        val session = (0 until sent.length()).map { sent.getJSONObject(it) }.single { it.getString("id") == id }
+        assertTrue(session.getLong("d") >= 0)
+    }
+
+    @Test
+    fun underManualControlOnlyTheAppStartsAndEndsSessions() {
+        val backend = startWith("""{"control_session_manually":true}""")
+        assertTrue(SdkTestSupport.awaitCondition { ManualSessionControl.isManualSessionControlEnabled() })
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        assertNull(InstabugCore.getRunningSession())
+        assertNull(SessionManager.currentSession)
+
+        Instabug.startSession()
+        assertNotNull(InstabugCore.getRunningSession())
+        assertTrue(SessionManager.currentSession!!.isManual)
+        activity.pause().stop()
+        assertNotNull("leaving the foreground does not end a manual session", SessionManager.currentSession)
+
+        Instabug.endSession()
+        assertNull(InstabugCore.getRunningSession())
+        assertNull(SessionManager.currentSession)
+        assertNotNull(backend.awaitRequest("POST", SessionManager.ENDPOINT, 5000))
+    }
+
+    @Test
+    fun theAppsCallsAreIgnoredWithoutManualControl() {
+        startWith("""{"control_session_manually":false}""")
+        Instabug.startSession()
+        assertNull(InstabugCore.getRunningSession())
+        assertNull(SessionManager.currentSession)
+    }
+
+    @Test
+    fun turningManualControlOnEndsTheRunningSession() {
+        val backend = startWith("""{"control_session_manually":true}""")
+        // The config arrives while the app is already in the foreground with an automatic session.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(SdkTestSupport.awaitCondition { ManualSessionControl.isManualSessionControlEnabled() })
+        assertTrue(SdkTestSupport.awaitCondition { InstabugCore.getRunningSession() == null })
+        assertNull(SessionManager.currentSession)
+        activity.pause().stop()
+        backend.stop()
+    }
+}
