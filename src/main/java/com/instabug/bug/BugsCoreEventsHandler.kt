@@ -33,6 +33,7 @@ object BugsCoreEventsHandler {
 
             is IBGSdkCoreEvent.ReproState -> handleReproState(coreEvent.modesMap)
             is IBGSdkCoreEvent.FeaturesFetched -> handleConfigurations(coreEvent.response)
+            else -> Unit
         }
     }
 

@@ -4,5 +4,5 @@ import com.instabug.library.visualusersteps.ReproRuntimeConfigurationsHandler
 
 interface BugReportingConfigurationsHandler : ReproRuntimeConfigurationsHandler {
 
-    fun handleConfigurations(configs: String): Boolean
+    fun handleConfigurations(configs: String?): Boolean
 }

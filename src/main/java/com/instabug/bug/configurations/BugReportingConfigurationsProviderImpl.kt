@@ -3,7 +3,7 @@ package com.instabug.bug.configurations
 import android.content.SharedPreferences
 import com.instabug.bug.preferences.PrefSpecs
 import com.instabug.bug.preferences.bugsPref
-import com.instabug.bug.preferences.getBugsPreferences
+import com.instabug.bug.preferences.bugsPreferences
 import com.instabug.bug.settings.BugSettings
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.internal.sharedpreferences.corePref
@@ -22,7 +22,7 @@ internal object BugReportingConfigurationsProviderImpl : BugReportingConfigurati
 
     override val consentKeyLimitCharacterLimit: Int = 24
     override val consentDescriptionChaLimit: Int = 125
-    override var consentsLimit: Int by corePref(key = "user_consent_limit", default = 6)
+    override var consentsLimit: Int by corePref("user_consent_limit", 6)
     override var lastFetchedLocale: String by bugsPref(spec = PrefSpecs.lastFetchedLocale)
 
     override val reproProxyAuthId: Int = 1
@@ -52,7 +52,7 @@ internal object BugReportingConfigurationsProviderImpl : BugReportingConfigurati
 
 
     private val sharedPreferences: SharedPreferences?
-        get() = getBugsPreferences()
+        get() = bugsPreferences
 
     private fun isBugReportingEnabled(): Boolean {
         return BugSettings.getInstance().isBugReportingStateEnabled

@@ -24,13 +24,14 @@ public abstract class InstabugBugsUploaderJob extends InstabugNetworkJob {
 
     private static final String LOG_TAG = "IBG-BR";
     private static final BugReportingConfigurationsProvider configurationProvider = ServiceLocator.getConfigurationsProvider();
-    private static boolean continueUploadBugs = false;
+    // per job, so one job's network failure doesn't stop the other's uploads
+    private boolean continueUploadBugs = false;
 
     protected abstract List<Bug> getBugs(Context context);
 
     protected abstract void onBugUploaded();
 
-    public static void handleNetworkFailure(Throwable throwable) {
+    public void handleNetworkFailure(Throwable throwable) {
         if (throwable instanceof IOException) {
             continueUploadBugs = false;
         }

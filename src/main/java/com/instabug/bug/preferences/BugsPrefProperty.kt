@@ -14,8 +14,8 @@ class BugsPrefProperty<T>(
         get() = bugsPreferences
 }
 
-fun <T> bugsPref(keyValue: Pair<String, T>): BugsPrefProperty<T> =
-    BugsPrefProperty(keyValue.first, keyValue.second)
+fun <T> bugsPref(spec: Pair<String, T>): BugsPrefProperty<T> =
+    BugsPrefProperty(spec.first, spec.second)
 
 /**
  * Access to the bugs section shared prefs.

@@ -4,19 +4,19 @@ import java.util.concurrent.TimeUnit
 
 internal object PrefSpecs {
     // Repro attachments availability stored locally, assumed available by default
-    val ReproAttachmentsAvailability = "bugs_rsa_availability" to true
+    val reproAttachmentsAvailability = "bugs_rsa_availability" to true
 
-    val LastFetchedLocale = "bugs_last_fetched_locale" to ""
+    val lastFetchedLocale = "bugs_last_fetched_locale" to ""
 
-    val ProactiveReportingAvailability = "proactive_reporting_enabled" to true
+    val proactiveReportingAvailability = "proactive_reporting_enabled" to true
 
-    val ShouldDropLogs = "drop_state_logs" to true
+    val shouldDropLogs = "drop_state_logs" to true
 
     // How long from one modal to the next, in seconds
-    val ModalsGap = "gap_between_modals_seconds" to TimeUnit.HOURS.toSeconds(24)
+    val modalsGap = "gap_between_modals_seconds" to TimeUnit.HOURS.toSeconds(24)
 
     // How long after detection before showing a modal, in seconds
-    val DetectionGap = "modal_delay_after_detection_seconds" to 2L
+    val detectionGap = "modal_delay_after_detection_seconds" to 2L
 
-    val LastModalTime = "last_modal_time_millis" to 0.toLong()
+    val lastModalTime = "last_modal_time_millis" to 0.toLong()
 }

@@ -31,7 +31,8 @@ public class ReportTypesManager {
     }
 
     public boolean getReportTypeOptionStatus(String reportType) {
-        return reportTypeOptionsStatus.get(reportType);
+        Boolean status = reportTypeOptionsStatus.get(reportType);
+        return status != null ? status : defaultStatus;
     }
 
     public void setReportTypeStatus(String reportType, boolean status) {

@@ -7,7 +7,7 @@ public abstract class RegexUtils {
      * and replace them using the given replacement pattern.
      **/
     public static String reformatMarkdownText(String msg, String regReplace) {
-        String incompleteMarkdownPattern = "\\[([^\\]]+)\\]\\((https?[^\\]]+)\\)";
+        String incompleteMarkdownPattern = "\\[([^\\]]+)\\]\\((https?[^\\])]+)\\)";
 
         return msg.replaceAll(
                 incompleteMarkdownPattern,

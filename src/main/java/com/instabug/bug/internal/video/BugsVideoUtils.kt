@@ -1,10 +1,8 @@
 /*
- * Shrinks a width and height pair until both fit within the given maximums, dividing both by the
- * same rounded aspect ratio so that they stay in proportion.
+ * Shrinks a width and height pair until both fit within the given maximums, scaling both by the
+ * same factor so that they stay in proportion.
  */
 package com.instabug.bug.internal.video
-
-import kotlin.math.roundToLong
 
 object BugsVideoUtils {
     /**
@@ -20,14 +18,12 @@ object BugsVideoUtils {
     ): DoubleArray {
         var width = actualWidth
         var height = actualHeight
-        // get dimens ration
-        val ratio = (if (width > height) width / height else height / width).roundToLong()
-            .toDouble() //get the bigger val and divide by smaller(the result is integer)
-        // Example: 1920x1080 gives ratio 1.78, which rounds to 2. With a maximum of 1280x720, one
-        // pass gives 960x540, which fits.
-        while (maxSupportedWidth < width || maxSupportedHeight < height) {
-            width /= ratio
-            height /= ratio
+        // Both sides are scaled by the same factor, the largest that fits both maximums. Example:
+        // 1920x1080 with a maximum of 1280x720 gives 1280x720; 1000x1000 with 720x720 gives 720x720.
+        if (maxSupportedWidth < width || maxSupportedHeight < height) {
+            val scale = minOf(maxSupportedWidth / width, maxSupportedHeight / height)
+            width *= scale
+            height *= scale
         }
         return doubleArrayOf(width, height)
     }

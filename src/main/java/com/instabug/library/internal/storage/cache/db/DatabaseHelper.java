@@ -24,6 +24,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             IBGDbContract.SessionReplayMetadataEntry.CREATE_TABLE,
             IBGDbContract.FeaturesFlagsEntry.CREATE_TABLE_QUERY,
             IBGDbContract.BugEntry.CREATE_TABLE,
+            com.instabug.bug.cache.BugAttachmentEntry.CREATE_TABLE,
             IBGDbContract.FatalHangEntry.CREATE_TABLE,
             IBGDbContract.AppTerminationEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_TABLE,

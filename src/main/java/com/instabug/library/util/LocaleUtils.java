@@ -1,0 +1,20 @@
+package com.instabug.library.util;
+
+import android.content.Context;
+
+import com.instabug.library.core.InstabugCore;
+
+import java.util.Locale;
+
+public final class LocaleUtils {
+
+    private LocaleUtils() {
+    }
+
+    /** The SDK's locale as language, with the country when it has one: "en", "pt-BR". */
+    public static String getCurrentLocaleResolved(Context context) {
+        Locale locale = InstabugCore.getLocale(context);
+        String country = locale.getCountry();
+        return country.isEmpty() ? locale.getLanguage() : locale.getLanguage() + "-" + country;
+    }
+}
