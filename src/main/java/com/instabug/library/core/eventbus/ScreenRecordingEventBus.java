@@ -1,0 +1,26 @@
+package com.instabug.library.core.eventbus;
+
+import com.instabug.library.internal.video.ScreenRecordingEvent;
+
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivexport.disposables.Disposable;
+
+/** The screen recorder's progress events, for whoever waits on a recording. */
+public class ScreenRecordingEventBus {
+
+    private static final ScreenRecordingEventBus INSTANCE = new ScreenRecordingEventBus();
+    private final PublishSubject<ScreenRecordingEvent> subject = PublishSubject.create();
+
+    public static ScreenRecordingEventBus getInstance() {
+        return INSTANCE;
+    }
+
+    public void post(ScreenRecordingEvent event) {
+        subject.onNext(event);
+    }
+
+    public Disposable subscribe(Consumer<ScreenRecordingEvent> consumer) {
+        return Disposable.from(subject.subscribe(consumer));
+    }
+}
