@@ -7,6 +7,7 @@ import com.instabug.bug.cache.BugReportsDbHelper
 import com.instabug.bug.di.ServiceLocator
 import com.instabug.bug.model.Bug
 import com.instabug.bug.settings.BugSettings
+import com.instabug.bug.view.actionList.service.FetchReportCategoriesJob
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.plugin.PluginsManager
@@ -57,6 +58,7 @@ class BugReportingJobsTest {
     fun aSessionStartFetchesTheReportCategoriesForTheLocaleAndStoresThem() {
         val categories = """[{"label":"UI"},{"label":"Crash"}]"""
         val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/application_categories*","body":$categories}]}""")
+        FetchReportCategoriesJob.getInstance().resetLastFetchTimeout() // an earlier test's fetch was just now
         IBGCoreEventPublisher.post(IBGSdkCoreEvent.Session.SessionStarted)
 
         val request = backend.awaitRequest("GET", "/application_categories", 5000)
