@@ -42,6 +42,7 @@ public final class InstabugCore {
         FeaturesManager.getInstance().load(context);
         InstabugInternalTrackingDelegate.getInstance().register(application);
         CoreFeaturesStarter.start(application);
+        NetworkFeaturesStarter.start();
         PluginsManager.init(context);
         PluginsManager.start(context);
         FeaturesManager.getInstance().fetch(context);
