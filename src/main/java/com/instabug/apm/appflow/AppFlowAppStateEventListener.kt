@@ -7,8 +7,8 @@ import com.instabug.library.core.eventbus.AppStateEvent
 import java.util.concurrent.Executor
 
 class AppFlowAppStateEventListener(
-    private val foregroundUseCaseProvider: Provider<ForegroundAppStateUseCase>,
-    private val backgroundUseCaseProvider: Provider<BackgroundAppStateUseCase>,
+    private val foregroundUseCaseProvider: Provider<ForegroundAppStateUseCase?>,
+    private val backgroundUseCaseProvider: Provider<BackgroundAppStateUseCase?>,
     private val executor: Executor,
 ) : AppStateEventListener {
 
@@ -41,7 +41,7 @@ class AppFlowAppStateEventListener(
              */
             null, is AppStateEvent.BackgroundAppStateEvent -> foregroundUseCaseProvider()
                 ?.invoke(
-                    currentEvent to previousEvent
+                    currentEvent to previousEvent as? AppStateEvent.BackgroundAppStateEvent
                 )
         }
     }

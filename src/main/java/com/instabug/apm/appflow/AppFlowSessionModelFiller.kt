@@ -7,7 +7,7 @@ import com.instabug.apm.cache.model.SessionCacheModel
 import com.instabug.apm.cache.model.SessionMetaData
 import com.instabug.apm.networking.mapping.sessions.SessionModelFiller
 
-class AppFlowSessionModelFiller(
+internal class AppFlowSessionModelFiller(
     private val handler: AppFlowHandler,
     private val configurationProvider: AppFlowConfigurationProvider,
 ) : SessionModelFiller {

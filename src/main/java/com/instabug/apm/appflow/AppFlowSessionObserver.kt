@@ -7,7 +7,7 @@ import java.util.concurrent.Executor
 
 class AppFlowSessionObserver(
     private val executorProvider: Provider<out Executor>,
-    private val appFlowNewSessionUseCaseProvider: Provider<NewSessionRunningUseCase>
+    private val appFlowNewSessionUseCaseProvider: Provider<NewSessionRunningUseCase?>
 ) : APMSessionObserver {
 
     override fun onNewSessionStarted(runningSession: Session, lastSession: Session?) {

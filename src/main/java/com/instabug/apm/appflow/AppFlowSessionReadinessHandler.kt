@@ -7,11 +7,12 @@ import com.instabug.apm.v3_session_data_readiness.SessionReadiness
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 
-class AppFlowSessionReadinessHandler(
+internal class AppFlowSessionReadinessHandler(
     private val executor: ExecutorService,
     private val handler: AppFlowHandler,
 ) : APMSessionReadinessHandler {
 
+    @Volatile
     private var _hasBlockedSessions: Boolean = false
 
     override val hasBlockedSessions: Boolean
@@ -21,11 +22,8 @@ class AppFlowSessionReadinessHandler(
         runCatching {
             executor.submit(Callable {
                 handler.filterUnReadyCoreSessionIds(readiness.keys.toList())
-                    ?.apply {
-                        if (isNotEmpty()) {
-                            _hasBlockedSessions = true
-                        }
-                    }?.forEach {
+                    ?.apply { _hasBlockedSessions = isNotEmpty() }
+                    ?.forEach {
                         readiness[it]?.markAsNotReady()
                     }
             }).get()

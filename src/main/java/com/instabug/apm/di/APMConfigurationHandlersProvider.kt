@@ -8,8 +8,8 @@ internal class APMConfigurationHandlersProvider : Provider<Array<ConfigurationHa
     override fun invoke() = handlers
 
     private val handlers: Array<ConfigurationHandler>
-        get() = arrayOf(
+        get() = listOfNotNull(
             ServiceLocator.getWebViewTraceConfigurationHandler(),
-            AppFlowServiceLocator.configurationHandler
-        )
+            AppFlowServiceLocator.getConfigurationHandler()
+        ).toTypedArray()
 }

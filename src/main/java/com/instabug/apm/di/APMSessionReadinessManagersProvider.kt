@@ -11,7 +11,7 @@ class APMSessionReadinessManagersProvider : Provider<Array<APMSessionReadinessMa
 
     private val managers: Array<APMSessionReadinessManager> by lazy {
         arrayOf(
-            AppFlowServiceLocator.sessionReadinessManager as APMSessionReadinessManager,
+            AppFlowServiceLocator.getSessionReadinessManager() as APMSessionReadinessManager,
         )
     }
 }

@@ -9,7 +9,7 @@ internal class SDKConfigurationHandlersProvider : Provider<Array<ConfigurationHa
 
     private val handlers: Array<ConfigurationHandler> by lazy {
         arrayOf(
-            ComposeSpansServiceLocator.composeSpansConfigurationHandler,
+            ComposeSpansServiceLocator.getComposeSpansConfigurationHandler(),
         )
     }
 }

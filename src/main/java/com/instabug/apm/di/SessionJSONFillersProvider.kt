@@ -15,7 +15,7 @@ internal class SessionJSONFillersProvider : Provider<Array<SessionFeatureJsonFil
 
         arrayOf(
             uiTracesSessionFeatureJsonFiller,
-            ComposeSpansServiceLocator.sessionFeatureJsonFiller,
+            ComposeSpansServiceLocator.getSessionFeatureJsonFiller(),
             AppFlowServiceLocator.appFlowAndExecutionTracesSessionJsonFiller as SessionFeatureJsonFiller
         )
     }

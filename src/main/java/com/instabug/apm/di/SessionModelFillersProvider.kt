@@ -10,10 +10,10 @@ internal class SessionModelFillersProvider : Provider<Array<SessionModelFiller>?
         return sessionModelFillers
     }
 
-    private val sessionModelFillers: Array<SessionModelFiller> by lazy {
-        arrayOf(
-            ComposeSpansServiceLocator.composeSpansSessionModelFiller as SessionModelFiller,
+    // read on each call: a filler that can't be made yet (no preferences or database) comes later
+    private val sessionModelFillers: Array<SessionModelFiller>
+        get() = listOfNotNull(
+            ComposeSpansServiceLocator.getComposeSpansSessionModelFiller() as SessionModelFiller?,
             AppFlowServiceLocator.sessionModelFiller
-        )
-    }
+        ).toTypedArray()
 }

@@ -1,6 +1,6 @@
 package com.instabug.apm.model
 
-internal class TimeCaptureBoundModel<T> @JvmOverloads constructor(
+internal class TimeCaptureBoundModel<out T> @JvmOverloads constructor(
     val model: T,
     val timeCapture: EventTimeMetricCapture = EventTimeMetricCapture()
 )

@@ -3,6 +3,6 @@ package com.instabug.apm.appflow.di
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 
-internal class AppFlowAppLaunchUseCaseProvider : Provider<UseCase<Unit, Unit>> {
-    override fun invoke(): UseCase<Unit, Unit> = AppFlowServiceLocator.appFLowAppLaunchUseCase
+internal class AppFlowAppLaunchUseCaseProvider : Provider<UseCase<Unit, Unit>?> {
+    override fun invoke(): UseCase<Unit, Unit>? = AppFlowServiceLocator.appFLowAppLaunchUseCase
 }

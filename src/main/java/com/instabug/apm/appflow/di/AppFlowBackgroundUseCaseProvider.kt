@@ -3,7 +3,7 @@ package com.instabug.apm.appflow.di
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 
-internal class AppFlowBackgroundUseCaseProvider : Provider<UseCase<Unit, Unit>> {
+internal class AppFlowBackgroundUseCaseProvider : Provider<UseCase<Unit, Unit>?> {
 
-    override fun invoke(): UseCase<Unit, Unit> = AppFlowServiceLocator.appFlowBackgroundUseCase
+    override fun invoke(): UseCase<Unit, Unit>? = AppFlowServiceLocator.appFlowBackgroundUseCase
 }

@@ -5,7 +5,7 @@ import com.instabug.apm.di.Provider
 import com.instabug.library.core.eventbus.AppStateEvent
 
 internal class AppFlowForegroundUseCaseProvider :
-    Provider<UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent>, Unit>> {
-    override fun invoke(): UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent>, Unit> =
+    Provider<UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>?> {
+    override fun invoke(): UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>? =
         AppFlowServiceLocator.appFlowForegroundUseCase
 }

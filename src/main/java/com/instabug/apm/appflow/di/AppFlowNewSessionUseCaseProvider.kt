@@ -4,8 +4,8 @@ import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 import com.instabug.library.model.common.Session
 
-internal class AppFlowNewSessionUseCaseProvider : Provider<UseCase<Pair<Session?, Session?>, Unit>> {
+internal class AppFlowNewSessionUseCaseProvider : Provider<UseCase<Pair<Session, Session?>, Unit>?> {
 
-    override fun invoke(): UseCase<Pair<Session?, Session?>, Unit> =
-        AppFlowServiceLocator.newSessionUseCase
+    override fun invoke(): UseCase<Pair<Session, Session?>, Unit>? =
+        AppFlowServiceLocator.getNewSessionUseCase()
 }

@@ -65,7 +65,7 @@ internal object AppFlowServiceLocator {
     @Volatile
     private var _configurationProvider: AppFlowConfigurationProvider? = null
     @Volatile
-    private var newSessionUseCaseReference: WeakReference<UseCase<Pair<Session, Session>, Unit>>? = null
+    private var newSessionUseCaseReference: WeakReference<UseCase<Pair<Session, Session?>, Unit>>? = null
 
     private var startFlowUseCaseReference: WeakReference<UseCase<TimeCaptureBoundModel<String>, Unit>>? =
         null
@@ -80,7 +80,7 @@ internal object AppFlowServiceLocator {
 
     private var appFLowAppLaunchUseCaseReference: WeakReference<UseCase<Unit, Unit>>? = null
 
-    private var foregroundUseCaseReference: WeakReference<UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent>, Unit>>? =
+    private var foregroundUseCaseReference: WeakReference<UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>>? =
         null
 
     private var backgroundUseCaseReference: WeakReference<UseCase<Unit, Unit>>? = null
@@ -88,7 +88,7 @@ internal object AppFlowServiceLocator {
     private var appFlowApmSessionReadinessHandlerReference: WeakReference<APMSessionReadinessHandler>? =
         null
 
-    private var refreshBackgroundFlowUseCaseReference: WeakReference<UseCase<Long, Boolean>>? = null
+    private var refreshBackgroundFlowUseCaseReference: WeakReference<UseCase<Long, Boolean?>>? = null
 
     private var executorReference: WeakReference<ExecutorService>? = null
 
@@ -121,7 +121,7 @@ internal object AppFlowServiceLocator {
                 }
         }
 
-    private val appStateProvider: Provider<AppStateEvent>
+    private val appStateProvider: Provider<AppStateEvent?>
         get() = AppStateProvider()
 
     private val sessionObserver: APMSessionObserver
@@ -129,7 +129,7 @@ internal object AppFlowServiceLocator {
             AppFlowExecutorProvider(),
             AppFlowNewSessionUseCaseProvider()
         )
-    private val appFlowJsonMapper: Mapper<List<AppFlowCacheModel>, JSONArray>
+    private val appFlowJsonMapper: Mapper<List<AppFlowCacheModel>?, JSONArray?>
         get() {
             return AppFlowJsonMapper()
         }
@@ -164,7 +164,7 @@ internal object AppFlowServiceLocator {
             )
         }
 
-    internal fun getNewSessionUseCase(): UseCase<Pair<Session, Session>, Unit>? {
+    internal fun getNewSessionUseCase(): UseCase<Pair<Session, Session?>, Unit>? {
         return newSessionUseCaseReference?.get() ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
             newSessionUseCaseReference?.get() ?: createNewSessionUseCase()?.also {
                 newSessionUseCaseReference = WeakReference(it)
@@ -198,7 +198,7 @@ internal object AppFlowServiceLocator {
 
     fun getConfigurationHandler(): ConfigurationHandler? = configurationProvider?.let {
         AppFlowConfigurationHandler(
-            configuration = it
+            configurationProvider = it
         )
     }
 
@@ -229,7 +229,7 @@ internal object AppFlowServiceLocator {
             }
         }
 
-    internal val appFlowForegroundUseCase: UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent>, Unit>?
+    internal val appFlowForegroundUseCase: UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>?
         get() {
             return foregroundUseCaseReference?.get() ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 foregroundUseCaseReference?.get() ?: createForegroundUseCase()?.also {
@@ -256,7 +256,7 @@ internal object AppFlowServiceLocator {
             }
         }
 
-    private fun getRefreshBackgroundUseCase(handler: AppFlowHandler): UseCase<Long, Boolean>? {
+    private fun getRefreshBackgroundUseCase(handler: AppFlowHandler): UseCase<Long, Boolean?> {
         return refreshBackgroundFlowUseCaseReference?.get() ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
             refreshBackgroundFlowUseCaseReference?.get() ?: createRefreshBackgroundFlowUseCase(handler).also {
                 refreshBackgroundFlowUseCaseReference = WeakReference(it)
@@ -291,15 +291,15 @@ internal object AppFlowServiceLocator {
             }
         }
 
-    private fun createNewSessionUseCase(): UseCase<Pair<Session, Session>, Unit>? {
+    private fun createNewSessionUseCase(): UseCase<Pair<Session, Session?>, Unit>? {
         val handler = handler ?: return null
         val configurationProvider = configurationProvider ?: return null
 
         return AppFlowNewSessionUseCase(
-            handler = handler,
-            configurationProvider = configurationProvider,
-            readinessHandler = appFlowApmSessionReadinessHandler,
-            apmV3SessionNotifier = ServiceLocator.getAPMV3SessionSyncNotifier()
+            appFlowHandler = handler,
+            configurations = configurationProvider,
+            appFlowSessionReadinessHandler = appFlowApmSessionReadinessHandler,
+            apmV3SessionSyncNotifier = ServiceLocator.getAPMV3SessionSyncNotifier()
         )
     }
 
@@ -309,16 +309,16 @@ internal object AppFlowServiceLocator {
 
         return StartAppFlowUseCase(
             handler = handler,
-            appFlowConfigurationValidator = configurationValidator,
+            configurationsValidator = configurationValidator,
             flowNameValidator = flowNameValidator,
             flowNameSanitizer = flowNameSanitizer,
-            appStateEventProvider = appStateProvider,
-            appLogger = ServiceLocator.getApmLogger(),
+            appStateProvider = appStateProvider,
+            logger = ServiceLocator.getApmLogger(),
             refreshBackgroundFlowUseCase = getRefreshBackgroundUseCase(handler)
         )
     }
 
-    private val flowNameSanitizer: Sanitizer<String>
+    private val flowNameSanitizer: Sanitizer<String?>
         get() {
             return AppFlowNameSanitizer(ServiceLocator.getApmLogger())
         }
@@ -328,8 +328,8 @@ internal object AppFlowServiceLocator {
         val configurationValidator = getFlowConfigurationValidator("endFlow") ?: return null
         return EndAppFlowUseCase(
             handler = handler,
-            appLogger = ServiceLocator.getApmLogger(),
-            appFlowConfigurationValidator = configurationValidator,
+            logger = ServiceLocator.getApmLogger(),
+            configurationsValidator = configurationValidator,
             flowNameValidator = flowNameValidator,
             flowNameSanitizer = flowNameSanitizer,
             refreshBackgroundFlowUseCase = getRefreshBackgroundUseCase(handler)
@@ -340,9 +340,9 @@ internal object AppFlowServiceLocator {
         val configurationProvider = configurationProvider ?: return null
         return ConfigurationsValidator(
             apiName = apiName,
-            apmConfigurationProvider = ServiceLocator.getApmConfigurationProvider(),
-            appFlowConfigurationProvider = configurationProvider,
-            appLogger = ServiceLocator.getApmLogger()
+            apmConfigurations = ServiceLocator.getApmConfigurationProvider(),
+            appFLowConfigurations = configurationProvider,
+            logger = ServiceLocator.getApmLogger()
         )
     }
 
@@ -353,11 +353,11 @@ internal object AppFlowServiceLocator {
 
         return SetFlowAttributeUseCase(
             handler = handler,
-            appLogger = ServiceLocator.getApmLogger(),
-            flowAttributeConfigurationValidator = configurationValidator,
-            flowAttributeValidator = flowAttributeValidator,
-            appFlowAttributeSanitizer = flowAttributeSanitizer,
-            appFlowConfigurationProvider = configurationProvider,
+            logger = ServiceLocator.getApmLogger(),
+            configurationsValidator = configurationValidator,
+            attributeValidator = flowAttributeValidator,
+            attributeSanitizer = flowAttributeSanitizer,
+            appFlowConfigurations = configurationProvider,
             refreshBackgroundFlowUseCase = getRefreshBackgroundUseCase(handler)
         )
     }
@@ -367,13 +367,13 @@ internal object AppFlowServiceLocator {
             val configurationProvider = configurationProvider ?: return null
             return AppFlowAttributeConfigurationValidator(
                 apiName = "setFlowAttribute",
-                apmConfigurationProvider = ServiceLocator.getApmConfigurationProvider(),
-                appFlowConfigurationProvider = configurationProvider,
-                appLogger = ServiceLocator.getApmLogger()
+                apmConfigurations = ServiceLocator.getApmConfigurationProvider(),
+                appFLowConfigurations = configurationProvider,
+                logger = ServiceLocator.getApmLogger()
             )
         }
 
-    private val flowNameValidator: Validator<String>
+    private val flowNameValidator: Validator<String?>
         get() {
             return AppFlowNameValidator(ServiceLocator.getApmLogger())
         }
@@ -394,7 +394,7 @@ internal object AppFlowServiceLocator {
         )
     }
 
-    private fun createForegroundUseCase(): UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent>, Unit>? {
+    private fun createForegroundUseCase(): UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>? {
         val handler = handler ?: return null
         val configurationProvider = configurationProvider ?: return null
         return AppFlowForegroundUseCase(
@@ -417,7 +417,7 @@ internal object AppFlowServiceLocator {
         return handler?.let { AppFlowSessionReadinessHandler(appFlowExecutor, it) }
     }
 
-    private fun createRefreshBackgroundFlowUseCase(handler: AppFlowHandler): UseCase<Long, Boolean> {
+    private fun createRefreshBackgroundFlowUseCase(handler: AppFlowHandler): UseCase<Long, Boolean?> {
         return RefreshBackgroundFlowUseCase(
             appStateProvider = appStateProvider,
             handler = handler
@@ -435,10 +435,10 @@ internal object AppFlowServiceLocator {
         return ServiceLocator.getDatabaseManager()?.let { databaseManager ->
             AppFlowCacheHandlerImpl(
                 databaseManager = databaseManager,
-                appLogger = ServiceLocator.getApmLogger(),
-                flowMapper = AppFlowContentValuesMapper(),
-                flowAttributesMapper = AppFlowAttributeContentValuesMapper(),
-                appFlowParser = AppFlowCursorParser()
+                logger = ServiceLocator.getApmLogger(),
+                appFlowContentValuesMapper = AppFlowContentValuesMapper(),
+                attributeContentValuesMapper = AppFlowAttributeContentValuesMapper(),
+                parser = AppFlowCursorParser()
             )
         }
     }
@@ -451,29 +451,29 @@ internal object AppFlowServiceLocator {
 
         return AppFlowHandlerImpl(
             cacheHandler = cacheHandler,
-            appFlowAttributeCacheHandler = sessionMetaDataCacheHandler,
+            sessionMetaDataCacheHandler = sessionMetaDataCacheHandler,
             sessionHandler = sessionHandler,
-            appFlowConfigurationProvider = configurationProvider,
-            appLogger = ServiceLocator.getApmLogger(),
-            spanIdProvider = ServiceLocator.getAppLaunchIdProvider()
+            configurations = configurationProvider,
+            logger = ServiceLocator.getApmLogger(),
+            appLaunchIdProvider = ServiceLocator.getAppLaunchIdProvider()
         )
     }
 
     private fun createAppFlowManager(): AppFlowManagerImpl? {
         val configurationProvider = configurationProvider ?: return null
         return AppFlowManagerImpl(
-            startFlowUseCaseProvider = StartFlowUseCaseProvider(),
-            endFlowUseCaseProvider = EndFlowUseCaseProvider(),
+            startAppFlowUseCaseProvider = StartFlowUseCaseProvider(),
+            endAppFlowUseCaseProvider = EndFlowUseCaseProvider(),
             setFlowAttributeUseCaseProvider = SetFlowAttributeUseCaseProvider(),
-            disableUseCaseProvider = DisableUseCaseProvider(),
-            appLaunchUseCaseProvider = AppFlowAppLaunchUseCaseProvider(),
+            appFlowDisabledUseCaseProvider = DisableUseCaseProvider(),
+            appFlowAppLaunchUseCaseProvider = AppFlowAppLaunchUseCaseProvider(),
             appFlowConfigurationProvider = configurationProvider,
             sessionObserver = sessionObserver,
-            flowAppStateEventListenerProvider = AppFlowAppStateEventListenerProvider(),
+            appFlowAppStateEventListenerProvider = AppFlowAppStateEventListenerProvider(),
             appStateEventDispatcher = ServiceLocator.getAppStateEventDispatcher(),
             appFlowApmSessionReadinessHandlerProvider = AppFlowApmSessionReadinessHandlerProvider(),
-            readinessManager = ServiceLocator.getAPMSessionLazyDataProvider(),
-            appFlowExecutorProvider = AppFlowExecutorProvider()
+            apmSessionLazyDataProvider = ServiceLocator.getAPMSessionLazyDataProvider(),
+            executorProvider = AppFlowExecutorProvider()
         )
     }
 
@@ -482,8 +482,8 @@ internal object AppFlowServiceLocator {
 
         return AppFlowConfigurationProviderImpl(
             apmConfigurationProvider = ServiceLocator.getApmConfigurationProvider(),
-            limitConstraintApplier = ServiceLocator.getLimitConstraintApplier(),
-            apmPreferencePropertyFactory = apmPreferencePropertyFactory
+            limitApplier = ServiceLocator.getLimitConstraintApplier(),
+            preferencePropertyFactory = apmPreferencePropertyFactory
         )
     }
 }

@@ -7,7 +7,7 @@ import com.instabug.library.core.eventbus.AppStateEvent
 /**
  * Provider for fetching the current [AppStateEvent] from the central ServiceLocator.
  */
-internal class AppStateProvider : Provider<AppStateEvent> {
-    override fun invoke(): AppStateEvent =
+internal class AppStateProvider : Provider<AppStateEvent?> {
+    override fun invoke(): AppStateEvent? =
         ServiceLocator.getAppStateEventDispatcher().currentAppStateEvent
 }

@@ -4,6 +4,6 @@ import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 import com.instabug.apm.model.TimeCaptureBoundModel
 
-internal class EndFlowUseCaseProvider : Provider<UseCase<TimeCaptureBoundModel<String>, Unit>> {
-    override fun invoke(): UseCase<TimeCaptureBoundModel<String>, Unit> = AppFlowServiceLocator.endFlowUseCase
+internal class EndFlowUseCaseProvider : Provider<UseCase<TimeCaptureBoundModel<String>, Unit>?> {
+    override fun invoke(): UseCase<TimeCaptureBoundModel<String>, Unit>? = AppFlowServiceLocator.getEndFlowUseCase()
 }

@@ -5,7 +5,7 @@ import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 import com.instabug.apm.model.TimeCaptureBoundModel
 
-internal class SetFlowAttributeUseCaseProvider : Provider<UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit>> {
+internal class SetFlowAttributeUseCaseProvider : Provider<UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit>?> {
 
-    override fun invoke(): UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit> = AppFlowServiceLocator.addAttributeUseCase
+    override fun invoke(): UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit>? = AppFlowServiceLocator.getAddAttributeUseCase()
 }

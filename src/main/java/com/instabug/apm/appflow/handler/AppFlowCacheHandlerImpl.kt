@@ -19,7 +19,7 @@ internal class AppFlowCacheHandlerImpl(
     private val logger: Logger,
     private val appFlowContentValuesMapper: Mapper<AppFlowInsertionCacheModel, ContentValues>,
     private val attributeContentValuesMapper: Mapper<AppFlowAttributeInsertionCacheModel, ContentValues>,
-    private val parser: Parser<Cursor, List<AppFlowCacheModel>>
+    private val parser: Parser<Cursor?, List<AppFlowCacheModel>?>
 ) : AppFlowCacheHandler {
 
     override fun endWithReason(

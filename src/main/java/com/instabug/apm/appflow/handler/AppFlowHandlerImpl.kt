@@ -110,7 +110,7 @@ internal class AppFlowHandlerImpl(
         val droppedFlowCount = cacheHandler.trimByRequestLimitForSession(sessionId, configurations.requestLimit).takeIf { it > 0 }
         droppedFlowCount?.let {
             sessionMetaDataCacheHandler.setAppFlowDroppedCount(sessionId, it)
-            logDroppedFlows(logger, it)
+            logger.logDroppedFlows(it)
         }
         return droppedFlowCount
     }
@@ -119,11 +119,11 @@ internal class AppFlowHandlerImpl(
 
     private fun startAppFlow(name: String, timeStampMicro: Long, timeMicro: Long, isBackground: Boolean) = cacheHandler.insert(
         AppFlowInsertionCacheModel(
-            flowName = name,
-            startTimestampMicro = timeStampMicro,
-            startTimestampMonotonicNanos = timeMicro,
+            name = name,
+            timeStampMicro = timeStampMicro,
+            timeMicro = timeMicro,
             appLaunchId = appLaunchId,
-            sessionId = sessionHandler.currentSession?.id,
+            apmSessionId = sessionHandler.currentSession?.id,
             coreSessionId = sessionHandler.currentCoreSessionId,
             isBackground = isBackground
         )

@@ -5,7 +5,7 @@ import com.instabug.apm.appflow.model.AppFlowCacheModel
 import com.instabug.library.parse.Parser
 import com.instabug.library.util.extenstions.getBoolean
 
-internal class AppFlowCursorParser : Parser<Cursor, List<AppFlowCacheModel>> {
+internal class AppFlowCursorParser : Parser<Cursor?, List<AppFlowCacheModel>?> {
 
     override fun parse(source: Cursor?): List<AppFlowCacheModel>? = source
         ?.takeIf { it.moveToFirst() }

@@ -15,7 +15,7 @@ internal class EndAppFlowUseCase(
     private val logger: Logger,
     private val configurationsValidator: Validator<Unit>,
     private val flowNameValidator: Validator<String>,
-    private val flowNameSanitizer: Sanitizer<String>,
+    private val flowNameSanitizer: Sanitizer<String?>,
     private val refreshBackgroundFlowUseCase: UseCase<Long, Boolean?>,
 ) : UseCase<TimeCaptureBoundModel<String>, Unit> {
 
@@ -26,13 +26,13 @@ internal class EndAppFlowUseCase(
      */
     private fun endAppFlow(nameModel: TimeCaptureBoundModel<String>) =
         handler.end(
-            flowName = nameModel.model,
-            timeStampMicro = nameModel.timeCapture.microTime,
+            name = nameModel.model,
+            timeMicro = nameModel.timeCapture.microTime,
         )
 
     private fun logNoFlowFoundWithTheProvidedName(name: String?) {
         name?.also {
-            logFlowNotEndedNoMatchingActiveFlow(logger, it)
+            logger.logFlowNotEndedNoMatchingActiveFlow(it)
         }
     }
 
@@ -61,7 +61,7 @@ internal class EndAppFlowUseCase(
                 param.takeIf { flowNameValidator.isBoundModelValid(it) }
             }
             ?.let { flowNameSanitizer.sanitizeBoundModel(it) }
-            ?.let(::takeIfModelNotNull)
+            ?.let { it.takeIfModelNotNull() }
             ?.takeUnless {
                 passedAbandonmentThreshold(
                     timeBoundModel = it,

@@ -21,9 +21,9 @@ internal class RefreshBackgroundFlowUseCase(
             .let { event ->
                 if (event is BackgroundAppStateEvent) {
                     handler.endActiveFlowsWithReason(
-                        startTimeStampMicro = event.timeStampMillis,
-                        endTimeStampMicro = param,
-                        reason = 1
+                        fromTimeMillis = event.timeStampMillis,
+                        toTimeMillis = param,
+                        endReason = 1
                     )
                 } else {
                     false

@@ -43,9 +43,9 @@ internal class SetFlowAttributeUseCase(
         originalAttribute: AppFlowAttribute,
     ) = handler
         .updateAttributeValue(
-            flowName = flowName,
+            name = flowName,
             key = key,
-            value = value
+            newValue = value
         )
         // we need to check if the attribute exists already to just update the value
         // if it exists, we don't validate the attributes count
@@ -71,17 +71,16 @@ internal class SetFlowAttributeUseCase(
     private fun removeAttribute(flowName: String, key: String) = handler.removeAttribute(flowName, key)
 
     private fun logAttributeMaxCountReached(attribute: AppFlowAttribute, attributesStoreLimit: Int) {
-        logAttributesExceededMaxAllowedCount(
-            logger = logger,
+        logger.logAttributesExceededMaxAllowedCount(
             flowName = attribute.name,
-            attributeKey = attribute.key,
+            key = attribute.key,
             maxCount = attributesStoreLimit
         )
     }
 
     private fun logNoMatchingActiveFlow(flowName: String?) {
         flowName
-            ?.also { logAttributeWasNotAddedNoMatchingActiveFlow(logger, it) }
+            ?.also { logger.logAttributeWasNotAddedNoMatchingActiveFlow(it) }
     }
 
     /**

@@ -19,7 +19,7 @@ internal class StartAppFlowUseCase(
         private val flowNameValidator: Validator<String?>,
         private val flowNameSanitizer: Sanitizer<String?>,
         private val appStateProvider: Provider<AppStateEvent?>,
-        private val refreshBackgroundFlowUseCase: UseCase<Long, Boolean>
+        private val refreshBackgroundFlowUseCase: UseCase<Long, Boolean?>
 ) : UseCase<TimeCaptureBoundModel<String?>, Unit> {
 
     private fun forceAbandonFlowAndLogIfActive(nameModel: TimeCaptureBoundModel<String>) {
@@ -32,7 +32,7 @@ internal class StartAppFlowUseCase(
     }
 
     private fun isBackground(appStateProvider: Provider<AppStateEvent?>): Boolean = when (appStateProvider()) {
-        is AppStateEvent.BackgroundAppStateEvent? -> true
+        is AppStateEvent.BackgroundAppStateEvent -> true
         else -> false
     }
 

@@ -4,7 +4,7 @@ import com.instabug.apm.appflow.model.AppFlowAttribute
 import com.instabug.apm.sanitization.Sanitizer
 
 internal class AppFlowAttributeSanitizer(
-        private val appFlowNameSanitizer: Sanitizer<String>
+        private val appFlowNameSanitizer: Sanitizer<String?>
 ) : Sanitizer<AppFlowAttribute> {
     override fun sanitize(item: AppFlowAttribute) = with(item) {
         AppFlowAttribute(

@@ -9,13 +9,13 @@ import com.instabug.apm.logger.internal.Logger
 import com.instabug.apm.sanitization.Validator
 
 internal class AppFlowAttributeValidator(
-        private val appFLowNameValidator: Validator<String>,
+        private val appFLowNameValidator: Validator<String?>,
         private val logger: Logger
 ) : Validator<AppFlowAttribute> {
 
     private fun validateAttributeKey(item: AppFlowAttribute) = with(item) {
         key?.trim()?.takeIf { it.isNotEmpty() }?.run {
-            validateKeyLengthAndLogIfInvalid(name, key)
+            validateKeyLengthAndLogIfInvalid(name, this)
         } ?: logger.logAttributeKeyIsNullOrEmpty(name).let { false }
     }
 
@@ -29,18 +29,18 @@ internal class AppFlowAttributeValidator(
         } ?: true
     }
 
-    private fun validateKeyLengthAndLogIfInvalid(flowName: String, key: String) = (key.length <= 30)
+    private fun validateKeyLengthAndLogIfInvalid(flowName: String?, key: String) = (key.length <= 30)
             .also { if (!it) logger.logAttributeKeyExceededMaxLength(flowName, key) }
 
     private fun validateValueIsNotEmptyAndLogIfNot(
-            flowName: String,
+            flowName: String?,
             key: String?,
             value: String
     ) = value.isNotEmpty()
             .also { if (!it) logger.logAttributeValueIsEmpty(flowName, key) }
 
     private fun validateValueLengthAndLogIfInvalid(
-            flowName: String,
+            flowName: String?,
             key: String?,
             value: String
     ) = (value.length <= 60)

@@ -6,8 +6,8 @@ public interface APMSessionObserver {
     /**
      * This method will be invoked upon starting a new session.
      *
-     * @param previousSession the previous session
      * @param currentSession  the current session.
+     * @param previousSession the previous session
      */
-    void onNewSessionStarted(Session previousSession, Session currentSession);
+    void onNewSessionStarted(Session currentSession, Session previousSession);
 }

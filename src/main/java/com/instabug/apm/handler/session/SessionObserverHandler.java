@@ -19,7 +19,7 @@ public abstract class SessionObserverHandler {
     ) {
         var observers = ServiceLocator.getSessionObserverRegistry().getObservers();
         for (APMSessionObserver observer : observers) {
-            observer.onNewSessionStarted(previousSession, currentSession);
+            observer.onNewSessionStarted(currentSession, previousSession);
         }
     }
 

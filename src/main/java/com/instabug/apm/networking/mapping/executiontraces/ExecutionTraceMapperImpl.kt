@@ -8,11 +8,11 @@ import kotlin.jvm.JvmStatic
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ExecutionTraceMapperImpl : Mapper<List<ExecutionTraceCacheModel>, JSONArray> {
+internal class ExecutionTraceMapperImpl : Mapper<List<ExecutionTraceCacheModel>?, JSONArray?> {
 
     companion object {
         @JvmStatic
-        fun create(): Mapper<@JvmSuppressWildcards List<ExecutionTraceCacheModel>, JSONArray> {
+        fun create(): Mapper<@JvmSuppressWildcards List<ExecutionTraceCacheModel>?, JSONArray?> {
             return ExecutionTraceMapperImpl()
         }
     }

@@ -193,7 +193,7 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
                 }
             }
             {
-                String executedInBackground = networkLog.getExecutedInBackground();
+                boolean executedInBackground = networkLog.getExecutedInBackground();
                 networkLogObject.put("bg", executedInBackground);
             }
             {
@@ -262,8 +262,9 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
             }
             {
                 Long w3cTimestamp = networkLog.getGeneratedW3CTimestampSeconds();
-                if (w3cTimestamp != null) {
-                    networkLogObject.put("etst", w3cTimestamp);
+                // the generated W3C start (seconds) stands in only for a missing captured start (millis)
+                if (w3cTimestamp != null && !networkLogObject.has("etst")) {
+                    networkLogObject.put("etst", w3cTimestamp * 1000);
                 }
             }
             {
