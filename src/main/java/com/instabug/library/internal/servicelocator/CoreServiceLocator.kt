@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.instabug.library.featuresflags.configs.FeatureFlagsConfigsHandler
 import com.instabug.library.featuresflags.configs.FeaturesResponseDispatcher
 import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator
+import com.instabug.library.internal.resolver.LoggingSettingResolver
 import com.instabug.library.sessionV3.configurations.SessionConfigs
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import com.instabug.library.tracking.StartedActivitiesCounter
@@ -26,7 +27,8 @@ object CoreServiceLocator {
         FeaturesResponseDispatcher(
             listOf(
                 Provider { FeaturesFlagServiceLocator.featuresFlagsConfigsHandler },
-                Provider { SessionConfigs }
+                Provider { SessionConfigs },
+                Provider { LoggingSettingResolver.getInstance() }
             )
         )
     }
