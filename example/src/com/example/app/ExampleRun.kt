@@ -1,6 +1,11 @@
 package com.example.app
 
 import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.instabug.featuresrequest.models.FeatureRequest
+import com.instabug.featuresrequest.ui.FeaturesRequestActivity
+import com.instabug.library.R
 import com.instabug.library.Instabug
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
@@ -52,6 +57,14 @@ class ExampleRun {
         println("Session running: ${InstabugCore.getRunningSession()?.id}")
         await { fetched.isNotEmpty() }
         println("Feature config arrived: ${fetched.firstOrNull()}")
+        val feature = FeatureRequest(1, "Dark mode", "A dark theme", 3, false, false)
+        val details = Robolectric.buildActivity(FeaturesRequestActivity::class.java, FeaturesRequestActivity.getIntent(activity.get(), feature)).setup()
+        val comments = details.get().requireViewById<LinearLayout>(R.id.ib_fr_comments_layout)
+        await { comments.childCount > 0 }
+        println("Feature details timeline: ${(0 until comments.childCount).map { (comments.getChildAt(it) as TextView).text }}")
+        details.get().requireViewById<TextView>(R.id.ib_fr_btn_vote).performClick()
+        await { backend.received("POST", "/feature_reqs/1/like").isNotEmpty() }
+        details.pause().stop().destroy()
         activity.pause().stop().destroy()
         println("App in background, session running: ${InstabugCore.getRunningSession()?.id}")
         println("Backend received:")
