@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
@@ -133,5 +135,20 @@ public final class InstabugCore {
     @Nullable
     public static Session getRunningSession() {
         return CoreSessionManager.getRunningSession();
+    }
+
+    /** Shows the "powered by" footer in the view unless the app is white-labelled. */
+    public static void handlePbiFooter(View root) {
+        View footer = root.findViewById(com.instabug.library.R.id.instabug_pbi_footer);
+        if (footer != null) footer.setVisibility(isFeatureEnabled("WHITE_LABELING") ? View.GONE : View.VISIBLE);
+    }
+
+    /** Colours the "powered by" footer for the theme: the dark colour under the dark theme. */
+    public static void handlePbiFooterThemeColor(View root, int darkColorRes, int lightColorRes) {
+        View footer = root.findViewById(com.instabug.library.R.id.instabug_pbi_footer);
+        if (footer instanceof TextView) {
+            int color = getTheme() == InstabugColorTheme.InstabugColorThemeDark ? darkColorRes : lightColorRes;
+            ((TextView) footer).setTextColor(root.getContext().getColor(color));
+        }
     }
 }

@@ -25,7 +25,7 @@ public class FrequencyProcessor {
         int showingInterval = frequency.getShowingInterval();
         int dayDiff = getDifferenceDays(survey.getShownAt() * 1000L, TimeUtils.currentTimeMillis());
         boolean checkInterval = frequency.getType() == 0;
-        return shouldReshowAfterDismiss || (checkInterval && dayDiff >= showingInterval);
+        return shouldReshowAfterDismiss || frequency.shouldShowEveryTime() || (checkInterval && dayDiff >= showingInterval);
     }
 
     int getDifferenceDays(long d1, long d2) {

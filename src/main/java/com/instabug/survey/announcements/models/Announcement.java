@@ -356,7 +356,7 @@ public class Announcement implements Cacheable, Serializable, IUserInteraction {
         }
         if (jsonObject.has("target")) {
             JSONObject target = jsonObject.getJSONObject("target");
-            userInteraction.getTarget().fromJson(target.toString().replace("\\", ""));
+            userInteraction.getTarget().fromJson(target.toString());
         }
 
         if (jsonObject.has("answered")) {

@@ -142,7 +142,6 @@ public class SurveysService {
                     submittingSurveyCallbacks.onSucceeded(true);
 
                 } else {
-                    submittingSurveyCallbacks.onSucceeded(false);
                     submittingSurveyCallbacks.onFailed(new Throwable("submittingSurveyRequest got error with response code:" + requestResponse.getResponseCode()));
                 }
 

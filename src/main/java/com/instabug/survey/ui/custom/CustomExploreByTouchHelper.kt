@@ -41,7 +41,7 @@ class CustomExploreByTouchHelper(
     ) {
         provider.populateNodeForVirtualView(virtualViewId, node)
 
-        node.addAction(actionClick)
+        node.unwrap().addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction(actionClick.id, actionClick.label))
         node.isImportantForAccessibility = true
         node.isFocusable = true
     }

@@ -82,7 +82,7 @@ public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$
         final List<Question> questions = survey.getQuestions();
 
         if (questions != null && questions.size() >= 2) {
-            final ArrayList<String> optionalAnswers = survey.getQuestions().get(0).getOptionalAnswers();
+            final ArrayList<String> optionalAnswers = survey.getQuestions().get(1).getOptionalAnswers();
 
             if (optionalAnswers != null && optionalAnswers.size() >= 2 &&
                     survey.getQuestions().get(1).getOptionalAnswers() != null &&
