@@ -255,4 +255,6 @@ public interface APMConfigurationProvider {
     void setNetworkLogsStoreAttributesLimit(int networkLogsStoreAttributesLimit);
 
     void setUiHangsFeatureEnabled(boolean enabled);
+
+    void setUiTraceFeatureEnabled(boolean enabled);
 }

@@ -82,8 +82,8 @@ public class AppLaunchesHandlerImpl implements AppLaunchesHandler {
     @Override
     public void removeAppLaunches(String sessionId, boolean clearIndice) {
         appLaunchCacheHandler.removeAppLaunches(sessionId);
-        if (clearIndice) {
-            clearCounts();
+        if (clearIndice && sessionMetaDataCacheHandler != null) {
+            sessionMetaDataCacheHandler.resetAppLaunchesCounts(sessionId);
         }
 
     }

@@ -33,6 +33,8 @@ public interface SessionMetaDataCacheHandler {
 
     void resetAppLaunchesCounts();
 
+    void resetAppLaunchesCounts(String sessionId);
+
     void resetExperimentsCount();
 
     void resetNetworkLogsCounts();

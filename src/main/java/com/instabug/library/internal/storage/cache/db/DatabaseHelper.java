@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppFlowEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppLaunchEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmSessionEntry;
 import com.instabug.library.internal.storage.cache.dbv2.IBGDbContract;
 
 /**
@@ -28,6 +30,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
             IBGDbContract.AppTerminationEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_ATTRIBUTE_TABLE,
+            ApmSessionEntry.CREATE_TABLE,
+            ApmSessionEntry.CREATE_META_DATA_TABLE,
+            ApmAppLaunchEntry.CREATE_TABLE,
     };
 
     DatabaseHelper(Context context) {
