@@ -26,6 +26,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             IBGDbContract.SessionReplayMetadataEntry.CREATE_TABLE,
             IBGDbContract.FeaturesFlagsEntry.CREATE_TABLE_QUERY,
             IBGDbContract.BugEntry.CREATE_TABLE,
+            com.instabug.bug.cache.BugAttachmentEntry.CREATE_TABLE,
             IBGDbContract.FatalHangEntry.CREATE_TABLE,
             IBGDbContract.AppTerminationEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_TABLE,
@@ -33,6 +34,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             ApmSessionEntry.CREATE_TABLE,
             ApmSessionEntry.CREATE_META_DATA_TABLE,
             ApmAppLaunchEntry.CREATE_TABLE,
+            com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
     };
 
     DatabaseHelper(Context context) {
