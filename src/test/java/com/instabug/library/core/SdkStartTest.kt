@@ -7,6 +7,7 @@ import com.instabug.library.core.eventbus.AppStateEvent
 import com.instabug.library.core.eventbus.AppStateEventBus
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
+import com.instabug.library.core.plugin.PluginsManager
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.test.SdkTestSupport
 import org.junit.After
@@ -39,6 +40,8 @@ class SdkStartTest {
         val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""")
         assertTrue(Instabug.isBuilt())
         assertNotNull(DatabaseManager.getInstance().openDatabase())
+        val plugins = PluginsManager.getPlugins().map { it.javaClass.simpleName }
+        assertTrue(plugins.containsAll(listOf("BugPlugin", "SurveyPlugin", "FeaturesRequestPlugin")))
         assertNotNull(backend.awaitRequest("GET", "/features", 5000))
         assertTrue(SdkTestSupport.awaitCondition { IBGSdkCoreEvent.FeaturesFetched(features) in events })
         assertTrue(IBGSdkCoreEvent.NetworkActivated in events)
