@@ -6,11 +6,14 @@ import com.instabug.library.featuresflags.configs.FeatureFlagsConfigsHandler
 import com.instabug.library.featuresflags.configs.FeaturesResponseDispatcher
 import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator
 import com.instabug.library.internal.resolver.LoggingSettingResolver
+import com.instabug.library.internal.sdkexperiments.Experiment
+import com.instabug.library.internal.sdkexperiments.SigningSdkExperiment
 import com.instabug.library.sessionV3.configurations.SessionConfigs
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import com.instabug.library.tracking.StartedActivitiesCounter
 import com.instabug.library.util.threading.OrderedExecutorService
 import com.instabug.library.util.threading.PoolProvider
+import org.json.JSONObject
 
 /** Builds and hands out the core's shared components. */
 object CoreServiceLocator {
@@ -28,7 +31,13 @@ object CoreServiceLocator {
             listOf(
                 Provider { FeaturesFlagServiceLocator.featuresFlagsConfigsHandler },
                 Provider { SessionConfigs },
-                Provider { LoggingSettingResolver.getInstance() }
+                Provider { LoggingSettingResolver.getInstance() },
+                Provider {
+                    object : FeatureFlagsConfigsHandler {
+                        override fun onFeaturesResponse(featuresResponse: JSONObject) =
+                            SigningSdkExperimentsProvider().updateFromJson(featuresResponse.optJSONObject("sdk_experiments") ?: JSONObject())
+                    }
+                }
             )
         )
     }
@@ -37,4 +46,8 @@ object CoreServiceLocator {
     fun getStartedActivitiesCounter(): StartedActivitiesCounter = object : StartedActivitiesCounter {
         override val count get() = InstabugInternalTrackingDelegate.getInstance().startedActivitiesCount
     }
+
+    private val signingSdkExperiment by lazy { SigningSdkExperiment() }
+
+    internal fun getSigningSDKExperiment(): Experiment = signingSdkExperiment
 }
