@@ -4,6 +4,7 @@ import android.app.Application
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.eventbus.eventpublisher.IBGDisposable
+import com.instabug.library.diagnostics.sdkEvents.SdkEventsSync
 import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.library.sessionV3.manager.SessionLifecycleListener
@@ -31,6 +32,7 @@ internal object CoreFeaturesStarter {
             registeredOn = application
         }
         if (featuresSubscription == null) featuresSubscription = IBGCoreEventSubscriber.subscribe { event ->
+            if (event is IBGSdkCoreEvent.NetworkActivated) SdkEventsSync.sync()
             if (event is IBGSdkCoreEvent.FeaturesFetched) {
                 runCatching { CoreServiceLocator.featuresResponseDispatcher.onFeaturesResponse(JSONObject(event.response)) }
                     .onFailure { InstabugSDKLogger.e("IBG-Core", "Applying the fetched features failed: $it", it) }

@@ -1,6 +1,8 @@
 package com.instabug.library.diagnostics
 
+import com.instabug.library.diagnostics.sdkEvents.cache.SdkEventsCache
 import com.instabug.library.util.InstabugSDKLogger
+import com.instabug.library.util.threading.PoolProvider
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -28,6 +30,7 @@ object IBGDiagnostics {
     @JvmStatic
     fun logEventImmediately(key: String, count: Int) {
         events.merge(key, count, Int::plus)
+        PoolProvider.getSingleThreadExecutor("sdk-events").execute { runCatching { SdkEventsCache.increment(key, count) } }
     }
 
     /** The events counted so far, by key. */

@@ -28,6 +28,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             IBGDbContract.AppTerminationEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_ATTRIBUTE_TABLE,
+            com.instabug.library.diagnostics.sdkEvents.cache.SdkEventsCache.CREATE_TABLE,
     };
 
     DatabaseHelper(Context context) {
