@@ -8,6 +8,7 @@ import com.instabug.library.sessioncontroller.ManualSessionControl
 import com.instabug.test.SdkTestSupport
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -38,6 +39,10 @@ class SessionsTest {
         val sent = JSONObject(backend.awaitRequest("POST", SessionManager.ENDPOINT, 5000)!!.body).getJSONArray("ses")
         val session = (0 until sent.length()).map { sent.getJSONObject(it) }.single { it.getString("id") == id }
         assertTrue(session.getLong("d") >= 0)
+        val stats = session.getJSONObject("stats")
+        assertEquals("portrait", stats.getJSONObject("orientation").getString("orientation"))
+        assertTrue(stats.getJSONObject("memory").getLong("total") >= 0)
+        assertTrue(stats.has("battery") && stats.has("network") && stats.has("storage"))
     }
 
     @Test

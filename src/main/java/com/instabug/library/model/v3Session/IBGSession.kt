@@ -9,7 +9,9 @@ internal data class IBGSession(
     val startNanoTime: Long,
     val isManual: Boolean,
     val durationMicros: Long? = null,
-    val ratingDialogData: String? = null
+    val ratingDialogData: String? = null,
+    /** The device's stats when the session ended. */
+    val stats: JSONObject? = null
 ) {
     fun toJson(): JSONObject = JSONObject().apply {
         put("id", id)
@@ -17,5 +19,6 @@ internal data class IBGSession(
         durationMicros?.let { put("d", it) }
         put("m", isManual)
         ratingDialogData?.let { put("rdd", JSONObject(it)) }
+        stats?.let { put("stats", it) }
     }
 }

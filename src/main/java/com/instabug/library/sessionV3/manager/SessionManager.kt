@@ -7,6 +7,7 @@ import com.instabug.library.model.v3Session.IBGSession
 import com.instabug.library.model.v3Session.SessionEvent
 import com.instabug.library.networkv2.RequestResponse
 import com.instabug.library.networkv2.request.Request
+import com.instabug.library.sessionprofiler.SessionStatsCollector
 import com.instabug.library.sessionV3.configurations.SessionConfigs
 import com.instabug.library.sessionV3.di.SessionServiceLocator
 import com.instabug.library.sessionV3.di.SessionsServiceLocator
@@ -75,11 +76,21 @@ object SessionManager {
     private fun stop() {
         val session = currentSession ?: return
         currentSession = null
-        synchronized(finished) { finished += session.copy(durationMicros = (System.nanoTime() - session.startNanoTime) / 1000) }
+        val durationMicros = (System.nanoTime() - session.startNanoTime) / 1000
+        synchronized(finished) { finished += session.copy(durationMicros = durationMicros, stats = statsSnapshot()) }
         InstabugSDKLogger.d(TAG, "V3 session finished: ${session.id}")
         IBGCoreEventPublisher.post(IBGSdkCoreEvent.V3Session.V3SessionFinished)
         SessionServiceLocator.sessionExecutor.execute { sendFinishedSessions() }
     }
+
+    private fun statsSnapshot(): JSONObject? = runCatching {
+        val collector = SessionStatsCollector()
+        JSONObject().put("battery", collector.getBatteryState().toJson())
+            .put("network", collector.getNetworkState().toJson())
+            .put("memory", collector.getMemoryUsage().toJson())
+            .put("orientation", collector.getScreenOrientation().toJson())
+            .put("storage", collector.getStorageUsage().toJson())
+    }.getOrNull()
 
     /** The parts' plugins that hold session data, and the core's own holders. */
     private fun dataControllers(): List<FeatureSessionDataController> =
