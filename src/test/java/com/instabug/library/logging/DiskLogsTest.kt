@@ -38,15 +38,15 @@ class DiskLogsTest {
         val dir = startWith("""{"enabled":true,"max_total_size_kb":3,"max_file_size_kb":1}""")
         assertTrue(SdkTestSupport.awaitCondition { LoggingSettingResolver.getInstance().getLoggingSettings() != null })
         InstabugSDKLogger.d("IBG-Test", "first line")
-        assertTrue(SdkTestSupport.awaitCondition { dir.listFiles()?.any { it.readText().contains("first line") } == true })
+        assertTrue(SdkTestSupport.awaitCondition { dir.listFiles()?.any { it.text().contains("first line") } == true })
         val today = dir.listFiles()!!.single()
         assertTrue(DiskLogFiles.isFileFromToday(today))
 
         repeat(200) { InstabugSDKLogger.w("IBG-Test", "line $it " + "x".repeat(60)) }
-        assertTrue(SdkTestSupport.awaitCondition { dir.listFiles()?.any { it.readText().contains("line 199 ") } == true })
+        assertTrue(SdkTestSupport.awaitCondition { dir.listFiles()?.any { it.text().contains("line 199 ") } == true })
         val files = dir.listFiles()!!.toList()
         assertTrue(files.size in 2..4)
-        assertFalse("the oldest file was deleted", files.any { it.readText().contains("first line") })
+        assertFalse("the oldest file was deleted", files.any { it.text().contains("first line") })
         assertTrue(files.sumOf { it.length() } <= 4 * 1024 + 200)
     }
 
@@ -65,4 +65,7 @@ class DiskLogsTest {
         assertFalse(DiskLogFiles.isFileFromToday(File(dir, "1000.txt")))
         assertEquals(-1L, DiskLogFiles.parseFileTimestamp(File(dir, "log.txt")))
     }
+
+    /** The writer may delete a file while the test reads the directory. */
+    private fun File.text() = runCatching { readText() }.getOrDefault("")
 }
