@@ -35,6 +35,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             ApmSessionEntry.CREATE_META_DATA_TABLE,
             ApmAppLaunchEntry.CREATE_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
+            com.instabug.library.diagnostics.sdkEvents.cache.SdkEventsCache.CREATE_TABLE,
     };
 
     DatabaseHelper(Context context) {
