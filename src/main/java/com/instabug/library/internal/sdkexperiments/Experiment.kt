@@ -18,8 +18,8 @@ internal interface ExperimentFactory {
 }
 
 /**
- * Whether this device signs its requests: on for the share of devices the config's
- * `"sdk_experiments": {"signing_sdk": share}` gives.
+ * Whether this device signs its requests: on for the percentage of devices the config's
+ * `"sdk_experiments": {"signing_sdk": percentage}` gives.
  */
 internal class SigningSdkExperiment : PercentageExperiment(
     "ibg_signing_sdk_experiment", "signing_sdk",

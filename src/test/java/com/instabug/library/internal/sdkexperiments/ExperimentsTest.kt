@@ -18,34 +18,34 @@ class ExperimentsTest {
     @After
     fun tearDown() = SdkTestSupport.stop()
 
-    private fun startWith(share: Double) {
-        SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":{"sdk_experiments":{"signing_sdk":$share}}}]}""")
+    private fun startWith(percentage: Double) {
+        SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":{"sdk_experiments":{"signing_sdk":$percentage}}}]}""")
     }
 
     @Test
-    fun theFetchedShareDecidesTheDevicesGroupAndTheGroupIsKept() {
+    fun theFetchedPercentageDecidesTheDevicesGroupAndTheGroupIsKept() {
         val experiment = CoreServiceLocator.getSigningSDKExperiment()
-        startWith(1.0)
+        startWith(100.0)
         assertTrue(SdkTestSupport.awaitCondition { experiment.resolveValue() == true })
         startWith(0.0)
         assertTrue(SdkTestSupport.awaitCondition { experiment.resolveValue() == false })
     }
 
     @Test
-    fun aDeviceKeepsItsDrawSoItsGroupOnlyChangesWithTheShare() {
+    fun aDeviceKeepsItsDrawSoItsGroupOnlyChangesWithThePercentage() {
         val feature = PercentageFeature()
-        resolvePercentages(feature, 0.5)
-        val draw = feature.randomValue
+        resolvePercentages(feature, 50.0)
+        val draw = feature.localValue
         val group = feature.isEnabled
-        repeat(5) { feature.resolvePercentages(0.5) }
-        assertEquals(draw, feature.randomValue, 0.0)
+        repeat(5) { feature.resolvePercentages(50.0) }
+        assertEquals(draw, feature.localValue, 0.0)
         assertEquals(group, feature.isEnabled)
-        feature.resolvePercentages(draw) // the share equal to the draw leaves the device out
+        feature.resolvePercentages(draw) // a percentage equal to the draw leaves the device out
         assertFalse(feature.isEnabled)
 
         val copy = PercentageFeature().apply { fromJson(feature.toJson()) }
-        assertEquals(draw, copy.randomValue, 0.0)
-        copy.resolvePercentages(1.0)
+        assertEquals(draw, copy.localValue, 0.0)
+        copy.resolvePercentages(100.0)
         assertTrue(copy.isEnabled)
     }
 }
