@@ -156,11 +156,11 @@ public class SurveyFragment extends SurveyAbstractFragment {
     private void setBackButtonVisibility(int visibility) {
         if (backButton == null) return;
 
-        // The appear animation runs only when moving to VISIBLE from another state; every other
-        // request, including VISIBLE when already visible, runs the hide animation.
+        // The appear animation runs only when moving to VISIBLE from another state; a request to
+        // hide runs the hide animation, and VISIBLE when already visible leaves the button as is.
         if (visibility == View.VISIBLE && backButton.getVisibility() != View.VISIBLE) {
             SurveysAnimations.appearAnimation(backButton);
-        } else {
+        } else if (visibility != View.VISIBLE) {
             SurveysAnimations.hideAnimation(backButton);
         }
     }
