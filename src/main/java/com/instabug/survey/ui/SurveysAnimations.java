@@ -17,6 +17,9 @@ public final class SurveysAnimations {
     }
 
     public static void hideAnimation(View view) {
-        view.animate().alpha(0f).setDuration(DURATION).withEndAction(() -> view.setVisibility(View.INVISIBLE)).start();
+        view.animate().alpha(0f).setDuration(DURATION).withEndAction(() -> {
+            view.setVisibility(View.INVISIBLE);
+            view.setAlpha(1f);
+        }).start();
     }
 }

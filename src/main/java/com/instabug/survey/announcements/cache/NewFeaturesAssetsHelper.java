@@ -25,7 +25,7 @@ public abstract class NewFeaturesAssetsHelper {
 
         List<Observable<AssetEntity>> assetEntityObservable = null;
         if (announcement.getAnnouncementItems() != null && !announcement.getAnnouncementItems().isEmpty()) {
-            assetEntityObservable = getDownloadingObservables(announcement.getAnnouncementItems().get(0));
+            assetEntityObservable = getDownloadingObservables(announcement.getId(), announcement.getAnnouncementItems().get(0));
         }
         if (assetEntityObservable == null) return;
 
@@ -61,7 +61,7 @@ public abstract class NewFeaturesAssetsHelper {
     }
 
 
-    private static List<Observable<AssetEntity>> getDownloadingObservables(AnnouncementItem item) {
+    private static List<Observable<AssetEntity>> getDownloadingObservables(long announcementId, AnnouncementItem item) {
         if (item.getNewFeatures() == null) return null;
         List<Observable<AssetEntity>> assetsObservables = new ArrayList<>(item.getNewFeatures().size());
 
@@ -70,7 +70,7 @@ public abstract class NewFeaturesAssetsHelper {
             if (newFeature.getIconUrl() == null || newFeature.getIconUrl().equals("")) {
                 continue;
             }
-            assetsObservables.add(getFeatureObservable(item.getId(), newFeature));
+            assetsObservables.add(getFeatureObservable(announcementId, newFeature));
         }
         return assetsObservables;
     }

@@ -58,6 +58,7 @@ public abstract class SurveyAbstractFragment extends InstabugBaseFragment<Survey
 
     protected abstract boolean shouldHandleKeyboardVisibility();
 
+    /** Back button and progress bar: each survey screen decides per page how they show. */
     protected abstract void hideBackButton();
 
     protected abstract void showBackButton();
@@ -146,8 +147,6 @@ public abstract class SurveyAbstractFragment extends InstabugBaseFragment<Survey
         } else {
             hideProgressbar(View.VISIBLE);
         }
-        if (isFirstQuestion()) hideBackButton();
-        else if (!rateUs) showBackButton();
         if (shouldHandleKeyboardVisibility() && pages.get(position) instanceof TextQuestionAbstractFragment) {
             ((TextQuestionAbstractFragment) pages.get(position)).showKeyboard();
         }
