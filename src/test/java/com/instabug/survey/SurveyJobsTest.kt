@@ -133,4 +133,25 @@ class SurveyJobsTest {
             again.supportFragmentManager.fragments.any { it is PartialTextQuestionFragment || it is SurveyFragment }
         })
     }
+
+    @Test
+    fun theWelcomePageLeadsToTheSurveyAndClosingDismissesItWithTheAppHearingOfIt() {
+        val heard = mutableListOf<String>()
+        SurveysSettings.setOnShowCallback { heard += "shown" }
+        SurveysSettings.setOnDismissCallback { heard += "dismissed" }
+        SurveysSettings.setShouldShowSurveysWelcomeScreen(true)
+        val (backend, intent) = sessionShowingSurvey(mcqSurvey)
+        val welcome = Robolectric.buildActivity(SurveyActivity::class.java, intent).setup().get()
+        welcome.requireViewById<Button>(R.id.ib_welcome_survey_take_survey).performClick()
+        assertTrue(awaitCondition { welcome.supportFragmentManager.findFragmentById(R.id.instabug_fragment_container) is SurveyFragment })
+
+        SurveysSettings.setShouldShowSurveysWelcomeScreen(false)
+        val teaser = Robolectric.buildActivity(SurveyActivity::class.java, intent).setup().get()
+        teaser.requireViewById<android.view.View>(R.id.survey_partial_close_btn).performClick()
+        assertTrue(teaser.isFinishing)
+        assertEquals(listOf("shown", "shown", "dismissed"), heard)
+        val posted = backend.awaitRequest("POST", "/surveys/7/v8/responses", 5000)
+        val events = JSONObject(posted.body).getJSONArray("events")
+        assertEquals("dismiss", events.getJSONObject(events.length() - 1).getString("event_type"))
+    }
 }

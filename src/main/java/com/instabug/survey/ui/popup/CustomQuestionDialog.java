@@ -104,6 +104,7 @@ public abstract class CustomQuestionDialog {
         setClickListener(closeButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                confirmationDialog.dismiss();
                 if (dialogListener != null)
                     dialogListener.onDismissActionCalled();
             }
