@@ -42,11 +42,15 @@ public class NetworkLogMigrationHandlerImpl implements NetworkLogMigrationHandle
     public void migrate(@NonNull Session session, Session lastSessionFromDisk) {
         long batchSize = configurationProvider.getNetworkLogsRequestLimit();
         List<APMNetworkLog> networkLogs;
+        long lastBatchFirstId = -1;
         do {
             networkLogs = getBatch(batchSize);
+            // a batch that comes back again wasn't deleted: stop rather than loop on it
+            if (networkLogs != null && !networkLogs.isEmpty() && networkLogs.get(0).getId() == lastBatchFirstId) break;
+            if (networkLogs != null && !networkLogs.isEmpty()) lastBatchFirstId = networkLogs.get(0).getId();
             if (networkLogs != null) {
                 for (APMNetworkLog networkLog : networkLogs) {
-                    if (shouldLinkToLastSession(networkLog)) {
+                    if (shouldLinkToLastSession(networkLog) && lastSessionFromDisk != null) {
                         migrate(networkLog, lastSessionFromDisk);
                     } else {
                         migrate(networkLog, session);
@@ -64,7 +68,7 @@ public class NetworkLogMigrationHandlerImpl implements NetworkLogMigrationHandle
 
     void migrate(APMNetworkLog networkLog, Session session) {
 
-        if (sessionMetaDataCacheHandler != null) {
+        {
             long rowId = cacheHandler.insertNetworkLog(session.getId(), networkLog);
 
             if (rowId != -1) {
@@ -73,7 +77,7 @@ public class NetworkLogMigrationHandlerImpl implements NetworkLogMigrationHandle
             }
 
             apmLogger.d("Migrated network request: " + networkLog.getUrl());
-            if (rowId > 0) {
+            if (rowId > 0 && sessionMetaDataCacheHandler != null) {
                 sessionMetaDataCacheHandler.addToNetworkLogsTotalCount(session.getId(), 1);
                 int deletedCount = cacheHandler.trimToLimit(session.getId(), configurationProvider.getNetworkLogsRequestLimit());
                 if (deletedCount > 0) {

@@ -73,6 +73,8 @@ public class SessionMapperImpl implements SessionMapper {
 
             fillNetworkLogs(model, jsonObject);
 
+            fillExperiments(model, jsonObject);
+
             fillFragmentSpans(model, jsonObject);
 
             fillFeatures(model, jsonObject);
@@ -161,7 +163,7 @@ public class SessionMapperImpl implements SessionMapper {
                 model.getSessionMetaData().getNetworkLogsDroppedCount() -
                 model.getNetworkLogs().size();
 
-        if (droppedSmallerLogs != 0) {
+        if (droppedSmallerLogs > 0) {
             networkLogsJson.put("dcsl", droppedSmallerLogs);
         }
         jsonObject.put("nts", networkLogsJson);

@@ -1,0 +1,71 @@
+package com.instabug.apm
+
+import com.instabug.apm.appflow.di.AppFlowServiceLocator
+import com.instabug.apm.appflow.model.AppFlowAttribute
+import com.instabug.apm.configuration.cp.APMCPConfigurationProvider
+import com.instabug.apm.configuration.cp.FeatureAvailabilityCallback
+import com.instabug.apm.di.ServiceLocator
+import com.instabug.apm.logger.internal.Logger
+import com.instabug.apm.model.EventTimeMetricCapture
+import com.instabug.apm.model.TimeCaptureBoundModel
+import com.instabug.apm.sanitization.AsyncSanitizer
+import com.instabug.apm.screenloading.di.ScreenLoadingServiceLocator
+import com.instabug.apm.uitrace.di.UiTracesServiceLocator
+import com.instabug.library.logging.listeners.networklogs.NetworkLogSnapshot
+
+/** What the APM's public and cross-platform calls reach: each call is handed to its part. */
+class APMImplementation(private val logger: Logger) {
+
+    private val configurationProvider get() = ServiceLocator.getApmConfigurationProvider()
+
+    fun setEnabled(enabled: Boolean) {
+        configurationProvider.setAPMSdkEnabled(enabled)
+        logger.logSDKProtected("APM ${if (enabled) "enabled" else "disabled"} by the app")
+        onConfigurationChanged()
+    }
+
+    /** Starts or stops the parts by the current configuration. */
+    fun onConfigurationChanged() {
+        AppFlowServiceLocator.manager?.onStateChanged()
+        UiTracesServiceLocator.getManager()?.onStateChanged()
+        if (!configurationProvider.isAPMEnabled) ServiceLocator.getSessionHandler().endSession(SESSION_END_REASON_DISABLED)
+    }
+
+    fun startFlow(name: String?, timeCapture: EventTimeMetricCapture = EventTimeMetricCapture()) {
+        AppFlowServiceLocator.manager?.startFlow(TimeCaptureBoundModel(name.orEmpty(), timeCapture))
+    }
+
+    fun endFlow(name: String?, timeCapture: EventTimeMetricCapture = EventTimeMetricCapture()) {
+        AppFlowServiceLocator.manager?.endFlow(TimeCaptureBoundModel(name.orEmpty(), timeCapture))
+    }
+
+    fun setFlowAttribute(name: String?, key: String?, value: String?, timeCapture: EventTimeMetricCapture = EventTimeMetricCapture()) {
+        AppFlowServiceLocator.manager?.setAttribute(TimeCaptureBoundModel(AppFlowAttribute(name, key, value), timeCapture))
+    }
+
+    fun isFeatureEnabledCP(feature: String, apiName: String): Boolean =
+        APMCPConfigurationProvider.getFeatureAvailability(feature, apiName)
+
+    fun isFeatureEnabledCP(feature: String, apiName: String, callback: FeatureAvailabilityCallback) =
+        APMCPConfigurationProvider.getFeatureAvailability(feature, apiName, callback)
+
+    fun reportScreenLoadingCP(startTimeStampMicro: Long, durationMicro: Long, uiTraceId: Long) {
+        ScreenLoadingServiceLocator.manager?.reportScreenLoadingCP(startTimeStampMicro, durationMicro, uiTraceId)
+    }
+
+    fun endScreenLoadingCP(timeStampMicro: Long, uiTraceId: Long) {
+        ScreenLoadingServiceLocator.manager?.endScreenLoadingCP(timeStampMicro, uiTraceId)
+    }
+
+    fun startUiTraceCP(screenName: String, microTimeStamp: Long, traceId: Long) {
+        UiTracesServiceLocator.getManager()?.onScreenChanged(screenName, microTimeStamp, traceId)
+    }
+
+    fun registerAsyncNetworkLogSanitizer(sanitizer: AsyncSanitizer<NetworkLogSnapshot>) {
+        ServiceLocator.getNetworkInterceptionRepository().asyncSanitizer = sanitizer
+    }
+
+    private companion object {
+        const val SESSION_END_REASON_DISABLED = 2
+    }
+}

@@ -1,0 +1,39 @@
+package com.instabug.apm
+
+import com.instabug.apm.cache.model.SessionCacheModel
+import com.instabug.apm.di.Provider
+import com.instabug.apm.di.ServiceLocator
+import com.instabug.apm.networking.mapping.sessions.SessionModelFiller
+import com.instabug.library.model.v3Session.IBGSessionData
+import com.instabug.library.sessionV3.providers.FeatureSessionDataController
+
+/**
+ * Hands the APM data of finished core sessions to the core's V3 session sync ("ad" of each
+ * session), and drops it once they are sent. Sessions that a part still holds back aren't handed.
+ */
+internal class APMSessionDataController(
+    private val modelFillersProvider: Provider<Array<SessionModelFiller>?>
+) : FeatureSessionDataController {
+
+    override fun collectSessionsData(sessionsIds: List<String>): Map<String, IBGSessionData> = runCatching {
+        val readyIds = ServiceLocator.getAPMSessionLazyDataProvider().filterReadySessions(sessionsIds)
+        val sessions = ServiceLocator.getSessionHandler().getSessionsByCoreIds(readyIds)
+            .filter { it.terminationStatusCode != -1 }
+        val fillers = modelFillersProvider()
+        sessions.forEach { it.loadCapturedData(fillers) }
+        ServiceLocator.getSessionMapper().toSessionData(sessions)
+    }.onFailure { ServiceLocator.getApmLogger().logSDKErrorProtected("Couldn't collect APM sessions data", it) }
+        .getOrDefault(emptyMap())
+
+    override fun dropSessionData(sessionsIds: List<String>) {
+        ServiceLocator.getSessionHandler().deleteSessionsByCoreIds(sessionsIds)
+    }
+}
+
+/** Loads a stored session's captured data into its model. */
+internal fun SessionCacheModel.loadCapturedData(fillers: Array<SessionModelFiller>?) {
+    sessionMetaData = ServiceLocator.getSessionMetaDataCacheHandler()?.getSessionMetaData(id)
+    appLaunches = ServiceLocator.getAppLaunchesHandler().getAppLaunchesForSession(id)
+    networkLogs = ServiceLocator.getNetworkLogCacheHandler().getEndedNetworkLogsForSession(id)
+    fillers?.forEach { it.fill(id, this) }
+}
