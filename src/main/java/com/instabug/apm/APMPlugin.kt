@@ -4,6 +4,8 @@ import android.content.Context
 import com.instabug.apm.appflow.di.AppFlowServiceLocator
 import com.instabug.apm.di.ServiceLocator
 import com.instabug.apm.handler.session.SessionHandlerImpl
+import com.instabug.apm.lifecycle.AppLaunchLifeCycleCallbacksImpl
+import com.instabug.apm.util.isCurrentPlatformCP
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.plugin.Plugin
@@ -20,7 +22,7 @@ class APMPlugin : Plugin(), FeatureSessionDataControllerHost {
     override val sessionDataController: FeatureSessionDataController
         get() = ServiceLocator.getSessionDataController()
 
-    private val executor get() = ServiceLocator.getSingleThreadExecutor(EXECUTOR_ID)
+    private val executor get() = ServiceLocator.getSingleThreadExecutor(AppLaunchLifeCycleCallbacksImpl.APM_EXECUTOR)
 
     override fun init(context: Context) {
         super.init(context)
@@ -29,6 +31,7 @@ class APMPlugin : Plugin(), FeatureSessionDataControllerHost {
     }
 
     override fun start(context: Context) {
+        ServiceLocator.getActivityCallbacks(context, isCurrentPlatformCP()).register()
         executor.execute {
             ServiceLocator.getAppStateEventDispatcher().start()
             AppFlowServiceLocator.manager?.run { start(); onNewAppLaunch() }
@@ -60,9 +63,5 @@ class APMPlugin : Plugin(), FeatureSessionDataControllerHost {
                 if (available) wake()
             }
         }
-    }
-
-    private companion object {
-        const val EXECUTOR_ID = "apm_plugin_executor"
     }
 }

@@ -7,6 +7,7 @@ import com.instabug.apm.configuration.APMConfigurationProvider;
 import com.instabug.apm.di.ServiceLocator;
 import com.instabug.apm.logger.internal.Logger;
 import com.instabug.apm.model.APMNetworkLog;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmNetworkLogEntry;
 import com.instabug.library.model.common.Session;
 
 import java.util.List;
@@ -72,8 +73,7 @@ public class NetworkLogMigrationHandlerImpl implements NetworkLogMigrationHandle
             long rowId = cacheHandler.insertNetworkLog(session.getId(), networkLog);
 
             if (rowId != -1) {
-                String url = "[" + networkLog.getMethod() + "] " + networkLog.getUrl();
-                cacheHandler.addAttributes(rowId, url, danglingCacheHandler.getTraceAttributes(networkLog.getId()));
+                cacheHandler.addAttributes(rowId, ApmNetworkLogEntry.TABLE_NAME, danglingCacheHandler.getTraceAttributes(networkLog.getId()));
             }
 
             apmLogger.d("Migrated network request: " + networkLog.getUrl());

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppFlowEntry;
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppLaunchEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmNetworkLogEntry;
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmSessionEntry;
 import com.instabug.library.internal.storage.cache.dbv2.IBGDbContract;
 
@@ -34,6 +35,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
             ApmSessionEntry.CREATE_TABLE,
             ApmSessionEntry.CREATE_META_DATA_TABLE,
             ApmAppLaunchEntry.CREATE_TABLE,
+            ApmNetworkLogEntry.CREATE_TABLE,
+            ApmNetworkLogEntry.CREATE_DANGLING_TABLE,
+            ApmNetworkLogEntry.CREATE_ATTRIBUTE_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
     };
 
