@@ -24,6 +24,9 @@ for a in $T/aars/*.aar; do
   fi
 done
 
+# Classes of an earlier build must not stand in for sources that are now left out.
+rm -rf $T/classes/com/instabug $T/classes/com/example $T/classes/io/reactivexport
+
 # Sources that build: everything under src/main/java but the files on the not-yet-built list.
 rm -rf $T/build-src && cp -r src/main/java $T/build-src
 sed -e '/^\s*#/d;/^\s*$/d;s|^src/main/java/||' not-yet-built.txt | (cd $T/build-src && xargs -r rm -f)
