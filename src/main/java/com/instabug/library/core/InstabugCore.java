@@ -14,11 +14,16 @@ import com.instabug.library.core.plugin.PluginsManager;
 import com.instabug.library.diagnostics.IBGDiagnostics;
 import com.instabug.library.internal.servicelocator.CoreServiceLocator;
 import com.instabug.library.model.common.Session;
+import com.instabug.library.model.v3Session.IBGSession;
+import com.instabug.library.sessionV3.manager.SessionManager;
 import com.instabug.library.settings.SettingsManager;
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
 import com.instabug.library.util.threading.PoolProvider;
 
+import java.util.List;
 import java.util.Locale;
+
+import kotlin.jvm.functions.Function1;
 
 /** What the SDK's parts ask of its core. */
 public final class InstabugCore {
@@ -134,5 +139,16 @@ public final class InstabugCore {
     @Nullable
     public static Session getRunningSession() {
         return CoreSessionManager.getRunningSession();
+    }
+
+    /** The running V3 session, if any. */
+    @Nullable
+    public static IBGSession getRunningV3Session() {
+        return SessionManager.getCurrentSession();
+    }
+
+    /** A part tells which finished sessions have their data ready: those are sent now. */
+    public static void notifyV3SessionDataReadiness(Function1<List<String>, List<String>> filter) {
+        SessionManager.notifyDataReadiness(filter);
     }
 }

@@ -5,6 +5,8 @@ import com.instabug.library.Instabug
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.sessionV3.manager.SessionManager
 import com.instabug.library.sessioncontroller.ManualSessionControl
+import com.instabug.library.sessionV3.sync.allFilter
+import com.instabug.library.sessionV3.sync.noneFilter
 import com.instabug.test.SdkTestSupport
 import org.json.JSONObject
 import org.junit.After
@@ -83,5 +85,22 @@ class SessionsTest {
         assertNull(SessionManager.currentSession)
         activity.pause().stop()
         backend.stop()
+    }
+
+    @Test
+    fun aSessionNotSentIsKeptUntilAPartDeclaresItsDataReady() {
+        val down = startWith("{}")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val id = SessionManager.currentSession!!.id
+        down.stop()
+        activity.pause().stop()
+        SdkTestSupport.awaitCondition(1000) { false }
+
+        val backend = SdkTestSupport.startSdk()
+        InstabugCore.notifyV3SessionDataReadiness(noneFilter)
+        SdkTestSupport.awaitCondition(500) { false }
+        assertTrue(backend.received("POST", SessionManager.ENDPOINT).isEmpty())
+        InstabugCore.notifyV3SessionDataReadiness(allFilter)
+        assertTrue(backend.awaitRequest("POST", SessionManager.ENDPOINT, 5000)!!.body.contains(id))
     }
 }

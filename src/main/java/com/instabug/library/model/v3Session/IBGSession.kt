@@ -3,7 +3,7 @@ package com.instabug.library.model.v3Session
 import org.json.JSONObject
 
 /** A V3 session: from the app's coming to the foreground (or the app's start call) to its end. */
-internal data class IBGSession(
+data class IBGSession(
     val id: String,
     val startTimestampMicros: Long,
     val startNanoTime: Long,

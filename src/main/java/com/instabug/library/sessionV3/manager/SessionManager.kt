@@ -12,6 +12,8 @@ import com.instabug.library.sessionV3.configurations.SessionConfigs
 import com.instabug.library.sessionV3.di.SessionServiceLocator
 import com.instabug.library.sessionV3.di.SessionsServiceLocator
 import com.instabug.library.sessionV3.providers.FeatureSessionDataController
+import com.instabug.library.sessionV3.sync.SessionBatchingFilter
+import com.instabug.library.sessionV3.sync.allFilter
 import com.instabug.library.sessionV3.providers.FeatureSessionDataControllerHost
 import com.instabug.library.sessioncontroller.ManualSessionControl
 import com.instabug.library.util.InstabugSDKLogger
@@ -30,8 +32,9 @@ object SessionManager {
     private const val TAG = "IBG-Core"
     const val ENDPOINT = "/sessions/v3"
 
+    @JvmStatic
     @Volatile
-    internal var currentSession: IBGSession? = null
+    var currentSession: IBGSession? = null
         private set
 
     /** Finished sessions not yet sent. */
@@ -80,7 +83,7 @@ object SessionManager {
         synchronized(finished) { finished += session.copy(durationMicros = durationMicros, stats = statsSnapshot()) }
         InstabugSDKLogger.d(TAG, "V3 session finished: ${session.id}")
         IBGCoreEventPublisher.post(IBGSdkCoreEvent.V3Session.V3SessionFinished)
-        SessionServiceLocator.sessionExecutor.execute { sendFinishedSessions() }
+        notifyDataReadiness(allFilter)
     }
 
     private fun statsSnapshot(): JSONObject? = runCatching {
@@ -97,8 +100,14 @@ object SessionManager {
         (PluginsManager.getPlugins() + SessionServiceLocator.coreDataControllerHosts())
             .filterIsInstance<FeatureSessionDataControllerHost>().map { it.sessionDataController }
 
-    private fun sendFinishedSessions() {
-        val batch = synchronized(finished) { finished.toList() }
+    /** Sends the finished sessions that [filter] gives as ready (a part's data linked to them is in). */
+    @JvmStatic
+    fun notifyDataReadiness(filter: SessionBatchingFilter) =
+        SessionServiceLocator.sessionExecutor.execute { sendFinishedSessions(filter) }
+
+    private fun sendFinishedSessions(filter: SessionBatchingFilter) {
+        val readyIds = synchronized(finished) { filter(finished.map { it.id }) }.toSet()
+        val batch = synchronized(finished) { finished.filter { it.id in readyIds } }
         if (batch.isEmpty() || !SessionConfigs.isV3SessionEnabled()) return
         val ids = batch.map { it.id }
         val controllers = dataControllers()
