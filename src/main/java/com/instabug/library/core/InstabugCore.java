@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
@@ -13,6 +15,7 @@ import com.instabug.library.InstabugColorTheme;
 import com.instabug.library.core.plugin.PluginsManager;
 import com.instabug.library.diagnostics.IBGDiagnostics;
 import com.instabug.library.internal.servicelocator.CoreServiceLocator;
+import com.instabug.library.internal.storage.cache.db.DatabaseManager;
 import com.instabug.library.model.common.Session;
 import com.instabug.library.model.v3Session.IBGSession;
 import com.instabug.library.sessionV3.manager.SessionManager;
@@ -42,9 +45,11 @@ public final class InstabugCore {
             prefs.edit().putLong(KEY_FIRST_SEEN, System.currentTimeMillis()).apply();
         }
         saveSdkState(context, true);
+        DatabaseManager.init(context);
         FeaturesManager.getInstance().load(context);
         InstabugInternalTrackingDelegate.getInstance().register(application);
         CoreFeaturesStarter.start(application);
+        NetworkFeaturesStarter.start();
         PluginsManager.init(context);
         PluginsManager.start(context);
         FeaturesManager.getInstance().fetch(context);
@@ -150,5 +155,20 @@ public final class InstabugCore {
     /** A part tells which finished sessions have their data ready: those are sent now. */
     public static void notifyV3SessionDataReadiness(Function1<List<String>, List<String>> filter) {
         SessionManager.notifyDataReadiness(filter);
+    }
+
+    /** Shows the "powered by" footer in the view unless the app is white-labelled. */
+    public static void handlePbiFooter(View root) {
+        View footer = root.findViewById(com.instabug.library.R.id.instabug_pbi_footer);
+        if (footer != null) footer.setVisibility(isFeatureEnabled("WHITE_LABELING") ? View.GONE : View.VISIBLE);
+    }
+
+    /** Colours the "powered by" footer for the theme: the dark colour under the dark theme. */
+    public static void handlePbiFooterThemeColor(View root, int darkColorRes, int lightColorRes) {
+        View footer = root.findViewById(com.instabug.library.R.id.instabug_pbi_footer);
+        if (footer instanceof TextView) {
+            int color = getTheme() == InstabugColorTheme.InstabugColorThemeDark ? darkColorRes : lightColorRes;
+            ((TextView) footer).setTextColor(root.getContext().getColor(color));
+        }
     }
 }

@@ -4,32 +4,36 @@ import org.json.JSONObject
 import kotlin.random.Random
 
 /**
- * A feature the backend turns on for a share of devices: the device draws its number in [0, 1)
- * once and keeps it, so it stays in the same group while the backend's share ([beValue]) stays.
+ * A feature the backend turns on for a percentage ([beValue], 0 to 100) of devices. The device
+ * draws its own value once ([localValue]) and is in while that value is under the percentage, so
+ * raising the percentage keeps the devices already in.
  */
 class PercentageFeature {
-    /** The backend's share of devices, 0..1; -1 before the backend has given one. */
-    var beValue: Double = -1.0
-    var randomValue: Double = -1.0
-    var isEnabled: Boolean = false
+    var beValue: Double = 0.0
+    var localValue: Double = -1.0
 
-    fun toJson(): String = JSONObject()
-        .put("be_value", beValue).put("random_value", randomValue).put("enabled", isEnabled).toString()
+    val isEnabled: Boolean
+        get() = localValue >= 0 && localValue < beValue
 
-    fun fromJson(json: String?) {
-        val obj = json?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return
-        beValue = obj.optDouble("be_value", beValue)
-        randomValue = obj.optDouble("random_value", randomValue)
-        isEnabled = obj.optBoolean("enabled", isEnabled)
+    fun toJson(): String = JSONObject().put(KEY_BE, beValue).put(KEY_LOCAL, localValue).toString()
+
+    fun fromJson(json: String) {
+        val jsonObject = JSONObject(json)
+        beValue = jsonObject.optDouble(KEY_BE, 0.0)
+        localValue = jsonObject.optDouble(KEY_LOCAL, -1.0)
+    }
+
+    private companion object {
+        const val KEY_BE = "be_value"
+        const val KEY_LOCAL = "local_value"
     }
 }
 
-/** Applies the backend's share [beValue] to the feature: on when the device's draw falls below it. */
-fun resolvePercentages(percentageFeature: PercentageFeature, beValue: Double) = with(percentageFeature) {
-    if (randomValue < 0) randomValue = Random.nextDouble()
-    this.beValue = beValue
-    isEnabled = randomValue < beValue
+/** Applies the backend's percentage, drawing the device's value the first time. */
+fun resolvePercentages(percentageFeature: PercentageFeature, beValue: Double) {
+    percentageFeature.beValue = beValue
+    if (percentageFeature.localValue < 0) percentageFeature.localValue = Random.nextDouble() * 100
 }
 
-@JvmName("resolvePercentagesOf")
+@JvmName("resolveFeaturePercentages")
 fun PercentageFeature.resolvePercentages(beValue: Double) = resolvePercentages(this, beValue)

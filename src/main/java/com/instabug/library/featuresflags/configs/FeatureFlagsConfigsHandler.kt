@@ -3,6 +3,6 @@ package com.instabug.library.featuresflags.configs
 import org.json.JSONObject
 
 /** Reads its own section of the fetched feature config. */
-internal interface FeatureFlagsConfigsHandler {
+interface FeatureFlagsConfigsHandler {
     fun onFeaturesResponse(featuresResponse: JSONObject)
 }

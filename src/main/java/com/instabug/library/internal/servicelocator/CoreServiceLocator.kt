@@ -11,6 +11,12 @@ import com.instabug.library.internal.sdkexperiments.SigningSdkExperiment
 import com.instabug.library.sessionV3.configurations.SessionConfigs
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import com.instabug.library.tracking.StartedActivitiesCounter
+import com.instabug.library.Instabug
+import com.instabug.library.networkDiagnostics.caching.NetworkDiagnosticsCache
+import com.instabug.library.networkDiagnostics.caching.SharedPrefsNetworkDiagnosticsCache
+import com.instabug.library.networkDiagnostics.configuration.NetworkDiagnosticsConfigurationProvider
+import com.instabug.library.networkDiagnostics.configuration.PrefsNetworkDiagnosticsProvider
+import com.instabug.library.networkDiagnostics.manager.NetworkDiagnosticsController
 import com.instabug.library.util.threading.OrderedExecutorService
 import com.instabug.library.util.threading.PoolProvider
 import org.json.JSONObject
@@ -46,6 +52,16 @@ object CoreServiceLocator {
     fun getStartedActivitiesCounter(): StartedActivitiesCounter = object : StartedActivitiesCounter {
         override val count get() = InstabugInternalTrackingDelegate.getInstance().startedActivitiesCount
     }
+    private val networkDiagnosticsManager by lazy { NetworkDiagnosticsManagerProvider() }
+
+    @JvmStatic
+    fun getNetworkDiagnosticsManager(): NetworkDiagnosticsController = networkDiagnosticsManager
+
+    internal fun getNetworkDiagnosticsConfigurationProvider(): NetworkDiagnosticsConfigurationProvider =
+        PrefsNetworkDiagnosticsProvider()
+
+    internal fun getNetworkDiagnosticsCachingManager(): NetworkDiagnosticsCache =
+        SharedPrefsNetworkDiagnosticsCache { Instabug.getApplicationContext() }
 
     private val signingSdkExperiment by lazy { SigningSdkExperiment() }
 

@@ -5,6 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppFlowEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppLaunchEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmNetworkLogEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmSessionEntry;
 import com.instabug.library.internal.storage.cache.dbv2.IBGDbContract;
 
 /**
@@ -24,10 +27,18 @@ class DatabaseHelper extends SQLiteOpenHelper {
             IBGDbContract.SessionReplayMetadataEntry.CREATE_TABLE,
             IBGDbContract.FeaturesFlagsEntry.CREATE_TABLE_QUERY,
             IBGDbContract.BugEntry.CREATE_TABLE,
+            com.instabug.bug.cache.BugAttachmentEntry.CREATE_TABLE,
             IBGDbContract.FatalHangEntry.CREATE_TABLE,
             IBGDbContract.AppTerminationEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_ATTRIBUTE_TABLE,
+            ApmSessionEntry.CREATE_TABLE,
+            ApmSessionEntry.CREATE_META_DATA_TABLE,
+            ApmAppLaunchEntry.CREATE_TABLE,
+            ApmNetworkLogEntry.CREATE_TABLE,
+            ApmNetworkLogEntry.CREATE_DANGLING_TABLE,
+            ApmNetworkLogEntry.CREATE_ATTRIBUTE_TABLE,
+            com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
             com.instabug.library.diagnostics.sdkEvents.cache.SdkEventsCache.CREATE_TABLE,
     };
 
