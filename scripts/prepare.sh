@@ -12,6 +12,8 @@ for a in $T/aars/*.aar; do
   n=$(basename "$a" .aar)
   unzip -o -q -p "$a" classes.jar > $T/aar/$n.jar
   unzip -o -q $T/aar/$n.jar -d $T/classes -x "META-INF/*" 2>/dev/null || [ $? -eq 11 ]
+  # Kotlin finds a library's top-level functions through its .kotlin_module file.
+  unzip -o -q $T/aar/$n.jar 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || [ $? -eq 11 ]
   d=$T/aar-res/$n; rm -rf "$d"; mkdir -p "$d"
   unzip -o -q "$a" 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
   if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then

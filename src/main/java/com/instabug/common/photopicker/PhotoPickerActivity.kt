@@ -19,7 +19,7 @@ class PhotoPickerActivity : ComponentActivity(), _InstabugActivity {
         registerForActivityResult(PickVisualMedia(), ::onUriReady)
 
     private fun onUriReady(uri: Uri?) {
-        setResult(RESULT_OK, Intent().setData(uri))
+        setResult(if (uri == null) RESULT_CANCELED else RESULT_OK, Intent().setData(uri))
         finish()
     }
 
@@ -27,7 +27,8 @@ class PhotoPickerActivity : ComponentActivity(), _InstabugActivity {
         super.onCreate(savedInstanceState)
         StatusBarUtils.setStatusBarForDialog(this)
         pickMedia = initPicker()
-        pickMedia.launch(PickVisualMediaRequest(ImageAndVideo))
+        // After a recreation the picker launched before is still open and its result comes back.
+        if (savedInstanceState == null) pickMedia.launch(PickVisualMediaRequest(ImageAndVideo))
     }
 
 }

@@ -83,7 +83,7 @@ public class RectShape extends Shape {
     @Override
     public void draw(Canvas canvas, DirectionRectF original, DirectionRectF rotatedBounds) {
         // If rotation is supported and the rotation bounds aren't calculated then we calculate them.
-        if (isRotated() && !original.hasBounds) {
+        if (isRotated() && !rotatedBounds.hasBounds) {
             //  a flag to make us calculate it once.
             rotatedBounds.hasBounds = true;
             float cx = original.centerX();
