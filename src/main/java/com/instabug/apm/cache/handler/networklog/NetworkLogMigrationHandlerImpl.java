@@ -7,6 +7,7 @@ import com.instabug.apm.configuration.APMConfigurationProvider;
 import com.instabug.apm.di.ServiceLocator;
 import com.instabug.apm.logger.internal.Logger;
 import com.instabug.apm.model.APMNetworkLog;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmNetworkLogEntry;
 import com.instabug.library.model.common.Session;
 
 import java.util.List;
@@ -42,11 +43,15 @@ public class NetworkLogMigrationHandlerImpl implements NetworkLogMigrationHandle
     public void migrate(@NonNull Session session, Session lastSessionFromDisk) {
         long batchSize = configurationProvider.getNetworkLogsRequestLimit();
         List<APMNetworkLog> networkLogs;
+        long lastBatchFirstId = -1;
         do {
             networkLogs = getBatch(batchSize);
+            // a batch that comes back again wasn't deleted: stop rather than loop on it
+            if (networkLogs != null && !networkLogs.isEmpty() && networkLogs.get(0).getId() == lastBatchFirstId) break;
+            if (networkLogs != null && !networkLogs.isEmpty()) lastBatchFirstId = networkLogs.get(0).getId();
             if (networkLogs != null) {
                 for (APMNetworkLog networkLog : networkLogs) {
-                    if (shouldLinkToLastSession(networkLog)) {
+                    if (shouldLinkToLastSession(networkLog) && lastSessionFromDisk != null) {
                         migrate(networkLog, lastSessionFromDisk);
                     } else {
                         migrate(networkLog, session);
@@ -64,16 +69,15 @@ public class NetworkLogMigrationHandlerImpl implements NetworkLogMigrationHandle
 
     void migrate(APMNetworkLog networkLog, Session session) {
 
-        if (sessionMetaDataCacheHandler != null) {
+        {
             long rowId = cacheHandler.insertNetworkLog(session.getId(), networkLog);
 
             if (rowId != -1) {
-                String url = "[" + networkLog.getMethod() + "] " + networkLog.getUrl();
-                cacheHandler.addAttributes(rowId, url, danglingCacheHandler.getTraceAttributes(networkLog.getId()));
+                cacheHandler.addAttributes(rowId, ApmNetworkLogEntry.TABLE_NAME, danglingCacheHandler.getTraceAttributes(networkLog.getId()));
             }
 
             apmLogger.d("Migrated network request: " + networkLog.getUrl());
-            if (rowId > 0) {
+            if (rowId > 0 && sessionMetaDataCacheHandler != null) {
                 sessionMetaDataCacheHandler.addToNetworkLogsTotalCount(session.getId(), 1);
                 int deletedCount = cacheHandler.trimToLimit(session.getId(), configurationProvider.getNetworkLogsRequestLimit());
                 if (deletedCount > 0) {
