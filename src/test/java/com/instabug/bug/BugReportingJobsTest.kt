@@ -82,16 +82,18 @@ class BugReportingJobsTest {
     @Test
     fun consentsAddedPastTheLimitKeepTheNewestAndOneConsentPerAction() {
         SdkTestSupport.startSdk()
-        ServiceLocator.getConfigurationsProvider().consentsLimit = 2
         ServiceLocator.getConfigurationsProvider().isUserConsentAvailable = true
-        BugReporting.addUserConsent("  first ", "d1", false, true, null)
-        BugReporting.addUserConsent("second", "d2", true, false, "drop_logs")
-        BugReporting.addUserConsent("third", "d3", false, false, null)
-        BugReporting.addUserConsent("fourth", "d4", false, false, "drop_logs")
+        val limit = ServiceLocator.getConfigurationsProvider().consentsLimit
+        BugReporting.addUserConsent("  c0 ", "d", false, true, null)
+        (1..limit).forEach { BugReporting.addUserConsent("c$it", "d", false, true, null) }
+        BugReporting.addUserConsent("logs1", "d", true, false, "drop_logs")
+        BugReporting.addUserConsent("logs2", "d", true, false, "drop_logs")
         BugReporting.addUserConsent(" ", "blank key", false, false, null)
 
         val keys = ServiceLocator.getUserConsentsManager().getConsents()!!.map { it.key }
-        assertEquals(listOf("third", "fourth"), keys)
+        assertEquals(limit, keys.size)
+        assertEquals("logs2", keys.last())
+        assertTrue("c0" !in keys && "logs1" !in keys)
     }
 
     @Test

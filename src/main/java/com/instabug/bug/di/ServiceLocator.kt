@@ -14,6 +14,8 @@ import com.instabug.bug.userConsent.UserConsentRepositoryImpl
 import com.instabug.bug.userConsent.UserConsentValidatorImpl
 import com.instabug.bug.userConsent.UserConsentsManager
 import com.instabug.bug.userConsent.UserConsentsManagerImpl
+import com.instabug.bug.view.reporting.IBaseReportingView
+import com.instabug.bug.view.reporting.ReportingPresenterFactoryImpl
 import com.instabug.library.networkv2.NetworkManager
 import com.instabug.library.screenshot.analytics.CommonAnalyticsCollector
 import com.instabug.library.util.TaskDebouncer
@@ -60,6 +62,12 @@ object ServiceLocator {
 
     @JvmStatic
     internal fun getUserConsentsManager(): UserConsentsManager = userConsentsManager
+
+    /** The presenter of that report screen. */
+    @JvmStatic
+    internal fun getReportingPresenter(view: IBaseReportingView.View): IBaseReportingView.Presenter =
+        ReportingPresenterFactoryImpl(getUserConsentsManager()).create(view)
+            ?: throw IllegalArgumentException("No presenter for the report screen " + view.javaClass.name)
 
     @JvmStatic
     fun getNetworkManager(): NetworkManager = sharedNetworkManager

@@ -102,4 +102,11 @@ public class SettingsManager {
     public int getEarlyCurrentPlatform(@Nullable Context context) {
         return currentPlatform;
     }
+
+    private final com.instabug.library.InstabugCustomTextPlaceHolder customPlaceHolders = new com.instabug.library.InstabugCustomTextPlaceHolder();
+
+    /** The texts the app set in place of the SDK's own. */
+    public com.instabug.library.InstabugCustomTextPlaceHolder getCustomPlaceHolders() {
+        return customPlaceHolders;
+    }
 }

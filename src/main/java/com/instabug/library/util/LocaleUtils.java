@@ -1,6 +1,7 @@
 package com.instabug.library.util;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.instabug.library.core.InstabugCore;
 
@@ -16,5 +17,12 @@ public final class LocaleUtils {
         Locale locale = InstabugCore.getLocale(context);
         String country = locale.getCountry();
         return country.isEmpty() ? locale.getLanguage() : locale.getLanguage() + "-" + country;
+    }
+
+    /** The string resource as it reads in the given locale. */
+    public static String getLocaleStringResource(Locale locale, int resourceId, Context context) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        return context.createConfigurationContext(configuration).getString(resourceId);
     }
 }

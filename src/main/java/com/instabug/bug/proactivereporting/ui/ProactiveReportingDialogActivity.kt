@@ -7,13 +7,14 @@ import android.content.Intent
 import android.os.Bundle
 import com.instabug.bug.LiveBugManager
 import com.instabug.bug.R
+import com.instabug.bug.ReportingActivityLauncher
 import com.instabug.bug.di.ServiceLocator
 import com.instabug.bug.model.Bug
 import com.instabug.library.util.TimeUtils
 
 /**
  * Asks the user, after a frustrating experience was detected, whether to report it. Showing it
- * starts the gap until the next one; accepting makes it the live report, of the experience's id.
+ * starts the gap until the next one; accepting opens the report of the experience.
  */
 class ProactiveReportingDialogActivity : Activity() {
 
@@ -34,6 +35,7 @@ class ProactiveReportingDialogActivity : Activity() {
             type = "Frustrating experience"
             frustratingExperienceInternalId = intent.getLongExtra(EXTRA_INTERNAL_ID, 0)
         }
+        startActivity(ReportingActivityLauncher.newHangingBugIntent(this))
     }
 
     companion object {

@@ -23,22 +23,22 @@ import com.instabug.library.util.ThemeApplier
  */
 internal class ConsentItemViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
     private val consentCheckBox: CheckBox by lazy {
-        view.findViewById(R.id.cb_consent)
+        view.findViewById<CheckBox>(R.id.cb_consent)!!
     }
     private val requiredLayout: LinearLayout by lazy {
-        view.findViewById(R.id.layout_required)
+        view.findViewById<LinearLayout>(R.id.layout_required)!!
     }
     private val requiredImage: AppCompatImageView by lazy {
-        view.findViewById(R.id.required_iv)
+        view.findViewById<AppCompatImageView>(R.id.required_iv)!!
     }
     private val checkBoxTextView: TextView by lazy {
-        view.findViewById(R.id.tv_checkbox)
+        view.findViewById<TextView>(R.id.tv_checkbox)!!
     }
     private val consentRootView: LinearLayout by lazy {
-        view.findViewById(R.id.consent_root_layout)
+        view.findViewById<LinearLayout>(R.id.consent_root_layout)!!
     }
     private val requiredTextView: TextView by lazy {
-        view.findViewById(R.id.required_tv)
+        view.findViewById<TextView>(R.id.required_tv)!!
     }
 
     private fun applyTheme(

@@ -1,5 +1,5 @@
 package com.instabug.bug.view.reporting
 
 internal fun interface ReportingPresenterFactory {
-    fun create(view: IBaseReportingView.View): BaseReportingPresenter<*>?
+    fun create(view: IBaseReportingView.View): BaseReportingPresenter?
 }

@@ -14,7 +14,7 @@ import com.instabug.bug.view.reporting.frustratingexperience.FrustratingExperien
  * A factory for creating Reporting Presenters.
  */
 internal class ReportingPresenterFactoryImpl(private val manager: UserConsentsManager) : ReportingPresenterFactory {
-    override fun create(view: IBaseReportingView.View): BaseReportingPresenter<*>? {
+    override fun create(view: IBaseReportingView.View): BaseReportingPresenter? {
         return when (view) {
             is AskQuestionFragment -> AskQuestionPresenter(view, manager)
             is BugReportingFragment -> BugReportingPresenter(view, manager)

@@ -1,0 +1,246 @@
+package com.instabug.bug.view.reporting;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Patterns;
+
+import androidx.annotation.Nullable;
+
+import com.instabug.bug.LiveBugManager;
+import com.instabug.bug.R;
+import com.instabug.bug.ReportingPluginWrapper;
+import com.instabug.bug.di.ServiceLocator;
+import com.instabug.bug.model.Bug;
+import com.instabug.bug.network.NormalBugsUploaderJob;
+import com.instabug.bug.screenrecording.ExternalScreenRecordHelper;
+import com.instabug.bug.settings.BugSettings;
+import com.instabug.bug.userConsent.UserConsent;
+import com.instabug.bug.userConsent.UserConsentsManager;
+import com.instabug.library.core.ui.BasePresenter;
+import com.instabug.library.model.Attachment;
+import com.instabug.library.util.threading.PoolProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives a report screen: the live bug takes what the reporter types and attaches, and sending
+ * checks the fields and consents, then stores the bug for upload.
+ */
+public abstract class BaseReportingPresenter extends BasePresenter<IBaseReportingView.View>
+        implements IBaseReportingView.Presenter {
+
+    public static final int REQUEST_PICK_IMAGE = 3862;
+    private static final String KEY_MESSAGE = "reporting_message";
+    private static final String KEY_EMAIL = "reporting_email";
+
+    private final UserConsentsManager userConsentsManager;
+    @Nullable
+    private List<UserConsent> consents;
+    @Nullable
+    private String email;
+    private final List<Attachment> attachmentsBeingRemoved = new ArrayList<>();
+
+    public BaseReportingPresenter(IBaseReportingView.View view, UserConsentsManager userConsentsManager) {
+        super(view);
+        this.userConsentsManager = userConsentsManager;
+        if (LiveBugManager.getInstance().getBug() == null) LiveBugManager.getInstance().setBug(new Bug());
+        Bug bug = bug();
+        if (bug.getType() == null) bug.setType(getReportType());
+    }
+
+    /** The report's type key: "bug", "feedback", "ask a question" or "Frustrating experience". */
+    public abstract String getReportType();
+
+    private Bug bug() {
+        Bug bug = LiveBugManager.getInstance().getBug();
+        if (bug == null) {
+            bug = new Bug();
+            LiveBugManager.getInstance().setBug(bug);
+        }
+        return bug;
+    }
+
+    @Nullable
+    private IBaseReportingView.View view() {
+        return view == null ? null : view.get();
+    }
+
+    @Override
+    public boolean shouldShowExtraScreenshot() {
+        return BugSettings.getInstance().getAttachmentsTypesParams().isAllowTakeExtraScreenshot();
+    }
+
+    @Override
+    public boolean shouldShowScreenRecording() {
+        return BugSettings.getInstance().getAttachmentsTypesParams().isAllowScreenRecording();
+    }
+
+    @Override
+    public boolean isAttachmentBeingRemoved(Attachment attachment) {
+        return attachmentsBeingRemoved.contains(attachment);
+    }
+
+    @Override
+    public void onMessageChanged(String message) {
+        bug().setMessage(message);
+    }
+
+    @Override
+    public void onEmailChanged(String email) {
+        this.email = email;
+    }
+
+    @Nullable
+    public String getEmail() {
+        return email;
+    }
+
+    @Override
+    public void onSendClicked() {
+        IBaseReportingView.View view = view();
+        if (view == null) return;
+        Bug bug = bug();
+        String message = bug.getMessage() == null ? "" : bug.getMessage().trim();
+        int minChars = BugSettings.getInstance().getReportTypeCommentMinCharLimit(getReportType());
+        if ((BugSettings.getInstance().isCommentFieldRequired() || minChars > 0) && message.length() < Math.max(minChars, 1)) {
+            view.showCommentError(getMessageHint());
+            return;
+        }
+        String enteredEmail = view.getEnteredEmail();
+        if (enteredEmail != null) email = enteredEmail.trim();
+        boolean emailRequired = BugSettings.getInstance().isEmailFieldVisible() && BugSettings.getInstance().isEmailFieldRequired();
+        if ((emailRequired || (email != null && !email.isEmpty())) && (email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches())) {
+            view.showEmailError(view.getLocalizedString(email == null || email.isEmpty() ? R.string.ibg_bug_email_required : R.string.ibg_bug_email_invalid));
+            return;
+        }
+        if (!hasValidConsents()) return;
+        if (hasExtendedReport()) {
+            view.navigateToExtraFieldsFragment();
+            return;
+        }
+        submit(view);
+    }
+
+    private void submit(IBaseReportingView.View view) {
+        Bug bug = bug();
+        List<String> actions = new ArrayList<>();
+        if (consents != null) {
+            for (UserConsent consent : consents) {
+                if (!consent.isChecked() && consent.getActionType() != null) actions.add(consent.getActionType());
+            }
+        }
+        bug.setActionableConsents(actions);
+        LiveBugManager.getInstance().setDismissType(ReportingPluginWrapper.DISMISS_TYPE_SUBMIT);
+        PoolProvider.postIOTask(() -> {
+            ServiceLocator.getBugReportsDbHelper().insert(bug);
+            BugSettings.getInstance().setLastBugTime(System.currentTimeMillis());
+            NormalBugsUploaderJob.getInstance().start();
+        });
+        view.navigateToSuccessFragment();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_PICK_IMAGE || resultCode != Activity.RESULT_OK || data == null) return;
+        Uri uri = data.getData();
+        if (uri == null) return;
+        bug().addAttachment(uri, Attachment.Type.ATTACHMENT_FILE);
+        refreshAttachments();
+    }
+
+    @Override
+    public boolean hasValidConsents() {
+        if (consents == null) return true;
+        for (UserConsent consent : consents) {
+            if (consent.isMandatory() && !consent.isChecked()) return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        bundle.putString(KEY_MESSAGE, bug().getMessage());
+        bundle.putString(KEY_EMAIL, email);
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle bundle) {
+        if (bundle == null) return;
+        if (bundle.getString(KEY_MESSAGE) != null) bug().setMessage(bundle.getString(KEY_MESSAGE));
+        email = bundle.getString(KEY_EMAIL);
+    }
+
+    @Override
+    public void removeAttachment(Attachment attachment) {
+        attachmentsBeingRemoved.add(attachment);
+        bug().getAttachments().remove(attachment);
+        com.instabug.bug.utils.DeleteBugsUtilKt.deleteAttachment(attachment, bug().getId());
+        attachmentsBeingRemoved.remove(attachment);
+        IBaseReportingView.View view = view();
+        if (view != null) view.notifyAttachmentRemoved(attachment);
+    }
+
+    /** Screenshots are taken by the invocation; here the report keeps the ones it has. */
+    @Override
+    public void takeScreenshot() {
+        refreshAttachments();
+    }
+
+    @Override
+    public void pickPhotoFromGallery() {
+        IBaseReportingView.View view = view();
+        if (view != null) view.startGalleryPicker();
+    }
+
+    @Override
+    public void openVideoRecorder() {
+        ExternalScreenRecordHelper.getInstance().start();
+        LiveBugManager.getInstance().setDismissType(ReportingPluginWrapper.DISMISS_TYPE_ADD_ATTACHMENT);
+        IBaseReportingView.View view = view();
+        if (view != null) view.requestMediaProjectionPermission();
+    }
+
+    @Override
+    public void refreshAttachments() {
+        IBaseReportingView.View view = view();
+        if (view != null) view.setAttachments(new ArrayList<>(bug().getAttachments()));
+    }
+
+    @Override
+    public void handleInstabugDisclaimer() {
+        IBaseReportingView.View view = view();
+        if (view == null) return;
+        if (BugSettings.getInstance().getDisclaimerText() != null) {
+            view.showInstabugDisclaimer(BugSettings.getInstance().getDisclaimerText());
+        } else {
+            view.hideInstabugDisclaimer();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        IBaseReportingView.View view = view();
+        if (view == null) return;
+        consents = userConsentsManager.getConsents();
+        if (consents != null && !consents.isEmpty()) view.showUserConsents(consents);
+        refreshAttachments();
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void handleVisualUserStepsDisclaimer(String feature, String disclaimer) {
+        IBaseReportingView.View view = view();
+        if (view == null) return;
+        if (ServiceLocator.getConfigurationsProvider().isReproStepsEnabled()) {
+            view.showVisualUserStepDisclaimer(android.text.Html.fromHtml(disclaimer), feature);
+        } else {
+            view.hideVisualUserStepDisclaimer();
+        }
+    }
+}

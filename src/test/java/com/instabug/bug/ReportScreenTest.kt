@@ -1,0 +1,74 @@
+package com.instabug.bug
+
+import android.app.Activity
+import android.net.Uri
+import android.widget.EditText
+import com.instabug.bug.model.Bug
+import com.instabug.bug.screenrecording.ExternalScreenRecordHelper
+import com.instabug.bug.view.reporting.ReportingContainerActivity
+import com.instabug.library.OnSdkDismissCallback
+import com.instabug.library.core.eventbus.ScreenRecordingEventBus
+import com.instabug.library.internal.video.ScreenRecordingEvent
+import com.instabug.library.model.Attachment
+import com.instabug.test.SdkTestSupport
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ReportScreenTest {
+
+    @After
+    fun tearDown() = SdkTestSupport.stop()
+
+    @Test
+    fun aBugReportTypedAndSentReachesTheBackendAndEndsTheFlow() {
+        val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"POST","path":"/bugs","body":{"id":"srv-2"}}]}""")
+        var dismissed: Pair<OnSdkDismissCallback.DismissType, OnSdkDismissCallback.ReportType>? = null
+        BugReporting.setOnDismissCallback { type, report -> dismissed = type to report }
+        val intent = ReportingActivityLauncher.newIntent(SdkTestSupport.application(), "bug")
+        val controller = Robolectric.buildActivity(ReportingContainerActivity::class.java, intent).setup()
+        val activity = controller.get()
+
+        activity.findViewById<EditText>(R.id.ibg_bug_et_message)!!.setText("Checkout button is dead")
+        activity.findViewById<EditText>(R.id.ibg_bug_et_email)!!.setText("me@example.com")
+        activity.findViewById<android.view.View>(R.id.ibg_bug_btn_send)!!.performClick()
+
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(OnSdkDismissCallback.DismissType.SUBMIT to OnSdkDismissCallback.ReportType.BUG, dismissed)
+        val report = backend.awaitRequest("POST", "/bugs", 5000)
+        assertEquals("Checkout button is dead", JSONObject(report.body).getString("title"))
+    }
+
+    @Test
+    fun aMissingEmailKeepsTheReportOpen() {
+        SdkTestSupport.startSdk()
+        val intent = ReportingActivityLauncher.newIntent(SdkTestSupport.application(), "feedback")
+        val activity = Robolectric.buildActivity(ReportingContainerActivity::class.java, intent).setup().get()
+        activity.findViewById<EditText>(R.id.ibg_bug_et_message)!!.setText("More dark mode")
+        activity.findViewById<android.view.View>(R.id.ibg_bug_btn_send)!!.performClick()
+        assertTrue(!activity.isFinishing)
+        assertTrue(activity.findViewById<EditText>(R.id.ibg_bug_et_email)!!.error != null)
+    }
+
+    @Test
+    fun aFinishedScreenRecordingIsAttachedToTheLiveBugAndTheReportReopens() {
+        SdkTestSupport.startSdk()
+        val current = Robolectric.buildActivity(Activity::class.java).setup().get()
+        LiveBugManager.getInstance().bug = Bug().apply { type = "bug" }
+        ExternalScreenRecordHelper.getInstance().start()
+        ScreenRecordingEventBus.getInstance().post(ScreenRecordingEvent(2, Uri.parse("file:///data/video.mp4")))
+
+        assertEquals(Attachment.Type.EXTRA_VIDEO, LiveBugManager.getInstance().bug!!.attachments.single().type)
+        val next = shadowOf(current).nextStartedActivity
+        assertEquals(ReportingContainerActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra(ReportingActivityLauncher.EXTRA_HANGING, false))
+    }
+}
