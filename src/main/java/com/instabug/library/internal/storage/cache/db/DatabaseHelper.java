@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppFlowEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppLaunchEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmSessionEntry;
 import com.instabug.library.internal.storage.cache.dbv2.IBGDbContract;
 
 /**
@@ -29,7 +31,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
             IBGDbContract.AppTerminationEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_ATTRIBUTE_TABLE,
+            ApmSessionEntry.CREATE_TABLE,
+            ApmSessionEntry.CREATE_META_DATA_TABLE,
+            ApmAppLaunchEntry.CREATE_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
+            com.instabug.library.diagnostics.sdkEvents.cache.SdkEventsCache.CREATE_TABLE,
     };
 
     DatabaseHelper(Context context) {
