@@ -2,10 +2,13 @@ package com.instabug.bug
 
 import android.content.Context
 import com.instabug.bug.di.ServiceLocator
+import com.instabug.bug.invocation.InvocationManager
+import com.instabug.bug.invocation.InvocationManagerSubscribersImpl
 import com.instabug.bug.settings.BugSettings
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.eventbus.eventpublisher.IBGDisposable
 import com.instabug.library.core.plugin.Plugin
+import com.instabug.library.core.plugin.PluginPromptOption
 import com.instabug.library.frustratingexperience.FrustratingExperienceEventBus
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 
@@ -21,6 +24,7 @@ class BugPlugin : Plugin() {
     }
 
     override fun start(context: Context) {
+        InvocationManagerSubscribersImpl(InvocationManager.getInstance()).subscribe()
         ServiceLocator.getConfigurationsProvider().restoreFromCache()
         BugsCoreEventsHandler.subscribeToProductAnalyticsCollector()
         frustratingExperienceEvents = FrustratingExperienceEventBus.subscribe { event ->
@@ -39,5 +43,31 @@ class BugPlugin : Plugin() {
         BugsCoreEventsHandler.unsubscribeFromProductAnalyticsCollector()
     }
 
+    /** A report of each type the app left on: choosing one opens its screen with the first draft. */
+    override fun getPromptOptions(): ArrayList<PluginPromptOption> {
+        val context = appContext ?: return ArrayList()
+        if (!BugSettings.getInstance().isBugReportingStateEnabled) return ArrayList()
+        return PROMPT_OPTIONS.filter { BugSettings.getInstance().getReportTypeStatus(it.type) }.mapTo(ArrayList()) { spec ->
+            PluginPromptOption().apply {
+                order = spec.order
+                promptOptionIdentifier = spec.order
+                title = context.getString(spec.title)
+                setOnInvocationListener { _, drafts ->
+                    context.startActivity(ReportingActivityLauncher.newIntent(context, spec.type, drafts.firstOrNull()))
+                }
+            }
+        }
+    }
+
     override fun handleSDKCoreEvent(event: IBGSdkCoreEvent) = BugsCoreEventsHandler.handleCoreEvents(appContext, event)
+
+    private class PromptSpec(val type: String, val order: Int, val title: Int)
+
+    private companion object {
+        val PROMPT_OPTIONS = listOf(
+            PromptSpec("bug", 0, R.string.ibg_bug_report_bug_title),
+            PromptSpec("feedback", 1, R.string.ibg_bug_report_feedback_title),
+            PromptSpec("ask a question", 2, R.string.ibg_bug_report_question_title)
+        )
+    }
 }

@@ -7,7 +7,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.instabug.bug.BugReporting;
 import com.instabug.bug.BugsCoreEventsHandler;
 import com.instabug.bug.LiveBugManager;
 import com.instabug.bug.R;
@@ -48,7 +47,6 @@ public class ReportingContainerActivity extends AppCompatActivity {
             fragment = BugReportingFragment.newInstance(message);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.ibg_bug_fragment_container, fragment).commit();
-        if (!hanging && BugReporting.getOnInvokeCallback() != null) BugReporting.getOnInvokeCallback().onInvoke();
     }
 
     @Override

@@ -35,4 +35,9 @@ public abstract class Plugin {
 
     public void handleSDKCoreEvent(IBGSdkCoreEvent event) {
     }
+
+    /** The entries this part offers in the SDK's prompt; none unless the part says otherwise. */
+    public java.util.ArrayList<PluginPromptOption> getPromptOptions() {
+        return new java.util.ArrayList<>();
+    }
 }

@@ -1,0 +1,5 @@
+package com.instabug.bug.invocation
+
+internal interface InvocationManagerSubscribers {
+    fun subscribe()
+}
