@@ -3,7 +3,9 @@ package com.instabug.bug
 import android.app.Activity
 import android.net.Uri
 import android.widget.EditText
+import com.instabug.bug.extendedbugreport.ExtendedBugReport
 import com.instabug.bug.model.Bug
+import com.instabug.bug.settings.BugSettings
 import com.instabug.bug.screenrecording.ExternalScreenRecordHelper
 import com.instabug.bug.view.reporting.ReportingContainerActivity
 import com.instabug.library.OnSdkDismissCallback
@@ -70,5 +72,35 @@ class ReportScreenTest {
         val next = shadowOf(current).nextStartedActivity
         assertEquals(ReportingContainerActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra(ReportingActivityLauncher.EXTRA_HANGING, false))
+    }
+
+    @Test
+    fun requiredExtraFieldsAreAskedAfterTheMessageAndSentInItAsJson() {
+        val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"POST","path":"/bugs","body":{"id":"srv-3"}}]}""")
+        BugSettings.getInstance().setExtendedBugReportState(ExtendedBugReport.State.ENABLED_WITH_REQUIRED_FIELDS)
+        BugSettings.getInstance().setEmailFieldVisibility(false)
+        try {
+            val intent = ReportingActivityLauncher.newIntent(SdkTestSupport.application(), "bug")
+            val activity = Robolectric.buildActivity(ReportingContainerActivity::class.java, intent).setup().get()
+            activity.findViewById<EditText>(R.id.ibg_bug_et_message)!!.setText("Crash on pay")
+            activity.findViewById<android.view.View>(R.id.ibg_bug_btn_send)!!.performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+
+            val fields = activity.findViewById<android.view.ViewGroup>(R.id.ibg_bug_extra_fields_container)!!
+            assertEquals(3, fields.childCount)
+            activity.findViewById<android.view.View>(R.id.ibg_bug_btn_extra_send)!!.performClick()
+            assertTrue((fields.getChildAt(0) as EditText).error != null)
+            assertTrue(!activity.isFinishing)
+
+            (0 until 3).forEach { (fields.getChildAt(it) as EditText).setText("v$it") }
+            activity.findViewById<android.view.View>(R.id.ibg_bug_btn_extra_send)!!.performClick()
+            assertTrue(activity.isFinishing)
+            val title = org.json.JSONArray(JSONObject(backend.awaitRequest("POST", "/bugs", 5000).body).getString("title"))
+            assertEquals("Crash on pay", title.getJSONObject(0).getString("value"))
+            assertEquals("v2", title.getJSONObject(3).getString("value"))
+        } finally {
+            BugSettings.getInstance().setExtendedBugReportState(ExtendedBugReport.State.DISABLED)
+            BugSettings.getInstance().setEmailFieldVisibility(true)
+        }
     }
 }

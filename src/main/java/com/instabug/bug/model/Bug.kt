@@ -19,6 +19,7 @@ class Bug @JvmOverloads constructor(var id: String? = UUID.randomUUID().toString
     var frustratingExperienceInternalId: Long? = null
     var frustratingExperienceExternalId: String? = null
     var attachments: MutableList<Attachment> = mutableListOf()
+    var extraReportFields: List<ExtraReportField>? = null
 
     fun addAttachment(uri: Uri, type: Attachment.Type) {
         attachments += Attachment(uri.lastPathSegment, uri.path, type)

@@ -224,7 +224,9 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
 
     @Override
     public void navigateToExtraFieldsFragment() {
-        showCommentError(getLocalizedString(R.string.ibg_bug_extra_fields_unavailable));
+        getParentFragmentManager().beginTransaction()
+                .replace(getId(), new com.instabug.bug.view.extrafields.ExtraFieldsFragment())
+                .addToBackStack("extra_fields").commit();
     }
 
     @Override

@@ -117,29 +117,36 @@ public abstract class BaseReportingPresenter extends BasePresenter<IBaseReportin
             return;
         }
         if (!hasValidConsents()) return;
+        bug.setActionableConsents(declinedConsentActions());
         if (hasExtendedReport()) {
             view.navigateToExtraFieldsFragment();
             return;
         }
-        submit(view);
+        saveLiveBug();
+        view.navigateToSuccessFragment();
     }
 
-    private void submit(IBaseReportingView.View view) {
-        Bug bug = bug();
+    /** The actions of the consents the reporter left unchecked: they drop data from the report. */
+    private List<String> declinedConsentActions() {
         List<String> actions = new ArrayList<>();
         if (consents != null) {
             for (UserConsent consent : consents) {
                 if (!consent.isChecked() && consent.getActionType() != null) actions.add(consent.getActionType());
             }
         }
-        bug.setActionableConsents(actions);
+        return actions;
+    }
+
+    /** Stores the live report for upload and starts the upload: the flow ends as submitted. */
+    public static void saveLiveBug() {
+        Bug bug = LiveBugManager.getInstance().getBug();
+        if (bug == null) return;
         LiveBugManager.getInstance().setDismissType(ReportingPluginWrapper.DISMISS_TYPE_SUBMIT);
         PoolProvider.postIOTask(() -> {
             ServiceLocator.getBugReportsDbHelper().insert(bug);
             BugSettings.getInstance().setLastBugTime(System.currentTimeMillis());
             NormalBugsUploaderJob.getInstance().start();
         });
-        view.navigateToSuccessFragment();
     }
 
     @Override
