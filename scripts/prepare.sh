@@ -12,6 +12,8 @@ for a in $T/aars/*.aar; do
   n=$(basename "$a" .aar)
   unzip -o -q -p "$a" classes.jar > $T/aar/$n.jar
   unzip -o -q $T/aar/$n.jar -d $T/classes -x "META-INF/*" 2>/dev/null || [ $? -eq 11 ]
+  # Kotlin finds a library's top-level functions through its .kotlin_module file.
+  unzip -o -q $T/aar/$n.jar 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || [ $? -eq 11 ]
   d=$T/aar-res/$n; rm -rf "$d"; mkdir -p "$d"
   unzip -o -q "$a" 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
   if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
@@ -23,6 +25,9 @@ for a in $T/aars/*.aar; do
     RES+=(-S "$d/res"); PKGS+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
   fi
 done
+
+# Classes of an earlier build must not stand in for sources that are now left out.
+rm -rf $T/classes/com/instabug $T/classes/com/example $T/classes/io/reactivexport
 
 # Sources that build: everything under src/main/java but the files on the not-yet-built list.
 rm -rf $T/build-src && cp -r src/main/java $T/build-src
