@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppFlowEntry;
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppLaunchEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmFragmentSpansEntry;
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmNetworkLogEntry;
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmSessionEntry;
 import com.instabug.library.internal.storage.cache.dbv2.IBGDbContract;
@@ -38,6 +39,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
             ApmNetworkLogEntry.CREATE_TABLE,
             ApmNetworkLogEntry.CREATE_DANGLING_TABLE,
             ApmNetworkLogEntry.CREATE_ATTRIBUTE_TABLE,
+            ApmFragmentSpansEntry.CREATE_TABLE,
+            ApmFragmentSpansEntry.CREATE_EVENTS_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
     };
 
