@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppFlowEntry;
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppLaunchEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmExperimentEntry;
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmFragmentSpansEntry;
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmNetworkLogEntry;
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmSessionEntry;
@@ -41,6 +42,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             ApmNetworkLogEntry.CREATE_ATTRIBUTE_TABLE,
             ApmFragmentSpansEntry.CREATE_TABLE,
             ApmFragmentSpansEntry.CREATE_EVENTS_TABLE,
+            ApmExperimentEntry.CREATE_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
     };
 
