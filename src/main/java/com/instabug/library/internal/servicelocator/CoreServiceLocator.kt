@@ -5,6 +5,9 @@ import android.content.SharedPreferences
 import com.instabug.library.featuresflags.configs.FeatureFlagsConfigsHandler
 import com.instabug.library.featuresflags.configs.FeaturesResponseDispatcher
 import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator
+import com.instabug.library.internal.resolver.LoggingSettingResolver
+import com.instabug.library.internal.sdkexperiments.Experiment
+import com.instabug.library.internal.sdkexperiments.SigningSdkExperiment
 import com.instabug.library.sessionV3.configurations.SessionConfigs
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import com.instabug.library.tracking.StartedActivitiesCounter
@@ -16,6 +19,7 @@ import com.instabug.library.networkDiagnostics.configuration.PrefsNetworkDiagnos
 import com.instabug.library.networkDiagnostics.manager.NetworkDiagnosticsController
 import com.instabug.library.util.threading.OrderedExecutorService
 import com.instabug.library.util.threading.PoolProvider
+import org.json.JSONObject
 
 /** Builds and hands out the core's shared components. */
 object CoreServiceLocator {
@@ -32,7 +36,14 @@ object CoreServiceLocator {
         FeaturesResponseDispatcher(
             listOf(
                 Provider { FeaturesFlagServiceLocator.featuresFlagsConfigsHandler },
-                Provider { SessionConfigs }
+                Provider { SessionConfigs },
+                Provider { LoggingSettingResolver.getInstance() },
+                Provider {
+                    object : FeatureFlagsConfigsHandler {
+                        override fun onFeaturesResponse(featuresResponse: JSONObject) =
+                            SigningSdkExperimentsProvider().updateFromJson(featuresResponse.optJSONObject("sdk_experiments") ?: JSONObject())
+                    }
+                }
             )
         )
     }
@@ -51,4 +62,8 @@ object CoreServiceLocator {
 
     internal fun getNetworkDiagnosticsCachingManager(): NetworkDiagnosticsCache =
         SharedPrefsNetworkDiagnosticsCache { Instabug.getApplicationContext() }
+
+    private val signingSdkExperiment by lazy { SigningSdkExperiment() }
+
+    internal fun getSigningSDKExperiment(): Experiment = signingSdkExperiment
 }

@@ -44,6 +44,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             ApmFragmentSpansEntry.CREATE_EVENTS_TABLE,
             ApmExperimentEntry.CREATE_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
+            com.instabug.library.diagnostics.sdkEvents.cache.SdkEventsCache.CREATE_TABLE,
     };
 
     DatabaseHelper(Context context) {
