@@ -15,9 +15,9 @@ fun OSExitInfo.isAnr() = internalReason == ApplicationExitInfo.REASON_ANR
 
 fun OSExitInfo.isUserTermination() = internalReason == ApplicationExitInfo.REASON_USER_REQUESTED
 
-inline fun OSExitInfo.safelyActOnTraceStream(action: (InputStream) -> Unit): Boolean =
+inline fun OSExitInfo.safelyActOnTraceStream(action: (InputStream) -> Unit): Boolean {
     (traceStream.invoke() ?: return false).use {
         action(it)
-    }.run {
-        true
     }
+    return true
+}

@@ -29,8 +29,7 @@ internal class ImmediateSyncUncaughtExceptionHandlerDelegate(
     private val uploadTimeOutSeconds: Long
 ) : IUncaughtExceptionHandlingDelegate {
 
-    override operator fun invoke(parser: CrashDetailsParser, ctx: Context?) {
-        if (ctx == null) return
+    override operator fun invoke(parser: CrashDetailsParser, ctx: Context) {
 
         // Prepare the metadata state required to build a new report
         val state = prepareMetadataState(ctx)

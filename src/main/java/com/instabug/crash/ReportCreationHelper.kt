@@ -106,7 +106,7 @@ object ReportCreationHelper {
     fun modifyReportMetadataStateWithUserInputs(state: State?, report: Report) {
         runCatching {
             // A null state makes this a no-op that reports nothing.
-            state?.let { updateStateMetadataFromReport(it, report) }
+            state?.updateStateMetadataFromReport(report)
         }.onFailure { throwable ->
             reportNonFatal(
                 throwable,
@@ -123,7 +123,7 @@ object ReportCreationHelper {
         runCatching {
             // Like the metadata variant, a null state is skipped silently. Only failures thrown by
             // the update itself are reported.
-            state?.let { updateStateLogsAndAttachmentsFromReport(it, report) }
+            state?.updateStateLogsAndAttachmentsFromReport(report)
         }.onFailure { throwable ->
             reportNonFatal(
                 throwable,

@@ -23,17 +23,17 @@ internal class EarlyUncaughtExceptionHandlingDelegate(
     private val cacheHandler: IEarlyCrashCacheHandler,
     private val mapper: Mapper<EarlyCrash, JSONObject>,
     private val configurationProvider: IEarlyCrashesConfigProvider,
-    private val uploader: SingleEarlyCrashUploader<Future<Runnable>>,
+    private val uploader: SingleEarlyCrashUploader<Future<Runnable?>>,
     private val uploadTimeOutSeconds: Long = 3
 ) : IUncaughtExceptionHandlingDelegate {
 
-    private fun uploadCrashIfPossible(id: Long, crashJson: JSONObject): Future<Runnable>? {
+    private fun uploadCrashIfPossible(id: Long, crashJson: JSONObject): Future<Runnable?>? {
         return if (configurationProvider.immediateSyncEnabled) {
             uploader(
                 id = id.toString(),
                 jsonObject = crashJson,
-                mode = ExecutionMode.immediate,
-                callback = null
+                cacheExecMode = ExecutionMode.immediate,
+                successHandler = null
             )
         } else null
     }
@@ -41,8 +41,8 @@ internal class EarlyUncaughtExceptionHandlingDelegate(
     override fun invoke(parser: CrashDetailsParser, ctx: Context) {
         val crash = EarlyCrash(
             id = TimeUtils.currentTimeMillis(),
-            crashDetails = parser.getCrashDetails().toString(),
-            crashBody = parser.getThreadsDetails().toString(),
+            message = parser.crashDetails.toString(),
+            threadsDetails = parser.threadsDetails.toString(),
             state = State.Builder(ctx).buildEarlyState()
         )
 

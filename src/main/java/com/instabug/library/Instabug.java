@@ -1,5 +1,7 @@
 package com.instabug.library;
 
+import com.instabug.library.internal.contentprovider.InstabugApplicationProvider;
+
 import android.app.Application;
 import android.content.Context;
 
@@ -25,7 +27,7 @@ public final class Instabug {
 
     @Nullable
     public static Context getApplicationContext() {
-        return applicationContext;
+        return applicationContext != null ? applicationContext : InstabugApplicationProvider.getApplicationContext();
     }
 
     public static boolean isBuilt() {
@@ -65,6 +67,21 @@ public final class Instabug {
                 InstabugCore.start(application);
                 built = true;
             }
+        }
+    }
+
+    private static final java.util.Map<android.net.Uri, String> extraAttachmentFiles = new java.util.LinkedHashMap<>();
+
+    /** Adds a file sent with every report, under the given name. */
+    public static void addFileAttachment(android.net.Uri fileUri, String fileNameWithExtension) {
+        synchronized (extraAttachmentFiles) {
+            extraAttachmentFiles.put(fileUri, fileNameWithExtension);
+        }
+    }
+
+    public static java.util.Map<android.net.Uri, String> getExtraAttachmentFiles() {
+        synchronized (extraAttachmentFiles) {
+            return new java.util.LinkedHashMap<>(extraAttachmentFiles);
         }
     }
 }

@@ -21,7 +21,7 @@ class CommonCrashesConfigurationsHandler(
                 "rsa",
                 PrefSpecs.reproAttachmentsAvailability.second
             )
-            configurationsProvider.setReproScreenshotsAvailable(rsa)
+            configurationsProvider.isReproScreenshotsAvailable = rsa
         }
     }
 

@@ -7,6 +7,7 @@ import com.instabug.commons.configurations.ConfigurationsHandler
 import com.instabug.commons.diagnostics.di.DiagnosticsLocator
 import com.instabug.commons.diagnostics.event.CalibrationDiagnosticEvent
 import com.instabug.commons.diagnostics.reporter.DiagnosticsReporter
+import com.instabug.commons.preferences.crashPref
 import com.instabug.commons.utils.isAtLeastRunningR
 import com.instabug.library.Instabug
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
@@ -16,6 +17,9 @@ class DiagnosticsPluginDelegate : PluginDelegate {
     private fun getConfigHandler(): ConfigurationsHandler {
         return DiagnosticsLocator.getConfigHandler()
     }
+
+    // The time of the last exit info reported, so that each wake reports only newer ones.
+    private var exitInfoBaseline: Long by crashPref(DiagnosticsConstants.Preferences.exitInfoBaselineSpecs)
 
     override fun init(context: Context) = Unit
 
@@ -29,9 +33,9 @@ class DiagnosticsPluginDelegate : PluginDelegate {
 
     private fun reportOSExitDiagnostics(ctx: Context) {
         if (!isAtLeastRunningR()) return
-        val baselineSpec = DiagnosticsConstants.Preferences.exitInfoBaselineSpecs
         val extractionResult = DefaultOSExitInfoExtractor()
-            .extract(ctx, baselineSpec)
+            .extract(ctx, exitInfoBaseline)
+        exitInfoBaseline = extractionResult.currentBaseline
 
         val reporter: DiagnosticsReporter = DiagnosticsLocator.getReporter()
         extractionResult

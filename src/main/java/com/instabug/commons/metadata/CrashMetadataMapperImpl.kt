@@ -29,7 +29,7 @@ internal class CrashMetadataMapperImpl : CrashMetadataMapper {
     }
 
     override fun toMetadata(crash: Crash): CrashMetadata {
-        val crashId = crash.temporaryServerToken.toString()
+        val crashId = crash.temporaryServerToken
 
         val json = crash.crashMessage?.let { JSONObject(it) }
 

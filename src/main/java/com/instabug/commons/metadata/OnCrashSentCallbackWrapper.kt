@@ -11,7 +11,7 @@ import com.instabug.library.util.threading.PoolProvider
 internal object OnCrashSentCallbackWrapper : OnCrashSentCallback {
 
     private val configurationsProvider: CrashConfigurationProvider
-        get() = CrashesServiceLocator.getCrashConfigurationProvider()
+        get() = CrashesServiceLocator.crashConfigurationProvider
 
     private val userCallback: OnCrashSentCallback?
         get() = CommonsLocator.getUserCrashMetadataCallback()

@@ -7,7 +7,6 @@ import com.instabug.library.internal.sharedpreferences.PreferencesProperty
 internal class CrashPrefProperty<T>(key: String, defaultValue: T) :
     PreferencesProperty<T>(key, defaultValue) {
 
-    override fun getPref(): SharedPreferences? {
-        return getCrashesPreferences()
-    }
+    override val pref: SharedPreferences?
+        get() = getCrashesPreferences()
 }

@@ -19,7 +19,7 @@ internal object CrashesSessionsDataController : FeatureSessionDataController {
         // convert crashes to sessions data
         val sessionsDataMap = incidentsToSessionsData(incidents)
         // add null session data for sessions that are not in the map
-        return sessionsDataMap.complementSessionsMap(sessionsIds)
+        return complementSessionsMap(sessionsDataMap, sessionsIds)
     }
 
     override fun dropSessionData(

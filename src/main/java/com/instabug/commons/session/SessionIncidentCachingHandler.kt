@@ -5,7 +5,7 @@ import com.instabug.commons.models.Incident
 /**
  * Abstraction class for hiding crash session caching logic
  */
-interface SessionIncidentCachingHandler {
+internal interface SessionIncidentCachingHandler {
 
     /**
      * stores a relation between session and crash
@@ -49,7 +49,7 @@ interface SessionIncidentCachingHandler {
      */
     fun updateValidationStatus(
         sessionId: String,
-        incidentId: String,
+        incidentId: String?,
         incidentType: Incident.Type,
         status: Int,
     )

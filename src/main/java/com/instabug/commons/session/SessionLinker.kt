@@ -31,7 +31,7 @@ interface SessionLinker {
      */
     fun validateWeakLink(
         sessionId: String,
-        incidentId: String,
+        incidentId: String?,
         incidentType: Incident.Type,
     )
 

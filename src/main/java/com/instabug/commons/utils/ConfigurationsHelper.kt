@@ -13,7 +13,7 @@ fun getReproConfigurationProviderForCrashType(issueType: Int): ReproConfiguratio
         32 -> FatalHangsServiceLocator.getReproConfigurationsProvider()
         16 -> AnrServiceLocator.getAnrConfigurationProvider()
         64 -> ServiceLocator.getTerminationsConfigurationProvider()
-        6 -> CrashesServiceLocator.getNonFatalsConfigurationsProvider()
+        6 -> CrashesServiceLocator.nonFatalsConfigurationsProvider
         8 -> CommonsLocator.getConfigurationsProvider()
         else -> null
     }
@@ -22,7 +22,7 @@ fun getReproConfigurationProviderForCrashType(issueType: Int): ReproConfiguratio
 // Repro modes: 3 = steps with screenshots, 1 = steps only, 0 = disabled
 fun ReproConfigurationsProvider?.getReproMode() = when {
     this == null -> 0
-    this.isReproScreenshotsEnabled() -> 3
-    this.isReproStepsEnabled() -> 1
+    this.isReproScreenshotsEnabled -> 3
+    this.isReproStepsEnabled -> 1
     else -> 0
 }

@@ -18,7 +18,7 @@ import com.instabug.crash.network.CrashMetadataImmediateUploader
 import com.instabug.crash.network.CrashMetadataImmediateUploaderImpl
 import com.instabug.crash.network.CrashesService
 import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.IgnoreNonFatalValidator
-import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.ignoreNonFatalValidatorImp
+import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.IgnoreNonFatalValidatorImp
 import com.instabug.crash.settings.CrashSettings
 import com.instabug.early_crash.EarlyCrashesPluginDelegate
 import com.instabug.fatalhangs.FatalHangsPluginDelegate
@@ -57,7 +57,7 @@ object CrashesServiceLocator {
     }
 
     @JvmStatic
-    val ignoreNonFatalValidator: IgnoreNonFatalValidator = ignoreNonFatalValidatorImp
+    internal val ignoreNonFatalValidator: IgnoreNonFatalValidator = IgnoreNonFatalValidatorImp
 
 
     @JvmStatic
@@ -76,7 +76,7 @@ object CrashesServiceLocator {
             CrashMetadataImmediateUploaderImpl(
                 executorService = PoolProvider.getNetworkingSingleThreadExecutorService("CRASH"),
                 context = it,
-                service = CrashesService.getInstance(),
+                crashService = CrashesService.getInstance(),
                 crashSettings = CrashSettings.getInstance()
             )
         }

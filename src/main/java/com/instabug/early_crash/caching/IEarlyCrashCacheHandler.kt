@@ -4,7 +4,7 @@ import com.instabug.early_crash.threading.ExecutionMode
 
 import org.json.JSONObject
 
-internal interface IEarlyCrashCacheHandler {
+interface IEarlyCrashCacheHandler {
     fun clearAll(execMode: ExecutionMode)
     fun delete(id: String, execMode: ExecutionMode)
     fun get(id: String, execMode: ExecutionMode): JSONObject?

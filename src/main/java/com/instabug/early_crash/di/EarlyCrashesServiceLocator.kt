@@ -50,7 +50,7 @@ internal object EarlyCrashesServiceLocator {
     val configurationsProvider: IEarlyCrashesConfigProvider by lazy {
         EarlyCrashesConfigProvider(
             EarlyCrashesConfigPersistence(Instabug.getApplicationContext()),
-            CrashesServiceLocator.getCrashConfigurationProvider()
+            CrashesServiceLocator.crashConfigurationProvider
         )
     }
 
@@ -61,26 +61,26 @@ internal object EarlyCrashesServiceLocator {
     private fun getNetworkExecutorService(): ExecutorService =
         PoolProvider.getNetworkingSingleThreadExecutorService("CRASH")
 
-    private fun getRequestFactory(): ParameterizedFactory<Request, JSONObject?> = EarlyCrashRequestFactory(
+    private fun getRequestFactory(): ParameterizedFactory<Request?, JSONObject> = EarlyCrashRequestFactory(
         SettingsManager.getInstance()
     )
 
-    private fun getSingleCrashUploader(): SingleEarlyCrashUploader<Runnable> = SynchronousSingleEarlyCrashUploader(
+    private fun getSingleCrashUploader(): SingleEarlyCrashUploader<Runnable?> = SynchronousSingleEarlyCrashUploader(
         cacheHandler,
         getRequestFactory(),
         NetworkManager(),
         CrashSettings.getInstance()
     )
 
-    fun getAsynchronousSingleCrashUploader(): SingleEarlyCrashUploader<Future<Runnable>> =
+    val asynchronousSingleCrashUploader: SingleEarlyCrashUploader<Future<Runnable?>> get() =
         ASynchronousSingleEarlyCrashUploader(
             getSingleCrashUploader(),
             getNetworkExecutorService()
         )
 
-    fun getEarlyCrashToJsonMapper(): Mapper<EarlyCrash, JSONObject?> = EarlyCrashToJsonMapper()
+    val earlyCrashToJsonMapper: Mapper<EarlyCrash, JSONObject> get() = EarlyCrashToJsonMapper()
 
-    fun getNormalEarlyCrashUploaderJob(): IEarlyCrashUploaderJob = NormalEarlyCrashUploaderJob(
+    val normalEarlyCrashUploaderJob: IEarlyCrashUploaderJob get() = NormalEarlyCrashUploaderJob(
         cacheHandler,
         getSingleCrashUploader(),
         getNetworkExecutorService(),

@@ -16,7 +16,7 @@ class ASynchronousSingleEarlyCrashUploader(
         id: String,
         jsonObject: JSONObject,
         cacheExecMode: ExecutionMode,
-        successHandler: ((RequestResponse) -> Unit)?
+        successHandler: ((RequestResponse?) -> Unit)?
     ): Future<Runnable?> = executor.submit(
         Callable {
             synchronousUploader.invoke(id, jsonObject, cacheExecMode, successHandler)

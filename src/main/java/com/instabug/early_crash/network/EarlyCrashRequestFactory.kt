@@ -44,7 +44,7 @@ class EarlyCrashRequestFactory(
     // Rewrites the "ff" feature flags entry according to the configured flags mode.
     private fun JSONObject.updateFeatureFlags() {
         runCatching {
-            val featuresFlagsProvider = FeaturesFlagServiceLocator.getFeaturesFlagsConfigsProvider()
+            val featuresFlagsProvider = FeaturesFlagServiceLocator.featuresFlagsConfigsProvider
             when (featuresFlagsProvider.mode) {
                 0 -> {
                     remove("ff")
@@ -63,6 +63,7 @@ class EarlyCrashRequestFactory(
                     put("experiments", experiments)
                     remove("ff")
                 }
+                else -> Unit
             }
         }
     }

@@ -30,7 +30,7 @@ class NormalEarlyCrashUploaderJob(
             logError("Something went wrong retrieving crash with id $id")
     }.runOrReportError("Something went wrong retrieving crash with id $id", true)
 
-    private fun notifyCrashUploaded(jsonObject: JSONObject, response: RequestResponse) =
+    private fun notifyCrashUploaded(jsonObject: JSONObject, response: RequestResponse?) =
         metadataMapper.map(jsonObject to response)?.let(crashMetadataCallback::onCrashSent)
 
     override fun invoke() {

@@ -10,7 +10,7 @@ interface SingleEarlyCrashUploader<T : Any?> {
         id: String,
         jsonObject: JSONObject,
         cacheExecMode: ExecutionMode,
-        successHandler: ((RequestResponse) -> Unit)? = null
+        successHandler: ((RequestResponse?) -> Unit)? = null
     ): T
 
 }

@@ -32,10 +32,10 @@ private typealias Uploaded = Runnable
  */
 internal class SynchronousSingleEarlyCrashUploader(
     private val cacheHandler: IEarlyCrashCacheHandler,
-    private val requestFactory: ParameterizedFactory<Request, JSONObject>,
+    private val requestFactory: ParameterizedFactory<Request?, JSONObject>,
     private val networkManager: NetworkManager,
     private val crashSettings: CrashSettings
-) : SingleEarlyCrashUploader<Uploaded> {
+) : SingleEarlyCrashUploader<Uploaded?> {
 
     override operator fun invoke(
         id: String,

@@ -2,8 +2,8 @@ package com.instabug.early_crash.threading
 
 import com.instabug.library.util.threading.PoolProvider
 
-internal interface ExecutionMode {
-    operator fun invoke(operation: () -> Unit)
+interface ExecutionMode {
+    fun execute(operation: () -> Unit)
 
     operator fun <Out> invoke(operation: () -> Out): Out
 
@@ -11,9 +11,9 @@ internal interface ExecutionMode {
         /**
          * executes on the same thread and returns immediately, without queuing
          */
-        val Immediate by lazy {
+        val immediate by lazy {
             object : ExecutionMode {
-                override operator fun invoke(operation: () -> Unit): Unit {
+                override fun execute(operation: () -> Unit): Unit {
                     operation()
                 }
 
@@ -28,7 +28,7 @@ internal interface ExecutionMode {
          * received from different threads
          * depends on {@link PoolProvider.getOrderedExecutor()}
          */
-        val OrderedCaching by lazy {
+        val orderedCaching by lazy {
             OrderingQueueExecutionMode(
                 executor = PoolProvider.getInstance().orderedExecutor,
                 execQId = "early-crashes-cache-op-exec"

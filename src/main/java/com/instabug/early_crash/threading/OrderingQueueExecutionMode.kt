@@ -9,12 +9,12 @@ import com.instabug.library.util.threading.OrderedExecutorService
  * @param executor runs the operations
  * @param execQId is the string that this caller needs to execute on that ordered queue
  */
-internal class OrderingQueueExecutionMode(
+class OrderingQueueExecutionMode(
     private val executor: OrderedExecutorService,
     private val execQId: String
 ) : ExecutionMode {
 
-    override operator fun invoke(operation: () -> Unit) {
+    override fun execute(operation: () -> Unit) {
         executor.execute(execQId) { operation() }
     }
 

@@ -134,4 +134,9 @@ public final class InstabugCore {
     public static Session getRunningSession() {
         return CoreSessionManager.getRunningSession();
     }
+
+    /** The files the app added to be sent with every report, by uri with their names. */
+    public static java.util.Map<android.net.Uri, String> getExtraAttachmentFiles() {
+        return Instabug.getExtraAttachmentFiles();
+    }
 }

@@ -102,4 +102,22 @@ public class SettingsManager {
     public int getEarlyCurrentPlatform(@Nullable Context context) {
         return currentPlatform;
     }
+
+    @Nullable
+    private com.instabug.library.model.Report.OnReportCreatedListener onReportCreatedListener;
+
+    @Nullable
+    public com.instabug.library.model.Report.OnReportCreatedListener getOnReportCreatedListener() {
+        return onReportCreatedListener;
+    }
+
+    public void setOnReportCreatedListener(@Nullable com.instabug.library.model.Report.OnReportCreatedListener listener) {
+        onReportCreatedListener = listener;
+    }
+
+    /** The app token, readable before the SDK is built: the one set by this run's build so far. */
+    @Nullable
+    public String getEarlyAppToken() {
+        return appToken;
+    }
 }

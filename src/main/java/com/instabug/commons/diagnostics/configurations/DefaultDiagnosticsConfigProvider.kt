@@ -8,7 +8,7 @@ import com.instabug.library.Instabug
 class DefaultDiagnosticsConfigProvider : DiagnosticsConfigProvider {
 
     override var isDiagnosticsAvailable: Boolean by crashPref(
-        key = DiagnosticsConstants.Preferences.CRASH_DIAGNOSTICS_AVAILABILITY
+        keyValue = DiagnosticsConstants.Preferences.CRASH_DIAGNOSTICS_AVAILABILITY
     )
 
     override val isDiagnosticsEnabled: Boolean

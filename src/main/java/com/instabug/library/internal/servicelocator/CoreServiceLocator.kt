@@ -14,4 +14,9 @@ object CoreServiceLocator {
 
     @JvmStatic
     fun getOrderedExecutor(): OrderedExecutorService = PoolProvider.getInstance().orderedExecutor
+
+    private val reproScreenshotsCacheDir by lazy { com.instabug.library.ReproScreenshotsCacheDirectory() }
+
+    @JvmStatic
+    fun getReproScreenshotsCacheDir(): com.instabug.library.SpansCacheDirectory = reproScreenshotsCacheDir
 }

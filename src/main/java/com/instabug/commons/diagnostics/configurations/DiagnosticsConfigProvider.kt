@@ -1,0 +1,6 @@
+package com.instabug.commons.diagnostics.configurations
+
+interface DiagnosticsConfigProvider {
+    var isDiagnosticsAvailable: Boolean
+    val isDiagnosticsEnabled: Boolean
+}
