@@ -39,5 +39,3 @@ internal class WeakRetryLazy<T>(private val initializer: () -> T?, lock: Any? = 
     override fun isInitialized(): Boolean = ref?.get() != null
 }
 
-/** A lazy value whose initializer runs again on each read until it gives a non-null value. */
-fun <T> nullRetryLazy(lock: Any? = null, initializer: () -> T?): Lazy<T?> = NullRetryLazy(initializer, lock)
