@@ -120,4 +120,11 @@ public class SettingsManager {
     public String getEarlyAppToken() {
         return appToken;
     }
+
+    private final com.instabug.library.InstabugCustomTextPlaceHolder customPlaceHolders = new com.instabug.library.InstabugCustomTextPlaceHolder();
+
+    /** The texts the app set in place of the SDK's own. */
+    public com.instabug.library.InstabugCustomTextPlaceHolder getCustomPlaceHolders() {
+        return customPlaceHolders;
+    }
 }

@@ -12,4 +12,15 @@ public class AttachmentManager {
         if (!directory.exists()) directory.mkdirs();
         return directory;
     }
+
+    /** A directory of that name in the SDK's internal directory, made if missing. */
+    public static File getNewInternalDirectory(Context context, String name) {
+        File directory = new File(DiskUtils.getInstabugInternalDirectory(context), name);
+        if (!directory.exists()) directory.mkdirs();
+        return directory;
+    }
+
+    public static File getAutoScreenRecordingVideosDirectory(Context context) {
+        return getNewInternalDirectory(context, "auto_recording");
+    }
 }

@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppFlowEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmAppLaunchEntry;
+import com.instabug.library.internal.storage.cache.db.contract.apm.ApmSessionEntry;
 import com.instabug.library.internal.storage.cache.dbv2.IBGDbContract;
 
 /**
@@ -24,10 +26,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
             IBGDbContract.SessionReplayMetadataEntry.CREATE_TABLE,
             IBGDbContract.FeaturesFlagsEntry.CREATE_TABLE_QUERY,
             IBGDbContract.BugEntry.CREATE_TABLE,
+            com.instabug.bug.cache.BugAttachmentEntry.CREATE_TABLE,
             IBGDbContract.FatalHangEntry.CREATE_TABLE,
             IBGDbContract.AppTerminationEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_TABLE,
             ApmAppFlowEntry.CREATE_ATTRIBUTE_TABLE,
+            ApmSessionEntry.CREATE_TABLE,
+            ApmSessionEntry.CREATE_META_DATA_TABLE,
+            ApmAppLaunchEntry.CREATE_TABLE,
+            com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
     };
 
     DatabaseHelper(Context context) {
