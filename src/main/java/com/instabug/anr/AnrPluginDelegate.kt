@@ -27,7 +27,7 @@ class AnrPluginDelegate : PluginDelegate, AnrListener {
     }
 
     private val anrConfigurationProvider by lazy {
-        AnrServiceLocator.getAnrConfigurationProvider()
+        AnrServiceLocator.anrConfigurationProvider
     }
 
     private val reproProxy: ReproCapturingProxy by lazy {
@@ -109,6 +109,8 @@ class AnrPluginDelegate : PluginDelegate, AnrListener {
             is IBGSdkCoreEvent.ReproState -> {
                 handleReproStateConfigurations(sdkCoreEvent.modesMap)
             }
+
+            else -> Unit
         }
     }
 
@@ -140,6 +142,7 @@ class AnrPluginDelegate : PluginDelegate, AnrListener {
 
     override fun stop() {
         if (anrV2Enabled()) return
+        anrDetectorThread?.interrupt()
         anrDetectorThread = null
     }
 

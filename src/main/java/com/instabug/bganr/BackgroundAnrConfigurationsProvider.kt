@@ -13,7 +13,7 @@ internal class BackgroundAnrConfigurationsProvider(
     override var isAvailable by crashPref(PREF_BG_ANR_AVAILABILITY)
 
     override fun isAnrV2Enabled(): Boolean {
-        return anrConfigurationsProvider.isAnrV2Enabled
+        return anrConfigurationsProvider.isAnrV2Enabled()
     }
 
     override fun isEnabled(): Boolean {

@@ -21,8 +21,8 @@ internal class BackgroundAnrTraceFileParser {
         framesLimit: Int = CommonsLocator.threadingLimitsProvider.provideFramesLimit()
     ): Pair<JSONObject, JSONArray> {
         val aggregator = ThreadsAggregator(
-            threadLimit = threadLimit,
-            framesLimit = framesLimit,
+            threadsLimit = threadLimit,
+            framesLimitPerThread = framesLimit,
             message = message,
             exception = exception
         )

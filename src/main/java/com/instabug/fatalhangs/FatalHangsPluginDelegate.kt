@@ -18,11 +18,11 @@ class FatalHangsPluginDelegate : PluginDelegate {
     private var fatalHangDetectorThread: Thread? = null
 
     private val configurationHandler by lazy {
-        FatalHangsServiceLocator.getFatalHangsConfigurationHandler()
+        FatalHangsServiceLocator.fatalHangsConfigurationHandler
     }
 
     private val configurationProvider by lazy {
-        FatalHangsServiceLocator.getFatalHangsConfigurationProvider()
+        FatalHangsServiceLocator.fatalHangsConfigurationProvider
     }
 
     private val onFatalHangDetectedCallback: (FatalHang) -> Unit = { fatalHang ->
@@ -75,6 +75,8 @@ class FatalHangsPluginDelegate : PluginDelegate {
             is IBGSdkCoreEvent.Features -> {
                 handleFatalHangsStateChanged()
             }
+
+            else -> Unit
         }
     }
 
@@ -125,7 +127,7 @@ class FatalHangsPluginDelegate : PluginDelegate {
 
     private fun syncFatalHangs() {
         synchronized(FatalHangsPluginDelegate::class.java.name) {
-            FatalHangsServiceLocator.getFatalHangsSyncManager().syncFatalHangs()
+            FatalHangsServiceLocator.fatalHangsSyncManager.syncFatalHangs()
         }
     }
 

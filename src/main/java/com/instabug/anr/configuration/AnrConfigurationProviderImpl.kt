@@ -2,6 +2,7 @@ package com.instabug.anr.configuration
 
 import com.instabug.commons.preferences.crashPref
 import com.instabug.crash.Constants.Preferences
+import com.instabug.commons.di.CommonsLocator
 import com.instabug.crash.utils.CrashReportingUtility
 import com.instabug.library.core.InstabugCore
 
@@ -11,9 +12,8 @@ class AnrConfigurationProviderImpl : AnrConfigurationProvider {
     private var anrV2Available by crashPref(Preferences.ANR_V2_AVAILABLE)
 
     // Values expected by the repro configurations protocol
-    private var isReproScreenShotsEnabledSDK: Boolean = true
-    private var isReproStepsEnabledSDK: Boolean = true
-    private var isReproScreenshotsAvailable: Boolean = true
+    override var isReproScreenShotsEnabledSDK: Boolean = true
+    override var isReproStepsEnabledSDK: Boolean = true
 
     private var anrLocallyEnabled = true
     private var lastEarlyAnrMigrationMills by crashPref(Preferences.LAST_EARLY_ANR_MIGRATION_MILLS)
@@ -27,22 +27,19 @@ class AnrConfigurationProviderImpl : AnrConfigurationProvider {
 
     fun isAnrV2Available(): Boolean = anrV2Available
 
-    override fun isReproScreenShotsEnabledSDK(): Boolean = isReproScreenShotsEnabledSDK
+    // Availability is the common crash (rsa) flag, read and written through CrashReportingUtility's source.
+    override var isReproScreenshotsAvailable: Boolean
+        get() = CrashReportingUtility.isReproScreenshotsAvailable()
+        set(value) { CommonsLocator.getConfigurationsProvider().isReproScreenshotsAvailable = value }
 
-    override fun isReproScreenshotsAvailable(): Boolean =
-        CrashReportingUtility.isReproScreenshotsAvailable()
-
-    override fun isReproScreenshotsEnabled(): Boolean {
-        return isReproScreenShotsEnabledSDK() &&
-            isReproScreenshotsAvailable() &&
+    override val isReproScreenshotsEnabled: Boolean
+        get() = isReproScreenShotsEnabledSDK &&
+            isReproScreenshotsAvailable &&
             isReproFeaturesAvailable() &&
             isAnrEnabled
-    }
 
-    override fun isReproStepsEnabled(): Boolean =
-        isReproStepsEnabledSDK() && isReproFeaturesAvailable() && isAnrEnabled
-
-    override fun isReproStepsEnabledSDK(): Boolean = isReproStepsEnabledSDK
+    override val isReproStepsEnabled: Boolean
+        get() = isReproStepsEnabledSDK && isReproFeaturesAvailable() && isAnrEnabled
 
     override val isAnrEnabled: Boolean
         get() = CrashReportingUtility.isCrashReportingEnabled() and
@@ -67,20 +64,8 @@ class AnrConfigurationProviderImpl : AnrConfigurationProvider {
         lastEarlyAnrMigrationMills = millis
     }
 
-    override fun getReproProxyAuthId(): Int = 6
+    override val reproProxyAuthId: Int = 6
 
     override fun getLastEarlyAnrMigrationMillis(): Long = lastEarlyAnrMigrationMills
 
-    override fun setReproScreenshotsAvailable(reproScreenshotsAvailable: Boolean) {
-        isReproScreenshotsAvailable =
-            reproScreenshotsAvailable
-    }
-
-    override fun setReproStepsEnabledSDK(isReproStepsEnabled: Boolean) {
-        isReproStepsEnabledSDK = isReproStepsEnabled
-    }
-
-    override fun setReproScreenShotsEnabledSDK(reproScreenShotsEnabled: Boolean) {
-        isReproScreenShotsEnabledSDK = reproScreenShotsEnabled
-    }
 }

@@ -51,37 +51,36 @@ class EarlyAnrMigrator(
         val list = if (isLastMigrationTimeHasDefaultValue()) {
             extractor.extractByCount(ctx, 5)
         } else {
-            extractor.extract(ctx, configurationsProvider.lastEarlyAnrMigrationMillis).infoList
+            extractor.extract(ctx, configurationsProvider.getLastEarlyAnrMigrationMillis()).infoList
         }
         return list
 
     }
 
     private fun isLastMigrationTimeHasDefaultValue(): Boolean {
-        val hasDefaultValue = configurationsProvider.lastEarlyAnrMigrationMillis ==
+        val hasDefaultValue = configurationsProvider.getLastEarlyAnrMigrationMillis() ==
                 Constants.Preferences.LAST_EARLY_ANR_MIGRATION_MILLS.second
 
         if (hasDefaultValue) {
-            logDebug("ANRs-V2 -> last migration time is ${configurationsProvider.lastEarlyAnrMigrationMillis}")
+            logDebug("ANRs-V2 -> last migration time is ${configurationsProvider.getLastEarlyAnrMigrationMillis()}")
         }
 
         return hasDefaultValue
     }
 
     private fun updateLastMigrationTime() {
-        configurationsProvider.lastEarlyAnrMigrationMillis =
-            TimeUtils.currentTimeMillis()
+        configurationsProvider.setLastEarlyAnrMigrationMillis(TimeUtils.currentTimeMillis())
     }
 
     override fun invoke(ctx: Context, migratedAnrsTimestamps: List<Long>) {
         runCatching {
-            infoExtractor.takeIf { configurationsProvider.isAnrV2Enabled }
+            infoExtractor.takeIf { configurationsProvider.isAnrV2Enabled() }
                 ?.takeIf { InstabugCore.isLastSDKStateEnabled(ctx) }
                 ?.let { extractor ->
                     logDebug("ANRs-V2 -> getting exit info")
                     getInfoList(extractor, ctx)
                         ?.also { list -> logDebug("ANRs-V2 -> filtering exit info list $list") }
-                        ?.filter { info -> info.isAnr && info.isExplicitlyInForeground }
+                        ?.filter { info -> info.isAnr() && info.isExplicitlyInForeground() }
                         ?.filterNot { info -> info.timestamp in migratedAnrsTimestamps }
                         ?.mapNotNull { info ->
                             createEarlyAnr(

@@ -10,8 +10,8 @@ import com.instabug.terminations.di.ServiceLocator
 // Issue type codes: 6 non-fatal, 8 fatal, 16 ANR, 32 fatal hang, 64 termination
 fun getReproConfigurationProviderForCrashType(issueType: Int): ReproConfigurationsProvider? {
     return when (issueType) {
-        32 -> FatalHangsServiceLocator.getReproConfigurationsProvider()
-        16 -> AnrServiceLocator.getAnrConfigurationProvider()
+        32 -> FatalHangsServiceLocator.reproConfigurationsProvider
+        16 -> AnrServiceLocator.anrConfigurationProvider
         64 -> ServiceLocator.getTerminationsConfigurationProvider()
         6 -> CrashesServiceLocator.nonFatalsConfigurationsProvider
         8 -> CommonsLocator.getConfigurationsProvider()

@@ -30,6 +30,7 @@ open class State : Serializable {
     var networkLogs: String? = null
     var instabugLog: String? = null
     var userEvents: String? = null
+    var screenShotAnalytics: String? = null
     private var consoleLogs = JSONArray()
     private var userSteps = JSONArray()
 
@@ -55,7 +56,7 @@ open class State : Serializable {
             StateItem("session_id", sessionId), StateItem("email", email),
             StateItem("user_attributes", userAttributes), StateItem("user_data", userData),
             StateItem("tags", tags), StateItem("network_log", networkLogs),
-            StateItem("instabug_log", instabugLog), StateItem("user_events", userEvents),
+            StateItem("instabug_log", instabugLog), StateItem("user_events", userEvents), StateItem("screenshots_analytics", screenShotAnalytics),
             StateItem("console_log", consoleLogs.toString()), StateItem("user_steps", userSteps.toString())
         )
 
@@ -67,7 +68,7 @@ open class State : Serializable {
         reportedAt = optLong("reported_at"); appStatus = s("app_status"); appToken = s("application_token")
         sessionId = s("session_id"); email = s("email"); userAttributes = s("user_attributes")
         userData = s("user_data"); tags = s("tags"); networkLogs = s("network_log")
-        instabugLog = s("instabug_log"); userEvents = s("user_events")
+        instabugLog = s("instabug_log"); userEvents = s("user_events"); screenShotAnalytics = s("screenshots_analytics")
         consoleLogs = s("console_log")?.let(::JSONArray) ?: JSONArray()
         userSteps = s("user_steps")?.let(::JSONArray) ?: JSONArray()
     }

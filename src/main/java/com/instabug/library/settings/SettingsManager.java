@@ -127,4 +127,16 @@ public class SettingsManager {
     public com.instabug.library.InstabugCustomTextPlaceHolder getCustomPlaceHolders() {
         return customPlaceHolders;
     }
+
+    @Nullable
+    private com.instabug.library.ReproConfigurations reproConfigurations;
+
+    @Nullable
+    public com.instabug.library.ReproConfigurations getReproConfigurations() {
+        return reproConfigurations;
+    }
+
+    public void setReproConfigurations(@Nullable com.instabug.library.ReproConfigurations reproConfigurations) {
+        this.reproConfigurations = reproConfigurations;
+    }
 }

@@ -110,6 +110,13 @@ public class PoolProvider {
         getInstance().ioExecutor.execute(task);
     }
 
+    /** Posts the task on the IO executor, which runs it only while the SDK is enabled. */
+    public static void postIOTaskWithCheck(Runnable task) {
+        postIOTask(() -> {
+            if (com.instabug.library.Instabug.isEnabled()) task.run();
+        });
+    }
+
     public static void postOrderedIOTask(String key, Runnable task) {
         getInstance().orderedExecutor.execute(key, task);
     }

@@ -1,0 +1,7 @@
+package com.instabug.anr
+
+import com.instabug.anr.model.Anr
+
+fun interface AnrListener {
+    fun onAnrDetected(anr: Anr)
+}
