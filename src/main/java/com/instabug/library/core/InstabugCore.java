@@ -157,6 +157,11 @@ public final class InstabugCore {
         SessionManager.notifyDataReadiness(filter);
     }
 
+    /** The files the app added to be sent with every report, by uri with their names. */
+    public static java.util.Map<android.net.Uri, String> getExtraAttachmentFiles() {
+        return Instabug.getExtraAttachmentFiles();
+    }
+
     /** Shows the "powered by" footer in the view unless the app is white-labelled. */
     public static void handlePbiFooter(View root) {
         View footer = root.findViewById(com.instabug.library.R.id.instabug_pbi_footer);

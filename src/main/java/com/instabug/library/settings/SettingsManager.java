@@ -103,10 +103,40 @@ public class SettingsManager {
         return currentPlatform;
     }
 
+    @Nullable
+    private com.instabug.library.model.Report.OnReportCreatedListener onReportCreatedListener;
+
+    @Nullable
+    public com.instabug.library.model.Report.OnReportCreatedListener getOnReportCreatedListener() {
+        return onReportCreatedListener;
+    }
+
+    public void setOnReportCreatedListener(@Nullable com.instabug.library.model.Report.OnReportCreatedListener listener) {
+        onReportCreatedListener = listener;
+    }
+
+    /** The app token, readable before the SDK is built: the one set by this run's build so far. */
+    @Nullable
+    public String getEarlyAppToken() {
+        return appToken;
+    }
+
     private final com.instabug.library.InstabugCustomTextPlaceHolder customPlaceHolders = new com.instabug.library.InstabugCustomTextPlaceHolder();
 
     /** The texts the app set in place of the SDK's own. */
     public com.instabug.library.InstabugCustomTextPlaceHolder getCustomPlaceHolders() {
         return customPlaceHolders;
+    }
+
+    @Nullable
+    private com.instabug.library.ReproConfigurations reproConfigurations;
+
+    @Nullable
+    public com.instabug.library.ReproConfigurations getReproConfigurations() {
+        return reproConfigurations;
+    }
+
+    public void setReproConfigurations(@Nullable com.instabug.library.ReproConfigurations reproConfigurations) {
+        this.reproConfigurations = reproConfigurations;
     }
 }

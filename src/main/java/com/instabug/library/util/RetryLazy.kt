@@ -38,3 +38,4 @@ internal class WeakRetryLazy<T>(private val initializer: () -> T?, lock: Any? = 
 
     override fun isInitialized(): Boolean = ref?.get() != null
 }
+

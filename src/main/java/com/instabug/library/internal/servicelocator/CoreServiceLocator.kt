@@ -31,6 +31,11 @@ object CoreServiceLocator {
     @JvmStatic
     fun getOrderedExecutor(): OrderedExecutorService = PoolProvider.getInstance().orderedExecutor
 
+    private val reproScreenshotsCacheDir by lazy { com.instabug.library.ReproScreenshotsCacheDirectory() }
+
+    @JvmStatic
+    fun getReproScreenshotsCacheDir(): com.instabug.library.SpansCacheDirectory = reproScreenshotsCacheDir
+
     /** Hands each fetched feature config to the handlers of its sections. */
     internal val featuresResponseDispatcher: FeatureFlagsConfigsHandler by lazy {
         FeaturesResponseDispatcher(
