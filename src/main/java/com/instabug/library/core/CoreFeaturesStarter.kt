@@ -33,6 +33,7 @@ internal object CoreFeaturesStarter {
         }
         if (featuresSubscription == null) featuresSubscription = IBGCoreEventSubscriber.subscribe { event ->
             if (event is IBGSdkCoreEvent.NetworkActivated) SdkEventsSync.sync()
+            if (event is IBGSdkCoreEvent.ReproState) CoreServiceLocator.sessionReplayConfig.handle(event.modesMap.toMutableMap())
             if (event is IBGSdkCoreEvent.FeaturesFetched) {
                 runCatching { CoreServiceLocator.featuresResponseDispatcher.onFeaturesResponse(JSONObject(event.response)) }
                     .onFailure { InstabugSDKLogger.e("IBG-Core", "Applying the fetched features failed: $it", it) }

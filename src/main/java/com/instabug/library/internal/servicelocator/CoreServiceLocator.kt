@@ -8,6 +8,8 @@ import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator
 import com.instabug.library.internal.resolver.LoggingSettingResolver
 import com.instabug.library.internal.sdkexperiments.Experiment
 import com.instabug.library.internal.sdkexperiments.SigningSdkExperiment
+import com.instabug.library.sessionreplay.configurations.SessionReplayConfig
+import com.instabug.library.sessionreplay.configurations.SessionReplayConfigManager
 import com.instabug.library.sessionV3.configurations.SessionConfigs
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import com.instabug.library.tracking.StartedActivitiesCounter
@@ -41,6 +43,12 @@ object CoreServiceLocator {
                 Provider {
                     object : FeatureFlagsConfigsHandler {
                         override fun onFeaturesResponse(featuresResponse: JSONObject) =
+                            sessionReplayConfig.updateConfig(featuresResponse.toString())
+                    }
+                },
+                Provider {
+                    object : FeatureFlagsConfigsHandler {
+                        override fun onFeaturesResponse(featuresResponse: JSONObject) =
                             SigningSdkExperimentsProvider().updateFromJson(featuresResponse.optJSONObject("sdk_experiments") ?: JSONObject())
                     }
                 }
@@ -66,4 +74,7 @@ object CoreServiceLocator {
     private val signingSdkExperiment by lazy { SigningSdkExperiment() }
 
     internal fun getSigningSDKExperiment(): Experiment = signingSdkExperiment
+
+    /** Session replay's settings, from the config's "session_replay" section and the app's repro modes. */
+    internal val sessionReplayConfig: SessionReplayConfig by lazy { SessionReplayConfigManager() }
 }
