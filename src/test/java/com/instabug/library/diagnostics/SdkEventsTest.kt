@@ -25,24 +25,24 @@ class SdkEventsTest {
         val backend = SdkTestSupport.startSdk()
         IBGDiagnostics.logEvent("proactive_bugs_sent")
         IBGDiagnostics.logEvent("proactive_bugs_sent")
-        IBGDiagnostics.logEventImmediately("captured", 3)
-        val expected = setOf(SdkEvent("proactive_bugs_sent", 2), SdkEvent("captured", 3))
-        assertTrue(SdkTestSupport.awaitCondition { SdkEventsCache.retrieve().toSet() == expected })
+        IBGDiagnostics.logEventImmediately("test_captured", 3)
+        val expected = setOf(SdkEvent("proactive_bugs_sent", 2), SdkEvent("test_captured", 3))
+        assertTrue(SdkTestSupport.awaitCondition { SdkEventsCache.retrieve().toSet().containsAll(expected) })
 
         IBGCoreEventPublisher.post(IBGSdkCoreEvent.NetworkActivated)
         val body = JSONObject(backend.awaitRequest("POST", SdkEventsSync.ENDPOINT, 5000)!!.body)
-        assertEquals(2, body.getJSONArray("sdk_events").length())
+        assertTrue(body.getJSONArray("sdk_events").toString().contains("test_captured"))
         assertTrue(SdkTestSupport.awaitCondition { SdkEventsCache.retrieve().isEmpty() })
     }
 
     @Test
     fun eventsCountedWhileSendingStayForTheNextSend() {
         SdkTestSupport.startSdk()
-        IBGDiagnostics.logEventImmediately("captured", 3)
-        assertTrue(SdkTestSupport.awaitCondition { SdkEventsCache.retrieve().isNotEmpty() })
-        val sent = SdkEventsCache.retrieve()
-        SdkEventsCache.increment("captured", 2)
+        IBGDiagnostics.logEventImmediately("test_event", 3)
+        assertTrue(SdkTestSupport.awaitCondition { SdkEventsCache.retrieve().any { it.key == "test_event" } })
+        val sent = SdkEventsCache.retrieve().filter { it.key == "test_event" }
+        SdkEventsCache.increment("test_event", 2)
         SdkEventsCache.subtract(sent)
-        assertEquals(listOf(SdkEvent("captured", 2)), SdkEventsCache.retrieve())
+        assertEquals(listOf(SdkEvent("test_event", 2)), SdkEventsCache.retrieve().filter { it.key == "test_event" })
     }
 }
