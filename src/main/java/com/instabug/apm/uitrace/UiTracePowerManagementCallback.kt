@@ -13,7 +13,7 @@ internal class UiTracePowerManagementCallback(
 
     override fun onPowerSaveModeChanged(enabled: Boolean) {
         if (enabled) {
-            model.isPowerSaveMode = true
+            model.powerSaveMode = true
         }
     }
 }

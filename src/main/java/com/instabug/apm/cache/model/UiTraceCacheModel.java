@@ -169,4 +169,37 @@ public class UiTraceCacheModel {
     public void setWebViewTraceCount(int webViewTraceCount) {
         this.webViewTraceCount = webViewTraceCount;
     }
+
+    private long startTimeInMicros;
+    private UiHangModel uiHangsModel;
+    private byte cacheState;
+
+    public long getStartTimeInMicros() {
+        return startTimeInMicros;
+    }
+
+    public void setStartTimeInMicros(long startTimeInMicros) {
+        this.startTimeInMicros = startTimeInMicros;
+    }
+
+    public UiHangModel getUiHangsModel() {
+        return uiHangsModel;
+    }
+
+    /** Takes the trace's drop durations from the hang model, when there is one. */
+    public void setUiHangsModel(UiHangModel uiHangsModel) {
+        this.uiHangsModel = uiHangsModel;
+        if (uiHangsModel != null) {
+            smallDropsDuration = uiHangsModel.getSmallDropsDuration();
+            largeDropsDuration = uiHangsModel.getLargeDropsDuration();
+        }
+    }
+
+    public void updateCacheState(byte state) {
+        cacheState |= state;
+    }
+
+    public boolean cacheStateIncludes(byte state) {
+        return (cacheState & state) == state;
+    }
 }

@@ -62,15 +62,15 @@ internal class ComposeSpansEventsRepositoryImpl(
         val cacheModel = mapper.map(spansModel)
             ?: return
 
-        handler.save(composeSpansCacheModel = cacheModel, sessionSnapshotId = sessionHandler.getCurrentSession()?.id)
+        handler.save(model = cacheModel, sessionId = sessionHandler.getCurrentSession()?.id)
     }
 
     private fun createNewModel(key: String, event: ComposeSpanEvent.CompositionStarted) {
         nameSanitizer.map(event.composableName)?.let { screenName ->
             eventsMap[key] = ComposeSpansModel(
-                screenName = screenName,
-                showAsScreen = event.showAsScreen && configurationProvider.screenLoadingSegmentationEnabled,
-                event.timeCapture.timeStampMicro
+                composableName = screenName,
+                shouldShowAsScreen = event.showAsScreen && configurationProvider.screenLoadingSegmentationEnabled,
+                startTimestampMicros = event.timeCapture.timeStampMicro
             )
         }
     }

@@ -39,7 +39,7 @@ internal class ComposeSpansManagerImpl(
     }
 
     private fun setComposeSdkEnabledValue(isEnabled: Boolean) {
-        configurations.setSdkEnabled(isEnabled)
+        configurations.sdkEnabled = isEnabled
         onStateChanged()
     }
 

@@ -35,6 +35,8 @@ class Logger(private val configurationProvider: APMConfigurationProvider) {
     fun logSDKErrorWithStackTrace(message: String, throwable: Throwable) =
         InstabugSDKLogger.e(APMLogger.TAG, message, throwable)
 
+    fun logSDKDebug(message: String) = d(message)
+
     companion object {
         const val LEVEL_NONE = 0
         const val LEVEL_ERROR = 1

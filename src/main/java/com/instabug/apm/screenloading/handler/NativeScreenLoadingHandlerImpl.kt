@@ -39,7 +39,7 @@ internal class NativeScreenLoadingHandlerImpl(
     override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?, timeMetric: EventTimeMetricCapture, uitraceId: Long) {
         runIfCanHandleScreenLoading(activity, "onActivityPreCreated") {
             nativeScreenLoadingRepo.startIfNotStarted(activity.getScreenName(), uitraceId)
-            nativeScreenLoadingRepo.addStage(activity.getScreenName(), timeMetric, StageType.ON_CREATE)
+            nativeScreenLoadingRepo.addStage(activity.getScreenName(), timeMetric, StageType.ON_CREATE_PRE)
         }
     }
 

@@ -107,12 +107,12 @@ internal class CPAutomaticUiTracesHandlerImpl(
 
     private fun endUiTrace(screenName: String, activity: Activity, elapsedTimeMicro: Long) {
         repo.end(
-            traceName = screenName,
+            runtimeTraceId = screenName,
             params = activity.getUiTraceEndParams(deviceStateProvider, elapsedTimeMicro)
         )?.apply {
             logger.logAutomaticUiTraceSuccessfullyEnded(
                 screenName = screenName,
-                uiTrace = this
+                cacheModel = this
             )
         }
     }
@@ -128,15 +128,15 @@ internal class CPAutomaticUiTracesHandlerImpl(
         screenName: String
     ): UiTraceInitParams {
         return UiTraceInitParams(
-            uiTraceId = uiTraceId,
-            startTimeStamp = timeStampMicros,
-            stoppingTimeStamp = timeStampMicros,
+            traceId = uiTraceId,
+            timeStampMicros = timeStampMicros,
+            startTimeMicro = timeStampMicros,
             batteryLevel = deviceStateProvider.getBatteryLevel(activity),
-            isPowerSaveModeOn = deviceStateProvider.isPowerSaveModeEnabled(activity),
-            orientation = deviceStateProvider.getScreenOrientation(activity),
-            viewTitle = screenName,
-            viewName = screenName,
-            isCrossPlatform = false
+            isPowerSaveModeEnabled = deviceStateProvider.isPowerSaveModeEnabled(activity),
+            screenOrientation = deviceStateProvider.getScreenOrientation(activity),
+            screenTitle = screenName,
+            name = screenName,
+            isUserDefined = false
         )
     }
 
@@ -151,8 +151,8 @@ internal class CPAutomaticUiTracesHandlerImpl(
             ?.takeIf { !InstabugViews.isInstabugActivity(it) }
             ?.let {
                 repo.start(
-                    traceName = screenName,
-                    params = getUiTraceInitParams(
+                    runtimeTraceId = screenName,
+                    initModel = getUiTraceInitParams(
                         uiTraceId = uiTraceId,
                         timeStampMicros = timeStampMicros,
                         activity = it,

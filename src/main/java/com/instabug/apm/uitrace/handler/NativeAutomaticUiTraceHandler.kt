@@ -70,7 +70,7 @@ internal class NativeAutomaticUiTraceHandler(
             runCatching {
                 if (isValidToHandleUiTrace(activity)) {
                     repo.start(activity.getRuntimeTraceId(), activity.getUiTraceInitParams(uiTraceId, timeMetric))
-                    logAutomaticUiTraceSuccessfullyStarted(logger, activity.getScreenName())
+                    logger.logAutomaticUiTraceSuccessfullyStarted(activity.getScreenName())
                 }
             }.reportAndLogError(logger, errorMessage)
         }
@@ -83,10 +83,10 @@ internal class NativeAutomaticUiTraceHandler(
                 if (isValidToHandleUiTrace(activity)) {
                     val cacheModel = repo.end(
                         activity.getRuntimeTraceId(),
-                        activity.getUiTraceEndParams(deviceStateProvider, endTimeMicro = timeMetric.microTime)
+                        activity.getUiTraceEndParams(deviceStateProvider, elapsedTimeMicro = timeMetric.microTime)
                     )
                     if (cacheModel != null) {
-                        logAutomaticUiTraceSuccessfullyEnded(logger, activity.getScreenName(), cacheModel)
+                        logger.logAutomaticUiTraceSuccessfullyEnded(activity.getScreenName(), cacheModel)
                     }
                 }
             }.reportAndLogError(logger, errorMessage)
@@ -105,15 +105,15 @@ internal class NativeAutomaticUiTraceHandler(
         timeMetric: EventTimeMetricCapture
     ): UiTraceInitParams {
         return UiTraceInitParams(
-            taskId = uiTraceId,
-            startTimeUnixMicro = timeMetric.timeStampMicro,
-            startTimeElapsedRealtimeMicro = timeMetric.microTime,
+            traceId = uiTraceId,
+            timeStampMicros = timeMetric.timeStampMicro,
+            startTimeMicro = timeMetric.microTime,
             batteryLevel = deviceStateProvider.getBatteryLevel(this),
-            deviceState = deviceStateProvider.isPowerSaveModeEnabled(this),
+            isPowerSaveModeEnabled = deviceStateProvider.isPowerSaveModeEnabled(this),
             screenOrientation = deviceStateProvider.getScreenOrientation(this),
-            uiTraceIdentifier = getScreenName(),
-            uiTraceName = this.title?.toString().orEmpty(),
-            isCrash = false
+            name = getScreenName(),
+            screenTitle = this.title?.toString().orEmpty(),
+            isUserDefined = false
         )
     }
 

@@ -34,7 +34,7 @@ internal class UiTraceWrapperHandlerImpl(
             orientation = initModel.screenOrientation
             startTimestamp = initModel.timeStampMicros
             startTimeInMicros = initModel.startTimeMicro
-            userDefined = initModel.isUserDefined
+            isUserDefined = initModel.isUserDefined
         }
     }
 

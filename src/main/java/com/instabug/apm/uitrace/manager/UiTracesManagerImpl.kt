@@ -62,7 +62,7 @@ internal class UiTracesManagerImpl(
         val endTimeInMicros = endTimeInMicros
         executor.execute {
             runCatching {
-                internalTrackingDelegate.getCurrentActivity()?.let { currentActivity ->
+                internalTrackingDelegate.currentActivity?.let { currentActivity ->
                     repo.endAll(currentActivity.getUiTraceEndParams(deviceStateProvider, endTimeInMicros))
                 }
             }.onFailure {

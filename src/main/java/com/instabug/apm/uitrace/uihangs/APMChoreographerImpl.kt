@@ -49,7 +49,7 @@ internal class APMChoreographerImpl(
         try {
             dispatchToFrameCallbacks(frameTimeNanos)
         } catch (t: Throwable) {
-            logger.e(t.message)
+            logger.e(t.message.toString())
         } finally {
             // Choreographer frame callbacks fire once per post, so re-posting in finally keeps the
             // loop alive even when dispatch throws; a null reference after the last removal ends
@@ -69,8 +69,8 @@ internal class APMChoreographerImpl(
 
     private fun reportAndLogError(throwable: Throwable) {
         executor.execute {
-            logger.e(throwable.message)
-            InstabugCore.reportError(throwable, "couldn't call callback.doFrame¬")
+            logger.e(throwable.message.toString())
+            InstabugCore.reportError(throwable, "couldn't call callback.doFrame")
         }
     }
 

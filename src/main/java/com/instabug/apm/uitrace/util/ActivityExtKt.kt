@@ -13,3 +13,6 @@ internal fun Activity.getScreenName(): String {
 
 internal fun <ActivityType : Activity> Class<ActivityType>.getScreenName(): String =
     simpleName
+
+internal val Activity.screenName: String
+    @JvmName("screenNameOf") get() = getScreenName()

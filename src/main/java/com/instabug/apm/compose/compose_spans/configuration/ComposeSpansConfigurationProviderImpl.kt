@@ -50,6 +50,7 @@ internal class ComposeSpansConfigurationProviderImpl(
 
     override var screenLoadingSegmentationBeEnabled by composeScreenLoadingSegmentationBeEnabledPref
 
+    @set:JvmName("setUiHangsBeEnabledPref")
     private var uiHangsBeEnabled by composeUiHangsBeEnabledPref
 
     private var _requestLimit by requestLimitPref

@@ -34,6 +34,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
             ApmSessionEntry.CREATE_TABLE,
             ApmSessionEntry.CREATE_META_DATA_TABLE,
             ApmAppLaunchEntry.CREATE_TABLE,
+            com.instabug.library.internal.storage.cache.db.contract.apm.ApmUiTraceEntry.CREATE_TABLE,
+            com.instabug.library.internal.storage.cache.db.contract.apm.ApmUiTraceEntry.CREATE_UI_LOADING_TABLE,
+            com.instabug.library.internal.storage.cache.db.contract.apm.ApmUiTraceEntry.CREATE_COMPOSE_SPANS_TABLE,
+            com.instabug.library.internal.storage.cache.db.contract.apm.ApmUiTraceEntry.CREATE_FRAGMENT_SPANS_TABLE,
+            com.instabug.library.internal.storage.cache.db.contract.apm.ApmUiTraceEntry.CREATE_FRAGMENT_EVENTS_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
     };
 
