@@ -24,17 +24,6 @@ public final class ApmUiTraceEntry {
             + "span_id INTEGER PRIMARY KEY AUTOINCREMENT, composable_name TEXT, spans TEXT, session_id TEXT,"
             + " show_as_screen INTEGER DEFAULT 0, start_timestamp_micros INTEGER DEFAULT 0, duration_micros INTEGER DEFAULT 0)";
 
-    public static final String FRAGMENT_SPANS_TABLE_NAME = "apm_fragment_spans";
-    public static final String FRAGMENT_EVENTS_TABLE_NAME = "apm_fragment_spans_events";
-
-    /** Spans without an APM session yet keep the app launch they were captured in. */
-    public static final String CREATE_FRAGMENT_SPANS_TABLE = "CREATE TABLE IF NOT EXISTS " + FRAGMENT_SPANS_TABLE_NAME + " ("
-            + "id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, session_id TEXT, app_launch_id TEXT)";
-
-    public static final String CREATE_FRAGMENT_EVENTS_TABLE = "CREATE TABLE IF NOT EXISTS " + FRAGMENT_EVENTS_TABLE_NAME + " ("
-            + "id INTEGER PRIMARY KEY AUTOINCREMENT, fragment_id INTEGER REFERENCES " + FRAGMENT_SPANS_TABLE_NAME
-            + "(id) ON DELETE CASCADE, name TEXT, start_time INTEGER, duration INTEGER)";
-
     private ApmUiTraceEntry() {
     }
 }
