@@ -52,6 +52,7 @@ public final class Instabug {
         if (!built || Instabug.enabled == enabled) return;
         Instabug.enabled = enabled;
         InstabugCore.onSdkStateChanged(enabled);
+        com.instabug.library.core.eventbus.InstabugStateEventBus.getInstance().post(enabled ? InstabugState.ENABLED : InstabugState.DISABLED);
     }
 
     public static final class Builder {
@@ -103,6 +104,7 @@ public final class Instabug {
     /** Sends the app's push notification token to the backend. */
     public static void setPushNotificationToken(@NonNull String token) {
         if (!isEnabled()) return;
-        PoolProvider.postIOTask(() -> new PushTokenSender().sendPushToken(token, null));
+        InstabugCore.setPushNotificationToken(token);
+        PoolProvider.postIOTask(() -> new PushTokenSender().sendPushToken(token, () -> InstabugCore.setPushNotificationTokenSent(true)));
     }
 }

@@ -14,4 +14,14 @@ public class PresentationManager {
     public void show(Runnable presentation) {
         PoolProvider.postMainThreadTask(presentation);
     }
+
+    private volatile boolean notificationShowing;
+
+    public boolean isNotificationShowing() {
+        return notificationShowing;
+    }
+
+    public void setNotificationShowing(boolean showing) {
+        notificationShowing = showing;
+    }
 }

@@ -22,7 +22,7 @@ class ChatCacheTest {
 
     @Test
     fun preparedCachesLoadTheChatsAndDumpKeepsOnlyChatsWithMessages() {
-        val reply = """{"id":"m1","body":"Hi","inbound":true,"read":false,"messages_state":"SENT"}"""
+        val reply = """{"id":"m1","body":"Hi","inbound":false,"read":false,"messages_state":"SENT"}"""
         File(context.cacheDir, "chats.cache").writeText(
             """{"id":"1","chat_state":"SENT","messages":[$reply]}""" + "\n" + """{"id":"2","chat_state":"SENT","messages":[]}""" + "\n"
         )

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list kept in memory and saved to the on-disk cache of the given key; it is read again from
- * disk whenever another cache is registered under that key.
+ * A list kept in memory and saved to the on-disk cache of the given key; when another cache is
+ * registered under that key, the list is saved to the former one and read from the new one.
  */
 class CachedList<V extends Cacheable> {
 
@@ -24,6 +24,11 @@ class CachedList<V extends Cacheable> {
     synchronized List<V> get() {
         OnDiskCache<V> disk = CacheManager.getInstance().getCache(diskCacheKey);
         if (disk != null && disk != loadedFrom) {
+            // A cache registered again (each wake prepares them): keep what memory holds but disk not yet.
+            try {
+                if (loadedFrom != null) loadedFrom.putValues(values);
+            } catch (Exception ignored) {
+            }
             loadedFrom = disk;
             values = disk.getValues();
         }

@@ -34,6 +34,14 @@ public class Chat implements Cacheable {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setChatState(ChatState chatState) {
+        this.chatState = chatState;
+    }
+
     public ChatState getChatState() {
         return chatState;
     }
@@ -45,7 +53,7 @@ public class Chat implements Cacheable {
     public int getUnreadCount() {
         int count = 0;
         for (Message message : messages) {
-            if (message.isInbound() && !message.isRead()) count++;
+            if (!message.isInbound() && !message.isRead()) count++;
         }
         return count;
     }

@@ -155,4 +155,32 @@ public final class InstabugCore {
             ((TextView) footer).setTextColor(root.getContext().getColor(color));
         }
     }
+
+    /** The app's push notification token, as the app last gave it. */
+    @Nullable
+    public static String getPushNotificationToken() {
+        Context context = Instabug.getApplicationContext();
+        SharedPreferences prefs = context == null ? null : corePreferences(context);
+        return prefs == null ? null : prefs.getString("ib_push_notification_token", null);
+    }
+
+    public static void setPushNotificationToken(@Nullable String token) {
+        Context context = Instabug.getApplicationContext();
+        SharedPreferences prefs = context == null ? null : corePreferences(context);
+        if (prefs != null && (token == null || !token.equals(getPushNotificationToken()))) {
+            prefs.edit().putString("ib_push_notification_token", token).putBoolean("ib_is_push_notification_token_sent", false).apply();
+        }
+    }
+
+    public static boolean isPushNotificationTokenSent() {
+        Context context = Instabug.getApplicationContext();
+        SharedPreferences prefs = context == null ? null : corePreferences(context);
+        return prefs != null && prefs.getBoolean("ib_is_push_notification_token_sent", false);
+    }
+
+    public static void setPushNotificationTokenSent(boolean sent) {
+        Context context = Instabug.getApplicationContext();
+        SharedPreferences prefs = context == null ? null : corePreferences(context);
+        if (prefs != null) prefs.edit().putBoolean("ib_is_push_notification_token_sent", sent).apply();
+    }
 }

@@ -14,4 +14,9 @@ public final class Colorizer {
         drawable.mutate().setColorFilter(InstabugCore.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
         return drawable;
     }
+
+    public static Drawable getTintedDrawable(int color, Drawable drawable) {
+        if (drawable != null) drawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        return drawable;
+    }
 }

@@ -66,4 +66,8 @@ object CoreServiceLocator {
     private val signingSdkExperiment by lazy { SigningSdkExperiment() }
 
     internal fun getSigningSDKExperiment(): Experiment = signingSdkExperiment
+
+    @JvmStatic
+    fun createActivityLifecycleSubscriber(handler: com.instabug.library.core.eventbus.DefaultActivityLifeCycleEventHandler): com.instabug.library.core.eventbus.ActivityLifecycleSubscriber =
+        com.instabug.library.core.eventbus.ActivityLifecycleSubscriber(handler)
 }
