@@ -82,4 +82,8 @@ object CoreServiceLocator {
 
     /** Session replay's settings, from the config's "session_replay" section and the app's repro modes. */
     internal val sessionReplayConfig: SessionReplayConfig by lazy { SessionReplayConfigManager() }
+
+    @JvmStatic
+    fun createActivityLifecycleSubscriber(handler: com.instabug.library.core.eventbus.DefaultActivityLifeCycleEventHandler): com.instabug.library.core.eventbus.ActivityLifecycleSubscriber =
+        com.instabug.library.core.eventbus.ActivityLifecycleSubscriber(handler)
 }
