@@ -81,7 +81,7 @@ class BackgroundAnrMigrator(
 
             // Rename the baseline trace to mark the session as migrated
             BackgroundAnrCacheDir.searchForTraceBaselineFile(
-                sessionsDir = sessionDir
+                sessionDir = sessionDir
             )?.rename(newName = "trace-mig.txt")
 
             logVerbose("ANRs-V2 -> Session ${sessionDir.name} marked as migrated (no start time available)")
@@ -96,7 +96,7 @@ class BackgroundAnrMigrator(
         val (sessionDir, startTime) = dirAndStartTime
         val traceBaselineFile = runCatching {
             BackgroundAnrCacheDir.searchForTraceBaselineFile(
-                sessionsDir = sessionDir
+                sessionDir = sessionDir
             )
         }.getOrReportError(null, "ANRs-V2 -> Error while searching for baseline file")
         traceBaselineFile ?: return ValidationResult.Invalid(requireNotNull(startTime), null)
@@ -161,7 +161,7 @@ class BackgroundAnrMigrator(
 
         val validatedTraceFile = runCatching {
             BackgroundAnrCacheDir.searchForValidatedTraceFile(
-                sessionsDir = sessionDir
+                sessionDir = sessionDir
             )
         }.getOrReportError(null, "ANRs-V2 -> Error while searching for validated trace file")
 
@@ -206,9 +206,7 @@ class BackgroundAnrMigrator(
         !isBackground && configurationsProvider.isAnrV2Enabled()
 
     private fun copyTrace(baselineFile: File, info: OSExitInfo): Boolean =
-        safelyActOnTraceStream(
-            exitInfo = info
-        ) { traceInput ->
+        info.safelyActOnTraceStream { traceInput ->
             baselineFile.outputStream().use { traceInput.copyTo(it) }
         }
 

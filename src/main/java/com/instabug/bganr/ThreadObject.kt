@@ -41,7 +41,8 @@ internal class ThreadObject(
             Pattern.compile(""" {2}at (.*\((.*)\))""")
                 .matcher(threadBlock)
 
-        runCatching {
+        // try (not runCatching): a sequence may only yield from its own scope, not from a lambda.
+        try {
             while (stackFrameInBody.find()) {
                 yield(
                     String.format(
@@ -50,6 +51,7 @@ internal class ThreadObject(
                     ) to stackFrameInBody.group(2)
                 )
             }
+        } catch (_: Exception) {
         }
     }
 

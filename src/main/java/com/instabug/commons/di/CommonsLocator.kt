@@ -66,4 +66,14 @@ object CommonsLocator {
 
     @JvmStatic
     fun getReproScreenshotsCacheDir(): SpansCacheDirectory = CoreServiceLocator.getReproScreenshotsCacheDir()
+
+    private val crashesCacheDir by lazy { com.instabug.commons.caching.CrashesCacheDir() }
+
+    @JvmStatic
+    fun getCrashesCacheDir(): com.instabug.commons.caching.SessionCacheDirectory = crashesCacheDir
+
+    private val captorsRegistry by lazy { com.instabug.commons.snapshot.DefaultCaptorsRegistry() }
+
+    @JvmStatic
+    fun getCaptorsRegistry(): com.instabug.commons.snapshot.CaptorsRegistry = captorsRegistry
 }

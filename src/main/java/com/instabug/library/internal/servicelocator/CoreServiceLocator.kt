@@ -31,7 +31,13 @@ object CoreServiceLocator {
     private val reproScreenshotsCacheDir by lazy { com.instabug.library.ReproScreenshotsCacheDirectory() }
 
     @JvmStatic
-    fun getReproScreenshotsCacheDir(): com.instabug.library.SpansCacheDirectory = reproScreenshotsCacheDir
+    fun getReproScreenshotsCacheDir(): com.instabug.library.WatchableSpansCacheDirectory = reproScreenshotsCacheDir
+
+    private val hubDataWatcher by lazy { com.instabug.library.logscollection.WatchersHolder() }
+
+    /** Watches the logs hub's data of past sessions. */
+    @JvmStatic
+    fun getHubDataWatcher(): com.instabug.library.logscollection.DataWatcher = hubDataWatcher
 
     /** Hands each fetched feature config to the handlers of its sections. */
     internal val featuresResponseDispatcher: FeatureFlagsConfigsHandler by lazy {
