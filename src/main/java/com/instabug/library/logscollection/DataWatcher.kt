@@ -15,7 +15,7 @@ open class WatchersHolder : DataWatcher {
     private val watchers = mutableMapOf<Int, Boolean>()
 
     @Synchronized
-    override fun addWatcher(watcherId: Int) { watchers.putIfAbsent(watcherId, false) }
+    override fun addWatcher(watcherId: Int) { if (watcherId !in watchers) watchers[watcherId] = false }
 
     @Synchronized
     override fun removeWatcher(watcherId: Int) { watchers.remove(watcherId) }
