@@ -31,6 +31,7 @@ internal object CoreFeaturesStarter {
             application.registerComponentCallbacks(SessionLifecycleListener)
             registeredOn = application
         }
+        com.instabug.library.sessionreplay.di.SRMonitoringLocator.start()
         if (featuresSubscription == null) featuresSubscription = IBGCoreEventSubscriber.subscribe { event ->
             if (event is IBGSdkCoreEvent.NetworkActivated) SdkEventsSync.sync()
             if (event is IBGSdkCoreEvent.ReproState) CoreServiceLocator.sessionReplayConfig.handle(event.modesMap.toMutableMap())

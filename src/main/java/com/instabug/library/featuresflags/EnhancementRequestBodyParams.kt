@@ -35,7 +35,7 @@ class EnhancementRequestBodyParams {
                     val formatModeKey = "ff"
                     modifiedStateItems.add(State.StateItem(formatModeKey, formattedListResult))
                 }
-                return modifiedStateItems.toParamsMap()
+                return modifiedStateItems?.filter { it?.key != null }.toParamsMap()
             }
             2 -> {
 

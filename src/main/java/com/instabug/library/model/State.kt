@@ -3,6 +3,9 @@ package com.instabug.library.model
 import android.content.Context
 import android.os.Build
 import com.instabug.library.core.InstabugCore
+import com.instabug.library.featuresflags.EnhancementRequestBodyParams
+import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator
+import com.instabug.library.featuresflags.mappers.asJsonObject
 import com.instabug.library.logging.InstabugLog
 import com.instabug.library.settings.SettingsManager
 import com.instabug.library.util.DeviceStateProvider
@@ -31,6 +34,10 @@ open class State : Serializable {
     var instabugLog: String? = null
     var userEvents: String? = null
     var screenShotAnalytics: String? = null
+    /** The app's feature flags when the state was built: a JSON array of {key, value}. */
+    var featureFlags: String? = null
+    /** The feature flags as a stored state held them, already in the backend's mode. */
+    private var storedFeatureFlags: Map<String, Any?> = emptyMap()
     private var consoleLogs = JSONArray()
     private var userSteps = JSONArray()
 
@@ -60,7 +67,13 @@ open class State : Serializable {
             StateItem("console_log", consoleLogs.toString()), StateItem("user_steps", userSteps.toString())
         )
 
-    fun toJson(): String = JSONObject().apply { items.forEach { (it.key to it.value).let { (k, v) -> if (k != null && v != null) put(k, v) } } }.toString()
+    /** The items, with the feature flags as the backend's feature flags mode wants them sent. */
+    fun toJson(): String = JSONObject().apply {
+        val ff = featureFlags?.let { listOf(StateItem("ff", JSONArray(it))) }.orEmpty()
+        val mode = FeaturesFlagServiceLocator.featuresFlagsConfigsProvider.mode
+        (storedFeatureFlags + EnhancementRequestBodyParams().getModifiedStateItemsList(items + ff, mode))
+            .forEach { (k, v) -> if (v != null) put(k, v) }
+    }.toString()
 
     fun fromJson(json: String) = with(JSONObject(json)) {
         fun s(key: String) = if (has(key)) optString(key) else null
@@ -71,6 +84,7 @@ open class State : Serializable {
         instabugLog = s("instabug_log"); userEvents = s("user_events"); screenShotAnalytics = s("screenshots_analytics")
         consoleLogs = s("console_log")?.let(::JSONArray) ?: JSONArray()
         userSteps = s("user_steps")?.let(::JSONArray) ?: JSONArray()
+        storedFeatureFlags = listOf("ff", "experiments").filter { has(it) }.associateWith { get(it) }
     }
 
     /** Builds a state from the device and the SDK's current data. */
@@ -87,6 +101,8 @@ open class State : Serializable {
 
         fun build(withStateLogs: Boolean): State = buildEarlyState().also {
             it.updateSessionIdFromLatestSession()
+            it.featureFlags = runCatching { FeaturesFlagServiceLocator.featureFlagsManager.getFeatureFlags(1f) }.getOrNull()
+                ?.takeIf { flags -> flags.isNotEmpty() }?.let { flags -> JSONArray(flags.map { f -> f.asJsonObject() }).toString() }
             if (withStateLogs) rebuildStateLogs(it)
         }
 

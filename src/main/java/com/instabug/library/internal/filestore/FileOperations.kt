@@ -74,4 +74,9 @@ class OperationScopeBuilder<T : Directory, Out>(private val operation: FileOpera
         OperationScopeBuilder { input -> operation(input); next(input) }
 
     fun buildAndExecute(input: T): Out = operation(input)
+
+    fun onSpan(selector: SpanSelector<T>): SpanScope<Out> = SpanScope { dir -> selector(dir)?.let(operation::invoke) }
+
+    @Suppress("UNCHECKED_CAST")
+    fun onMultiSpans(selector: MultiSpansSelector): SpanScope<List<Out>> = SpanScope { dir -> selector(dir).map { operation(it as T) } }
 }

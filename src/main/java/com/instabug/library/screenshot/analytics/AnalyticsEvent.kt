@@ -6,4 +6,7 @@ sealed class AnalyticsEvent {
         /** A part's repro screenshots configuration changed. */
         object OnConfigurationChanged : ScreenshotEvent()
     }
+
+    /** A failure of screenshot capturing, by its code. */
+    class ErrorCodeEvent(val errorCode: String) : AnalyticsEvent()
 }

@@ -31,7 +31,8 @@ internal object SessionServiceLocator {
     }
 
     /** The core's own holders of session data, besides the parts' plugins. */
-    fun coreDataControllerHosts(): List<FeatureSessionDataControllerHost> = emptyList()
+    fun coreDataControllerHosts(): List<FeatureSessionDataControllerHost> =
+        listOf(com.instabug.library.sessionreplay.di.SRMonitoringLocator.sessionHost)
 }
 
 internal object SessionsServiceLocator {

@@ -133,4 +133,7 @@ object SessionManager {
             }
         })
     }
+
+    /** The running session and the finished ones not yet sent. */
+    internal fun heldSessions(): List<IBGSession> = listOfNotNull(currentSession) + synchronized(finished) { finished.toList() }
 }

@@ -40,7 +40,7 @@ internal class ScreenshotLog private constructor(
     }
 
     fun scaleBitmap(scaler: BitmapProcessor) {
-        bitmap = bitmap?.let { scaler.scale(it) }
+        bitmap = bitmap?.let { scaler.process(it) }
     }
 
     class Builder {

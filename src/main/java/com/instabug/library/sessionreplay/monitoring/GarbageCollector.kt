@@ -13,7 +13,7 @@ internal class GarbageCollector(
 
     override fun invoke() {
         logInfo("[Monitoring] Garbage collector running...", "IBG-SR")
-        val cacheSessions = sessionCacheManager.querySessions().map { it.getId() }
+        val cacheSessions = sessionCacheManager.querySessions().map { it.id }
         logDebug("[Monitoring] Found sessions $cacheSessions in cache", "IBG-SR")
 
         val irrelevantDirectories =
@@ -26,11 +26,11 @@ internal class GarbageCollector(
         cachedSessionsIds: List<String>,
         directory: MonitoringDirectory,
     ): List<SessionDirectory> = directory.getOldSessionDirectories()
-        .filterNot { cachedSessionsIds.contains(it.getSessionId()) }
+        .filterNot { cachedSessionsIds.contains(it.sessionId) }
         .also { irrelevantDirectories ->
             logDebug(
                 "[Monitoring] Deduced irrelevant directories " +
-                        "${irrelevantDirectories.map { it.getSessionId() }}",
+                        "${irrelevantDirectories.map { it.sessionId }}",
                 "IBG-SR"
             )
         }

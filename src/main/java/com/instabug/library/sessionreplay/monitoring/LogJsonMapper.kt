@@ -32,9 +32,9 @@ internal class LogJsonMapper : Mapper<SRAnalytics, JSONObject> {
     private fun buildTags(analytics: SRAnalytics) = JSONArray().apply {
         if (analytics.samplingDrops > 0) put("Sampling")
         if (analytics.sessionStorageViolationDrops > 0) put("SessionSize")
-        if (analytics.isAggregateStorageViolation) put("DiskSize")
+        if (analytics.aggregateStorageViolation) put("DiskSize")
         if (analytics.screenshotsStorageViolationDrops > 0) put("ScreenshotsSize")
-        if (analytics.isSdkSampled) put("SDKSampled")
+        if (analytics.isSDKSampled) put("SDKSampled")
     }
 
     companion object {

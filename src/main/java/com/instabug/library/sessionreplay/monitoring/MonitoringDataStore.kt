@@ -95,7 +95,7 @@ internal class MonitoringDataStore(
             true
         }
 
-    override fun retrieveSpans(aggregator: DataAggregator, spansSelector: MultiSpansSelector): Future<*> =
+    override fun retrieveSpans(aggregator: DataAggregator<*>, spansSelector: MultiSpansSelector): Future<*> =
         executor.submit("sr-monitoring-store-exec") {
             logInfo("[Monitoring] Retrieving multi spans data from data store", "IBG-SR")
 

@@ -33,11 +33,7 @@ internal class MonitoringDirectory(
         private val rootDirGetter: (Context) -> File?
     ) : SpansDirectoryFactory {
 
-        private var currentSpanId: String? = null
-
-        override fun setCurrentSpanId(currentSpanId: String?) {
-            this.currentSpanId = currentSpanId
-        }
+        override var currentSpanId: String? = null
 
         override fun invoke(): MonitoringDirectory? = ctxGetter()?.let { context ->
             rootDirGetter(context)?.toDirectory()?.let { rootDirectory ->

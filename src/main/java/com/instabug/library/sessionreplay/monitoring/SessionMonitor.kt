@@ -10,7 +10,7 @@ import com.instabug.library.logscollection.GarbageCollectorContract
 import com.instabug.library.screenshot.analytics.AnalyticsEvent
 import com.instabug.library.screenshot.subscribers.ScreenshotsAnalyticsEventBus
 import com.instabug.library.sessionreplay.configurations.SRConfigurationsProvider
-import com.instabug.library.sessionreplay.model.SRLog
+import com.instabug.library.sessionreplay.model.SessionReplayLog
 import com.instabug.library.util.extenstions.logInfo
 import com.instabug.library.util.threading.OrderedExecutorService
 import kotlin.text.trimIndent
@@ -100,13 +100,13 @@ internal class SessionMonitor(
 
     override fun onSessionLog(count: Int) {
         executor.execute("sr-monitor-exec") {
-            loggingMonitor.writeLog(count)
+            loggingMonitor.onDrop(count)
         }
     }
 
-    override fun onSessionLog(entry: SRLog, collectedSize: Int) {
+    override fun onSessionLog(entry: SessionReplayLog, collectedSize: Int) {
         executor.execute("sr-monitor-exec") {
-            loggingMonitor.writeLog(entry, collectedSize)
+            loggingMonitor.onSessionLog(entry, collectedSize)
         }
     }
 
@@ -157,7 +157,7 @@ internal class SessionMonitor(
         directoryFactory.currentSpanId = spanId
         currentDirectory = directoryFactory() as MonitoringDirectory?
 
-        loggingMonitor.startSpan(spanId)
+        loggingMonitor.startSession(spanId)
         eventSubscription = eventSubscription ?: screenshotsAnalyticsEventBus.subscribe(this)
 
         OperationScopeBuilder(CreateSpanDirectory())

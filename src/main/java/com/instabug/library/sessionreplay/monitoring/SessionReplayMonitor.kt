@@ -19,7 +19,7 @@ internal class SessionReplayMonitor(
 
     override fun onConfigurations(configurations: SRFeatureCodes) {
         mutate {
-            errors.addAll(configurations.featureCodes)
+            errors.addAll(configurations.featureCodes())
         }
         state?.copy()?.let(dataStore::store)
     }
@@ -28,7 +28,7 @@ internal class SessionReplayMonitor(
         throwable ?: return
         findMonitoredCause(throwable)?.run {
             mutate {
-                errors.add(errorCode)
+                errors.add(code)
             }
         }
         state?.copy()?.let(dataStore::store)
@@ -52,7 +52,7 @@ internal class SessionReplayMonitor(
     override fun onNewEvent(event: AnalyticsEvent) {
         if (event is AnalyticsEvent.ErrorCodeEvent) {
             state
-                ?.takeIf { configurationsProvider.isReproScreenshotsAvailable() }
+                ?.takeIf { configurationsProvider.isReproScreenshotsAvailable }
                 ?.run {
                     errors?.add(event.errorCode)
                 }?.run {
