@@ -24,6 +24,8 @@ import com.instabug.library.sessionreplay.monitoring.MonitoringDirectory
 import com.instabug.library.sessionreplay.monitoring.MonitoringException
 import com.instabug.library.sessionreplay.monitoring.SRAnalytics
 import com.instabug.library.sessionreplay.monitoring.SessionReplayMonitor
+import com.instabug.library.sessionreplay.monitoring.SessionMonitor
+import com.instabug.library.sessionreplay.configurations.SRConfigurationsProvider
 import com.instabug.library.util.ScheduledTaskExecutor
 import com.instabug.library.util.ThrottleTask
 import com.instabug.library.util.Throttler
@@ -159,6 +161,48 @@ class SessionReplayMonitoringTest {
         assertEquals(setOf("held", "current"), File(root, "sr-monitoring").list()!!.toSet())
         store.cleanse().get()
         assertEquals(setOf("current"), File(root, "sr-monitoring").list()!!.toSet())
+    }
+
+    @Test
+    fun monitoringStartsWithTheSessionOnlyWhileAvailableAndShuttingDownDeletesItsData() {
+        val root = Files.createTempDirectory("sr").toFile()
+        val executor = PoolProvider.getInstance().orderedExecutor
+        val factory = MonitoringDirectory.MonitoringDirectoryFactory({ context }, { root })
+        val store = MonitoringDataStore(executor, noThrottle, factory)
+        var available = false
+        val configs = object : SRConfigurationsProvider {
+            override fun isMonitoringAvailable() = available
+            override fun isScreenRecordingDisabled() = false
+            override fun isNetworkLogsDisabled() = false
+            override fun isUserStepsDisabled() = false
+            override fun isScreenshotsDisabled() = false
+            override fun isScreenshotsMetadataDisabled() = false
+            override fun isSessionStorageLimited() = false
+            override fun isScreenshotsStorageLimited() = false
+            override fun isReproScreenshotsAvailable() = true
+            override fun isAggregateStorageLimited() = false
+        }
+        val loggingMonitor = SessionReplayMonitor(store, com.instabug.library.internal.servicelocator.CoreServiceLocator.sessionReplayConfig)
+        val monitor = SessionMonitor(executor, loggingMonitor, store, factory, ScreenshotsAnalyticsEventBus, configs) {}
+        fun settle() { executor.submit("sr-monitor-exec") { }.get(); flush(store); flush(store) }
+        val sessionDir = File(root, "sr-monitoring/s1")
+
+        monitor.onSessionStarted("s1")
+        settle()
+        assertFalse(sessionDir.exists())
+
+        available = true
+        monitor.setAvailability(true)
+        settle()
+        assertTrue(File(sessionDir, "analytics.txt").exists())
+
+        monitor.onError(MonitoringException(null))
+        settle()
+        assertTrue(File(sessionDir, "analytics.txt").readText().contains("551"))
+
+        monitor.setAvailability(false)
+        settle()
+        assertFalse(sessionDir.exists())
     }
 
     @Test
