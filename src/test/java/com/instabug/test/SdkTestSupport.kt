@@ -5,6 +5,8 @@ import com.instabug.library.Instabug
 import com.instabug.library.core.CoreSessionManager
 import com.instabug.library.core.plugin.PluginsManager
 import com.instabug.library.networkv2.NetworkManager
+import com.instabug.library.sessionV3.manager.SessionLifecycleListener
+import com.instabug.library.sessionV3.manager.SessionManager
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import com.instabug.stubs.backend.BackendStandIn
 import org.robolectric.RuntimeEnvironment
@@ -47,7 +49,12 @@ object SdkTestSupport {
         }
         InstabugInternalTrackingDelegate::class.java.getDeclaredField("startedActivitiesCount")
             .apply { isAccessible = true }.setInt(InstabugInternalTrackingDelegate.getInstance(), 0)
+        // A new process has no V3 session and starts one with its first resumed activity.
+        staticField(SessionManager::class.java, "currentSession").set(null, null)
+        staticField(SessionLifecycleListener::class.java, "firstResumePending").setBoolean(null, true)
     }
+
+    private fun staticField(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 
     /** Runs the main looper's due tasks until [condition] holds or [timeoutMillis] pass. */
     @JvmStatic

@@ -20,7 +20,6 @@ class RatingDialogDetectionTest {
     @After
     fun tearDown() = SdkTestSupport.stop()
 
-    @org.junit.Ignore("fails since the crash and bug parts were merged; to be mended")
     @Test
     fun thePlayReviewDialogShownDuringASessionIsSentWithIt() {
         val backend = SdkTestSupport.startSdk()

@@ -1,7 +1,0 @@
-package com.instabug.library.internal.storage.cache
-
-/** A model kept as JSON text. */
-interface Cacheable {
-    fun toJson(): String
-    fun fromJson(modelAsJson: String?)
-}
