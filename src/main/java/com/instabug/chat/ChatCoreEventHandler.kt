@@ -31,6 +31,7 @@ public object ChatCoreEventHandler {
             IBGSdkCoreEvent.User.LoggedOut -> handleUserLogout()
 
             IBGSdkCoreEvent.EncryptionStateChanged -> handleEncryptionStateChange()
+            else -> Unit
         }
     }
 

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list kept in memory and saved to the on-disk cache of the given key; when another cache is
- * registered under that key, the list is saved to the former one and read from the new one.
+ * A list kept in memory and saved to the on-disk cache of the given key, read from it when first
+ * registered (or registered again over another file).
  */
 class CachedList<V extends Cacheable> {
 
@@ -24,13 +24,10 @@ class CachedList<V extends Cacheable> {
     synchronized List<V> get() {
         OnDiskCache<V> disk = CacheManager.getInstance().getCache(diskCacheKey);
         if (disk != null && disk != loadedFrom) {
-            // A cache registered again (each wake prepares them): keep what memory holds but disk not yet.
-            try {
-                if (loadedFrom != null) loadedFrom.putValues(values);
-            } catch (Exception ignored) {
-            }
+            // A cache registered again (each wake prepares them) keeps the list memory holds, with the
+            // very objects the jobs change in place; only a cache in another file is read.
+            if (loadedFrom == null || !disk.getFile().equals(loadedFrom.getFile())) values = disk.getValues();
             loadedFrom = disk;
-            values = disk.getValues();
         }
         return values;
     }

@@ -275,16 +275,20 @@ public class NotificationBarInvoker implements DefaultActivityLifeCycleEventHand
 
                                 @Override
                                 public void onBitmapFailedToLoad() {
-                                    if (!isShown) {
-                                        showWithAnimation();
-                                    } else if (barView.getVisibility() != View.VISIBLE) {
-                                        barView.setVisibility(View.VISIBLE);
-                                    }
+                                    PoolProvider.postMainThreadTask(() -> {
+                                        if (!isShown) {
+                                            showWithAnimation();
+                                        } else if (barView.getVisibility() != View.VISIBLE) {
+                                            barView.setVisibility(View.VISIBLE);
+                                        }
+                                    });
                                 }
                             }
                     );
                 }
             });
+        } else {
+            PoolProvider.postMainThreadTask(this::showWithAnimation);
         }
     }
 

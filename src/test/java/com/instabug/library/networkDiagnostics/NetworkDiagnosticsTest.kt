@@ -34,7 +34,7 @@ class NetworkDiagnosticsTest {
     }
 
     private fun startWithFeatures(enabled: Boolean) {
-        val features = """{"network_diagnostics_callback":$enabled}"""
+        val features = """{"network_diagnostics_callback":$enabled,"IN_APP_MESSAGING":false}""" // no chat sync among the counted requests
         SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""")
         val config = CoreServiceLocator.getNetworkDiagnosticsConfigurationProvider()
         assertTrue(SdkTestSupport.awaitCondition { fetched && config.networkDiagnosticsEnabled == enabled })

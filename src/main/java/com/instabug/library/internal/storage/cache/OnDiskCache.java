@@ -32,6 +32,10 @@ public class OnDiskCache<V extends Cacheable> {
         return id;
     }
 
+    public File getFile() {
+        return file;
+    }
+
     /** The stored models; a line that can't be read is passed over. */
     public synchronized List<V> getValues() {
         List<V> values = new ArrayList<>();
