@@ -55,13 +55,17 @@ class ChatJobsTest {
     }
 
     @Test
-    fun theStartCreatesTheChatPluginAndItsWakeLoadsTheCachedChats() {
+    fun theStartCreatesTheChatPluginWhoseWakeLoadsTheCachedChatsAndOffersTalkToUs() {
         cacheChats("""{"id":"3","chat_state":"SENT","messages":[{"id":"m1","body":"Hi","inbound":false}]}""")
         startSession()
         assertTrue(PluginsManager.getPlugins().any { it is ChatPlugin })
         assertTrue(awaitCondition { CacheManager.getInstance().getCache<Chat>("chats_disk_cache") != null })
         assertNotNull(CacheManager.getInstance().getCache<Chat>("read_queue_disk_cache_key"))
         assertTrue(awaitCondition { ChatsCacheManager.getUnreadCount() == 1 })
+        // with chats held, the plugin offers "talk to us" carrying the unread count
+        val talkToUs = PluginsManager.getPlugins().first { it is ChatPlugin }.promptOptions.single()
+        assertEquals(1, talkToUs.notificationCount)
+        assertEquals(R.drawable.ibg_core_ic_talk_to_us, talkToUs.icon)
     }
 
     @Test
