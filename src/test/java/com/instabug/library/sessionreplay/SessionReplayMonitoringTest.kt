@@ -9,7 +9,6 @@ import com.instabug.library.model.v3Session.IBGSession
 import com.instabug.library.screenshot.analytics.AnalyticsEvent
 import com.instabug.library.screenshot.subscribers.ScreenshotsAnalyticsEventBus
 import com.instabug.library.sessionV3.cache.SessionCacheManager
-import com.instabug.library.sessionV3.manager.SessionLifecycleListener
 import com.instabug.library.sessionV3.manager.SessionManager
 import com.instabug.library.sessionreplay.bitmap.BitmapCompressor
 import com.instabug.library.sessionreplay.bitmap.BitmapScaler
@@ -63,8 +62,6 @@ class SessionReplayMonitoringTest {
             """{"routes":[{"method":"GET","path":"/features","body":{"sessions":{"v3_enabled":true},
             "session_replay":{"enabled":true,"monitoring_metadata_enabled":true}}}]}"""
         )
-        // an earlier test may have left its activities, and so a session, running: no activity is now
-        SessionLifecycleListener.onActivityStopped(Robolectric.buildActivity(Activity::class.java).get())
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         val id = SessionManager.currentSession!!.id
         val analyticsFile = File(monitoringDir(), "$id/analytics.txt")
