@@ -30,6 +30,7 @@ class BugPlugin : Plugin() {
         frustratingExperienceEvents = FrustratingExperienceEventBus.subscribe { event ->
             ServiceLocator.getFrustratingExperienceEventsHandler().handle(event)
         }
+        ServiceLocator.getWelcomeMessageHelper().showIntroMessage()
     }
 
     /** Sessions change nothing in bug reporting's core. */
@@ -52,8 +53,9 @@ class BugPlugin : Plugin() {
                 order = spec.order
                 promptOptionIdentifier = spec.order
                 title = context.getString(spec.title)
-                setOnInvocationListener { _, drafts ->
-                    context.startActivity(ReportingActivityLauncher.newIntent(context, spec.type, drafts.firstOrNull()))
+                isInitialScreenshotRequired = spec.type == "bug"
+                setOnInvocationListener { screenshot, drafts ->
+                    context.startActivity(ReportingActivityLauncher.newIntent(context, spec.type, drafts.firstOrNull(), screenshot))
                 }
             }
         }

@@ -2,8 +2,11 @@ package com.instabug.bug
 
 import com.instabug.bug.di.ServiceLocator
 import com.instabug.bug.settings.BugSettings
+import com.instabug.bug.invocation.InvocationManager
+import com.instabug.library.Instabug
 import com.instabug.library.OnInvokeCallback
 import com.instabug.library.OnSdkDismissCallback
+import com.instabug.library.invocation.InstabugInvocationEvent
 import com.instabug.library.invocation.util.InstabugFloatingButtonEdge
 
 /** What an app sets for bug reporting. */
@@ -18,6 +21,19 @@ object BugReporting {
     @JvmStatic
     @Volatile
     var floatingButtonEdge: InstabugFloatingButtonEdge = InstabugFloatingButtonEdge.RIGHT
+
+    /** The events that open the reporting flow (shake by default). */
+    @JvmStatic
+    fun setInvocationEvents(vararg events: InstabugInvocationEvent) {
+        Instabug.getApplicationContext()?.let { InvocationManager.getInstance().setInstabugInvocationEvents(it, *events) }
+    }
+
+    /** Shows the welcome message now: 0 live, 1 beta (2 disables it, also on its own). */
+    @JvmStatic
+    fun showWelcomeMessage(state: Int) {
+        BugSettings.getInstance().setWelcomeMessageState(state)
+        ServiceLocator.getWelcomeMessageHelper().showWelcomeMessage(state)
+    }
 
     @JvmStatic
     fun setOnDismissCallback(callback: OnSdkDismissCallback?) = BugSettings.getInstance().setOnSdkDismissCallback(callback)

@@ -8,6 +8,7 @@ import com.instabug.library.internal.storage.cache.dbv2.IBGDbContract.BugEntry
 import com.instabug.library.internal.storage.cache.dbv2.IBGDbManager
 import com.instabug.library.internal.storage.cache.dbv2.IBGWhereArg
 import com.instabug.library.model.Attachment
+import com.instabug.library.model.State
 import com.instabug.library.util.InstabugSDKLogger
 import org.json.JSONArray
 
@@ -30,6 +31,7 @@ object BugReportsDbHelper {
             put(BugTable.COLUMN_BUG_STATE, bug.bugState.name)
             put(BugTable.COLUMN_TEMPORARY_SERVER_TOKEN, bug.temporaryServerToken)
             put(BugTable.COLUMN_VIEW_HIERARCHY, bug.viewHierarchy)
+            put(BugTable.COLUMN_STATE, bug.state?.toJson())
             put(BugTable.COLUMN_CONNECTION_ERROR, bug.connectionError)
             put(BugTable.COLUMN_ACTIONABLE_CONSENT, bug.actionableConsents?.let { JSONArray(it).toString() })
             put(BugTable.COLUMN_FRUSTRATING_EXPERIENCE_INTERNAL_ID, bug.frustratingExperienceInternalId?.toString())
@@ -103,6 +105,7 @@ object BugReportsDbHelper {
         bug.bugState = Bug.BugState.valueOf(getString(BugTable.COLUMN_BUG_STATE.first) ?: Bug.BugState.READY_TO_BE_SENT.name)
         bug.temporaryServerToken = getString(BugTable.COLUMN_TEMPORARY_SERVER_TOKEN.first)
         bug.viewHierarchy = getString(BugTable.COLUMN_VIEW_HIERARCHY.first)
+        bug.state = getString(BugTable.COLUMN_STATE.first)?.let { json -> State().apply { fromJson(json) } }
         bug.connectionError = getString(BugTable.COLUMN_CONNECTION_ERROR.first)
         bug.actionableConsents = getString(BugTable.COLUMN_ACTIONABLE_CONSENT.first)
             ?.let { json -> JSONArray(json).let { array -> List(array.length()) { array.getString(it) } } }

@@ -6,10 +6,14 @@ import com.instabug.bug.configurations.BugReportingConfigurationsHandler
 import com.instabug.bug.configurations.BugReportingConfigurationsHandlerImpl
 import com.instabug.bug.configurations.BugReportingConfigurationsProvider
 import com.instabug.bug.configurations.BugReportingConfigurationsProviderImpl
+import com.instabug.bug.onboardingbugreporting.utils.WelcomeMessageHelperApiContract
+import com.instabug.bug.onboardingbugreporting.utils.WelcomeMessageHelperApiImp
 import com.instabug.bug.proactivereporting.FrustratingExperienceEventsHandler
 import com.instabug.bug.proactivereporting.FrustratingExperienceEventsHandlerImpl
 import com.instabug.bug.proactivereporting.configs.ProactiveReportingConfigProvider
 import com.instabug.bug.proactivereporting.configs.ProactiveReportingConfigProviderImpl
+import com.instabug.bug.userConsent.ConsentsActionHandler
+import com.instabug.bug.userConsent.ConsentsActionHandlerImpl
 import com.instabug.bug.userConsent.UserConsentRepositoryImpl
 import com.instabug.bug.userConsent.UserConsentValidatorImpl
 import com.instabug.bug.userConsent.UserConsentsManager
@@ -32,6 +36,7 @@ object ServiceLocator {
         val provider = getConfigurationsProvider()
         UserConsentsManagerImpl(UserConsentRepositoryImpl(provider), UserConsentValidatorImpl(provider), provider)
     }
+    private val welcomeMessageHelper by lazy { WelcomeMessageHelperApiImp() }
     private val frustratingExperienceEventsHandler by lazy {
         FrustratingExperienceEventsHandlerImpl(getProactiveReportingConfigProvider())
     }
@@ -68,6 +73,13 @@ object ServiceLocator {
     internal fun getReportingPresenter(view: IBaseReportingView.View): IBaseReportingView.Presenter =
         ReportingPresenterFactoryImpl(getUserConsentsManager()).create(view)
             ?: throw IllegalArgumentException("No presenter for the report screen " + view.javaClass.name)
+
+    @JvmStatic
+    fun getWelcomeMessageHelper(): WelcomeMessageHelperApiContract = welcomeMessageHelper
+
+    @JvmStatic
+    @JvmName("getConsentsActionHandler")
+    internal fun getConsentsActionHandler(): ConsentsActionHandler = ConsentsActionHandlerImpl()
 
     @JvmStatic
     fun getNetworkManager(): NetworkManager = sharedNetworkManager

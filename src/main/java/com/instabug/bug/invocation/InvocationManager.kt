@@ -1,15 +1,24 @@
 package com.instabug.bug.invocation
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Build
 import com.instabug.bug.BugReporting
 import com.instabug.bug.invocation.invoker.AbstractInvoker
+import com.instabug.bug.invocation.invoker.ScreenshotInvoker
 import com.instabug.bug.invocation.invoker.ShakeInvoker
 import com.instabug.bug.ui.promptoptions.PromptOptionsLauncher
 import com.instabug.library.Instabug
 import com.instabug.library.core.plugin.PluginPromptOption
 import com.instabug.library.core.plugin.PluginsManager
+import com.instabug.library.internal.storage.DiskUtils
 import com.instabug.library.invocation.InstabugInvocationEvent
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
+import com.instabug.library.util.InstabugSDKLogger
+import java.io.File
 
 /**
  * Runs the invokers of the configured invocation events while a session runs; an invocation tells
@@ -20,36 +29,42 @@ class InvocationManager private constructor() : InvocationListener {
     @Volatile
     private var events = arrayOf(InstabugInvocationEvent.SHAKE)
     private var invokers: List<AbstractInvoker<*>> = emptyList()
+    private var listening = false
 
     @Volatile
     var lastUsedInvoker: AbstractInvoker<*>? = null
         private set
 
-    fun getCurrentInstabugInvocationEvents(): Array<InstabugInvocationEvent> = events.copyOf()
+    val currentInstabugInvocationEvents: Array<InstabugInvocationEvent>
+        get() = events.copyOf()
 
     /** Sets the events that invoke; listening invokers are replaced by those of the new events. */
     @Synchronized
     fun setInstabugInvocationEvents(context: Context, vararg newEvents: InstabugInvocationEvent) {
-        val wasListening = invokers.any { it.isActive }
-        sleep()
+        invokers.forEach { it.sleep() }
         events = arrayOf(*newEvents)
         invokers = events.mapNotNull { event ->
             when (event) {
                 InstabugInvocationEvent.SHAKE -> ShakeInvoker(context.applicationContext, this)
+                InstabugInvocationEvent.SCREENSHOT -> if (Build.VERSION.SDK_INT >= 34) ScreenshotInvoker(this) else null
                 else -> null
             }
         }
-        if (wasListening) listen()
+        if (listening) invokers.forEach { it.listen() }
     }
 
     @Synchronized
     fun listen() {
+        listening = true
         if (invokers.isEmpty()) Instabug.getApplicationContext()?.let { setInstabugInvocationEvents(it, *events) }
         invokers.forEach { it.listen() }
     }
 
     @Synchronized
-    fun sleep() = invokers.forEach { it.sleep() }
+    fun sleep() {
+        listening = false
+        invokers.forEach { it.sleep() }
+    }
 
     fun setLastUsedInvoker(invoker: AbstractInvoker<*>) {
         lastUsedInvoker = invoker
@@ -68,8 +83,20 @@ class InvocationManager private constructor() : InvocationListener {
         val activity = InstabugInternalTrackingDelegate.getInstance().currentActivity ?: return
         BugReporting.onInvokeCallback?.onInvoke()
         val options = getAvailablePromptOptions()
-        if (options.size == 1) options[0].invoke(null) else PromptOptionsLauncher.getInstance().launchPromptOptionsActivity(activity, null)
+        val screenshot = if (options.any { it.isInitialScreenshotRequired }) captureScreenshot(activity) else null
+        if (options.size == 1) options[0].invoke(screenshot) else PromptOptionsLauncher.getInstance().launchPromptOptionsActivity(activity, screenshot)
     }
+
+    /** The activity's screen as a PNG in the SDK's directory (cleaned up with the initial screenshots). */
+    private fun captureScreenshot(activity: Activity): Uri? = runCatching {
+        val root = activity.window.decorView.rootView
+        if (root.width == 0 || root.height == 0) return null
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(DiskUtils.getInstabugInternalDirectory(activity), "bug_${System.currentTimeMillis()}_screenshot.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Uri.fromFile(file)
+    }.onFailure { InstabugSDKLogger.e("IBG-BR", "Couldn't capture the screenshot", it) }.getOrNull()
 
     companion object {
         private val INSTANCE = InvocationManager()

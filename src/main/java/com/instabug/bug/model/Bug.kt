@@ -2,6 +2,7 @@ package com.instabug.bug.model
 
 import android.net.Uri
 import com.instabug.library.model.Attachment
+import com.instabug.library.model.State
 import java.util.UUID
 
 /** A bug report (bug, feedback, question or frustrating experience) and how far its upload got. */
@@ -20,6 +21,7 @@ class Bug @JvmOverloads constructor(var id: String? = UUID.randomUUID().toString
     var frustratingExperienceExternalId: String? = null
     var attachments: MutableList<Attachment> = mutableListOf()
     var extraReportFields: List<ExtraReportField>? = null
+    var state: State? = null
 
     fun addAttachment(uri: Uri, type: Attachment.Type) {
         attachments += Attachment(uri.lastPathSegment, uri.path, type)

@@ -40,7 +40,8 @@ class BugsService private constructor() {
     }
 
     fun uploadBugLogs(bug: Bug, callbacks: Request.Callbacks<Boolean, Throwable>) {
-        val body = JSONObject().put("instabug_log", JSONArray(InstabugLog.getLogs()))
+        val logs = bug.state?.instabugLog?.let(::JSONArray) ?: JSONArray(InstabugLog.getLogs())
+        val body = JSONObject().put("instabug_log", logs)
         send(request("/bugs/${bug.temporaryServerToken}/state_logs", body), booleanCallbacks(callbacks))
     }
 

@@ -204,4 +204,13 @@ public final class InstabugCore {
         SharedPreferences prefs = context == null ? null : corePreferences(context);
         if (prefs != null) prefs.edit().putBoolean("ib_is_push_notification_token_sent", sent).apply();
     }
+
+    /** One of the SDK's own screens is shown: nothing else of the SDK opens over it. */
+    public static boolean isForegroundBusy() {
+        return getTargetActivity() instanceof com.instabug.library._InstabugActivity;
+    }
+
+    public static boolean isForegroundNotBusy() {
+        return !isForegroundBusy();
+    }
 }

@@ -31,6 +31,7 @@ open class State : Serializable {
     var instabugLog: String? = null
     var userEvents: String? = null
     var screenShotAnalytics: String? = null
+    var visualUserSteps: String? = null
     private var consoleLogs = JSONArray()
     private var userSteps = JSONArray()
 
@@ -57,6 +58,7 @@ open class State : Serializable {
             StateItem("user_attributes", userAttributes), StateItem("user_data", userData),
             StateItem("tags", tags), StateItem("network_log", networkLogs),
             StateItem("instabug_log", instabugLog), StateItem("user_events", userEvents), StateItem("screenshots_analytics", screenShotAnalytics),
+            StateItem("visual_user_steps", visualUserSteps),
             StateItem("console_log", consoleLogs.toString()), StateItem("user_steps", userSteps.toString())
         )
 
@@ -69,6 +71,7 @@ open class State : Serializable {
         sessionId = s("session_id"); email = s("email"); userAttributes = s("user_attributes")
         userData = s("user_data"); tags = s("tags"); networkLogs = s("network_log")
         instabugLog = s("instabug_log"); userEvents = s("user_events"); screenShotAnalytics = s("screenshots_analytics")
+        visualUserSteps = s("visual_user_steps")
         consoleLogs = s("console_log")?.let(::JSONArray) ?: JSONArray()
         userSteps = s("user_steps")?.let(::JSONArray) ?: JSONArray()
     }

@@ -3,9 +3,12 @@ package com.instabug.library.tracking
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.instabug.library._InstabugActivity
 import com.instabug.library.core.CoreSessionManager
 import com.instabug.library.core.eventbus.AppStateEvent
 import com.instabug.library.core.eventbus.AppStateEventBus
+import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
+import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.sessioncontroller.ManualSessionControl
 import java.lang.ref.WeakReference
 
@@ -25,6 +28,7 @@ class InstabugInternalTrackingDelegate private constructor() : Application.Activ
         get() = current?.get()
 
     private var registeredOn: Application? = null
+    private var sdkScreenResumed = false
 
     @Synchronized
     fun register(application: Application) {
@@ -48,6 +52,9 @@ class InstabugInternalTrackingDelegate private constructor() : Application.Activ
 
     override fun onActivityResumed(activity: Activity) {
         current = WeakReference(activity)
+        // back from the SDK's own screens to the app's: the SDK may show what waited
+        if (sdkScreenResumed && activity !is _InstabugActivity) IBGCoreEventPublisher.post(IBGSdkCoreEvent.ForegroundAvailable)
+        sdkScreenResumed = activity is _InstabugActivity
     }
 
     override fun onActivityPaused(activity: Activity) = Unit

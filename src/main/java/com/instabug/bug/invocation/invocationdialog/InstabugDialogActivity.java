@@ -22,7 +22,7 @@ import java.util.Collections;
  * The prompt: the title and the parts' options; choosing one opens its sub-options or invokes it.
  * Items come by order, actions (order -1) after them.
  */
-public class InstabugDialogActivity extends Activity {
+public class InstabugDialogActivity extends Activity implements com.instabug.library._InstabugActivity {
 
     private static final String EXTRA_TITLE = "ibg_dialog_title";
     private static final String EXTRA_SCREENSHOT = "ibg_dialog_screenshot";

@@ -46,7 +46,7 @@ class WelcomeMessageHelperApiImp : WelcomeMessageHelperApiContract {
     private fun openOnBoardingRunnable(welcomeMessageState: Int): Runnable {
         return Runnable {
             try {
-                val activity = InstabugInternalTrackingDelegate.getInstance()?.targetActivity
+                val activity = InstabugInternalTrackingDelegate.getInstance()?.currentActivity
                 if (activity != null && !activity.isFinishing
                 ) {
                     val onBoardingIntent = OnboardingActivity.getIntent(activity, welcomeMessageState)
@@ -154,7 +154,7 @@ class WelcomeMessageHelperApiImp : WelcomeMessageHelperApiContract {
             if (welcomeMessageIBGDisposable == null) {
                 welcomeMessageIBGDisposable =
                     IBGCoreEventSubscriber.subscribe {
-                        if (it.type == "session") {
+                        if (it is IBGSdkCoreEvent.Session) {
                             if (it is IBGSdkCoreEvent.Session.SessionStarted) {
                                 if (!InstabugCore.isForegroundBusy()) {
                                     openOnBoardingActivity(welcomeMessageState)

@@ -12,23 +12,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.instabug.bug.LiveBugManager;
 import com.instabug.bug.R;
 import com.instabug.bug.ReportingPluginWrapper;
 import com.instabug.bug.settings.BugSettings;
 import com.instabug.bug.userConsent.UserConsent;
+import com.instabug.bug.view.annotation.AnnotationFragment;
 import com.instabug.library.core.InstabugCore;
 import com.instabug.library.model.Attachment;
 import com.instabug.library.settings.SettingsManager;
+import com.instabug.library.util.BitmapUtils;
 import com.instabug.library.util.LocaleUtils;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -46,7 +52,8 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
     private TextView disclaimerTextView;
     private TextView attachmentsTextView;
     private TextView preparingTextView;
-    private ViewGroup consentsLayout;
+    private RecyclerView consentsList;
+    private ImageView screenshotView;
     private Button sendButton;
 
     protected abstract int getSendButtonContentDescriptionTitle();
@@ -86,7 +93,8 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
         reproStepsDisclaimerTextView = rootView.findViewById(R.id.ibg_bug_tv_repro_disclaimer);
         attachmentsTextView = rootView.findViewById(R.id.ibg_bug_tv_attachments);
         preparingTextView = rootView.findViewById(R.id.ibg_bug_tv_preparing);
-        consentsLayout = rootView.findViewById(R.id.ibg_bug_consents_layout);
+        consentsList = rootView.findViewById(R.id.ibg_bug_consents_layout);
+        screenshotView = rootView.findViewById(R.id.ibg_bug_iv_screenshot);
         sendButton = rootView.findViewById(R.id.ibg_bug_btn_send);
         View closeButton = rootView.findViewById(R.id.ibg_bug_btn_close);
 
@@ -192,23 +200,27 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
         disclaimerTextView.setVisibility(View.GONE);
     }
 
+    /** The count of attachments, and the screenshot, which a tap opens for drawing on it. */
     @Override
     public void setAttachments(List<Attachment> attachments) {
         attachmentsTextView.setText(getResources().getQuantityString(R.plurals.ibg_bug_attachments_count, attachments.size(), attachments.size()));
+        screenshotView.setVisibility(View.GONE);
+        for (Attachment attachment : attachments) {
+            String path = attachment.getLocalPath();
+            if (attachment.getType() != Attachment.Type.MAIN_SCREENSHOT || path == null || !new File(path).exists()) continue;
+            BitmapUtils.loadBitmap(path, screenshotView);
+            screenshotView.setVisibility(View.VISIBLE);
+            screenshotView.setOnClickListener(v -> openScreen(AnnotationFragment.newInstance(path), "annotation"));
+            return;
+        }
     }
 
     @Override
     public void showUserConsents(List<UserConsent> consents) {
-        // one item view per consent, bound by the consents' view holder
-        consentsLayout.removeAllViews();
-        consentsLayout.setVisibility(View.VISIBLE);
-        LayoutInflater inflater = LayoutInflater.from(getContext());
-        for (UserConsent consent : consents) {
-            View item = inflater.inflate(R.layout.ibg_bug_consent_list_item, consentsLayout, false);
-            new ConsentItemViewHolder(item).bind(consent,
-                    () -> sendButton.setEnabled(presenter.hasValidConsents()), SettingsManager.getInstance().getIbgTheme());
-            consentsLayout.addView(item);
-        }
+        consentsList.setVisibility(View.VISIBLE);
+        consentsList.setLayoutManager(new LinearLayoutManager(getContext()));
+        consentsList.setAdapter(new ConsentsRecyclerViewAdapter(consents,
+                () -> sendButton.setEnabled(presenter.hasValidConsents()), SettingsManager.getInstance().getIbgTheme()));
         sendButton.setEnabled(presenter.hasValidConsents());
     }
 
@@ -224,9 +236,12 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
 
     @Override
     public void navigateToExtraFieldsFragment() {
-        getParentFragmentManager().beginTransaction()
-                .replace(getId(), new com.instabug.bug.view.extrafields.ExtraFieldsFragment())
-                .addToBackStack("extra_fields").commit();
+        openScreen(new com.instabug.bug.view.extrafields.ExtraFieldsFragment(), "extra_fields");
+    }
+
+    /** Shows a next screen in the report's place; back returns to the report. */
+    private void openScreen(Fragment screen, String name) {
+        getParentFragmentManager().beginTransaction().replace(getId(), screen).addToBackStack(name).commit();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.instabug.bug.view.reporting;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,8 +19,10 @@ import com.instabug.bug.screenrecording.ExternalScreenRecordHelper;
 import com.instabug.bug.settings.BugSettings;
 import com.instabug.bug.userConsent.UserConsent;
 import com.instabug.bug.userConsent.UserConsentsManager;
+import com.instabug.library.Instabug;
 import com.instabug.library.core.ui.BasePresenter;
 import com.instabug.library.model.Attachment;
+import com.instabug.library.model.State;
 import com.instabug.library.util.threading.PoolProvider;
 
 import java.util.ArrayList;
@@ -143,6 +146,10 @@ public abstract class BaseReportingPresenter extends BasePresenter<IBaseReportin
         if (bug == null) return;
         LiveBugManager.getInstance().setDismissType(ReportingPluginWrapper.DISMISS_TYPE_SUBMIT);
         PoolProvider.postIOTask(() -> {
+            Context context = Instabug.getApplicationContext();
+            if (bug.getState() == null && context != null) bug.setState(State.getState(context));
+            // the consents the reporter declined drop their data before the report is stored
+            ServiceLocator.getConsentsActionHandler().handle(bug);
             ServiceLocator.getBugReportsDbHelper().insert(bug);
             BugSettings.getInstance().setLastBugTime(System.currentTimeMillis());
             NormalBugsUploaderJob.getInstance().start();

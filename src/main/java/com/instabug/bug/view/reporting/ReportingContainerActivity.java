@@ -1,5 +1,6 @@
 package com.instabug.bug.view.reporting;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -17,10 +18,12 @@ import com.instabug.bug.view.reporting.askquestion.AskQuestionFragment;
 import com.instabug.bug.view.reporting.bugreporting.BugReportingFragment;
 import com.instabug.bug.view.reporting.feedback.FeedbackFragment;
 import com.instabug.bug.view.reporting.frustratingexperience.FrustratingExperienceFragment;
+import com.instabug.library._InstabugActivity;
 import com.instabug.library.core.InstabugCore;
+import com.instabug.library.model.Attachment;
 
 /** Holds the report screen of the live report's type; when it finishes, the reporting flow ends. */
-public class ReportingContainerActivity extends AppCompatActivity {
+public class ReportingContainerActivity extends AppCompatActivity implements _InstabugActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -33,6 +36,13 @@ public class ReportingContainerActivity extends AppCompatActivity {
         boolean hanging = getIntent().getBooleanExtra(ReportingActivityLauncher.EXTRA_HANGING, false);
         if (!hanging) LiveBugManager.getInstance().removeBug();
         String type = getIntent().getStringExtra(ReportingActivityLauncher.EXTRA_TYPE);
+        Uri screenshot = getIntent().getParcelableExtra(ReportingActivityLauncher.EXTRA_SCREENSHOT);
+        if (!hanging && screenshot != null) {
+            Bug bug = new Bug();
+            bug.setType(type);
+            bug.addAttachment(screenshot, Attachment.Type.MAIN_SCREENSHOT);
+            LiveBugManager.getInstance().setBug(bug);
+        }
         Bug liveBug = LiveBugManager.getInstance().getBug();
         if (type == null && liveBug != null) type = liveBug.getType();
         String message = getIntent().getStringExtra(ReportingActivityLauncher.EXTRA_MESSAGE);
