@@ -2,51 +2,32 @@ package com.instabug.bug.invocation.invocationdialog;
 
 import androidx.annotation.Nullable;
 
-import java.io.Serializable;
+import com.instabug.library.core.plugin.PluginPromptOption;
+
 import java.util.ArrayList;
 
-/** An entry of the prompt options dialog, made from a part's prompt option. */
-public class InstabugDialogItem implements Serializable {
+/**
+ * An entry of the prompt options dialog: a part's prompt option as the dialog shows it (icon,
+ * badge and identifier under the dialog's names), with its place in the dialog's tree.
+ */
+public class InstabugDialogItem extends PluginPromptOption {
 
-    private int order;
-    private int resDrawable;
-    @Nullable
-    private String title;
-    @Nullable
-    private String description;
-    private int badge;
-    private boolean initialScreenshotRequired;
     @Nullable
     private InstabugDialogItem parent;
     @Nullable
     private ArrayList<InstabugDialogItem> subItems;
-    private int identifier;
 
-    public int getOrder() { return order; }
+    public int getResDrawable() { return getIcon(); }
 
-    public void setOrder(int order) { this.order = order; }
+    public void setResDrawable(int resDrawable) { setIcon(resDrawable); }
 
-    public int getResDrawable() { return resDrawable; }
+    public int getBadge() { return getNotificationCount(); }
 
-    public void setResDrawable(int resDrawable) { this.resDrawable = resDrawable; }
+    public void setBadge(int badge) { setNotificationCount(badge); }
 
-    @Nullable
-    public String getTitle() { return title; }
+    public int getIdentifier() { return getPromptOptionIdentifier(); }
 
-    public void setTitle(@Nullable String title) { this.title = title; }
-
-    @Nullable
-    public String getDescription() { return description; }
-
-    public void setDescription(@Nullable String description) { this.description = description; }
-
-    public int getBadge() { return badge; }
-
-    public void setBadge(int badge) { this.badge = badge; }
-
-    public boolean isInitialScreenshotRequired() { return initialScreenshotRequired; }
-
-    public void setInitialScreenshotRequired(boolean required) { this.initialScreenshotRequired = required; }
+    public void setIdentifier(int identifier) { setPromptOptionIdentifier(identifier); }
 
     @Nullable
     public InstabugDialogItem getParent() { return parent; }
@@ -57,8 +38,4 @@ public class InstabugDialogItem implements Serializable {
     public ArrayList<InstabugDialogItem> getSubItems() { return subItems; }
 
     public void setSubItems(@Nullable ArrayList<InstabugDialogItem> subItems) { this.subItems = subItems; }
-
-    public int getIdentifier() { return identifier; }
-
-    public void setIdentifier(int identifier) { this.identifier = identifier; }
 }

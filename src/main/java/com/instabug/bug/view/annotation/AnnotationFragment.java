@@ -3,9 +3,7 @@ package com.instabug.bug.view.annotation;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -25,8 +23,12 @@ public class AnnotationFragment extends Fragment implements AnnotationContract$V
 
     private static final String KEY_PATH = "image_path";
 
-    private AnnotationPresenter presenter;
+    private final AnnotationPresenter presenter = new AnnotationPresenter(this);
     private AnnotationView annotationView;
+
+    public AnnotationFragment() {
+        super(R.layout.ibg_bug_lyt_annotation);
+    }
 
     public static AnnotationFragment newInstance(String imagePath) {
         Bundle arguments = new Bundle();
@@ -34,18 +36,6 @@ public class AnnotationFragment extends Fragment implements AnnotationContract$V
         AnnotationFragment fragment = new AnnotationFragment();
         fragment.setArguments(arguments);
         return fragment;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        presenter = new AnnotationPresenter(this);
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.ibg_bug_lyt_annotation, container, false);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.instabug.bug.view.extrafields;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,16 +23,14 @@ public class ExtraFieldsFragment extends Fragment implements ExtraFieldsContract
     private ExtraFieldsPresenter presenter;
     private final List<EditText> inputs = new ArrayList<>();
 
+    public ExtraFieldsFragment() {
+        super(R.layout.ibg_bug_lyt_extra_fields);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new ExtraFieldsPresenter(this);
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.ibg_bug_lyt_extra_fields, container, false);
     }
 
     @Override

@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,6 +54,10 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
     private ImageView screenshotView;
     private Button sendButton;
 
+    protected BaseReportingFragment() {
+        super(R.layout.ibg_bug_lyt_reporting);
+    }
+
     protected abstract int getSendButtonContentDescriptionTitle();
 
     protected abstract int getCloseButtonContentDescription();
@@ -71,12 +73,6 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
         if (savedInstanceState == null && arguments != null && arguments.getString("bug_message") != null) {
             presenter.onMessageChanged(arguments.getString("bug_message"));
         }
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.ibg_bug_lyt_reporting, container, false);
     }
 
     @Override
@@ -191,13 +187,18 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
 
     @Override
     public void showInstabugDisclaimer(Spanned disclaimer) {
-        disclaimerTextView.setText(disclaimer);
-        disclaimerTextView.setVisibility(View.VISIBLE);
+        showText(disclaimerTextView, disclaimer);
     }
 
     @Override
     public void hideInstabugDisclaimer() {
-        disclaimerTextView.setVisibility(View.GONE);
+        showText(disclaimerTextView, null);
+    }
+
+    /** Shows the text in the view, or hides the view for none. */
+    private static void showText(TextView view, @Nullable CharSequence text) {
+        view.setText(text);
+        view.setVisibility(text == null ? View.GONE : View.VISIBLE);
     }
 
     /** The count of attachments, and the screenshot, which a tap opens for drawing on it. */
@@ -266,13 +267,12 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
 
     @Override
     public void showVisualUserStepDisclaimer(Spanned disclaimer, String feature) {
-        reproStepsDisclaimerTextView.setText(disclaimer);
-        reproStepsDisclaimerTextView.setVisibility(View.VISIBLE);
+        showText(reproStepsDisclaimerTextView, disclaimer);
     }
 
     @Override
     public void hideVisualUserStepDisclaimer() {
-        reproStepsDisclaimerTextView.setVisibility(View.GONE);
+        showText(reproStepsDisclaimerTextView, null);
     }
 
     @Override

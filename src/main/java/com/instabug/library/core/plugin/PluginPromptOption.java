@@ -4,10 +4,11 @@ import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /** An entry a part offers in the SDK's prompt (report a bug, talk to us ...), and what choosing it does. */
-public class PluginPromptOption {
+public class PluginPromptOption implements Serializable {
 
     public interface OnInvocationListener {
         void onInvoke(@Nullable Uri screenshotUri, String... firstDraftMessages);
@@ -25,8 +26,9 @@ public class PluginPromptOption {
     @Nullable
     private ArrayList<PluginPromptOption> subOptions;
     private int promptOptionIdentifier;
+    // what choosing does stays with the part: the dialog's items travel without it
     @Nullable
-    private OnInvocationListener onInvocationListener;
+    private transient OnInvocationListener onInvocationListener;
 
     public void invoke(@Nullable Uri screenshotUri, String... firstDraftMessages) {
         if (onInvocationListener != null) onInvocationListener.onInvoke(screenshotUri, firstDraftMessages);

@@ -1,27 +1,11 @@
 package com.instabug.bug.view.reporting.askquestion
 
-import android.os.Bundle
 import com.instabug.bug.R
-import com.instabug.bug.di.ServiceLocator
-import com.instabug.bug.view.reporting.BaseReportingFragment
-import com.instabug.bug.view.reporting.IBaseReportingView
+import com.instabug.bug.view.reporting.ReportTypeFragment
 
-internal class AskQuestionFragment : BaseReportingFragment() {
-
-    override fun getSendButtonContentDescriptionTitle(): Int = R.string.ibg_bug_send_content_description
-
-    override fun getCloseButtonContentDescription(): Int = R.string.ibg_bug_close_content_description
-
-    override fun createPresenter(): IBaseReportingView.Presenter = ServiceLocator.getReportingPresenter(this)
-
-    override fun provideDefaultHintMessage(): String = getLocalizedString(R.string.ibg_bug_report_question_hint)
-
-    override fun provideDefaultTitle(): String = getLocalizedString(R.string.ibg_bug_report_question_title)
-
+internal class AskQuestionFragment : ReportTypeFragment(R.string.ibg_bug_report_question_title, R.string.ibg_bug_report_question_hint) {
     companion object {
         @JvmStatic
-        fun newInstance(message: String?) = AskQuestionFragment().apply {
-            message?.let { arguments = Bundle().apply { putString("bug_message", it) } }
-        }
+        fun newInstance(message: String?) = AskQuestionFragment().withMessage(message)
     }
 }
