@@ -5,12 +5,14 @@ import com.instabug.bug.di.ServiceLocator
 import com.instabug.bug.invocation.InvocationManager
 import com.instabug.bug.invocation.InvocationManagerSubscribersImpl
 import com.instabug.bug.settings.BugSettings
+import com.instabug.bug.settings.PersistableSettings
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.eventbus.eventpublisher.IBGDisposable
 import com.instabug.library.core.plugin.Plugin
 import com.instabug.library.core.plugin.PluginPromptOption
 import com.instabug.library.frustratingexperience.FrustratingExperienceEventBus
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
+import com.instabug.library.settings.SettingsManager
 
 /** Bug reporting's plugin: the core creates it at the SDK's start and hands it the core events. */
 class BugPlugin : Plugin() {
@@ -30,6 +32,7 @@ class BugPlugin : Plugin() {
         frustratingExperienceEvents = FrustratingExperienceEventBus.subscribe { event ->
             ServiceLocator.getFrustratingExperienceEventsHandler().handle(event)
         }
+        if (PersistableSettings.getInstance()?.isWelcomeMessageShown == true) SettingsManager.getInstance().setShouldAutoShowOnboarding(false)
         ServiceLocator.getWelcomeMessageHelper().showIntroMessage()
     }
 

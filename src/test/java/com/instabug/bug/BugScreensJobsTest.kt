@@ -18,9 +18,12 @@ import com.instabug.bug.di.ServiceLocator
 import com.instabug.bug.invocation.InvocationManager
 import com.instabug.bug.invocation.invocationdialog.InstabugDialogActivity
 import com.instabug.bug.onboardingbugreporting.OnboardingActivity
+import com.instabug.bug.settings.BugSettings
 import com.instabug.bug.view.reporting.ReportingContainerActivity
 import com.instabug.chat.annotation.AnnotationView
 import com.instabug.library.invocation.InstabugInvocationEvent
+import com.instabug.library.logging.InstabugLog
+import com.instabug.library.settings.SettingsManager
 import com.instabug.test.SdkTestSupport
 import org.json.JSONObject
 import org.junit.After
@@ -43,7 +46,8 @@ class BugScreensJobsTest {
 
     @After
     fun tearDown() {
-        ServiceLocator.getUserConsentsManager().getConsents()?.forEach { it.isChecked = true }
+        // consents outlive the test: they are left accepted, so they drop nothing from later reports
+        ServiceLocator.getUserConsentsManager().getConsents()?.forEach { BugReporting.addUserConsent(it.key, it.description, false, true, it.actionType) }
         InvocationManager.getInstance().setInstabugInvocationEvents(SdkTestSupport.application(), InstabugInvocationEvent.SHAKE)
         SdkTestSupport.stop()
     }
@@ -64,6 +68,7 @@ class BugScreensJobsTest {
 
     @Test
     fun theLiveWelcomeMessageOpensOnItsOwnAfterTheStartAndClosesAfterFiveSeconds() {
+        SettingsManager.getInstance().setShouldAutoShowOnboarding(true)
         SdkTestSupport.startSdk()
         val app = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertTrue(runUntil { shadowOf(app).peekNextStartedActivity() != null })
@@ -135,9 +140,11 @@ class BugScreensJobsTest {
         val activity = Robolectric.buildActivity(ReportingContainerActivity::class.java, intent).setup().get()
 
         val consents = activity.findViewById<RecyclerView>(R.id.ibg_bug_consents_layout)!!
-        assertTrue(runUntil { consents.childCount == 1 })
-        assertEquals("Share my screen", consents.getChildAt(0).findViewById<TextView>(R.id.tv_checkbox)!!.text.toString())
-        assertTrue(!consents.getChildAt(0).findViewById<CheckBox>(R.id.cb_consent)!!.isChecked)
+        // consents of the app's earlier calls are listed too
+        assertTrue(runUntil { consents.childCount > 0 })
+        val item = (0 until consents.childCount).map(consents::getChildAt)
+            .single { it.findViewById<TextView>(R.id.tv_checkbox)!!.text.toString() == "Share my screen" }
+        assertTrue(!item.findViewById<CheckBox>(R.id.cb_consent)!!.isChecked)
         activity.findViewById<EditText>(R.id.ibg_bug_et_message)!!.setText("Layout broken")
         activity.findViewById<EditText>(R.id.ibg_bug_et_email)!!.setText("me@example.com")
         activity.findViewById<android.view.View>(R.id.ibg_bug_btn_send)!!.performClick()
@@ -145,5 +152,54 @@ class BugScreensJobsTest {
         val sent = JSONObject(backend.awaitRequest("POST", "/bugs", 5000).body)
         assertEquals("drop_auto_captured_media", sent.getJSONArray("actionable_consents").getString(0))
         assertEquals(0, sent.getInt("attachments_count"))
+    }
+
+    @Test
+    fun theBetaWelcomeWaitsWhileAnSdkScreenIsInFrontThenShowsItsThreePages() {
+        SdkTestSupport.startSdk()
+        val appController = Robolectric.buildActivity(Activity::class.java).setup()
+        appController.pause()
+        val sdkScreen = Robolectric.buildActivity(ReportingContainerActivity::class.java,
+            ReportingActivityLauncher.newIntent(SdkTestSupport.application(), "bug")).setup()
+
+        BugReporting.showWelcomeMessage(1)
+        BugSettings.getInstance().setWelcomeMessageState(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(null, shadowOf(appController.get()).peekNextStartedActivity())
+
+        sdkScreen.pause().stop().destroy()
+        appController.resume()
+        assertTrue(runUntil { shadowOf(appController.get()).peekNextStartedActivity() != null })
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java, shadowOf(appController.get()).nextStartedActivity).setup().get()
+        val next = onboarding.findViewById<TextView>(R.id.ibg_bug_onboarding_btn_next)!!
+        val titles = (0 until 3).map {
+            shadowOf(Looper.getMainLooper()).idle()
+            onboarding.findViewById<TextView>(R.id.ibg_bug_onboarding_title)!!.text.toString().also { next.performClick() }
+        }
+        assertEquals(listOf("Welcome to the beta", "How to report", "Stay updated"), titles)
+        assertTrue(onboarding.isFinishing)
+    }
+
+    @Test
+    fun aDeclinedDropLogsConsentSendsTheReportWithoutItsLogs() {
+        val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"POST","path":"/bugs","body":{"id":"srv-10"}}]}""")
+        InstabugLog.i("secret step")
+        BugReporting.addUserConsent("logs", "Share my logs", false, false, "drop_logs")
+        val activity = Robolectric.buildActivity(ReportingContainerActivity::class.java,
+            ReportingActivityLauncher.newIntent(SdkTestSupport.application(), "feedback")).setup().get()
+        activity.findViewById<EditText>(R.id.ibg_bug_et_message)!!.setText("More themes")
+        activity.findViewById<EditText>(R.id.ibg_bug_et_email)!!.setText("me@example.com")
+        activity.findViewById<android.view.View>(R.id.ibg_bug_btn_send)!!.performClick()
+
+        val logs = JSONObject(backend.awaitRequest("POST", "/bugs/srv-10/state_logs", 5000).body)
+        assertEquals(0, logs.getJSONArray("instabug_log").length())
+    }
+
+    @Test
+    fun withoutTheScreenCapturePermissionTheScreenshotInvokerDoesNotWatch() {
+        SdkTestSupport.startSdk()
+        val app = Robolectric.buildActivity(Activity::class.java).setup().get()
+        BugReporting.setInvocationEvents(InstabugInvocationEvent.SCREENSHOT)
+        assertEquals(null, Activity::class.java.getDeclaredField("mScreenCaptureCallbackHandler").apply { isAccessible = true }.get(app))
     }
 }

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.instabug.bug.R;
+import com.instabug.bug.settings.PersistableSettings;
 import com.instabug.bug.utils.BugReportingThemeResolver;
 import com.instabug.library._InstabugActivity;
 import com.instabug.library.core.InstabugCore;
@@ -41,6 +42,7 @@ public class OnboardingActivity extends AppCompatActivity implements OnBoardingA
         nextButton.setOnClickListener(v -> showPage(page + 1));
         // shown once: it does not come again on its own
         SettingsManager.getInstance().setShouldAutoShowOnboarding(false);
+        if (PersistableSettings.getInstance() != null) PersistableSettings.getInstance().setWelcomeMessageShown();
         if (savedInstanceState != null) page = savedInstanceState.getInt("page");
         new OnBoardingPresenter(this).start(getIntent().getIntExtra(EXTRA_WELCOME_STATE, 0));
     }

@@ -16,6 +16,7 @@ public class PersistableSettings {
     private static final String KEY_REPORT_CATEGORIES = "remote_report_categories";
     private static final String KEY_REPORT_CATEGORIES_FETCHED_AT = "report_categories_fetched_time";
     private static final String KEY_FIRST_RUN_AFTER_ENCRYPTOR_UPDATE = "first_run_after_encryptor_update";
+    private static final String KEY_WELCOME_MESSAGE_SHOWN = "welcome_message_shown";
 
     @Nullable
     private static PersistableSettings persistableSettings;
@@ -66,5 +67,14 @@ public class PersistableSettings {
 
     public void setFirstRunAfterEncryptorUpdate(boolean firstRun) {
         if (preferences != null) preferences.edit().putBoolean(KEY_FIRST_RUN_AFTER_ENCRYPTOR_UPDATE, firstRun).apply();
+    }
+
+    /** The welcome message was shown once on this install: it does not come again on its own. */
+    public boolean isWelcomeMessageShown() {
+        return preferences != null && preferences.getBoolean(KEY_WELCOME_MESSAGE_SHOWN, false);
+    }
+
+    public void setWelcomeMessageShown() {
+        if (preferences != null) preferences.edit().putBoolean(KEY_WELCOME_MESSAGE_SHOWN, true).apply();
     }
 }
