@@ -38,6 +38,7 @@ open class State : Serializable {
     var featureFlags: String? = null
     /** The feature flags as a stored state held them, already in the backend's mode. */
     private var storedFeatureFlags: Map<String, Any?> = emptyMap()
+    var visualUserSteps: String? = null
     private var consoleLogs = JSONArray()
     private var userSteps = JSONArray()
 
@@ -64,6 +65,7 @@ open class State : Serializable {
             StateItem("user_attributes", userAttributes), StateItem("user_data", userData),
             StateItem("tags", tags), StateItem("network_log", networkLogs),
             StateItem("instabug_log", instabugLog), StateItem("user_events", userEvents), StateItem("screenshots_analytics", screenShotAnalytics),
+            StateItem("visual_user_steps", visualUserSteps),
             StateItem("console_log", consoleLogs.toString()), StateItem("user_steps", userSteps.toString())
         )
 
@@ -82,6 +84,7 @@ open class State : Serializable {
         sessionId = s("session_id"); email = s("email"); userAttributes = s("user_attributes")
         userData = s("user_data"); tags = s("tags"); networkLogs = s("network_log")
         instabugLog = s("instabug_log"); userEvents = s("user_events"); screenShotAnalytics = s("screenshots_analytics")
+        visualUserSteps = s("visual_user_steps")
         consoleLogs = s("console_log")?.let(::JSONArray) ?: JSONArray()
         userSteps = s("user_steps")?.let(::JSONArray) ?: JSONArray()
         storedFeatureFlags = listOf("ff", "experiments").filter { has(it) }.associateWith { get(it) }
