@@ -7,7 +7,7 @@ import com.instabug.library.factory.ParameterizedFactory
 internal class W3CExternalNetworkTraceIdFactory(
     private val configProvider: APMConfigurationProvider,
     private val formatProvider: Provider<W3CFormatDetails>
-) : ParameterizedFactory<W3CExternalNetworkTraceIdInfo, String> {
+) : ParameterizedFactory<W3CExternalNetworkTraceIdInfo?, String?> {
 
     /**
      * Used when no trace ID was captured: the trace ID is generated locally and sent in the `traceparent` header.

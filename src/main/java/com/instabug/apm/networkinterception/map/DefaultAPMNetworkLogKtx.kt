@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal fun APMNetworkLog.applyFromSnapshot(snapshot: NetworkLogSnapshot): APMNetworkLog {
     url = snapshot.url
-    modified = true
+    isModified = true
     return this
 }
 
@@ -28,7 +28,7 @@ internal val APMNetworkLog.toSnapshot: NetworkLogSnapshot
 
 private fun String.toMap(errorMessage: String): Map<String, Any?>? {
     return runCatching {
-        toMap(JSONObject(this))
+        JSONObject(this).toMap()
     }.getOrElse {
         APMLogger.i("$errorMessage: ${it.message}")
         null

@@ -9,16 +9,16 @@ import com.instabug.library.networkv2.utils.IBGDomainProvider
 internal class InstabugRequestSanitizerFactory(
     private val networkConfigurationProvider: NetworkInterceptionConfigurationProvider?,
     private val domainProvider: IBGDomainProvider
-) : Factory<Sanitizer<APMNetworkLog>> {
+) : Factory<Sanitizer<APMNetworkLog>?> {
 
     override fun create(): Sanitizer<APMNetworkLog>? {
-        return if (networkConfigurationProvider != null && networkConfigurationProvider.isKeywordSanitizationEnabled) {
+        return if (networkConfigurationProvider != null && networkConfigurationProvider.isKeywordSanitizationEnabled()) {
             InstabugRequestSanitizer(
                 setOf(
                     IBGDomainProvider.getInstabugDomain(),
                     IBGDomainProvider.getAPMDomain()
                 ),
-                networkConfigurationProvider.ibgSanitizationKeywords)
+                networkConfigurationProvider.getIBGSanitizationKeywords())
         } else {
             null
         }

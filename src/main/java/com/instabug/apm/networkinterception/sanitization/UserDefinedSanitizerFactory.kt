@@ -14,7 +14,7 @@ internal class UserDefinedSanitizerFactory(
     private val apmConfigurationProvider: APMConfigurationProvider,
     private val networkInterceptionRepo: NetworkInterceptionRepository,
     private val logger: Logger
-) : Factory<Sanitizer<APMNetworkLog>> {
+) : Factory<Sanitizer<APMNetworkLog>?> {
 
     override fun create(): Sanitizer<APMNetworkLog>? {
         return networkInterceptionRepo.networkLogListener?.takeIf {

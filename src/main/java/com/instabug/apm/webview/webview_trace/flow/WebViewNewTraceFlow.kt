@@ -26,7 +26,7 @@ internal class WebViewNewTraceFlow : WebViewEventFlow {
             STATE_OVERRIDE_STARTED -> {
                 isCallbackValid = false
                 state = STATE_OVERRIDE_ENDED_FORCE_OVERRIDE
-                pendingEvent = event.copy(notifiesResult = true)
+                pendingEvent = event.copy(isTerminationOverride = true)
             }
             STATE_START -> {
                 isCallbackValid = true
@@ -35,7 +35,7 @@ internal class WebViewNewTraceFlow : WebViewEventFlow {
             else -> {
                 isCallbackValid = false
                 state = STATE_OVERRIDE_ENDED_NO_OVERRIDE
-                pendingEvent = event.copy(notifiesResult = true)
+                pendingEvent = event.copy(isTerminationOverride = true)
             }
         }
 

@@ -31,6 +31,6 @@ internal class WebViewTimeThresholdFlow(
     }
 
     override fun getPendingEvent(): WebViewEvent? {
-        return lastEvent?.takeIf { finished() }?.copy(notifiesResult = true)
+        return lastEvent?.takeIf { finished() }?.copy(isTerminationOverride = true)
     }
 }

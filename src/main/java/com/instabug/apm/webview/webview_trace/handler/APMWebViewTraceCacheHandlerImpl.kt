@@ -17,11 +17,11 @@ import com.instabug.library.parse.Parser
  * The handler for [WebViewCacheModel]s
  * in the database.
  */
-internal class APMWebViewTraceCacheHandlerImpl(
+internal class APMWebViewTraceCacheHandlerImpl @JvmOverloads constructor(
     private val databaseManager: DatabaseManager,
     private val logger: Logger,
     private val modelContentValuesMapper: Mapper<Pair<WebViewCacheModel, Long>, ContentValues> = WebViewsCacheContentValuesMapper(),
-    private val cursorParser: Parser<Cursor, List<WebViewCacheModel>> = WebViewCacheModelToCursorParser()
+    private val cursorParser: Parser<Cursor, List<WebViewCacheModel>?> = WebViewCacheModelToCursorParser()
 ) : APMWebViewTraceCacheHandler {
 
     private fun getDatabaseWrapper(): SQLiteDatabaseWrapper = databaseManager.openDatabase()

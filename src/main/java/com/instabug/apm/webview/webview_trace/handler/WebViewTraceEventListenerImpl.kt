@@ -200,7 +200,7 @@ internal class WebViewTraceEventListenerImpl(
         id: Long,
         webView: WebView,
         url: String?,
-        headers: MutableMap<String, String>?,
+        headers: Map<String, String>?,
         timeCapture: EventTimeMetricCapture,
     ) {
         handleOnLoadUrl(id, webView, url, timeCapture)

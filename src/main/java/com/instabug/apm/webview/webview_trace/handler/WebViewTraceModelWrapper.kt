@@ -17,16 +17,16 @@ internal class WebViewTraceModelWrapper(
         private set
 
     fun handleEvent(event: WebViewEvent): WebViewEvent? {
-        if (!flows.process(event)) return flows.pendingEvent
+        if (!flows.process(event)) return flows.getPendingEvent()
         if (traceModel == null && event is WebViewTraceInitiationEvent) {
             traceModel =
                 WebViewTraceModel(
                     uiTraceId = event.traceId,
-                    startTimeCapture = event.timeCapture,
+                    firstEventTimeCapture = event.timeCapture,
                 )
         }
         traceModel?.let { handleEvent(it, event) }
-        return flows.pendingEvent
+        return flows.getPendingEvent()
     }
 
     val isSizeResolved: Boolean
@@ -40,7 +40,7 @@ internal class WebViewTraceModelWrapper(
     }
 
     private fun handle(model: WebViewTraceModel, event: WebViewVitalEvent) {
-        val vitals = model.vitals ?: HashMap<String, Double>().also { model.vitals = it }
+        val vitals = (model.vitals ?: HashMap()).toMutableMap().also { model.vitals = it }
         vitals[event.name] = event.value
     }
 

@@ -12,7 +12,7 @@ import com.instabug.library.map.Mapper
  * This class is responsible for handling all events that are related to WebViewTrace, and passing
  * terminated traces to [WebViewTraceHandler] to be persisted
  */
-class WebViewTraceRepositoryImpl(
+internal class WebViewTraceRepositoryImpl(
     private val configurations: WebViewTraceConfigurationProvider,
     private val handler: WebViewTraceHandler,
     private val modelWrapperProvider: Provider<WebViewTraceModelWrapper?>,
@@ -78,7 +78,7 @@ class WebViewTraceRepositoryImpl(
     ) {
         traceMap[webViewTraceId]
             ?.traceModel
-            ?.takeIf { it.isValid() }
+            ?.takeIf { it.isValid }
             ?.takeIf { webViewSizeIsSupported(it) }
             ?.let { mapTraceModeToCacheModelAndUITraceIdPair(it) }
             ?.let { save(it) }
@@ -136,7 +136,7 @@ class WebViewTraceRepositoryImpl(
     }
 
     override fun isWebViewSizeResolved(webViewTraceId: Long): Boolean {
-        return traces[webViewTraceId]?.isSizeResolved() ?: true
+        return traces[webViewTraceId]?.isSizeResolved ?: true
     }
 
     override fun shouldCollectVitals(webViewTraceId: Long): Boolean {

@@ -4,7 +4,7 @@ import com.instabug.apm.webview.vital.InstabugWebVitalsEventListener
 import com.instabug.apm.webview.webview_trace.model.event.WebViewVitalEvent
 import java.util.concurrent.Executor
 
-class WebViewTraceVitalListener(
+internal class WebViewTraceVitalListener(
     private val webViewTraceId: Long,
     private val repository: WebViewTraceRepository,
     private val executor: Executor

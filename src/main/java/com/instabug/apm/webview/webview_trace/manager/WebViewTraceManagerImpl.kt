@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
 /**
  * This class is responsible for managing the WebViewTrace SDK setup and api calls
  */
-class WebViewTraceManagerImpl(
+internal class WebViewTraceManagerImpl(
     private val webViewTraceConfigurations: WebViewTraceConfigurationProvider,
     private val apmConfigurations: APMConfigurationProvider,
     private val handler: Provider<WebViewTraceHandler?>,

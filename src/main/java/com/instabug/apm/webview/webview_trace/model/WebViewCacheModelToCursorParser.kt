@@ -7,7 +7,7 @@ package com.instabug.apm.webview.webview_trace.model
 import android.database.Cursor
 import com.instabug.library.parse.Parser
 
-internal class WebViewCacheModelToCursorParser : Parser<Cursor, List<WebViewCacheModel>?> {
+internal class WebViewCacheModelToCursorParser : Parser<Cursor?, List<WebViewCacheModel>?> {
 
     /**
      * Returns null for a null cursor and an empty list when no rows remain; the cursor is advanced

@@ -8,7 +8,7 @@ package com.instabug.apm.webview.webview_trace.model
 import com.instabug.library.map.Mapper
 
 internal class WebViewTraceModelToCacheModelMapper(
-    private val vitalsJsonMapper: Mapper<Map<String, Double>, String?>
+    private val vitalsJsonMapper: Mapper<Map<String, Double>?, String?>
 ) : Mapper<WebViewTraceModel, WebViewCacheModel?> {
 
     // Returns null unless url, both captures and the screen size are all known

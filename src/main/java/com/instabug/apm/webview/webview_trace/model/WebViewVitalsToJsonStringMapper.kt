@@ -6,7 +6,7 @@ package com.instabug.apm.webview.webview_trace.model
 import com.instabug.library.map.Mapper
 import org.json.JSONObject
 
-internal class WebViewVitalsToJsonStringMapper : Mapper<Map<String, Double>, String?> {
+internal class WebViewVitalsToJsonStringMapper : Mapper<Map<String, Double>?, String?> {
     private fun putDouble(jsonObject: JSONObject, key: String, vitalsMap: Map<String, Double>) {
         vitalsMap[key]?.let { jsonObject.put(key, it) }
     }
