@@ -12,7 +12,7 @@ internal class W3CFormatProvider(
         0 -> this
         in Int.MIN_VALUE until 0 -> substring(startIndex = abs(8 - length))
         else -> buildString {
-            repeat(8 - length) {
+            repeat(8 - this@to0Prefixed8CharHex.length) {
                 append("0")
             }
             append(this@to0Prefixed8CharHex)
