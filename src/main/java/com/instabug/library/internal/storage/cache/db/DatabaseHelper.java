@@ -40,6 +40,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             com.instabug.library.internal.storage.cache.db.contract.apm.ApmUiTraceEntry.CREATE_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.apm.ApmUiTraceEntry.CREATE_UI_LOADING_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.apm.ApmUiTraceEntry.CREATE_COMPOSE_SPANS_TABLE,
+            com.instabug.library.internal.storage.cache.db.contract.apm.ApmWebViewTraceEntry.CREATE_TABLE,
             ApmNetworkLogEntry.CREATE_TABLE,
             ApmNetworkLogEntry.CREATE_DANGLING_TABLE,
             ApmNetworkLogEntry.CREATE_ATTRIBUTE_TABLE,
