@@ -8,8 +8,8 @@ internal class SDKConfigurationHandlersProvider : Provider<Array<ConfigurationHa
     override fun invoke(): Array<ConfigurationHandler> = handlers
 
     private val handlers: Array<ConfigurationHandler> by lazy {
-        arrayOf(
+        listOfNotNull(
             ComposeSpansServiceLocator.getComposeSpansConfigurationHandler(),
-        )
+        ).toTypedArray()
     }
 }

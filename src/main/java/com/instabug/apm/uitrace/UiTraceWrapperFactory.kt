@@ -7,7 +7,7 @@ import com.instabug.library.factory.Factory
 import com.instabug.library.factory.ParameterizedFactory
 
 internal class UiTraceWrapperFactory(
-        private val webViewTraceListenerFactory: ParameterizedFactory<WebViewTraceEventListener, Long>?,
+        private val webViewTraceListenerFactory: ParameterizedFactory<WebViewTraceEventListener?, Long>?,
         private val powerManagementCallbackFactory: ParameterizedFactory<UiTracePowerManagementCallback, UiTraceCacheModel>,
         private val uiHangsHandlerFactory: Factory<UiHangHandler>
 ) : ParameterizedFactory<UiTraceWrapper, Long> {

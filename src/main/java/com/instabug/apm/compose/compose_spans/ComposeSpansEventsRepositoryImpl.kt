@@ -12,8 +12,8 @@ import com.instabug.library.util.collections.LimitedLinkedHashmap
 internal class ComposeSpansEventsRepositoryImpl(
     private val handler: ComposeSpansHandler,
     private val sessionHandler: SessionHandler,
-    private val mapper: Mapper<ComposeSpansModel, ComposeSpansCacheModel>,
-    private val nameSanitizer: Mapper<String, String>,
+    private val mapper: Mapper<ComposeSpansModel, ComposeSpansCacheModel?>,
+    private val nameSanitizer: Mapper<String, String?>,
     private val configurationProvider: ComposeSpansConfigurationProvider
 ) : ComposeSpansEventsRepository {
     companion object {

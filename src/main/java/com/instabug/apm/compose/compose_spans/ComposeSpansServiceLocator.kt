@@ -57,8 +57,8 @@ internal object ComposeSpansServiceLocator {
         return ComposeSpansConfigurationProviderImpl(
             ServiceLocator.getApmConfigurationProvider(),
             ServiceLocator.getLimitConstraintApplier(),
-            primaryPreferencePropertyFactory = primaryPref,
-            backupPreferencePropertyFactory = backupPrefs
+            preferencePropertyFactory = primaryPref,
+            readOncePreferencePropertyFactory = backupPrefs
         ).also {
             _configurationProvider = it
         }
@@ -95,15 +95,15 @@ internal object ComposeSpansServiceLocator {
         return SpansCacheContentValueMapper()
     }
 
-    private fun getComposeSpansCacheModelCursorParser(): Parser<Cursor, MutableList<ComposeSpansCacheModel>> {
+    private fun getComposeSpansCacheModelCursorParser(): Parser<Cursor, List<ComposeSpansCacheModel>?> {
         return SpansCacheModelCursorParser()
     }
 
-    private fun getComposeModelToCacheModelMapper(): Mapper<ComposeSpansModel, ComposeSpansCacheModel> {
+    private fun getComposeModelToCacheModelMapper(): Mapper<ComposeSpansModel, ComposeSpansCacheModel?> {
         return ComposeSpansModelToCacheMapper()
     }
 
-    private fun getComposableLengthNameSanitizer(): Mapper<String, String> {
+    private fun getComposableLengthNameSanitizer(): Mapper<String, String?> {
         return ComposableNameLengthSanitizer(
             150,
             ServiceLocator.getApmLogger()

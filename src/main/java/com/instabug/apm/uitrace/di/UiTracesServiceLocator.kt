@@ -45,7 +45,7 @@ import com.instabug.library.util.threading.PoolProvider
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
-object UiTracesServiceLocator {
+internal object UiTracesServiceLocator {
 
     /**
      * These caches use double-checked locking. They are volatile so that a value written inside
@@ -178,7 +178,7 @@ object UiTracesServiceLocator {
         val handler = Handler(Looper.getMainLooper())
 
         return APMChoreographerImpl(
-            handler = handler,
+            mainThreadHandler = handler,
             executor = getUiTracesExecutor(),
             logger = ServiceLocator.getApmLogger(),
         )
@@ -193,7 +193,7 @@ object UiTracesServiceLocator {
     }
 
     // Web view trace listeners are only created when the early current platform is 2
-    private fun createWebViewTraceListenerFactory(): ParameterizedFactory<WebViewTraceEventListener, Long>? {
+    private fun createWebViewTraceListenerFactory(): ParameterizedFactory<WebViewTraceEventListener?, Long>? {
         val context = ServiceLocator.getContext()
         return if (SettingsManager.getInstance().getEarlyCurrentPlatform(context) == 2) {
             WebViewTraceListenerFactoryUiTraceDecorator(
@@ -271,14 +271,14 @@ object UiTracesServiceLocator {
         // The handlers, repo, manager and choreographer built here all share this executor.
         // Because it is single-threaded, their tasks run one at a time in the order they were
         // submitted.
-        return uiTracesExecutor
+        return lazyUiTracesExecutor
     }
 
     /**
      * Kotlin's lazy is synchronized by default, so the pooled executor is created once, on first
      * use, even with concurrent callers.
      */
-    private val uiTracesExecutor: Executor by lazy {
+    private val lazyUiTracesExecutor: Executor by lazy {
         PoolProvider.getSingleThreadExecutor("ui-traces-ordered-executor")
     }
 

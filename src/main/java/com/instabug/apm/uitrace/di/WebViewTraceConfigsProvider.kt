@@ -8,7 +8,7 @@ import com.instabug.apm.di.Provider
 import com.instabug.apm.di.ServiceLocator
 import com.instabug.apm.webview.webview_trace.configuration.WebViewTraceConfigurationProvider
 
-class WebViewTraceConfigsProvider: Provider<WebViewTraceConfigurationProvider> {
+internal class WebViewTraceConfigsProvider: Provider<WebViewTraceConfigurationProvider> {
     override fun invoke(): WebViewTraceConfigurationProvider {
         return ServiceLocator.getWebViewTraceConfigurationProvider()
     }

@@ -30,7 +30,7 @@ internal class UiTracesManagerImpl(
     private val deviceStateProvider: APMDeviceStateProvider,
     private val settingsManager: SettingsManager,
     private val logger: Logger,
-    private val contextProvider: Provider<Context>,
+    private val contextProvider: Provider<Context?>,
 ) : UiTracesManager {
 
 

@@ -92,4 +92,12 @@ object CoreServiceLocator {
     @JvmStatic
     fun createActivityLifecycleSubscriber(handler: com.instabug.library.core.eventbus.DefaultActivityLifeCycleEventHandler): com.instabug.library.core.eventbus.ActivityLifecycleSubscriber =
         com.instabug.library.core.eventbus.ActivityLifecycleSubscriber(handler)
+
+    /** Halves the limits the backend sets on low-RAM devices; other devices keep them. */
+    @JvmStatic
+    fun getLimitConstraintApplier(): com.instabug.library.util.LimitConstraintApplier =
+        com.instabug.library.util.LimitConstraintApplier { limit ->
+            val manager = Instabug.getApplicationContext()?.getSystemService(Context.ACTIVITY_SERVICE) as? android.app.ActivityManager
+            if (manager?.isLowRamDevice == true) limit / 2 else limit
+        }
 }

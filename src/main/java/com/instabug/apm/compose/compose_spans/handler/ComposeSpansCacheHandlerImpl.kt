@@ -21,7 +21,7 @@ import com.instabug.library.parse.Parser
 internal class ComposeSpansCacheHandlerImpl(
     private val databaseManager: DatabaseManager,
     private val modelContentValuesMapper: Mapper<Pair<ComposeSpansCacheModel, String>, ContentValues>,
-    private val cursorParser: Parser<Cursor, List<ComposeSpansCacheModel>>,
+    private val cursorParser: Parser<Cursor, List<ComposeSpansCacheModel>?>,
     private val logger: Logger
 ) : ComposeSpansCacheHandler {
 

@@ -4,8 +4,8 @@ import android.database.Cursor
 
 import com.instabug.library.parse.Parser
 
-internal class SpansCacheModelCursorParser : Parser<Cursor?, List<ComposeSpansCacheModel?>?> {
-    override fun parse(source: Cursor?): List<ComposeSpansCacheModel?>? {
+internal class SpansCacheModelCursorParser : Parser<Cursor?, List<ComposeSpansCacheModel>?> {
+    override fun parse(source: Cursor?): List<ComposeSpansCacheModel>? {
         if (source == null) return null
 
         (if (source.moveToFirst()) source else null)?.let {
