@@ -30,7 +30,12 @@ class InstabugApmOkHttpEventListener internal constructor(
         override fun create(call: Call): EventListener = InstabugApmOkHttpEventListener(captor)
     }
 
-    override fun callStart(call: Call) = captor.callStart(call)
+    override fun callStart(call: Call) {
+        // the log must exist before the interceptor runs; the captor creates it later, on its executor
+        if (ApmNetworkInterceptorHelper.isNetworkSpansEnabled()) repository.start(call)
+        captor.callStart(call)
+    }
+
     override fun callEnd(call: Call) = captor.callEnd(call)
     override fun callFailed(call: Call, ioe: IOException) = captor.callFailed(call, EventTimeMetricCapture())
     override fun dnsStart(call: Call, domainName: String) = captor.dnsStart(call, EventTimeMetricCapture())
