@@ -114,6 +114,7 @@ class UiTraceCacheHandlerImpl(
                     containerName = c.string("container_name")
                     moduleName = c.string("module_name")
                     uiLoadingModel = uiLoadingCacheHandler.getByUiTraceId(id)
+                    webViewTraces = com.instabug.apm.di.ServiceLocator.getWebViewTraceCacheHandler()?.retrieve(id)
                 })
             }
         }.orEmpty()
