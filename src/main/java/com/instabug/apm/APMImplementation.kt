@@ -2,6 +2,7 @@ package com.instabug.apm
 
 import com.instabug.apm.appflow.di.AppFlowServiceLocator
 import com.instabug.apm.appflow.model.AppFlowAttribute
+import com.instabug.apm.compose.compose_spans.ComposeSpansServiceLocator
 import com.instabug.apm.configuration.cp.APMCPConfigurationProvider
 import com.instabug.apm.configuration.cp.FeatureAvailabilityCallback
 import com.instabug.apm.di.ServiceLocator
@@ -12,6 +13,7 @@ import com.instabug.apm.sanitization.AsyncSanitizer
 import com.instabug.apm.screenloading.di.ScreenLoadingServiceLocator
 import com.instabug.apm.uitrace.di.UiTracesServiceLocator
 import com.instabug.library.logging.listeners.networklogs.NetworkLogSnapshot
+import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 
 /** What the APM's public and cross-platform calls reach: each call is handed to its part. */
 class APMImplementation(private val logger: Logger) {
@@ -28,6 +30,8 @@ class APMImplementation(private val logger: Logger) {
     fun onConfigurationChanged() {
         AppFlowServiceLocator.manager?.onStateChanged()
         UiTracesServiceLocator.getManager()?.onStateChanged()
+        ScreenLoadingServiceLocator.manager?.onStateChanged()
+        ComposeSpansServiceLocator.getComposeSpansManager()?.onStateChanged()
         if (!configurationProvider.isAPMEnabled) ServiceLocator.getSessionHandler().endSession(SESSION_END_REASON_DISABLED)
     }
 
@@ -41,6 +45,20 @@ class APMImplementation(private val logger: Logger) {
 
     fun setFlowAttribute(name: String?, key: String?, value: String?, timeCapture: EventTimeMetricCapture = EventTimeMetricCapture()) {
         AppFlowServiceLocator.manager?.setAttribute(TimeCaptureBoundModel(AppFlowAttribute(name, key, value), timeCapture))
+    }
+
+    /** Starts the app's own UI trace on the activity in front; the name is trimmed to 150 characters. */
+    fun startUiTrace(name: String?) {
+        val traceName = name?.trim().orEmpty().take(UI_TRACE_NAME_MAX_LENGTH)
+        if (traceName.isEmpty()) return logger.logSDKError("UI trace wasn't created. Trace name can't be empty or null.")
+        if (!configurationProvider.isUiTraceEnabled) return logger.logSDKError("UI trace \"$traceName\" wasn't created as UI traces are disabled.")
+        val activity = InstabugInternalTrackingDelegate.getInstance().currentActivity
+            ?: return logger.logSDKError("UI trace \"$traceName\" wasn't created as no activity is in front.")
+        ServiceLocator.getCustomUiTraceHandler()?.startUiTrace(traceName, activity)
+    }
+
+    fun endUiTrace() {
+        ServiceLocator.getCustomUiTraceHandler()?.endUiTrace()
     }
 
     fun isFeatureEnabledCP(feature: String, apiName: String): Boolean =
@@ -67,5 +85,6 @@ class APMImplementation(private val logger: Logger) {
 
     private companion object {
         const val SESSION_END_REASON_DISABLED = 2
+        const val UI_TRACE_NAME_MAX_LENGTH = 150
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.instabug.apm.appflow.di.AppFlowServiceLocator
 import com.instabug.apm.di.ServiceLocator
 import com.instabug.apm.handler.session.SessionHandlerImpl
+import com.instabug.apm.lifecycle.ActivityCallbacks
 import com.instabug.apm.lifecycle.AppLaunchLifeCycleCallbacksImpl
 import com.instabug.apm.util.isCurrentPlatformCP
 import com.instabug.library.core.InstabugCore
@@ -30,8 +31,10 @@ class APMPlugin : Plugin(), FeatureSessionDataControllerHost {
         DatabaseManager.init(context)
     }
 
+    private var activityCallbacks: ActivityCallbacks? = null
+
     override fun start(context: Context) {
-        ServiceLocator.getActivityCallbacks(context, isCurrentPlatformCP()).register()
+        activityCallbacks = ActivityCallbacks(context, isCurrentPlatformCP()).also { it.register() }
         executor.execute {
             ServiceLocator.getAppStateEventDispatcher().start()
             AppFlowServiceLocator.manager?.run { start(); onNewAppLaunch() }
@@ -52,6 +55,7 @@ class APMPlugin : Plugin(), FeatureSessionDataControllerHost {
     }
 
     override fun stop() {
+        activityCallbacks?.unregister()
         executor.execute { ServiceLocator.getSessionHandler().endSession(SessionHandlerImpl.END_REASON_FINISHED) }
     }
 

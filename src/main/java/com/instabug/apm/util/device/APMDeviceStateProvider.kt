@@ -29,8 +29,9 @@ class APMDeviceStateProviderImpl : APMDeviceStateProvider {
 
     @Suppress("DEPRECATION")
     override fun getRefreshRate(activity: Activity): Int =
-        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display else activity.windowManager.defaultDisplay)
-            ?.refreshRate?.toInt() ?: 60
+        // an activity whose context has no display of its own still has its window's display
+        (runCatching { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display else null }.getOrNull()
+            ?: activity.windowManager.defaultDisplay)?.refreshRate?.toInt() ?: 60
 }
 
 internal fun Intent?.batteryLevel(): Int {

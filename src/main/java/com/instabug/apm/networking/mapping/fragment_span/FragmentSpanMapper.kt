@@ -10,6 +10,6 @@ internal interface FragmentSpanMapper {
     @Throws(JSONException::class)
     fun toJsonObject(
         fragmentSpans: MutableList<FragmentSpansCacheModel>?,
-        metaData: SessionMetaData
+        metaData: SessionMetaData?
     ): JSONObject?
 }

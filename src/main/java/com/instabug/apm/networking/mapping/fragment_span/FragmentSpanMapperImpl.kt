@@ -8,7 +8,9 @@ import org.json.JSONObject
 /** "frs": {fl: [{n, evs: [{n, st, dmus}]}], dcrl, dcsl}; null when there is nothing to tell. */
 internal class FragmentSpanMapperImpl : FragmentSpanMapper {
 
-    override fun toJsonObject(fragmentSpans: MutableList<FragmentSpansCacheModel>?, metaData: SessionMetaData): JSONObject? {
+    override fun toJsonObject(fragmentSpans: MutableList<FragmentSpansCacheModel>?, sessionMetaData: SessionMetaData?): JSONObject? {
+        // a session without stored counts has none dropped
+        val metaData = sessionMetaData ?: SessionMetaData("")
         val spans = fragmentSpans.orEmpty()
         val droppedByStore = metaData.getFragmentSpansDroppedCountStoreLimit(spans.size)
         if (spans.isEmpty() && metaData.fragmentSpansDroppedCount <= 0 && droppedByStore <= 0) return null

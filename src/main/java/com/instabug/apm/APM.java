@@ -1,0 +1,40 @@
+package com.instabug.apm;
+
+import androidx.annotation.Nullable;
+
+import com.instabug.apm.di.ServiceLocator;
+
+/**
+ * The calls an app makes on APM: app flows and its own UI traces. Each call is handed to the
+ * running APM and does nothing while APM or the feature is disabled.
+ */
+public final class APM {
+
+    private APM() {
+    }
+
+    /** Starts the flow named {@code name}; a running flow of the same name is abandoned first. */
+    public static void startFlow(@Nullable String name) {
+        ServiceLocator.getApmImplementation().startFlow(name, new com.instabug.apm.model.EventTimeMetricCapture());
+    }
+
+    /** Ends the running flow named {@code name}. */
+    public static void endFlow(@Nullable String name) {
+        ServiceLocator.getApmImplementation().endFlow(name, new com.instabug.apm.model.EventTimeMetricCapture());
+    }
+
+    /** Sets (or, with a null value, removes) an attribute of the running flow named {@code name}. */
+    public static void setFlowAttribute(@Nullable String name, @Nullable String key, @Nullable String value) {
+        ServiceLocator.getApmImplementation().setFlowAttribute(name, key, value, new com.instabug.apm.model.EventTimeMetricCapture());
+    }
+
+    /** Starts a UI trace named {@code name} on the activity in front, ending the running one. */
+    public static void startUITrace(@Nullable String name) {
+        ServiceLocator.getApmImplementation().startUiTrace(name);
+    }
+
+    /** Ends the running UI trace and stores it. */
+    public static void endUITrace() {
+        ServiceLocator.getApmImplementation().endUiTrace();
+    }
+}

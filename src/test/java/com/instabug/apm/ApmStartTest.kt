@@ -1,0 +1,92 @@
+package com.instabug.apm
+
+import android.app.Activity
+import com.instabug.apm.di.ServiceLocator
+import com.instabug.library.core.plugin.PluginsManager
+import com.instabug.library.internal.storage.cache.db.DatabaseManager
+import com.instabug.test.SdkTestSupport
+import com.instabug.test.SdkTestSupport.awaitCondition
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * A process has one Application, which the APM's caches keep; the mode below gives this class a
+ * sandbox of its own, so the Applications of earlier test classes are not among them.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner::class)
+class ApmStartTest {
+
+    private val features = """{"apm":{"enabled":true,"sync_interval":0,
+        "cold_app_launches":{"enabled":true},"hot_app_launches":{"enabled":true},"warm_app_launches":{"enabled":true},
+        "ui":{"enabled":true,"ui_hangs_enabled":true,"screen_loading":{"enabled":true}},
+        "traces":{"enabled":true,"attributes_enabled":true}}}"""
+
+    // UI hangs follow the frames; paused, the choreographer gives frames only when asked
+    private fun start() = ShadowChoreographer.setPaused(true).let { SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""").also {
+        assertTrue(PluginsManager.getPlugins().any { it is APMPlugin })
+        assertTrue(awaitCondition { ServiceLocator.getApmConfigurationProvider().isAPMEnabled })
+    } }
+
+    private fun rows(table: String, where: String? = null, vararg args: String): List<Map<String, String?>> =
+        DatabaseManager.getInstance().openDatabase().query(table, null, where, arrayOf(*args), null, null, null)!!.use { c ->
+            generateSequence { if (c.moveToNext()) (0 until c.columnCount).associate { c.getColumnName(it) to c.getString(it) } else null }.toList()
+        }
+
+    private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<Activity>>()
+    private fun launch() = Robolectric.buildActivity(Activity::class.java).setup().also { launched += it }
+
+    @After
+    fun tearDown() {
+        launched.forEach { runCatching { it.pause().stop() } }
+        SdkTestSupport.stop()
+    }
+
+    @Test
+    fun apmSessionAndAppLaunchOfAnActivityAreStoredAndTheSessionIsSynced() {
+        val backend = start()
+        val activity = launch()
+        assertTrue(awaitCondition { rows("apm_session_table").isNotEmpty() })
+        assertTrue(awaitCondition { rows("apm_app_launch_table").isNotEmpty() })
+        activity.pause().stop().also { launched -= it }
+        val request = backend.awaitRequest("POST", "/apm/v1/sessions", 5000)
+        assertNotNull(request)
+        val sessions = org.json.JSONObject(request!!.body).getJSONArray("ses")
+        assertEquals(1, sessions.length())
+        assertTrue(sessions.getJSONObject(0).toString(), sessions.getJSONObject(0).has("ls"))
+    }
+
+    @Test
+    fun resumedThenPausedActivityStoresAnAutomaticUiTrace() {
+        start()
+        val activity = launch()
+        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+        activity.pause().stop().also { launched -= it }
+        assertTrue(awaitCondition { rows("apm_ui_traces").isNotEmpty() })
+        val trace = rows("apm_ui_traces").single()
+        assertTrue(trace.toString(), trace.values.any { it == "Activity" })
+    }
+
+    @Test
+    fun customUiTraceIsStoredTrimmedAndAnEmptyNameStartsNone() {
+        start()
+        val activity = launch()
+        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+        APM.startUITrace("   ")
+        APM.endUITrace()
+        APM.startUITrace("  Cart${"x".repeat(200)}")
+        APM.endUITrace()
+        assertTrue(awaitCondition { rows("apm_ui_traces", "user_defined = ?", "1").isNotEmpty() })
+        val trace = rows("apm_ui_traces", "user_defined = ?", "1").single()
+        assertEquals("Cart" + "x".repeat(146), trace["name"])
+    }
+}
