@@ -12,11 +12,11 @@ internal class BackgroundAnrConfigurationsProvider(
 
     override var isAvailable by crashPref(PREF_BG_ANR_AVAILABILITY)
 
-    override fun isAnrV2Enabled(): Boolean {
+    override val isAnrV2Enabled: Boolean get() {
         return anrConfigurationsProvider.isAnrV2Enabled()
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         return Instabug.isEnabled()
                 && crashesConfigurationsProvider.isCrashReportingEnabled
                 && anrConfigurationsProvider.isAnrEnabled

@@ -22,7 +22,7 @@ import com.instabug.library.logscollection.DataWatcher
 
 internal object BackgroundAnrLocator {
 
-    val appCtx: Context
+    val appCtx: Context?
         get() = Instabug.getApplicationContext()
 
     val backgroundAnrCacheDir: FileCacheDirectory by lazy {
@@ -49,10 +49,10 @@ internal object BackgroundAnrLocator {
     }
 
     val crashConfigurationsProvider: CrashConfigurationProvider
-        get() = CrashesServiceLocator.getCrashConfigurationProvider()
+        get() = CrashesServiceLocator.crashConfigurationProvider
 
     val anrConfigurationsProvider: AnrConfigurationProvider
-        get() = AnrServiceLocator.getAnrConfigurationProvider()
+        get() = AnrServiceLocator.anrConfigurationProvider
 
     val captorsRegistry: CaptorsRegistry
         get() = CommonsLocator.getCaptorsRegistry()

@@ -18,7 +18,6 @@ import com.instabug.commons.snapshot.StateSnapshotCaptor
 import com.instabug.commons.snapshot.rename
 import com.instabug.commons.utils.dropReproStepsIfNeeded
 import com.instabug.commons.utils.getScreenshotsDir
-import com.instabug.commons.utils.modifyWithHubData
 import com.instabug.library.SpansCacheDirectory
 import java.io.File
 
@@ -173,7 +172,6 @@ class BackgroundAnrMigrator(
 
         return runCatching {
             val state = StateSnapshotCaptor.getStateSnapshot(sessionDir)
-            state.modifyWithHubData()
             state.dropReproStepsIfNeeded(16)
 
             val screenshotsDir = state?.getScreenshotsDir(reproScreenshotsDir, 16)
@@ -200,10 +198,10 @@ class BackgroundAnrMigrator(
     }
 
     private fun isBackgroundEnabled(isBackground: Boolean): Boolean =
-        isBackground && configurationsProvider.isEnabled()
+        isBackground && configurationsProvider.isEnabled
 
     private fun isForegroundEnabled(isBackground: Boolean): Boolean =
-        !isBackground && configurationsProvider.isAnrV2Enabled()
+        !isBackground && configurationsProvider.isAnrV2Enabled
 
     private fun copyTrace(baselineFile: File, info: OSExitInfo): Boolean =
         info.safelyActOnTraceStream { traceInput ->

@@ -173,7 +173,7 @@ internal class BackgroundAnrPluginDelegate : PluginDelegate {
             consentOnMutualDirsCleansing()
             validateWeakLinks(this)
             notifyDataReadiness(this)
-            AnrServiceLocator.earlyAnrMigrator(ctx, migratedTimeStamps)
+            AnrServiceLocator.getEarlyAnrMigrator()(ctx, migratedTimeStamps)
             startSyncingIfPossible()
         }
     }
@@ -206,11 +206,11 @@ internal class BackgroundAnrPluginDelegate : PluginDelegate {
 
     private fun validateWeakLinks(result: MigrationResult) {
         result.incidents.forEach {
-            BackgroundAnrLocator.sessionLinker.validateWeakLink(it.sessionId, it.metadata.uuid, it.type)
+            it.sessionId?.let { id -> BackgroundAnrLocator.sessionLinker.validateWeakLink(id, it.metadata.uuid, it.type) }
         }
 
         val uniqueSessions = result.incidents
-                .map { it.sessionId }
+                .mapNotNull { it.sessionId }
                 .toSet()
 
         val remainingSessions = result.migratedSessions.minus(uniqueSessions)

@@ -26,7 +26,7 @@ data class PostAndroidRTerminationSnapshot(
                     newState = ctx.isProcessInForeground(),
                     oldSnapshot = oldSnapshot
                 ),
-                sessionCompositeId = oldSnapshot.getCompositeSessionId()
+                sessionCompositeId = TerminationSnapshot.getCompositeSessionId(oldSnapshot)
             )
         }
 

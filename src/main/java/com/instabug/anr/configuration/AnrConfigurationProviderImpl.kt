@@ -8,7 +8,9 @@ import com.instabug.library.core.InstabugCore
 
 class AnrConfigurationProviderImpl : AnrConfigurationProvider {
 
+    @set:JvmName("anrAvailablePref")
     private var anrAvailable by crashPref(Preferences.ANR_AVAILABILITY)
+    @set:JvmName("anrV2AvailablePref")
     private var anrV2Available by crashPref(Preferences.ANR_V2_AVAILABLE)
 
     // Values expected by the repro configurations protocol

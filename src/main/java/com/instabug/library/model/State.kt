@@ -101,5 +101,10 @@ open class State : Serializable {
 
         @JvmStatic
         fun getNonChangingState(context: Context): State = Builder(context).buildEarlyState()
+
+        /** The state stored as JSON in the file at [uri], or null. */
+        @JvmStatic
+        fun getState(context: Context, uri: android.net.Uri?): State? =
+            uri?.path?.let { java.io.File(it) }?.takeIf { it.exists() }?.let { State().apply { fromJson(it.readText()) } }
     }
 }

@@ -52,7 +52,7 @@ constructor(override val metadata: IncidentMetadata, val id: Long) : Incident,
 
     object Factory {
 
-        fun invoke(ctx: Context?, id: Long, sessionId: String, state: State?, screenshotsDir: File?, metadata: IncidentMetadata = IncidentMetadata.Factory.create()): Termination {
+        operator fun invoke(ctx: Context?, id: Long, sessionId: String, state: State?, screenshotsDir: File?, metadata: IncidentMetadata = IncidentMetadata.Factory.create()): Termination {
             val termination = Termination(metadata, id)
             state?.setAppStatusToForeground()
             termination.stateUri = ctx.takeIf { state != null }?.let { state?.persist(it, termination.getSavingDirOnDisk(it)) }
@@ -65,7 +65,7 @@ constructor(override val metadata: IncidentMetadata, val id: Long) : Incident,
             return termination
         }
 
-        fun invoke(id: Long, metadata: IncidentMetadata , creator: (Termination) -> Unit): Termination {
+        operator fun invoke(id: Long, metadata: IncidentMetadata , creator: (Termination) -> Unit): Termination {
             val termination = Termination(metadata, id)
             creator(termination)
             return termination

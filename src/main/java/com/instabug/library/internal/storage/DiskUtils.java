@@ -12,4 +12,14 @@ public class DiskUtils {
         if (!directory.exists()) directory.mkdirs();
         return directory;
     }
+
+    /** Disk operations for the context: {@code with(ctx).writeOperation(op).execute()}. */
+    public static DiskUtils with(Context context) {
+        return new DiskUtils();
+    }
+
+    public com.instabug.library.internal.storage.operation.WriteStateToFileDiskOperation writeOperation(
+            com.instabug.library.internal.storage.operation.WriteStateToFileDiskOperation operation) {
+        return operation;
+    }
 }
