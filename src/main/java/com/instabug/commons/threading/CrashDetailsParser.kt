@@ -52,13 +52,12 @@ class CrashDetailsParser(
         .put("name", name).put("id", id).put("state", state.name)
         .put("isMain", this == Looper.getMainLooper().thread).put("isCrashing", this == crashingThread)
 
-    private fun Throwable.toErrorJson(framesLimit: Int): JSONObject = JSONObject().apply {
-        put("name", javaClass.name)
-        put("message", message.orEmpty())
-        put("exception", toString())
-        put("stackTrace", stackTraceString(framesLimit))
-        stackTrace.firstOrNull()?.let { put("location", "${it.fileName}:${it.lineNumber}") }
-    }
+    private fun Throwable.toErrorJson(framesLimit: Int): JSONObject = JSONObject()
+        .put("name", javaClass.name)
+        .put("message", message.orEmpty())
+        .put("exception", toString())
+        .put("stackTrace", stackTraceString(framesLimit))
+        .apply { stackTrace.firstOrNull()?.let { put("location", "${it.fileName}:${it.lineNumber}") } }
 
     private fun Throwable.stackTraceString(framesLimit: Int): String = buildString {
         append(this@stackTraceString.toString()).append('\n').append(stackTrace.format(framesLimit))

@@ -49,6 +49,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
             com.instabug.library.diagnostics.sdkEvents.cache.SdkEventsCache.CREATE_TABLE,
             com.instabug.anr.cache.AnrReportsDbHelper.CREATE_TABLE,
+            com.instabug.crash.cache.CrashReportsDbHelper.CREATE_TABLE,
     };
 
     DatabaseHelper(Context context) {

@@ -1,0 +1,126 @@
+package com.instabug.crash
+
+import android.app.Activity
+import com.instabug.crash.cache.CrashReportsDbHelper
+import com.instabug.crash.di.CrashesServiceLocator
+import com.instabug.crash.models.Crash
+import com.instabug.crash.models.CrashMetadata
+import com.instabug.crash.settings.CrashSettings
+import com.instabug.early_crash.di.EarlyCrashesServiceLocator
+import com.instabug.library.core.InstabugCore
+import com.instabug.library.core.plugin.PluginsManager
+import com.instabug.library.internal.storage.cache.db.DatabaseManager
+import com.instabug.library.sessionV3.providers.FeatureSessionDataControllerHost
+import com.instabug.test.SdkTestSupport
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class CrashReportingTest {
+
+    private val sent = CopyOnWriteArrayList<CrashMetadata>()
+
+    @Before
+    fun setUp() = CrashReporting.setOnCrashSentCallback { sent += it }
+
+    @After
+    fun tearDown() {
+        CrashReporting.setOnCrashSentCallback(null)
+        CrashSettings.getInstance().apply { lastRequestStartedAt = 0; setLimitedUntil(0) }
+        SdkTestSupport.stop()
+    }
+
+    private fun routes(crashes: String = "", features: String = "{}") =
+        """{"routes":[{"method":"GET","path":"/features","body":$features}$crashes]}"""
+
+    private val crashesAnswer = """,{"method":"POST","path":"/crashes","body":{"id":"tok-1"}}"""
+
+    private fun crashes() = DatabaseManager.getInstance().openDatabase().let { CrashReportsDbHelper.retrieveAll() }
+
+    @Test
+    fun fatalCrashIsStoredAndSentWithItsLogsOnTheNextStart() {
+        SdkTestSupport.startSdk(routes(""",{"method":"POST","path":"/crashes","status":500,"body":{}}"""))
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        assertTrue(handler is InstabugUncaughtExceptionHandler)
+        handler!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        val stored = crashes().single()
+        assertEquals(Crash.CrashState.READY_TO_BE_SENT, stored.crashState)
+        assertTrue(stored.crashMessage!!.contains("boom"))
+
+        val backend = SdkTestSupport.startSdk(routes(crashesAnswer))
+        val report = backend.awaitRequest("POST", "/crashes", 5000)
+        assertNotNull(report)
+        assertEquals(false, JSONObject(report!!.body).getBoolean("handled"))
+        assertNotNull(backend.awaitRequest("POST", "/crashes/tok-1/state_logs", 5000))
+        assertTrue(SdkTestSupport.awaitCondition { crashes().isEmpty() && sent.isNotEmpty() })
+        assertEquals("tok-1", sent.single().crashId)
+        assertEquals("java.lang.IllegalStateException", sent.single().exceptionName)
+    }
+
+    @Test
+    fun nonFatalIsSentAndLinkedToTheRunningSession() {
+        val backend = SdkTestSupport.startSdk(routes(crashesAnswer))
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val sessionId = InstabugCore.getRunningSession()!!.id
+        CrashReporting.reportException(IllegalArgumentException("handled one"))
+        val report = backend.awaitRequest("POST", "/crashes", 5000)
+        assertNotNull(report)
+        assertEquals(true, JSONObject(report!!.body).getBoolean("handled"))
+        assertTrue(SdkTestSupport.awaitCondition { crashes().isEmpty() })
+
+        val plugin = PluginsManager.getPlugins().single { it is CrashPlugin } as FeatureSessionDataControllerHost
+        val data = plugin.sessionDataController.collectSessionsData(listOf(sessionId))[sessionId]
+        assertEquals("cd", data!!.featureKey)
+        assertEquals(1, data.featureData.getJSONArray("nf").length())
+    }
+
+    @Test
+    fun nonFatalMatchingAnIgnoreRuleIsNotReportedAndNoCallbackWhenTheConfigTurnsItOff() {
+        val rules = """{"crashes":{"metadata_callback":false,"ignored_non_fatals":[{"en":"java.lang.IllegalArgumentException","em_regex":"secret.*"}]}}"""
+        val backend = SdkTestSupport.startSdk(routes(crashesAnswer, rules))
+        assertTrue(SdkTestSupport.awaitCondition { backend.received("GET", "/features").isNotEmpty() })
+        assertTrue(SdkTestSupport.awaitCondition { CrashesServiceLocator.crashConfigurationProvider.ignoreNonFatalList?.isNotEmpty() == true })
+        CrashReporting.reportException(IllegalArgumentException("secret token"))
+        CrashReporting.reportException(IllegalArgumentException("other message"))
+        val report = backend.awaitRequest("POST", "/crashes", 5000)
+        assertTrue(JSONObject(report!!.body).getString("title").contains("other message"))
+        assertNotNull(backend.awaitRequest("POST", "/crashes/tok-1/state_logs", 5000))
+        Thread.sleep(300)
+        assertEquals(1, backend.received("POST", "/crashes").count { it.path == "/crashes" })
+        assertTrue(sent.isEmpty())
+    }
+
+    @Test
+    fun earlyCrashIsCachedBeforeTheBuildAndSentOnStart() {
+        SdkTestSupport.stop()
+        CrashReporting.enableEarlyCrashCapture(SdkTestSupport.application())
+        EarlyCrashesServiceLocator.configurationsProvider.setEarlyCrashesAvailable(true)
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("early"))
+        val backend = SdkTestSupport.startSdk(routes(crashesAnswer, """{"an_crash_early_capture":true}"""))
+        val report = backend.awaitRequest("POST", "/crashes", 5000)
+        assertNotNull(report)
+        assertTrue(report!!.body.contains("early"))
+        assertTrue(SdkTestSupport.awaitCondition { sent.any { it.crashId == "tok-1" } })
+    }
+
+    @Test
+    fun rateLimitedCrashIsDeletedAndTheNextOneIsNotSentWhileLimited() {
+        val limited = """,{"method":"POST","path":"/crashes","status":429,"body":{"period":60}}"""
+        val backend = SdkTestSupport.startSdk(routes(limited))
+        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+        handler.uncaughtException(Thread.currentThread(), IllegalStateException("first"))
+        assertTrue(crashes().isEmpty())
+        handler.uncaughtException(Thread.currentThread(), IllegalStateException("second"))
+        assertTrue(crashes().isEmpty())
+        assertEquals(1, backend.received("POST", "/crashes").size)
+    }
+}
