@@ -49,7 +49,8 @@ object CrashReportsDbHelper {
     fun retrieveAll(): List<Crash> = db.query(TABLE_NAME, null, null, null, null, null, "$ID ASC").use { c ->
         generateSequence { if (c.moveToNext()) c else null }.map {
             fun s(column: String) = it.getString(it.getColumnIndexOrThrow(column))
-            val state = s(STATE_FILE)?.let(::File)?.takeIf(File::exists)?.let { file -> State().apply { fromJson(file.readText()) } }
+            // The state file may go with a crash deleted meanwhile: that crash has no state.
+            val state = s(STATE_FILE)?.let { path -> runCatching { State().apply { fromJson(File(path).readText()) } }.getOrNull() }
             Crash(s(ID), IncidentMetadata(s(UUID)), state)
                 .setCrashMessage(s(MESSAGE)).setThreadsDetails(s(THREADS))
                 .setCrashState(Crash.CrashState.valueOf(s(STATE)))
