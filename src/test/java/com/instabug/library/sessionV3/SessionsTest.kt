@@ -38,7 +38,8 @@ class SessionsTest {
         activity.pause().stop()
         assertNull(SessionManager.currentSession)
 
-        val sent = JSONObject(backend.awaitRequest("POST", SessionManager.ENDPOINT, 5000)!!.body).getJSONArray("ses")
+        assertTrue(SdkTestSupport.awaitCondition { backend.received("POST", SessionManager.ENDPOINT).any { it.body.contains(id) } })
+        val sent = JSONObject(backend.received("POST", SessionManager.ENDPOINT).first { it.body.contains(id) }.body).getJSONArray("ses")
         val session = (0 until sent.length()).map { sent.getJSONObject(it) }.single { it.getString("id") == id }
         assertTrue(session.getLong("d") >= 0)
         val stats = session.getJSONObject("stats")
