@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkLogsJobTest {
@@ -33,6 +34,8 @@ class NetworkLogsJobTest {
         val backend = SdkTestSupport.startSdk(
             """{"routes":[{"method":"GET","path":"/features","body":$features},{"method":"GET","path":"/app/*","body":{}}]}"""
         )
+        // a new process has no database manager of an earlier test's start
+        ReflectionHelpers.setStaticField(ServiceLocator::class.java, "databaseManager", null)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
         ServiceLocator.getNetworkInterceptionRepository().networkLogListener = NetworkLogListener { snapshot ->

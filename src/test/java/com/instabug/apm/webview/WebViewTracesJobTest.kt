@@ -1,13 +1,10 @@
 package com.instabug.apm.webview
 
 import android.app.Activity
-import android.content.ContentValues
 import android.webkit.WebView
 import com.instabug.apm.di.ServiceLocator
-import com.instabug.apm.uitrace.di.UiTracesServiceLocator
 import com.instabug.apm.webview.dispatch.WebViewEventDispatcher
 import com.instabug.apm.webview.vital.InstabugWebViewVitalJSInterface
-import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.test.SdkTestSupport
 import com.instabug.test.SdkTestSupport.awaitCondition
 import org.junit.After
@@ -31,12 +28,12 @@ class WebViewTracesJobTest {
 
     @Test
     fun aPageLoadedInAWebViewIsTracedWithItsVitalsInItsUiTrace() {
+        SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""")
+        assertTrue(awaitCondition { ServiceLocator.getWebViewTraceConfigurationProvider()?.enabled == true })
         // a new process has none of the WebView storage an earlier test's database made
         for (name in listOf("databaseManager", "webViewTraceCacheHandler", "webViewTraceHandler")) {
             ReflectionHelpers.setStaticField(ServiceLocator::class.java, name, null)
         }
-        SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""")
-        assertTrue(awaitCondition { ServiceLocator.getWebViewTraceConfigurationProvider()?.enabled == true })
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val screen = controller.get().resources.displayMetrics
         val webView = WebView(controller.get()).apply {
@@ -47,11 +44,7 @@ class WebViewTracesJobTest {
         }
         val id = System.identityHashCode(webView).toLong()
         val url = "web.test/page"
-        // a UI trace of the screen, with the WebView listener its wrapper gets as UI traces make them
         val sessionId = ServiceLocator.getSessionHandler().currentSession!!.id
-        val uiTraceId = DatabaseManager.getInstance().openDatabase().insert("apm_ui_traces", null,
-            ContentValues().apply { put("session_id", sessionId); put("name", "Screen"); put("duration", 1000) })
-        val uiTrace = UiTracesServiceLocator.getWrapperFactory()!!.create(uiTraceId)
 
         // the calls an app's WebView client makes, then the page's web-vitals script reporting
         WebViewEventDispatcher.onLoadUrl(id, webView, url)
@@ -63,10 +56,11 @@ class WebViewTracesJobTest {
         vitals.onLCP(2500.0)
         vitals.onCls(0.05)
 
-        uiTrace.webViewTraceListener!!.onUiTraceEnded()
-        assertTrue(awaitCondition { ServiceLocator.getWebViewTraceCacheHandler()?.retrieve(uiTraceId)?.size == 1 })
+        // the screen's UI trace ends when it pauses, taking the WebView trace with it
+        controller.pause()
+        assertTrue(awaitCondition { ServiceLocator.getUiTraceCacheHandler().getBySessionId(sessionId).any { !it.webViewTraces.isNullOrEmpty() } })
         val uiTraces = ServiceLocator.getUiTraceMapper().toJsonArray(ServiceLocator.getUiTraceCacheHandler().getBySessionId(sessionId))
-        val trace = uiTraces.getJSONObject(0).getJSONArray("wv").getJSONObject(0)
+        val trace = (0 until uiTraces.length()).map { uiTraces.getJSONObject(it) }.first { it.has("wv") }.getJSONArray("wv").getJSONObject(0)
         assertEquals("https://web.test/page", trace.getString("u"))
         assertTrue(trace.getBoolean("fsc"))
         assertEquals(2_500_000L, trace.getJSONObject("vtl").getLong("lcp_mus"))
