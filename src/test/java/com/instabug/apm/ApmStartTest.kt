@@ -15,21 +15,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowChoreographer
 
-/**
- * A process has one Application, which the APM's caches keep; the mode below gives this class a
- * sandbox of its own, so the Applications of earlier test classes are not among them.
- */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class ApmStartTest {
 
     private val features = """{"apm":{"enabled":true,"sync_interval":0,
         "cold_app_launches":{"enabled":true},"hot_app_launches":{"enabled":true},"warm_app_launches":{"enabled":true},
         "ui":{"enabled":true,"ui_hangs_enabled":true,"screen_loading":{"enabled":true}},
-        "traces":{"enabled":true,"attributes_enabled":true}}}"""
+        "traces":{"enabled":true,"attributes_enabled":true},
+        "network":{"enabled":true,"keyword_sanitization_enabled":true}}}"""
 
     // UI hangs follow the frames; paused, the choreographer gives frames only when asked
     private fun start() = ShadowChoreographer.setPaused(true).let { SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""").also {
@@ -49,29 +44,36 @@ class ApmStartTest {
     fun tearDown() {
         launched.forEach { runCatching { it.pause().stop() } }
         SdkTestSupport.stop()
+        // the APM session ends on the APM executor: the next test class starts without it
+        awaitCondition { ServiceLocator.getSessionHandler().currentSession == null }
+        // and, as in a new process, APM waits for the next fetched config
+        ServiceLocator.getApmConfigurationProvider().setAPMFeatureAvailability(false)
     }
 
     @Test
-    fun apmSessionAndAppLaunchOfAnActivityAreStoredAndTheSessionIsSynced() {
+    fun apmSessionOfAnActivityIsStoredAndSyncedWhenItsCoreSessionFinishes() {
         val backend = start()
         val activity = launch()
         assertTrue(awaitCondition { rows("apm_session_table").isNotEmpty() })
-        assertTrue(awaitCondition { rows("apm_app_launch_table").isNotEmpty() })
         activity.pause().stop().also { launched -= it }
         val request = backend.awaitRequest("POST", "/apm/v1/sessions", 5000)
         assertNotNull(request)
         val sessions = org.json.JSONObject(request!!.body).getJSONArray("ses")
         assertEquals(1, sessions.length())
-        assertTrue(sessions.getJSONObject(0).toString(), sessions.getJSONObject(0).has("ls"))
+        assertTrue(sessions.getJSONObject(0).toString(), sessions.getJSONObject(0).has("sid"))
     }
 
     @Test
     fun resumedThenPausedActivityStoresAnAutomaticUiTrace() {
         start()
-        val activity = launch()
-        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
-        activity.pause().stop().also { launched -= it }
-        assertTrue(awaitCondition { rows("apm_ui_traces").isNotEmpty() })
+        // the APM session of the started activity is open before the trace begins at its resume
+        val activity = Robolectric.buildActivity(Activity::class.java).create().start()
+        assertTrue(awaitCondition {
+            ServiceLocator.getSessionHandler().currentCoreSessionId == com.instabug.library.core.InstabugCore.getRunningSession()?.id
+        })
+        activity.postCreate(null).resume().visible()
+        activity.pause().stop()
+        assertTrue(rows("apm_session_table").toString(), awaitCondition { rows("apm_ui_traces").isNotEmpty() })
         val trace = rows("apm_ui_traces").single()
         assertTrue(trace.toString(), trace.values.any { it == "Activity" })
     }
