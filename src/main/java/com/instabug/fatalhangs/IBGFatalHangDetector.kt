@@ -1,7 +1,7 @@
 package com.instabug.fatalhangs
 
-import android.os.Handler
 import android.os.Looper
+import com.instabug.anr.MainThreadWatchdog
 import com.instabug.anr.model.Anr
 import com.instabug.commons.models.IncidentMetadata
 import com.instabug.commons.threading.CrashDetailsParser
@@ -10,34 +10,16 @@ import com.instabug.library.Instabug
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 
 /**
- * Watches the main thread: when a tick posted to it hasn't run after [thresholdMillis], a fatal
- * hang is built from the main thread and passed to [callback], once per blocking.
+ * Detects fatal hangs: a main thread blocked past the threshold gives a fatal hang built from it,
+ * passed to [callback].
  */
 class IBGFatalHangDetector @JvmOverloads constructor(
     private val callback: (FatalHang) -> Unit,
-    private val thresholdMillis: Long = 2000,
-    private val intervalMillis: Long = 500,
-) : Thread("IBG-fatal-hang-detector") {
-    private val mainHandler = Handler(Looper.getMainLooper())
-    @Volatile
-    private var lastTick = System.currentTimeMillis()
-
-    override fun run() {
-        var reported = false
-        while (!isInterrupted) {
-            mainHandler.post { lastTick = System.currentTimeMillis() }
-            try {
-                sleep(intervalMillis)
-            } catch (e: InterruptedException) {
-                return
-            }
-            val blockedFor = System.currentTimeMillis() - lastTick
-            if (blockedFor < thresholdMillis) reported = false
-            else if (!reported) {
-                reported = true
-                Instabug.getApplicationContext()?.let { ctx -> callback(create(ctx, blockedFor)) }
-            }
-        }
+    thresholdMillis: Long = 2000,
+    intervalMillis: Long = 500,
+) : MainThreadWatchdog("IBG-fatal-hang-detector", thresholdMillis, intervalMillis) {
+    override fun onBlocked(blockedForMillis: Long) {
+        Instabug.getApplicationContext()?.let { ctx -> callback(create(ctx, blockedForMillis)) }
     }
 
     private fun create(ctx: android.content.Context, blockedFor: Long): FatalHang {

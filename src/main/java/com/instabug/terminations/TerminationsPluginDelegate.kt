@@ -16,7 +16,9 @@ class TerminationsPluginDelegate : PluginDelegate {
     private var migrated = false
     private val provider get() = ServiceLocator.terminationsConfigurationProvider
 
-    override fun init(context: Context) = Unit
+    override fun init(context: Context) {
+        migrated = false
+    }
 
     override fun start(context: Context) = operateOnExec {
         SettingsManager.getInstance().reproConfigurations?.let { ServiceLocator.configurationsHandler.handle(it.modesMap) }

@@ -73,6 +73,10 @@ open class State : Serializable {
         userSteps = s("user_steps")?.let(::JSONArray) ?: JSONArray()
     }
 
+    // Serialized as its JSON: the logs' JSONArrays are not Serializable (snapshots of the state are written to disk).
+    private fun writeObject(out: java.io.ObjectOutputStream) = out.writeObject(toJson())
+    private fun readObject(input: java.io.ObjectInputStream) = fromJson(input.readObject() as String)
+
     /** Builds a state from the device and the SDK's current data. */
     class Builder(private val context: Context) {
         fun buildEarlyState(): State = State().apply {
