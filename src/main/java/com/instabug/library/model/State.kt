@@ -90,6 +90,10 @@ open class State : Serializable {
         storedFeatureFlags = listOf("ff", "experiments").filter { has(it) }.associateWith { get(it) }
     }
 
+    // Serialized as its JSON: the logs' JSONArrays are not Serializable (snapshots of the state are written to disk).
+    private fun writeObject(out: java.io.ObjectOutputStream) = out.writeObject(toJson())
+    private fun readObject(input: java.io.ObjectInputStream) = fromJson(input.readObject() as String)
+
     /** Builds a state from the device and the SDK's current data. */
     class Builder(private val context: Context) {
         fun buildEarlyState(): State = State().apply {
