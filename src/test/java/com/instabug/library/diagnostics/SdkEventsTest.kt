@@ -39,7 +39,7 @@ class SdkEventsTest {
     fun eventsCountedWhileSendingStayForTheNextSend() {
         SdkTestSupport.startSdk()
         IBGDiagnostics.logEventImmediately("test_event", 3)
-        assertTrue(SdkTestSupport.awaitCondition { SdkEventsCache.retrieve().any { it.key == "test_event" } })
+        assertTrue(SdkTestSupport.awaitCondition { SdkEvent("test_event", 3) in SdkEventsCache.retrieve() })
         val sent = SdkEventsCache.retrieve().filter { it.key == "test_event" }
         SdkEventsCache.increment("test_event", 2)
         SdkEventsCache.subtract(sent)
