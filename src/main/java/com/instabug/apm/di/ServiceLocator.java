@@ -24,6 +24,12 @@ import com.instabug.apm.APMSessionDataController;
 import com.instabug.apm.appStateDispacher.AppStateEventDispatcher;
 import com.instabug.apm.cache.handler.applaunch.AppLaunchCacheHandler;
 import com.instabug.apm.cache.handler.applaunch.AppLaunchCacheHandlerImpl;
+import com.instabug.apm.cache.handler.executiontraces.DanglingExecutionTracesCacheHandler;
+import com.instabug.apm.cache.handler.executiontraces.DanglingExecutionTracesCacheHandlerImpl;
+import com.instabug.apm.cache.handler.executiontraces.ExecutionTracesCacheHandler;
+import com.instabug.apm.cache.handler.executiontraces.ExecutionTracesCacheHandlerImpl;
+import com.instabug.apm.cache.handler.executiontraces.ExecutionTracesMigrationHandler;
+import com.instabug.apm.cache.handler.executiontraces.ExecutionTracesMigrationHandlerImpl;
 import com.instabug.apm.cache.handler.experiment.ExperimentCacheHandler;
 import com.instabug.apm.cache.handler.experiment.ExperimentCacheHandlerImpl;
 import com.instabug.apm.cache.handler.experiment.mapping.ExperimentsCacheTwoWayMapper;
@@ -50,6 +56,8 @@ import com.instabug.apm.configuration.APMConfigurationHandler;
 import com.instabug.apm.configuration.APMConfigurationHandlerImpl;
 import com.instabug.apm.configuration.APMConfigurationProvider;
 import com.instabug.apm.configuration.APMConfigurationProviderImpl;
+import com.instabug.apm.configuration.APMPerSessionConfigurationProvider;
+import com.instabug.apm.configuration.APMPerSessionConfigurationProviderImpl;
 import com.instabug.apm.configuration.APMPreferencePropertyFactory;
 import com.instabug.apm.configuration.APMPreferencePropertyFactoryImpl;
 import com.instabug.apm.configuration.APMStateProvider;
@@ -63,6 +71,10 @@ import com.instabug.apm.handler.applaunch.AppLaunchesHandler;
 import com.instabug.apm.handler.applaunch.AppLaunchesHandlerImpl;
 import com.instabug.apm.handler.attributes.NetworkTraceAttributesHandler;
 import com.instabug.apm.handler.attributes.NetworkTraceAttributesHandlerImpl;
+import com.instabug.apm.handler.executiontraces.ExecutionTracesHandler;
+import com.instabug.apm.handler.executiontraces.ExecutionTracesHandlerImpl;
+import com.instabug.apm.handler.experiment.ExperimentHandler;
+import com.instabug.apm.handler.experiment.ExperimentHandlerImpl;
 import com.instabug.apm.handler.fragment.FragmentSpansHandler;
 import com.instabug.apm.handler.fragment.FragmentSpansHandlerImpl;
 import com.instabug.apm.handler.networklog.NetworkLogHandler;
@@ -127,6 +139,8 @@ import com.instabug.apm.uitrace.UiTraceSessionFeatureJsonFiller;
 import com.instabug.apm.uitrace.activitycallbacks.APMUiTraceActivityCallbacks;
 import com.instabug.apm.uitrace.uihangs.FrameDropsCalculatorImpl;
 import com.instabug.apm.util.ContextKtxKt;
+import com.instabug.apm.util.debug.DebugUtils;
+import com.instabug.apm.util.debug.DebugUtilsImpl;
 import com.instabug.apm.util.device.APMDeviceStateProvider;
 import com.instabug.apm.util.device.APMDeviceStateProviderImpl;
 import com.instabug.apm.util.logging.APMLogPenaltyHandler;
@@ -169,6 +183,7 @@ import com.instabug.apm.webview.webview_trace.util.WebViewTraceUrlSanitizerImpl;
 import com.instabug.library.AppLaunchIDProvider;
 import com.instabug.library.Instabug;
 import com.instabug.library.SpanIDProvider;
+import com.instabug.library.core.eventbus.OnSessionCrashedEventBus;
 import com.instabug.library.factory.ParameterizedFactory;
 import com.instabug.library.internal.servicelocator.CoreServiceLocator;
 import com.instabug.library.internal.storage.cache.db.DatabaseManager;
@@ -533,6 +548,50 @@ public abstract class ServiceLocator {
 
     //endregion
 
+    // region ExecutionTraceCacheHandler
+
+    private static ExecutionTracesCacheHandler executionTracesCacheHandler;
+
+    /**
+     * Kept strongly and cleared by reset, so the first call after reset builds a new instance.
+     */
+    public synchronized static ExecutionTracesCacheHandler getExecutionTracesCacheHandler() {
+        if (executionTracesCacheHandler == null) {
+            executionTracesCacheHandler = new ExecutionTracesCacheHandlerImpl();
+        }
+        return executionTracesCacheHandler;
+    }
+
+    private static DanglingExecutionTracesCacheHandler danglingExecutionTracesCacheHandler;
+
+    /**
+     * Built once with the DatabaseManager and logger available at the first call. reset does not
+     * clear it.
+     */
+    public synchronized static DanglingExecutionTracesCacheHandler getDanglingExecutionTracesCacheHandler() {
+        if (danglingExecutionTracesCacheHandler == null) {
+            danglingExecutionTracesCacheHandler = new DanglingExecutionTracesCacheHandlerImpl(getDatabaseManager(), getApmLogger());
+        }
+        return danglingExecutionTracesCacheHandler;
+    }
+
+    /**
+     * A new migration handler on every call. Its live and dangling cache handlers, configuration
+     * provider and session metadata handler are the shared instances from this locator, and its
+     * work goes to PoolProvider's sync executor.
+     */
+    @NonNull
+    public static ExecutionTracesMigrationHandler getExecutionTracesMigrationHandler() {
+        return new ExecutionTracesMigrationHandlerImpl(
+                getExecutionTracesCacheHandler(),
+                getDanglingExecutionTracesCacheHandler(),
+                getApmConfigurationProvider(),
+                PoolProvider.getSyncExecutor(),
+                getSessionMetaDataCacheHandler());
+    }
+
+    // endregion
+
     // region ExecutionTraceMapper
 
     public synchronized static Mapper<List<ExecutionTraceCacheModel>, JSONArray> getExecutionTracesMapper() {
@@ -576,6 +635,16 @@ public abstract class ServiceLocator {
         return activityCallbacks;
     }
     //endregion
+
+    public synchronized static ExecutionTracesHandler getExecutionTracesHandler() {
+        // Kept strongly and cleared by reset; the field is declared just below.
+        if (executionTracesHandler == null) {
+            executionTracesHandler = new ExecutionTracesHandlerImpl();
+        }
+        return executionTracesHandler;
+    }
+
+    private static ExecutionTracesHandler executionTracesHandler;
 
     /**
      * Kept strongly and cleared by reset.
@@ -862,6 +931,10 @@ public abstract class ServiceLocator {
         return new Logger(getApmConfigurationProvider());
     }
 
+    public static APMPerSessionConfigurationProvider getApmPerSessionConfigurationProvider() {
+        return new APMPerSessionConfigurationProviderImpl();
+    }
+
     /**
      * A new ExceptionHandler on every call; its penalty logs through a fresh APM logger.
      */
@@ -969,6 +1042,13 @@ public abstract class ServiceLocator {
     }
     // endregion
 
+    // region DebugUtils
+    public static DebugUtils getDebugUtils() {
+        // A new instance on every call.
+        return new DebugUtilsImpl();
+    }
+    // endregion
+
     // region NetworkingMigrationHandler
 
     public static NetworkLogMigrationHandler getNetworkLogMigrationHandler() {
@@ -1025,6 +1105,41 @@ public abstract class ServiceLocator {
 
     // endregion
 
+    // region ExperimentHandler
+    private static ExperimentHandler experimentHandler;
+
+    /**
+     * Dependencies are fetched only while no handler exists. If any of the four is null, nothing
+     * is stored and null is returned, so a later call retries. For example, before a Context
+     * exists the experiments cache handler is null, so this returns null until the database is
+     * reachable. reset clears the field.
+     */
+    public static synchronized ExperimentHandler getExperimentHandler() {
+        ExperimentCacheHandler experimentsCacheHandler;
+        SessionMetaDataCacheHandler sessionMetaDataCacheHandler;
+        APMConfigurationProvider apmConfigurationProvider;
+        Logger logger;
+
+        if (experimentHandler == null) {
+
+            experimentsCacheHandler = getExperimentsCacheHandler();
+            sessionMetaDataCacheHandler = getSessionMetaDataCacheHandler();
+            apmConfigurationProvider = getApmConfigurationProvider();
+            logger = getApmLogger();
+
+            if (experimentsCacheHandler != null && sessionMetaDataCacheHandler != null && apmConfigurationProvider != null && logger != null) {
+                experimentHandler = new ExperimentHandlerImpl(
+                        experimentsCacheHandler,
+                        sessionMetaDataCacheHandler,
+                        apmConfigurationProvider,
+                        logger
+                );
+            }
+        }
+
+        return experimentHandler;
+    }
+    //endregion
 
     // region ExperimentsCacheHandler
     public static ExperimentCacheHandler getExperimentsCacheHandler() {
@@ -1319,6 +1434,12 @@ public abstract class ServiceLocator {
     }
     //endregion
 
+    // region OnSessionCrashedEventBus
+    public static OnSessionCrashedEventBus getOnSessionCrashedEventBus() {
+        // Returns the SDK event bus singleton.
+        return OnSessionCrashedEventBus.getInstance();
+    }
+    //endregion
 
     // region SessionObserverRegistry
     private static SessionObserverRegistry sessionObserverRegistry;
@@ -1696,11 +1817,14 @@ public abstract class ServiceLocator {
     public static synchronized void reset() {
         threadPoolExecutorMap = null;
         apmSyncManager = null;
+        executionTracesHandler = null;
+        executionTracesCacheHandler = null;
         appLaunchesHandler = null;
         appLaunchCacheHandler = null;
         uiTraceCacheHandler = null;
         customUiTraceHandler = null;
         uiLoadingMetricCacheHandler = null;
+        experimentHandler = null;
     }
 
     /**

@@ -59,6 +59,7 @@ class SessionHandlerImpl(
         val previous = cacheHandler.getPreviousSession(started.id)
         logger.logSDKProtected("APM session ${started.id} started, previous ${previous?.id}")
         if (configurationProvider.isNetworkEnabled) ServiceLocator.getNetworkLogMigrationHandler().migrate(started, previous)
+        if (configurationProvider.isExecutionTraceFeatureEnabled) ServiceLocator.getExecutionTracesMigrationHandler().migrate(started.id)
         SessionObserverHandler.notifyNewSessionStarted(previous, started)
     }
 

@@ -47,6 +47,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             ApmFragmentSpansEntry.CREATE_TABLE,
             ApmFragmentSpansEntry.CREATE_EVENTS_TABLE,
             ApmExperimentEntry.CREATE_TABLE,
+            com.instabug.apm.cache.handler.executiontraces.ExecutionTracesTable.CREATE_TABLE,
             com.instabug.library.internal.storage.cache.db.contract.featuresrequest.FeatureRequestVoteEntry.CREATE_TABLE,
             com.instabug.library.diagnostics.sdkEvents.cache.SdkEventsCache.CREATE_TABLE,
             com.instabug.anr.cache.AnrReportsDbHelper.CREATE_TABLE,
