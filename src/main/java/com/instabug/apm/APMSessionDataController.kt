@@ -35,5 +35,6 @@ internal fun SessionCacheModel.loadCapturedData(fillers: Array<SessionModelFille
     sessionMetaData = ServiceLocator.getSessionMetaDataCacheHandler()?.getSessionMetaData(id)
     appLaunches = ServiceLocator.getAppLaunchesHandler().getAppLaunchesForSession(id)
     networkLogs = ServiceLocator.getNetworkLogCacheHandler().getEndedNetworkLogsForSession(id)
+    uiTraces = ServiceLocator.getUiTraceCacheHandler().getBySessionId(id)
     fillers?.forEach { it.fill(id, this) }
 }

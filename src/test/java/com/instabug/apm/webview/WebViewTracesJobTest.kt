@@ -23,12 +23,12 @@ class WebViewTracesJobTest {
     @After
     fun tearDown() = SdkTestSupport.stop()
 
-    private val features = """{"apm":{"enabled":true,
+    private val features = """{"apm":{"enabled":true,"sync_interval":0,
         "ui":{"enabled":true,"screen_loading":{"enabled":true},"webviews":{"enabled":true}}}}"""
 
     @Test
     fun aPageLoadedInAWebViewIsTracedWithItsVitalsInItsUiTrace() {
-        SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""")
+        val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""")
         assertTrue(awaitCondition { ServiceLocator.getWebViewTraceConfigurationProvider()?.enabled == true })
         // a new process has none of the WebView storage an earlier test's database made
         for (name in listOf("databaseManager", "webViewTraceCacheHandler", "webViewTraceHandler")) {
@@ -64,5 +64,10 @@ class WebViewTracesJobTest {
         assertEquals("https://web.test/page", trace.getString("u"))
         assertTrue(trace.getBoolean("fsc"))
         assertEquals(2_500_000L, trace.getJSONObject("vtl").getLong("lcp_mus"))
+        // and it goes out in its UI trace with the APM session when the core session ends
+        controller.stop()
+        val sent = org.json.JSONObject(backend.awaitRequest("POST", "/apm/v1/sessions", 5000)!!.body)
+            .getJSONArray("ses").getJSONObject(0).getJSONObject("uis").getJSONArray("uil")
+        assertTrue(sent.toString(), (0 until sent.length()).any { sent.getJSONObject(it).has("wv") })
     }
 }
