@@ -32,6 +32,7 @@ class APMImplementation(private val logger: Logger) {
         UiTracesServiceLocator.getManager()?.onStateChanged()
         ScreenLoadingServiceLocator.manager?.onStateChanged()
         ComposeSpansServiceLocator.getComposeSpansManager()?.onStateChanged()
+        ServiceLocator.getFragmentSpansHelper().run { if (configurationProvider.isFragmentSpansEnabled) startFragmentsLifecycleCapturing() else onFeatureDisabled() }
         if (!configurationProvider.isAPMEnabled) ServiceLocator.getSessionHandler().endSession(SESSION_END_REASON_DISABLED)
     }
 

@@ -65,4 +65,15 @@ class ApmScreensStartTest {
         val loading = rows("apm_ui_loading").single()
         assertTrue(loading.toString(), loading["stages"]!!.contains("ac_on_c_mus"))
     }
+
+    @Test
+    fun fragmentOfALaunchedActivityStoresItsSpans() {
+        start(""","fragment_spans":{"enabled":true}""")
+        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup()
+        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+        activity.get().supportFragmentManager.beginTransaction().add(androidx.fragment.app.Fragment(), "f").commitNow()
+        assertTrue(awaitCondition { rows("apm_fragment_spans").isNotEmpty() })
+        assertTrue(rows("apm_fragment_span_events").toString(), awaitCondition { rows("apm_fragment_span_events").isNotEmpty() })
+        activity.pause().stop()
+    }
 }

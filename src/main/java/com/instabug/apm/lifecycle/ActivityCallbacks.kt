@@ -49,8 +49,10 @@ private class UiTraceLifecycleForwarder : Application.ActivityLifecycleCallbacks
     private fun Activity.traceId(): Long = traceIds.getOrPut(this) { nextTraceId.incrementAndGet() }
     private val now get() = EventTimeMetricCapture()
 
-    override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) =
+    override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) {
+        com.instabug.apm.fragment.FragmentEventDispatcher.register(activity) // fragment spans follow its fragments
         callbacks.onActivityPreCreated(activity, savedInstanceState, now, activity.traceId())
+    }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) =
         callbacks.onActivityCreated(activity, savedInstanceState, now, activity.traceId())
