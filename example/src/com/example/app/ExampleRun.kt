@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
 /**
@@ -42,6 +43,8 @@ class ExampleRun {
             NetworkManager.setBaseUrl(backend.baseUrl())
             IBGCoreEventSubscriber.subscribe { if (it is IBGSdkCoreEvent.FeaturesFetched) fetched += it.response }
             println("Backend stand-in at ${backend.baseUrl()}")
+            // APM follows every frame; Robolectric's own vsync would give the next one at once, forever
+            ShadowChoreographer.setPaused(true)
         }
 
         @JvmStatic
@@ -65,8 +68,13 @@ class ExampleRun {
         details.get().requireViewById<TextView>(R.id.ib_fr_btn_vote).performClick()
         await { backend.received("POST", "/feature_reqs/1/like").isNotEmpty() }
         details.pause().stop().destroy()
+        // the app shows its main screen again, now under the fetched APM config, and leaves it
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
         activity.pause().stop().destroy()
         println("App in background, session running: ${InstabugCore.getRunningSession()?.id}")
+        await { backend.received("POST", "/apm/v1/sessions").isNotEmpty() }
+        val apmSessions = backend.received("POST", "/apm/v1/sessions").map { org.json.JSONObject(it.body).getJSONArray("ses") }
+        println("UI traces sent with the APM session: ${apmSessions.flatMap { s -> (0 until s.length()).mapNotNull { s.getJSONObject(it).optJSONObject("uis") } }}")
         println("Backend received:")
         backend.received().forEach { println("  ${it.method} ${it.path}") }
     }

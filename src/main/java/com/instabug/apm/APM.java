@@ -5,8 +5,8 @@ import androidx.annotation.Nullable;
 import com.instabug.apm.di.ServiceLocator;
 
 /**
- * The calls an app makes on APM: app flows and its own UI traces. Each call is handed to the
- * running APM and does nothing while APM or the feature is disabled.
+ * The calls an app makes on APM: app flows, its own UI traces and the end of a screen's loading.
+ * Each call is handed to the running APM and does nothing while APM or the feature is disabled.
  */
 public final class APM {
 
@@ -36,5 +36,10 @@ public final class APM {
     /** Ends the running UI trace and stores it. */
     public static void endUITrace() {
         ServiceLocator.getApmImplementation().endUiTrace();
+    }
+
+    /** Marks now as the end of the screen loading of the shown {@code activityClass}. */
+    public static <T extends android.app.Activity> void endScreenLoading(@Nullable Class<T> activityClass) {
+        ServiceLocator.getApmImplementation().endScreenLoading(activityClass, new com.instabug.apm.model.EventTimeMetricCapture());
     }
 }

@@ -62,6 +62,10 @@ class APMImplementation(private val logger: Logger) {
         ServiceLocator.getCustomUiTraceHandler()?.endUiTrace()
     }
 
+    fun <T : android.app.Activity> endScreenLoading(activityClass: Class<T>?, timeCapture: EventTimeMetricCapture) {
+        ScreenLoadingServiceLocator.manager?.endScreenLoading(activityClass, timeCapture)
+    }
+
     fun isFeatureEnabledCP(feature: String, apiName: String): Boolean =
         APMCPConfigurationProvider.getFeatureAvailability(feature, apiName)
 
@@ -77,6 +81,8 @@ class APMImplementation(private val logger: Logger) {
     }
 
     fun startUiTraceCP(screenName: String, microTimeStamp: Long, traceId: Long) {
+        // the screen being left stores its reported loading with its own trace
+        ScreenLoadingServiceLocator.manager?.cacheCurrentScreenLoadingCP()
         UiTracesServiceLocator.getManager()?.onScreenChanged(screenName, microTimeStamp, traceId)
     }
 

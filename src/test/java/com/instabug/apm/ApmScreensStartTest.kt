@@ -1,12 +1,15 @@
 package com.instabug.apm
 
 import android.app.Activity
-import android.os.SystemClock
+import com.instabug.apm.compose.ComposeEventDispatcher
+import com.instabug.apm.compose.compose_spans.ComposeSpansServiceLocator
 import com.instabug.apm.di.ServiceLocator
+import com.instabug.apm.uitrace.di.UiTracesServiceLocator
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.test.SdkTestSupport
 import com.instabug.test.SdkTestSupport.awaitCondition
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,18 +20,20 @@ import org.robolectric.shadows.ShadowChoreographer
 @RunWith(RobolectricTestRunner::class)
 class ApmScreensStartTest {
 
-    private fun start(extra: String = "") = ShadowChoreographer.setPaused(true).let {
+    private fun start(extra: String = "", root: String = "") = ShadowChoreographer.setPaused(true).let {
         SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":{"apm":{"enabled":true,"sync_interval":0,
-            "ui":{"enabled":true,"ui_hangs_enabled":true,"screen_loading":{"enabled":true,"end_api_enabled":true}}$extra}}}]}""").also {
+            "ui":{"enabled":true,"ui_hangs_enabled":true,"screen_loading":{"enabled":true,"end_api_enabled":true}}$extra}$root}}]}""").also {
             assertTrue(awaitCondition { ServiceLocator.getApmConfigurationProvider().isAPMEnabled })
             // the parts start on the APM executor, then on the UI traces' one: wait for both
-            listOf(ServiceLocator.getSingleThreadExecutor(com.instabug.apm.lifecycle.AppLaunchLifeCycleCallbacksImpl.APM_EXECUTOR),
-                com.instabug.apm.uitrace.di.UiTracesServiceLocator.getUiTracesExecutor()).forEach { executor ->
-                val ran = java.util.concurrent.CountDownLatch(1)
-                executor.execute { ran.countDown() }
-                assertTrue(awaitCondition { ran.count == 0L })
-            }
+            drain(ServiceLocator.getSingleThreadExecutor(com.instabug.apm.lifecycle.AppLaunchLifeCycleCallbacksImpl.APM_EXECUTOR))
+            drain(UiTracesServiceLocator.getUiTracesExecutor())
         }
+    }
+
+    private fun drain(executor: java.util.concurrent.Executor) {
+        val ran = java.util.concurrent.CountDownLatch(1)
+        executor.execute { ran.countDown() }
+        assertTrue(awaitCondition { ran.count == 0L })
     }
 
     private fun rows(table: String): List<Map<String, String?>> =
@@ -44,26 +49,19 @@ class ApmScreensStartTest {
     }
 
     @Test
-    fun launchedActivityStoresItsScreenLoadingStages() {
+    fun launchedActivityStoresItsScreenLoadingStagesUntilTheAppEndsIt() {
         start()
-        // each stage takes time: the clock moves between its pre- and post- callbacks
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        app.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(a: Activity, b: android.os.Bundle?) = SystemClock.sleep(3)
-            override fun onActivityStarted(a: Activity) = SystemClock.sleep(2)
-            override fun onActivityResumed(a: Activity) = SystemClock.sleep(1)
-            override fun onActivityPaused(a: Activity) {}
-            override fun onActivityStopped(a: Activity) {}
-            override fun onActivitySaveInstanceState(a: Activity, b: android.os.Bundle) {}
-            override fun onActivityDestroyed(a: Activity) {}
-        })
         val activity = Robolectric.buildActivity(Activity::class.java).create().start()
         assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
         activity.postCreate(null).resume().visible()
+        // the app ends the screen's loading later than its stages (durations follow the real clock)
+        Thread.sleep(50)
+        APM.endScreenLoading(Activity::class.java)
         activity.pause().stop()
         assertTrue(rows("apm_ui_traces").toString(), awaitCondition { rows("apm_ui_loading").isNotEmpty() })
         val loading = rows("apm_ui_loading").single()
         assertTrue(loading.toString(), loading["stages"]!!.contains("ac_on_c_mus"))
+        assertTrue(loading.toString(), loading["duration_micros"]!!.toLong() >= 50_000)
     }
 
     @Test
@@ -75,5 +73,71 @@ class ApmScreensStartTest {
         assertTrue(awaitCondition { rows("apm_fragment_spans").isNotEmpty() })
         assertTrue(rows("apm_fragment_span_events").toString(), awaitCondition { rows("apm_fragment_span_events").isNotEmpty() })
         activity.pause().stop()
+    }
+
+    @Test
+    fun framesDroppedWhileAnActivityShowsAreSentWithItsTraceAndLoading() {
+        val backend = start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+        // the trace starts on the UI traces' executor; its hang handler joins the frame loop on the main thread
+        drain(UiTracesServiceLocator.getUiTracesExecutor())
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        // frames 10 ms (none), 100 ms (small) and 400 ms (small and large) apart, against 16 and 250 ms
+        val frames = UiTracesServiceLocator.getApmChoreographer() as android.view.Choreographer.FrameCallback
+        var frameNanos = 1_000_000_000L
+        for (gapMillis in listOf(0L, 10L, 100L, 400L)) {
+            frameNanos += gapMillis * 1_000_000
+            frames.doFrame(frameNanos)
+        }
+        activity.pause().stop()
+        assertTrue(awaitCondition { rows("apm_ui_traces").isNotEmpty() })
+        assertEquals("500000", rows("apm_ui_traces").single()["small_drops_duration"])
+        val request = backend.awaitRequest("POST", "/apm/v1/sessions", 5000)!!
+        // the request may also carry sessions of earlier tests
+        val sessions = org.json.JSONObject(request.body).getJSONArray("ses")
+        val traces = (0 until sessions.length()).mapNotNull { sessions.getJSONObject(it).optJSONObject("uis")?.getJSONArray("uil") }
+            .flatMap { uil -> (0 until uil.length()).map { uil.getJSONObject(it) } }
+        val trace = traces.single { it.optLong("ldd") == 400_000L }
+        assertTrue(trace.toString(), trace.has("sl"))
+    }
+
+    @Test
+    fun composableEventsAreStoredAsSpansOfTheSession() {
+        start(root = ""","composables":{"enabled":true}""")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+        // the spans listener joins the dispatcher on the manager's executor
+        drain(ComposeSpansServiceLocator.getEventsDispatcherExecutor())
+        ComposeEventDispatcher.onCompositionStarted(7, "Home", false)
+        ComposeEventDispatcher.onCompositionEnded(7, "Home")
+        ComposeEventDispatcher.onMeasuringAndLayoutStarted(7, "Home")
+        ComposeEventDispatcher.onMeasuringAndLayoutEnded(7, "Home")
+        ComposeEventDispatcher.onRenderingStarted(7, "Home")
+        ComposeEventDispatcher.onRenderingEnded(7, "Home")
+        assertTrue(awaitCondition { rows("apm_compose_spans").isNotEmpty() })
+        assertTrue(rows("apm_compose_spans").toString(), rows("apm_compose_spans").single().values.any { it == "Home" })
+        activity.pause().stop()
+    }
+
+    @Test
+    fun crossPlatformScreensAreTracedWithTheirReportedLoading() {
+        // a cross-platform layer names its platform before the SDK starts
+        com.instabug.library.settings.SettingsManager.getInstance().setCurrentPlatform(4)
+        try {
+            start()
+            val activity = Robolectric.buildActivity(Activity::class.java).setup()
+            assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+            val startMicros = System.currentTimeMillis() * 1000
+            InternalAPM._startUiTraceCP("Home", startMicros, 11)
+            InternalAPM._reportScreenLoadingCP(startMicros, 20_000, 11)
+            InternalAPM._endScreenLoadingCP(startMicros + 30_000, 11)
+            InternalAPM._startUiTraceCP("Cart", startMicros + 90_000, 12)
+            assertTrue(awaitCondition { rows("apm_ui_traces").any { it["name"] == "Home" } })
+            assertTrue(rows("apm_ui_loading").toString(), awaitCondition { rows("apm_ui_loading").any { it["duration_micros"] == "30000" } })
+            activity.pause().stop()
+        } finally {
+            com.instabug.library.settings.SettingsManager.getInstance().setCurrentPlatform(2)
+        }
     }
 }

@@ -1,10 +1,7 @@
 package com.instabug.apm.compose
 
+import com.instabug.apm.common.concurrent.StampedEventDispatcher
 import com.instabug.apm.model.EventTimeMetricCapture
-import com.instabug.library.util.threading.PoolProvider
-import java.util.Collections
-import java.util.WeakHashMap
-import java.util.concurrent.Executor
 
 /**
  * Entry point of compose instrumentation: each event is stamped when it is called and handed, in
@@ -12,24 +9,15 @@ import java.util.concurrent.Executor
  */
 object ComposeEventDispatcher {
 
-    private val listeners: MutableSet<ComposeEventListener> =
-        Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
-    private val executor: Executor by lazy { PoolProvider.getSingleThreadExecutor("ComposeEventsExecutor") }
+    private val dispatcher = StampedEventDispatcher<ComposeEventListener>("ComposeEventsExecutor")
 
     @JvmStatic
-    fun addListener(listener: ComposeEventListener) {
-        listeners.add(listener)
-    }
+    fun addListener(listener: ComposeEventListener) = dispatcher.add(listener)
 
     @JvmStatic
-    fun removeListener(listener: ComposeEventListener) {
-        listeners.remove(listener)
-    }
+    fun removeListener(listener: ComposeEventListener) = dispatcher.remove(listener)
 
-    private inline fun dispatch(crossinline event: ComposeEventListener.(EventTimeMetricCapture) -> Unit) {
-        val timeCapture = EventTimeMetricCapture()
-        executor.execute { synchronized(listeners) { listeners.toList() }.forEach { it.event(timeCapture) } }
-    }
+    private fun dispatch(event: ComposeEventListener.(EventTimeMetricCapture) -> Unit) = dispatcher.dispatch(event)
 
     @JvmStatic
     fun onCompositionStarted(id: Int, name: String, showAsScreen: Boolean) =

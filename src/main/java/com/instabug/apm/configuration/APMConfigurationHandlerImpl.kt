@@ -64,8 +64,9 @@ internal class APMConfigurationHandlerImpl(
             setUiTraceFeatureEnabled(it.enabled())
             setUiTraceLimitPerRequest(it.optLong(REQUEST_LIMIT, 100))
             setUiTraceStoreLimit(it.optLong(STORE_LIMIT, 1000))
-            setUiTraceLargeDropThreshold(it.optDouble("large_drop_threshold", 250.0).toFloat())
-            setUiTraceSmallDropThreshold(it.optDouble("small_drop_threshold", 16.0).toFloat())
+            // thresholds come in milliseconds; frame durations are measured in microseconds
+            setUiTraceLargeDropThreshold(it.optDouble("large_drop_threshold", 250.0).toFloat() * 1000)
+            setUiTraceSmallDropThreshold(it.optDouble("small_drop_threshold", 16.0).toFloat() * 1000)
             setUiHangsFeatureEnabled(it.optBoolean("ui_hangs_enabled", false))
             it.section("screen_loading").let { screenLoading ->
                 setUiLoadingMetricsFeatureEnabled(screenLoading.enabled())

@@ -51,8 +51,8 @@ internal class APMConfigurationProviderImpl(
     private var _uiTraceSdk by apmPref("apm_ui_trace_sdk_enabled", true)
     private var _uiTraceStoreLimit by apmPref("apm_ui_trace_store_limit", 1000L)
     private var _uiTraceRequestLimit by apmPref("apm_ui_trace_request_limit", 100L)
-    private var _uiTraceLargeDropThreshold by apmPref("apm_ui_trace_large_drop_threshold", 250f)
-    private var _uiTraceSmallDropThreshold by apmPref("apm_ui_trace_small_drop_threshold", 16f)
+    private var _uiTraceLargeDropThreshold by apmPref("apm_ui_trace_large_drop_threshold", 250_000f)
+    private var _uiTraceSmallDropThreshold by apmPref("apm_ui_trace_small_drop_threshold", 16_000f)
     private var _uiLoadingFeature by apmPref("apm_ui_loading_feature_enabled", false)
     private var _uiLoadingSdk by apmPref("apm_ui_loading_sdk_enabled", true)
     private var _endScreenLoadingFeature by apmPref("apm_end_screen_loading_feature_enabled", false)
@@ -175,8 +175,8 @@ internal class APMConfigurationProviderImpl(
     override fun setUiLoadingMetricsFeatureEnabled(isUiLoadingMetricsEnabled: Boolean) { _uiLoadingFeature = isUiLoadingMetricsEnabled }
     override fun isUiLoadingMetricsFeatureEnabled() = _uiLoadingFeature
     override fun isUiLoadingMetricsSdkEnabled() = _uiLoadingSdk
-    override fun isAutoUiLoadingMetricsEnabled() = isUiTraceEnabled() && _uiLoadingFeature && _uiLoadingSdk
-    override fun isAutoUiLoadingMetricsFullyEnabled() = isAutoUiLoadingMetricsEnabled() && _endScreenLoadingFeature
+    override fun isAutoUiLoadingMetricsEnabled() = _uiLoadingFeature && _uiLoadingSdk
+    override fun isAutoUiLoadingMetricsFullyEnabled() = isUiTraceEnabled() && isAutoUiLoadingMetricsEnabled()
     override fun setUiHangsSdkEnabled(isUiHangsSdkEnabled: Boolean) { _uiHangsSdk = isUiHangsSdkEnabled }
     override fun setUiHangsFeatureEnabled(enabled: Boolean) { _uiHangsFeature = enabled }
     override fun isUiHangsFeatureEnabled() = _uiHangsFeature

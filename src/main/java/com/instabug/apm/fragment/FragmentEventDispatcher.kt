@@ -3,11 +3,8 @@ package com.instabug.apm.fragment
 import android.app.Activity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.instabug.apm.common.concurrent.StampedEventDispatcher
 import com.instabug.apm.model.EventTimeMetricCapture
-import com.instabug.library.util.threading.PoolProvider
-import java.util.Collections
-import java.util.WeakHashMap
-import java.util.concurrent.Executor
 
 /**
  * Fragment lifecycle events: taken from the fragment managers of the activities passed to
@@ -17,29 +14,19 @@ import java.util.concurrent.Executor
  */
 internal object FragmentEventDispatcher : FragmentManager.FragmentLifecycleCallbacks() {
 
-    private val listeners: MutableSet<FragmentLifecycleEventListener> =
-        Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
-    private val executor: Executor by lazy { PoolProvider.getSingleThreadExecutor("FragmentEventDispatcher") }
+    private val dispatcher = StampedEventDispatcher<FragmentLifecycleEventListener>("FragmentEventDispatcher")
 
     @JvmStatic
-    fun addListener(listener: FragmentLifecycleEventListener) {
-        listeners.add(listener)
-    }
+    fun addListener(listener: FragmentLifecycleEventListener) = dispatcher.add(listener)
 
     @JvmStatic
-    fun removeListener(listener: FragmentLifecycleEventListener) {
-        listeners.remove(listener)
-    }
+    fun removeListener(listener: FragmentLifecycleEventListener) = dispatcher.remove(listener)
 
     /** Follows the fragments of this activity, nested ones included. */
     @JvmStatic
     fun register(activity: Activity) = FragmentCallbacksRegistrar.register(activity, this)
 
-    private inline fun dispatch(crossinline event: FragmentLifecycleEventListener.(EventTimeMetricCapture) -> Unit) {
-        if (listeners.isEmpty()) return
-        val timeCapture = EventTimeMetricCapture()
-        executor.execute { synchronized(listeners) { listeners.toList() }.forEach { it.event(timeCapture) } }
-    }
+    private fun dispatch(event: FragmentLifecycleEventListener.(EventTimeMetricCapture) -> Unit) = dispatcher.dispatch(event)
 
     override fun onFragmentPreAttached(fm: FragmentManager, f: Fragment, context: android.content.Context) =
         dispatch { onFragmentPreAttach(f, it) }

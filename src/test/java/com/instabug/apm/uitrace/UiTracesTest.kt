@@ -155,4 +155,15 @@ class UiTracesTest {
         handler.onActivityPaused(activity, EventTimeMetricCapture())
         assertNull(loadingCache.getByUiTraceId(7L))
     }
+
+    @Test
+    fun endScreenLoadingNeedsItsOwnFlagWhileScreenLoadingDoesNot() {
+        val validator = com.instabug.apm.screenloading.validator.EndScreenLoadingConfigurationValidator(config, logger)
+        assertTrue(validator.isValid(Unit))
+        config.setEndScreenLoadingFeatureEnabled(false)
+        assertEquals(false, validator.isValid(Unit))
+        assertTrue(config.isAutoUiLoadingMetricsFullyEnabled)
+        config.setUiTraceSdkEnabled(false)
+        assertEquals(false, config.isAutoUiLoadingMetricsFullyEnabled)
+    }
 }

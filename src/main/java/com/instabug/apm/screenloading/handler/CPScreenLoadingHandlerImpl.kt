@@ -9,8 +9,8 @@ import java.util.concurrent.Executor
 
 /**
  * Screen loading reported by a cross-platform layer: one screen at a time, stored with its UI
- * trace when the next screen is reported or when it is cached. endScreenLoading moves the end of
- * the current screen's loading to the given time.
+ * trace when the next screen is reported, when the next screen's trace starts or when the activity
+ * is paused. endScreenLoading moves the end of the current screen's loading to the given time.
  */
 internal class CPScreenLoadingHandlerImpl(
     private val executor: Executor,
@@ -31,7 +31,8 @@ internal class CPScreenLoadingHandlerImpl(
         }
     }
 
-    fun endScreenLoading(timeStampMicro: Long, uiTraceId: Long) = run("end") {
+    /** The manager calls it on the executor already, so it runs in order with the calls before it. */
+    fun endScreenLoading(timeStampMicro: Long, uiTraceId: Long) {
         val model = currentModel?.takeIf { currentUiTraceId == uiTraceId }
         if (model == null || timeStampMicro <= model.startTimeStampMicro) {
             logger.logSDKWarning("endScreenLoading wasn\u2019t called as the call was made after the screen had already disappeared.")
@@ -41,6 +42,9 @@ internal class CPScreenLoadingHandlerImpl(
     }
 
     fun cacheCurrentTrace() = run("cache") { cacheSynchronous() }
+
+    /** Leaving the app's activity ends the current screen's trace, so its loading is stored. */
+    override fun onActivityPaused(activity: android.app.Activity, timeMetric: com.instabug.apm.model.EventTimeMetricCapture) = cacheCurrentTrace()
 
     fun cacheSynchronous() {
         val model = currentModel

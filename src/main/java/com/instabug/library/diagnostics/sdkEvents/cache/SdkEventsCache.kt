@@ -15,8 +15,11 @@ internal object SdkEventsCache {
 
     fun increment(key: String, count: Int) {
         val db = db ?: return
-        db.execSQL("INSERT OR IGNORE INTO $TABLE (key, count) VALUES (?, 0)", arrayOf(key))
-        db.execSQL("UPDATE $TABLE SET count = count + ? WHERE key = ?", arrayOf(count.toString(), key))
+        // one statement, so no reader sees the new key with a zero count
+        db.execSQL(
+            "INSERT INTO $TABLE (key, count) VALUES (?, ?) ON CONFLICT(key) DO UPDATE SET count = count + excluded.count",
+            arrayOf(key, count.toString())
+        )
     }
 
     fun retrieve(): List<SdkEvent> =

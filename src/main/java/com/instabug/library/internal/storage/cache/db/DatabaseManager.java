@@ -36,8 +36,15 @@ public class DatabaseManager {
         return instance;
     }
 
-    /** The helper keeps one open connection, so each call is cheap. */
+    /**
+     * The helper keeps one open connection, so each call is cheap. A handle kept from before a
+     * later init opens the database bound now.
+     */
     public SQLiteDatabaseWrapper openDatabase() {
-        return new SQLiteDatabaseWrapper(helper.getWritableDatabase());
+        DatabaseManager current;
+        synchronized (DatabaseManager.class) {
+            current = instance;
+        }
+        return new SQLiteDatabaseWrapper(current.helper.getWritableDatabase());
     }
 }
