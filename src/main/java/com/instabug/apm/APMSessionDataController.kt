@@ -36,5 +36,6 @@ internal fun SessionCacheModel.loadCapturedData(fillers: Array<SessionModelFille
     appLaunches = ServiceLocator.getAppLaunchesHandler().getAppLaunchesForSession(id)
     networkLogs = ServiceLocator.getNetworkLogCacheHandler().getEndedNetworkLogsForSession(id)
     uiTraces = ServiceLocator.getUiTraceCacheHandler().getBySessionId(id)
+    executionTraces = ServiceLocator.getExecutionTracesCacheHandler().getTraces(id)
     fillers?.forEach { it.fill(id, this) }
 }

@@ -27,8 +27,8 @@ class ExecutionTracesMigrationTest {
     }
 
     @Test
-    fun traceEndedWithoutSessionMovesIntoTheNextApmSession() {
-        SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""")
+    fun traceEndedWithoutSessionMovesIntoTheNextApmSessionAndIsSentWithIt() {
+        val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""")
         assertTrue(awaitCondition { ServiceLocator.getApmConfigurationProvider().isExecutionTraceFeatureEnabled })
         val trace = ExecutionTraceCacheModel.Builder("checkout", 0).setDuration(42).setAttrs(mapOf("step" to "pay")).build()
         assertTrue(ServiceLocator.getExecutionTracesHandler().insertTrace(trace))
@@ -43,5 +43,9 @@ class ExecutionTracesMigrationTest {
         assertEquals(mapOf("step" to "pay"), moved.attrs)
         assertTrue(ServiceLocator.getDanglingExecutionTracesCacheHandler().getTracesByLimit(10).isEmpty())
         assertEquals(1, ServiceLocator.getSessionMetaDataCacheHandler()!!.getSessionMetaData(sessionId)!!.executionTracesTotalCount)
+        activity!!.pause().stop()
+        activity = null
+        val sent = backend.awaitRequest("POST", "/apm/v1/sessions", 5000)
+        assertTrue(sent?.body.toString(), sent!!.body.contains("checkout"))
     }
 }
