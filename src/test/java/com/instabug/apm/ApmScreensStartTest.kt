@@ -90,11 +90,12 @@ class ApmScreensStartTest {
             frameNanos += gapMillis * 1_000_000
             frames.doFrame(frameNanos)
         }
-        activity.pause().stop()
-        assertTrue(awaitCondition { rows("apm_ui_traces").isNotEmpty() })
+        // the trace is stored when the activity pauses, before the app goes to the background
+        activity.pause()
+        assertTrue(awaitCondition { rows("apm_ui_traces").isNotEmpty() && rows("apm_ui_loading").isNotEmpty() })
         assertEquals("500000", rows("apm_ui_traces").single()["small_drops_duration"])
+        activity.stop()
         val request = backend.awaitRequest("POST", "/apm/v1/sessions", 5000)!!
-        // the request may also carry sessions of earlier tests
         val sessions = org.json.JSONObject(request.body).getJSONArray("ses")
         val traces = (0 until sessions.length()).mapNotNull { sessions.getJSONObject(it).optJSONObject("uis")?.getJSONArray("uil") }
             .flatMap { uil -> (0 until uil.length()).map { uil.getJSONObject(it) } }

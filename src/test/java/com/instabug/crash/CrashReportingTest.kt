@@ -47,8 +47,10 @@ class CrashReportingTest {
     private fun crashes() = DatabaseManager.getInstance().openDatabase().let { CrashReportsDbHelper.retrieveAll() }
 
     @Test
-    fun fatalCrashIsStoredAndSentWithItsLogsOnTheNextStart() {
+    fun fatalCrashIsStoredAndSentWithItsLogsAndAttachmentsOnTheNextStart() {
         SdkTestSupport.startSdk(routes(""",{"method":"POST","path":"/crashes","status":500,"body":{}}"""))
+        val notes = java.io.File(SdkTestSupport.application().cacheDir, "notes.txt").apply { writeText("app notes") }
+        com.instabug.library.Instabug.addFileAttachment(android.net.Uri.fromFile(notes), "notes.txt")
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         assertTrue(handler is InstabugUncaughtExceptionHandler)
         handler!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
@@ -61,6 +63,8 @@ class CrashReportingTest {
         assertNotNull(report)
         assertEquals(false, JSONObject(report!!.body).getBoolean("handled"))
         assertNotNull(backend.awaitRequest("POST", "/crashes/tok-1/state_logs", 5000))
+        val attachment = backend.awaitRequest("POST", "/crashes/tok-1/attachments", 5000)
+        assertEquals("YXBwIG5vdGVz", JSONObject(attachment!!.body).getString("file"))
         assertTrue(SdkTestSupport.awaitCondition { crashes().isEmpty() && sent.isNotEmpty() })
         assertEquals("tok-1", sent.single().crashId)
         assertEquals("java.lang.IllegalStateException", sent.single().exceptionName)

@@ -2,13 +2,17 @@ package com.instabug.crash.cache
 
 import android.content.ContentValues
 import android.content.Context
+import android.net.Uri
 import com.instabug.commons.models.IncidentMetadata
 import com.instabug.crash.models.Crash
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
+import com.instabug.library.model.Attachment
 import com.instabug.library.model.State
+import org.json.JSONArray
+import org.json.JSONObject
 import java.io.File
 
-/** The cached crash reports, in the `crashes_table` of the SDK database; states are kept as files. */
+/** The cached crash reports, in the `crashes_table` of the SDK database; states are kept as files, attachments as their paths. */
 object CrashReportsDbHelper {
     const val TABLE_NAME = "crashes_table"
     private const val ID = "id"
@@ -19,9 +23,10 @@ object CrashReportsDbHelper {
     private const val HANDLED = "handled"
     private const val TOKEN = "temporary_server_token"
     private const val STATE_FILE = "state_file"
+    private const val ATTACHMENTS = "attachments"
 
     const val CREATE_TABLE = "CREATE TABLE IF NOT EXISTS $TABLE_NAME ( $ID TEXT PRIMARY KEY, $UUID TEXT, " +
-        "$MESSAGE TEXT, $THREADS TEXT, $STATE TEXT, $HANDLED INTEGER, $TOKEN TEXT, $STATE_FILE TEXT )"
+        "$MESSAGE TEXT, $THREADS TEXT, $STATE TEXT, $HANDLED INTEGER, $TOKEN TEXT, $STATE_FILE TEXT, $ATTACHMENTS TEXT )"
 
     private val db get() = DatabaseManager.getInstance().openDatabase()
 
@@ -36,6 +41,7 @@ object CrashReportsDbHelper {
             put(THREADS, crash.threadsDetails); put(STATE, crash.crashState.name)
             put(HANDLED, if (crash.isHandled) 1 else 0); put(TOKEN, crash.temporaryServerToken)
             put(STATE_FILE, stateFile?.path)
+            put(ATTACHMENTS, JSONArray(crash.attachments.map { JSONObject().put("path", it.localPath).put("type", it.type?.name) }).toString())
         })
     }
 
@@ -55,7 +61,13 @@ object CrashReportsDbHelper {
                 .setCrashMessage(s(MESSAGE)).setThreadsDetails(s(THREADS))
                 .setCrashState(Crash.CrashState.valueOf(s(STATE)))
                 .setHandled(it.getInt(it.getColumnIndexOrThrow(HANDLED)) == 1)
-                .apply { temporaryServerToken = s(TOKEN) }
+                .apply {
+                    temporaryServerToken = s(TOKEN)
+                    val attachments = JSONArray(s(ATTACHMENTS) ?: "[]")
+                    for (i in 0 until attachments.length()) attachments.getJSONObject(i).let { a ->
+                        addAttachment(Uri.fromFile(File(a.getString("path"))), Attachment.Type.valueOf(a.getString("type")), false)
+                    }
+                }
         }.toList()
     }
 

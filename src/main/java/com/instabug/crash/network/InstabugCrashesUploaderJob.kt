@@ -46,6 +46,13 @@ class InstabugCrashesUploaderJob private constructor() : InstabugNetworkJob() {
         if (crash.crashState == Crash.CrashState.LOGS_READY_TO_BE_UPLOADED && crash.temporaryServerToken != null) {
             service.uploadCrashLogs(crash, callbacks {
                 logDebug("Crash ${crash.id} logs uploaded")
+                crash.crashState = Crash.CrashState.ATTACHMENTS_READY_TO_BE_UPLOADED
+                CrashReportsDbHelper.update(crash.id, android.content.ContentValues().apply { put("crash_state", crash.crashState.name) })
+            })
+        }
+        if (crash.crashState == Crash.CrashState.ATTACHMENTS_READY_TO_BE_UPLOADED && crash.temporaryServerToken != null) {
+            service.uploadCrashAttachments(crash, callbacks {
+                logDebug("Crash ${crash.id} attachments uploaded")
                 ctx.deleteCrash(crash)
             })
         }
