@@ -92,8 +92,10 @@ class ApmScreensStartTest {
         }
         // the trace is stored when the activity pauses, before the app goes to the background
         activity.pause()
-        assertTrue(awaitCondition { rows("apm_ui_traces").isNotEmpty() && rows("apm_ui_loading").isNotEmpty() })
-        assertEquals("500000", rows("apm_ui_traces").single()["small_drops_duration"])
+        // (a trace begun before its session is stored early, then updated when it ends)
+        assertTrue(rows("apm_ui_traces").toString(), awaitCondition {
+            rows("apm_ui_traces").singleOrNull()?.get("small_drops_duration") == "500000" && rows("apm_ui_loading").isNotEmpty()
+        })
         activity.stop()
         val request = backend.awaitRequest("POST", "/apm/v1/sessions", 5000)!!
         val sessions = org.json.JSONObject(request.body).getJSONArray("ses")
