@@ -1,7 +1,6 @@
 package com.instabug.bug.network
 
 import android.content.Context
-import android.util.Base64
 import com.instabug.bug.di.ServiceLocator
 import com.instabug.bug.model.Bug
 import com.instabug.library.logging.InstabugLog
@@ -10,7 +9,6 @@ import com.instabug.library.networkv2.request.Request
 import com.instabug.library.settings.SettingsManager
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 
 /**
  * Sends a bug report in three steps, each on the calling thread: the report, which gives the
@@ -47,11 +45,7 @@ class BugsService private constructor() {
 
     fun uploadBugAttachments(bug: Bug, callbacks: Request.Callbacks<Boolean, Throwable>) {
         for (attachment in bug.attachments) {
-            val file = attachment.localPath?.let(::File)?.takeIf(File::exists) ?: continue
-            val body = JSONObject()
-                .put("name", attachment.name ?: file.name)
-                .put("type", attachment.type?.name)
-                .put("file", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP))
+            val body = attachment.toUploadJson() ?: continue
             var failure: Throwable? = null
             send(request("/bugs/${bug.temporaryServerToken}/attachments", body), booleanCallbacks(object : Request.Callbacks<Boolean, Throwable> {
                 override fun onSucceeded(response: Boolean) = Unit

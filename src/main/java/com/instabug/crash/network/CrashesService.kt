@@ -1,13 +1,11 @@
 package com.instabug.crash.network
 
-import android.util.Base64
 import com.instabug.crash.models.Crash
 import com.instabug.library.networkv2.NetworkManager
 import com.instabug.library.networkv2.RequestResponse
 import com.instabug.library.networkv2.request.Request
 import com.instabug.library.settings.SettingsManager
 import org.json.JSONObject
-import java.io.File
 
 /** Sends crash reports: the report itself (POST /crashes, answering the crash's server token), then its logs and attachments. */
 class CrashesService private constructor(private val networkManager: NetworkManager = NetworkManager()) {
@@ -32,11 +30,7 @@ class CrashesService private constructor(private val networkManager: NetworkMana
     fun uploadCrashAttachments(crash: Crash, callback: Request.Callbacks<String, Throwable>) {
         var failure: Throwable? = null
         for (attachment in crash.attachments) {
-            val file = attachment.localPath?.let(::File)?.takeIf(File::exists) ?: continue
-            val body = JSONObject()
-                .put("name", attachment.name ?: file.name)
-                .put("type", attachment.type?.name)
-                .put("file", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP))
+            val body = attachment.toUploadJson() ?: continue
             send("/crashes/${crash.temporaryServerToken}/attachments", body, true, object : Request.Callbacks<String, Throwable> {
                 override fun onSucceeded(response: String?) = Unit
                 override fun onFailed(error: Throwable) { failure = error }

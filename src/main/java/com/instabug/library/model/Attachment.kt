@@ -1,5 +1,8 @@
 package com.instabug.library.model
 
+import android.util.Base64
+import org.json.JSONObject
+import java.io.File
 import java.io.Serializable
 
 /** A file that goes with a report: its name, where it lies on the device, and its kind. */
@@ -15,4 +18,13 @@ class Attachment(
     }
 
     override fun toString(): String = "Attachment(name=$name, type=$type)"
+
+    /** The file as sent to the server: its name, kind and base64 content; null when the file is gone. */
+    fun toUploadJson(): JSONObject? {
+        val file = localPath?.let(::File)?.takeIf(File::exists) ?: return null
+        return JSONObject()
+            .put("name", name ?: file.name)
+            .put("type", type?.name)
+            .put("file", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP))
+    }
 }
