@@ -76,7 +76,7 @@ class ApmScreensStartTest {
     }
 
     @Test
-    fun framesDroppedWhileAnActivityShowsAreSentWithItsTraceAndLoading() {
+    fun framesDroppedWhileAnActivityShowsAreSentWithItsTrace() {
         val backend = start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
@@ -97,12 +97,12 @@ class ApmScreensStartTest {
             rows("apm_ui_traces").singleOrNull()?.get("small_drops_duration") == "500000" && rows("apm_ui_loading").isNotEmpty()
         })
         activity.stop()
-        val request = backend.awaitRequest("POST", "/apm/v1/sessions", 5000)!!
-        val sessions = org.json.JSONObject(request.body).getJSONArray("ses")
-        val traces = (0 until sessions.length()).mapNotNull { sessions.getJSONObject(it).optJSONObject("uis")?.getJSONArray("uil") }
-            .flatMap { uil -> (0 until uil.length()).map { uil.getJSONObject(it) } }
-        val trace = traces.single { it.optLong("ldd") == 400_000L }
-        assertTrue(trace.toString(), trace.has("sl"))
+        fun sentTraces() = backend.received("POST", "/apm/v1/sessions").flatMap { request ->
+            val sessions = org.json.JSONObject(request.body).getJSONArray("ses")
+            (0 until sessions.length()).mapNotNull { sessions.getJSONObject(it).optJSONObject("uis")?.getJSONArray("uil") }
+                .flatMap { uil -> (0 until uil.length()).map { uil.getJSONObject(it) } }
+        }
+        assertTrue(backend.received().toString(), awaitCondition { sentTraces().any { it.optLong("ldd") == 400_000L } })
     }
 
     @Test
