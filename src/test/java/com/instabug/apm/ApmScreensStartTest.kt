@@ -43,6 +43,8 @@ class ApmScreensStartTest {
 
     @After
     fun tearDown() {
+        // the last pause is handled while APM is on, or its screen's loading would stay open for the next test
+        drain(UiTracesServiceLocator.getUiTracesExecutor())
         SdkTestSupport.stop()
         awaitCondition { ServiceLocator.getSessionHandler().currentSession == null }
         ServiceLocator.getApmConfigurationProvider().setAPMFeatureAvailability(false)
@@ -76,7 +78,7 @@ class ApmScreensStartTest {
     }
 
     @Test
-    fun framesDroppedWhileAnActivityShowsAreSentWithItsTrace() {
+    fun framesDroppedWhileAnActivityShowsAreSentWithItsTraceAndLoading() {
         val backend = start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
@@ -103,6 +105,7 @@ class ApmScreensStartTest {
                 .flatMap { uil -> (0 until uil.length()).map { uil.getJSONObject(it) } }
         }
         assertTrue(backend.received().toString(), awaitCondition { sentTraces().any { it.optLong("ldd") == 400_000L } })
+        assertTrue(sentTraces().toString(), sentTraces().single { it.optLong("ldd") == 400_000L }.has("sl"))
     }
 
     @Test
