@@ -1,7 +1,13 @@
 package com.instabug.test
 
 import android.app.Application
+import com.instabug.apm.cache.handler.session.SessionCacheHandlerImpl
+import com.instabug.apm.cache.model.SessionCacheModel
+import com.instabug.apm.configuration.APMConfigurationProviderImpl
+import com.instabug.apm.logger.internal.Logger
 import com.instabug.library.Instabug
+import com.instabug.library.internal.utils.stability.handler.exception.ExceptionHandler
+import com.instabug.library.model.common.Session
 import com.instabug.library.core.CoreSessionManager
 import com.instabug.library.core.plugin.PluginsManager
 import com.instabug.library.networkv2.NetworkManager
@@ -36,6 +42,19 @@ object SdkTestSupport {
 
     @JvmStatic
     fun application(): Application = RuntimeEnvironment.getApplication()
+
+    /** Stores an APM session for a core session, as the APM session handler does when one starts. */
+    @JvmStatic
+    fun storeApmSession(logger: Logger = Logger(APMConfigurationProviderImpl({ it }, null))): SessionCacheModel =
+        SessionCacheHandlerImpl(ExceptionHandler(), logger).insert(object : Session {
+            override fun getId() = "core"
+            override fun getOs() = "SDK 35"
+            override fun getAppVersion() = "1.0"
+            override fun getUuid() = "user"
+            override fun getStartTimestampMicros() = 0L
+            override fun getStartNanoTime() = 0L
+            override fun getVersion() = "V3"
+        })!!
 
     /** Stops the stand-in and undoes the SDK's start. */
     @JvmStatic

@@ -17,7 +17,6 @@ import com.instabug.apm.appflow.validate.AppFlowAttributeValidator
 import com.instabug.apm.appflow.validate.AppFlowNameSanitizer
 import com.instabug.apm.appflow.validate.AppFlowNameValidator
 import com.instabug.apm.appflow.validate.ConfigurationsValidator
-import com.instabug.apm.cache.handler.session.SessionCacheHandlerImpl
 import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandlerImpl
 import com.instabug.apm.cache.model.SessionCacheModel
 import com.instabug.apm.configuration.APMConfigurationProviderImpl
@@ -29,7 +28,6 @@ import com.instabug.apm.preferences.getApmPreferences
 import com.instabug.library.AppLaunchIDProvider
 import com.instabug.library.core.eventbus.AppStateEvent
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
-import com.instabug.library.internal.utils.stability.handler.exception.ExceptionHandler
 import com.instabug.library.model.common.Session
 import com.instabug.test.SdkTestSupport
 import org.junit.After
@@ -95,15 +93,7 @@ class AppFlowRulesTest {
             .apply { featureEnabled = true; attributesStoreLimit = 2 }
         cache = AppFlowCacheHandlerImpl(DatabaseManager.getInstance(), logger, AppFlowContentValuesMapper(),
             AppFlowAttributeContentValuesMapper(), AppFlowCursorParser())
-        session = SessionCacheHandlerImpl(ExceptionHandler(), logger).insert(object : Session {
-            override fun getId() = "core"
-            override fun getOs() = "SDK 35"
-            override fun getAppVersion() = "1.0"
-            override fun getUuid() = "user"
-            override fun getStartTimestampMicros() = 0L
-            override fun getStartNanoTime() = 0L
-            override fun getVersion() = "V3"
-        })!!
+        session = SdkTestSupport.storeApmSession(logger)
     }
 
     @After

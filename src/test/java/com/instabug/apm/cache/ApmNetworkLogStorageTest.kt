@@ -1,14 +1,10 @@
 package com.instabug.apm.cache
 
+import com.instabug.test.SdkTestSupport
 import com.instabug.apm.cache.handler.networklog.DanglingNetworkLogCacheHandlerImpl
 import com.instabug.apm.cache.handler.networklog.NetworkLogCacheHandlerImpl
-import com.instabug.apm.cache.handler.session.SessionCacheHandlerImpl
-import com.instabug.apm.configuration.APMConfigurationProviderImpl
-import com.instabug.apm.logger.internal.Logger
 import com.instabug.apm.model.APMNetworkLog
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
-import com.instabug.library.internal.utils.stability.handler.exception.ExceptionHandler
-import com.instabug.library.model.common.Session
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -31,18 +27,7 @@ class ApmNetworkLogStorageTest {
     @Before
     fun init() = DatabaseManager.init(RuntimeEnvironment.getApplication())
 
-    private fun session(): String {
-        val core = object : Session {
-            override fun getId() = "core"
-            override fun getOs() = "SDK 35"
-            override fun getAppVersion() = "1.0"
-            override fun getUuid() = "user"
-            override fun getStartTimestampMicros() = 0L
-            override fun getStartNanoTime() = 0L
-            override fun getVersion() = "V3"
-        }
-        return SessionCacheHandlerImpl(ExceptionHandler(), Logger(APMConfigurationProviderImpl({ it }, null))).insert(core)!!.id
-    }
+    private fun session(): String = SdkTestSupport.storeApmSession().id
 
     @Test
     fun onlyEndedLogsAreSentAndTrimmingDropsTheOldestOfTheSession() {

@@ -2,7 +2,6 @@ package com.instabug.apm.cache
 
 import com.instabug.apm.cache.handler.fragments.FragmentSpansCacheHandlerImpl
 import com.instabug.apm.cache.handler.fragments.FragmentSpansEventsCacheHandlerImpl
-import com.instabug.apm.cache.handler.session.SessionCacheHandlerImpl
 import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandlerImpl
 import com.instabug.apm.configuration.APMConfigurationProviderImpl
 import com.instabug.apm.fragment.model.FragmentSpans
@@ -11,8 +10,6 @@ import com.instabug.apm.handler.fragment.FragmentSpansHandlerImpl
 import com.instabug.apm.logger.internal.Logger
 import com.instabug.library.SpanIDProvider
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
-import com.instabug.library.internal.utils.stability.handler.exception.ExceptionHandler
-import com.instabug.library.model.common.Session
 import com.instabug.test.SdkTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,15 +45,7 @@ class FragmentSpansStorageTest {
         listOf("A", "B", "C").forEach { name ->
             handler.saveFragment(FragmentSpans(name, events = mutableListOf(FragmentSpansEvent("onCreate", 10, 5))))
         }
-        val sessionId = SessionCacheHandlerImpl(ExceptionHandler(), logger).insert(object : Session {
-            override fun getId() = "core"
-            override fun getOs() = "SDK 35"
-            override fun getAppVersion() = "1.0"
-            override fun getUuid() = "user"
-            override fun getStartTimestampMicros() = 0L
-            override fun getStartNanoTime() = 0L
-            override fun getVersion() = "V3"
-        })!!.id
+        val sessionId = SdkTestSupport.storeApmSession(logger).id
         handler.onNewSession(sessionId)
 
         val kept = handler.getFragmentsForSession(sessionId)

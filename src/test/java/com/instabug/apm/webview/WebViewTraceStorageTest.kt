@@ -1,7 +1,7 @@
 package com.instabug.apm.webview
 
+import com.instabug.test.SdkTestSupport
 import android.content.ContentValues
-import com.instabug.apm.cache.handler.session.SessionCacheHandlerImpl
 import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandlerImpl
 import com.instabug.apm.configuration.APMConfigurationProviderImpl
 import com.instabug.apm.logger.internal.Logger
@@ -10,8 +10,6 @@ import com.instabug.apm.webview.webview_trace.handler.APMWebViewTraceCacheHandle
 import com.instabug.apm.webview.webview_trace.handler.WebViewTraceHandlerImpl
 import com.instabug.apm.webview.webview_trace.model.WebViewCacheModel
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
-import com.instabug.library.internal.utils.stability.handler.exception.ExceptionHandler
-import com.instabug.library.model.common.Session
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,15 +35,7 @@ class WebViewTraceStorageTest {
     @Test
     fun tracesAreStoredUnderTheirUiTraceSessionAndTrimmedToTheRequestLimit() {
         DatabaseManager.init(RuntimeEnvironment.getApplication())
-        val sessionId = SessionCacheHandlerImpl(ExceptionHandler(), logger).insert(object : Session {
-            override fun getId() = "core"
-            override fun getOs() = "SDK 35"
-            override fun getAppVersion() = "1.0"
-            override fun getUuid() = "user"
-            override fun getStartTimestampMicros() = 0L
-            override fun getStartNanoTime() = 0L
-            override fun getVersion() = "V3"
-        })!!.id
+        val sessionId = SdkTestSupport.storeApmSession(logger).id
         val uiTraceId = DatabaseManager.getInstance().openDatabase()
             .insert("apm_ui_traces", null, ContentValues().apply { put("session_id", sessionId) })
         val cache = APMWebViewTraceCacheHandlerImpl(DatabaseManager.getInstance(), logger)
