@@ -84,10 +84,11 @@ class ApmScreensStartTest {
         assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
         // the trace starts on the UI traces' executor; its hang handler joins the frame loop on the main thread
         drain(UiTracesServiceLocator.getUiTracesExecutor())
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-        // frames 10 ms (none), 100 ms (small) and 400 ms (small and large) apart, against 16 and 250 ms
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+        // after the looper's own frames (a frame a millisecond, as the clock stands), frames 10 ms (none),
+        // 100 ms (small) and 400 ms (small and large) apart, against 16 and 250 ms
         val frames = UiTracesServiceLocator.getApmChoreographer() as android.view.Choreographer.FrameCallback
-        var frameNanos = 1_000_000_000L
+        var frameNanos = android.os.SystemClock.uptimeMillis() * 1_000_000
         for (gapMillis in listOf(0L, 10L, 100L, 400L)) {
             frameNanos += gapMillis * 1_000_000
             frames.doFrame(frameNanos)

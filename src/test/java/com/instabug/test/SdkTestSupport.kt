@@ -18,6 +18,7 @@ import com.instabug.stubs.backend.BackendStandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
@@ -75,13 +76,17 @@ object SdkTestSupport {
 
     private fun staticField(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 
-    /** Runs the main looper's due tasks until [condition] holds or [timeoutMillis] pass. */
+    /**
+     * Advances the main looper a frame at a time, as a device's frames do, until [condition] holds or
+     * [timeoutMillis] pass: with the Choreographer paused, only an advancing clock runs the frame that lifts
+     * a laid-out view's barrier, and `idle()` would leave every later main-thread post waiting behind it.
+     */
     @JvmStatic
     @JvmOverloads
     fun awaitCondition(timeoutMillis: Long = 5000, condition: () -> Boolean): Boolean {
         val end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis)
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             if (condition()) return true
             Thread.sleep(10)
         }
