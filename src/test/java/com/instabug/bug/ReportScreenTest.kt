@@ -47,6 +47,7 @@ class ReportScreenTest {
         assertEquals(OnSdkDismissCallback.DismissType.SUBMIT to OnSdkDismissCallback.ReportType.BUG, dismissed)
         val report = backend.awaitRequest("POST", "/bugs", 5000)
         assertEquals("Checkout button is dead", JSONObject(report.body).getString("title"))
+        assertEquals("me@example.com", JSONObject(report.body).getString("email"))
     }
 
     @Test

@@ -11,6 +11,7 @@ class Bug @JvmOverloads constructor(var id: String? = UUID.randomUUID().toString
     enum class BugState { READY_TO_BE_SENT, LOGS_READY_TO_BE_UPLOADED, ATTACHMENTS_READY_TO_BE_UPLOADED }
 
     var message: String? = null
+    var email: String? = null
     var type: String? = null
     var bugState: BugState = BugState.READY_TO_BE_SENT
     var temporaryServerToken: String? = null

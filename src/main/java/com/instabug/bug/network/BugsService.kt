@@ -20,6 +20,7 @@ class BugsService private constructor() {
         val body = JSONObject()
             .put("title", bug.message)
             .put("type", bug.type)
+            .putOpt("email", bug.state?.email)
             .put("attachments_count", bug.attachments.size)
             .putOpt("view_hierarchy", bug.viewHierarchy)
             .putOpt("actionable_consents", bug.actionableConsents?.let(::JSONArray))

@@ -121,6 +121,7 @@ public abstract class BaseReportingPresenter extends BasePresenter<IBaseReportin
         }
         if (!hasValidConsents()) return;
         bug.setActionableConsents(declinedConsentActions());
+        bug.setEmail(email);
         if (hasExtendedReport()) {
             view.navigateToExtraFieldsFragment();
             return;
@@ -148,6 +149,7 @@ public abstract class BaseReportingPresenter extends BasePresenter<IBaseReportin
         PoolProvider.postIOTask(() -> {
             Context context = Instabug.getApplicationContext();
             if (bug.getState() == null && context != null) bug.setState(State.getState(context));
+            if (bug.getState() != null) bug.getState().setEmail(bug.getEmail());
             // the consents the reporter declined drop their data before the report is stored
             ServiceLocator.getConsentsActionHandler().handle(bug);
             ServiceLocator.getBugReportsDbHelper().insert(bug);
