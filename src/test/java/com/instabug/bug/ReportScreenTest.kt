@@ -10,8 +10,11 @@ import com.instabug.bug.screenrecording.ExternalScreenRecordHelper
 import com.instabug.bug.view.reporting.ReportingContainerActivity
 import com.instabug.library.OnSdkDismissCallback
 import com.instabug.library.core.eventbus.ScreenRecordingEventBus
+import com.instabug.library.frustratingexperience.FrustratingExperienceEvent
+import com.instabug.library.frustratingexperience.FrustratingExperienceEventBus
 import com.instabug.library.internal.video.ScreenRecordingEvent
 import com.instabug.library.model.Attachment
+import com.instabug.library.util.threading.PoolProvider
 import com.instabug.test.SdkTestSupport
 import org.json.JSONObject
 import org.junit.After
@@ -48,6 +51,24 @@ class ReportScreenTest {
         val report = backend.awaitRequest("POST", "/bugs", 5000)
         assertEquals("Checkout button is dead", JSONObject(report.body).getString("title"))
         assertEquals("me@example.com", JSONObject(report.body).getString("email"))
+    }
+
+    @Test
+    fun aFrustratingExperienceReportSyncedBeforeItWasSavedIsUploadedWithTheExperiencesId() {
+        val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"POST","path":"/bugs","body":{"id":"srv-4"}}]}""")
+        // the experience is synced before its report is chosen: its id waits for the saved report
+        FrustratingExperienceEventBus.post(FrustratingExperienceEvent.Synced(7L, "fe-7"))
+        val io = PoolProvider.getInstance().ioExecutor
+        SdkTestSupport.awaitCondition { io.completedTaskCount == io.taskCount }
+        LiveBugManager.getInstance().bug = Bug().apply { type = "Frustrating experience"; frustratingExperienceInternalId = 7L }
+        val activity = Robolectric.buildActivity(ReportingContainerActivity::class.java,
+            ReportingActivityLauncher.newHangingBugIntent(SdkTestSupport.application())).setup().get()
+        activity.findViewById<EditText>(R.id.ibg_bug_et_message)!!.setText("Froze on scroll")
+        activity.findViewById<EditText>(R.id.ibg_bug_et_email)!!.setText("me@example.com")
+        activity.findViewById<android.view.View>(R.id.ibg_bug_btn_send)!!.performClick()
+
+        val report = JSONObject(backend.awaitRequest("POST", "/bugs", 5000).body)
+        assertEquals("fe-7", report.getString("frustrating_experience_id"))
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.instabug.bug.userConsent.UserConsent;
 import com.instabug.bug.userConsent.UserConsentsManager;
 import com.instabug.library.Instabug;
 import com.instabug.library.core.ui.BasePresenter;
+import com.instabug.library.frustratingexperience.FrustratingExperienceEvent;
+import com.instabug.library.frustratingexperience.FrustratingExperienceEventBus;
 import com.instabug.library.model.Attachment;
 import com.instabug.library.model.State;
 import com.instabug.library.util.threading.PoolProvider;
@@ -153,6 +155,7 @@ public abstract class BaseReportingPresenter extends BasePresenter<IBaseReportin
             // the consents the reporter declined drop their data before the report is stored
             ServiceLocator.getConsentsActionHandler().handle(bug);
             ServiceLocator.getBugReportsDbHelper().insert(bug);
+            if (bug.getFrustratingExperienceInternalId() != null) FrustratingExperienceEventBus.INSTANCE.post(new FrustratingExperienceEvent.BugReportSaved(bug.getFrustratingExperienceInternalId()));
             BugSettings.getInstance().setLastBugTime(System.currentTimeMillis());
             NormalBugsUploaderJob.getInstance().start();
         });
