@@ -2,6 +2,7 @@ package com.instabug.bug
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -21,6 +22,7 @@ import com.instabug.bug.onboardingbugreporting.OnboardingActivity
 import com.instabug.bug.settings.BugSettings
 import com.instabug.bug.view.reporting.ReportingContainerActivity
 import com.instabug.chat.annotation.AnnotationView
+import com.instabug.common.photopicker.PhotoPickerActivity
 import com.instabug.library.invocation.InstabugInvocationEvent
 import com.instabug.library.logging.InstabugLog
 import com.instabug.library.settings.SettingsManager
@@ -152,6 +154,26 @@ class BugScreensJobsTest {
         val sent = JSONObject(backend.awaitRequest("POST", "/bugs", 5000).body)
         assertEquals("drop_auto_captured_media", sent.getJSONArray("actionable_consents").getString(0))
         assertEquals(0, sent.getInt("attachments_count"))
+    }
+
+    @Test
+    fun addImageOpensThePhotoPickerAndThePickedImageIsUploadedWithTheReport() {
+        val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"POST","path":"/bugs","body":{"id":"srv-11"}}]}""")
+        val activity = Robolectric.buildActivity(ReportingContainerActivity::class.java,
+            ReportingActivityLauncher.newIntent(SdkTestSupport.application(), "bug")).setup().get()
+        activity.findViewById<android.view.View>(R.id.ibg_bug_btn_gallery)!!.performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(PhotoPickerActivity::class.java.name, picker.intent.component!!.className)
+        val image = Uri.parse("content://media/picker/0/1")
+        shadowOf(SdkTestSupport.application().contentResolver).registerInputStream(image, screenshotFile().inputStream())
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image))
+        activity.findViewById<EditText>(R.id.ibg_bug_et_message)!!.setText("Wrong colors")
+        activity.findViewById<EditText>(R.id.ibg_bug_et_email)!!.setText("me@example.com")
+        activity.findViewById<android.view.View>(R.id.ibg_bug_btn_send)!!.performClick()
+
+        val attachment = JSONObject(backend.awaitRequest("POST", "/bugs/srv-11/attachments", 5000).body)
+        assertEquals("ATTACHMENT_FILE", attachment.getString("type"))
+        assertEquals(screenshotFile().length().toInt(), android.util.Base64.decode(attachment.getString("file"), 0).size)
     }
 
     @Test

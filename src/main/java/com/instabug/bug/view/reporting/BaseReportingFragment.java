@@ -26,6 +26,7 @@ import com.instabug.bug.ReportingPluginWrapper;
 import com.instabug.bug.settings.BugSettings;
 import com.instabug.bug.userConsent.UserConsent;
 import com.instabug.bug.view.annotation.AnnotationFragment;
+import com.instabug.common.photopicker.PhotoPickerActivity;
 import com.instabug.library.core.InstabugCore;
 import com.instabug.library.model.Attachment;
 import com.instabug.library.settings.SettingsManager;
@@ -288,7 +289,7 @@ public abstract class BaseReportingFragment extends Fragment implements IBaseRep
 
     @Override
     public void startGalleryPicker() {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        Intent intent = new Intent(requireContext(), PhotoPickerActivity.class);
         startActivityForResult(intent, BaseReportingPresenter.REQUEST_PICK_IMAGE);
     }
 

@@ -23,6 +23,7 @@ import com.instabug.library.Instabug;
 import com.instabug.library.core.ui.BasePresenter;
 import com.instabug.library.frustratingexperience.FrustratingExperienceEvent;
 import com.instabug.library.frustratingexperience.FrustratingExperienceEventBus;
+import com.instabug.library.internal.storage.AttachmentsUtility;
 import com.instabug.library.model.Attachment;
 import com.instabug.library.model.State;
 import com.instabug.library.util.threading.PoolProvider;
@@ -164,7 +165,8 @@ public abstract class BaseReportingPresenter extends BasePresenter<IBaseReportin
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_PICK_IMAGE || resultCode != Activity.RESULT_OK || data == null) return;
-        Uri uri = data.getData();
+        // the picked image is copied into the SDK's attachments, from where it is uploaded
+        Uri uri = data.getData() == null ? null : AttachmentsUtility.getNewFileAttachmentUri(Instabug.getApplicationContext(), data.getData(), data.getData().getLastPathSegment());
         if (uri == null) return;
         bug().addAttachment(uri, Attachment.Type.ATTACHMENT_FILE);
         refreshAttachments();
