@@ -6,14 +6,21 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Build
+import android.view.MotionEvent
+import android.view.Window
+import androidx.appcompat.view.WindowCallbackWrapper
 import com.instabug.bug.BugReporting
 import com.instabug.bug.invocation.invoker.AbstractInvoker
 import com.instabug.bug.invocation.invoker.ScreenshotInvoker
 import com.instabug.bug.invocation.invoker.ShakeInvoker
+import com.instabug.bug.invocation.invoker.ThreeFingerSwipeLeftInvoker
 import com.instabug.bug.ui.promptoptions.PromptOptionsLauncher
 import com.instabug.library.Instabug
+import com.instabug.library._InstabugActivity
+import com.instabug.library.core.eventbus.DefaultActivityLifeCycleEventHandler
 import com.instabug.library.core.plugin.PluginPromptOption
 import com.instabug.library.core.plugin.PluginsManager
+import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.internal.storage.DiskUtils
 import com.instabug.library.invocation.InstabugInvocationEvent
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
@@ -24,12 +31,13 @@ import java.io.File
  * Runs the invokers of the configured invocation events while a session runs; an invocation tells
  * the app, then opens the parts' prompt options (or the only one there is).
  */
-class InvocationManager private constructor() : InvocationListener {
+class InvocationManager private constructor() : InvocationListener, DefaultActivityLifeCycleEventHandler {
 
     @Volatile
     private var events = arrayOf(InstabugInvocationEvent.SHAKE)
     private var invokers: List<AbstractInvoker<*>> = emptyList()
     private var listening = false
+    private val activities by lazy { CoreServiceLocator.createActivityLifecycleSubscriber(this) }
 
     @Volatile
     var lastUsedInvoker: AbstractInvoker<*>? = null
@@ -47,6 +55,7 @@ class InvocationManager private constructor() : InvocationListener {
             when (event) {
                 InstabugInvocationEvent.SHAKE -> ShakeInvoker(context.applicationContext, this)
                 InstabugInvocationEvent.SCREENSHOT -> if (Build.VERSION.SDK_INT >= 34) ScreenshotInvoker(this) else null
+                InstabugInvocationEvent.TWO_FINGER_SWIPE_LEFT -> ThreeFingerSwipeLeftInvoker(context.applicationContext, this)
                 else -> null
             }
         }
@@ -58,12 +67,30 @@ class InvocationManager private constructor() : InvocationListener {
         listening = true
         if (invokers.isEmpty()) Instabug.getApplicationContext()?.let { setInstabugInvocationEvents(it, *events) }
         invokers.forEach { it.listen() }
+        activities.subscribe()
+        handleActivityResumed()
     }
 
     @Synchronized
     fun sleep() {
         listening = false
+        activities.unsubscribe()
         invokers.forEach { it.sleep() }
+    }
+
+    /** The touch events of the app's resumed activity reach the swipe invoker (its window is wrapped once). */
+    override fun handleActivityResumed() {
+        val window = InstabugInternalTrackingDelegate.getInstance().currentActivity?.takeUnless { it is _InstabugActivity }?.window ?: return
+        if (window.callback !is TouchForwarder) window.callback = TouchForwarder(window.callback)
+    }
+
+    override fun handleActivityPaused() = Unit
+
+    private inner class TouchForwarder(callback: Window.Callback) : WindowCallbackWrapper(callback) {
+        override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
+            invokers.filterIsInstance<ThreeFingerSwipeLeftInvoker>().forEach { it.handle(event) }
+            return super.dispatchTouchEvent(event)
+        }
     }
 
     fun setLastUsedInvoker(invoker: AbstractInvoker<*>) {
