@@ -50,7 +50,7 @@ class APMPlugin : Plugin(), FeatureSessionDataControllerHost {
     override fun sleep() {
         executor.execute {
             ServiceLocator.getSessionHandler().endSession(SessionHandlerImpl.END_REASON_FINISHED)
-            ServiceLocator.getApmSyncManager().syncIfPossible()
+            ServiceLocator.getAPMV3SessionSyncNotifier()()
         }
     }
 

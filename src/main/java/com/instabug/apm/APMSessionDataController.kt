@@ -25,6 +25,12 @@ internal class APMSessionDataController(
     }.onFailure { ServiceLocator.getApmLogger().logSDKErrorProtected("Couldn't collect APM sessions data", it) }
         .getOrDefault(emptyMap())
 
+    /** A session waits while its APM session runs or a part (an app flow still running) holds it back. */
+    override fun filterReadySessions(sessionsIds: List<String>): List<String> = runCatching {
+        ServiceLocator.getAPMSessionLazyDataProvider().filterReadySessions(sessionsIds)
+            .filter { it != ServiceLocator.getSessionHandler().currentCoreSessionId }
+    }.getOrDefault(sessionsIds)
+
     override fun dropSessionData(sessionsIds: List<String>) {
         ServiceLocator.getSessionHandler().deleteSessionsByCoreIds(sessionsIds)
     }

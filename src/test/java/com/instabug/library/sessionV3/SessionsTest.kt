@@ -1,6 +1,12 @@
 package com.instabug.library.sessionV3
 
 import android.app.Activity
+import com.instabug.apm.APM
+import com.instabug.apm.di.ServiceLocator
+import com.instabug.apm.lifecycle.AppLaunchLifeCycleCallbacksImpl
+import com.instabug.crash.CrashReporting
+import com.instabug.library.apmokhttplogger.InstabugAPMOkhttpInterceptor
+import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.library.Instabug
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.sessionV3.manager.SessionManager
@@ -19,12 +25,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.CountDownLatch
+import okhttp3.OkHttpClient
 
 @RunWith(RobolectricTestRunner::class)
 class SessionsTest {
 
     @After
-    fun tearDown() = SdkTestSupport.stop()
+    fun tearDown() {
+        SdkTestSupport.stop()
+        // as in a new process, APM waits for the next fetched config (its session opens once that is handled)
+        ServiceLocator.getApmConfigurationProvider().setAPMFeatureAvailability(false)
+    }
 
     private fun startWith(sessions: String) =
         SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":{"sessions":$sessions}}]}""")
@@ -46,6 +59,75 @@ class SessionsTest {
         assertEquals("portrait", stats.getJSONObject("orientation").getString("orientation"))
         assertTrue(stats.getJSONObject("memory").getLong("total") >= 0)
         assertTrue(stats.has("battery") && stats.has("network") && stats.has("storage"))
+    }
+
+    /** V3 sessions with APM depending on them, its legacy sync off; the stand-in also answers as the app's server. */
+    private fun startWithApm() = ReflectionHelpers.setStaticField(ServiceLocator::class.java, "databaseManager", null).let {
+        // (a new process has no database manager of an earlier test's start)
+        SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":{"sessions":{"v3_enabled":true},
+            "apm":{"enabled":true,"v3_session_enabled":true,"send_legacy_sessions":false,"sync_interval":0,
+            "ui":{"enabled":true},"traces":{"enabled":true},"network":{"enabled":true}}}},{"method":"GET","path":"/app/*","body":{}}]}""").also {
+            assertTrue(SdkTestSupport.awaitCondition { ServiceLocator.getApmConfigurationProvider().isAPMEnabled })
+            // the rest of the config is applied in the same task on the APM executor
+            val applied = CountDownLatch(1)
+            ServiceLocator.getSingleThreadExecutor(AppLaunchLifeCycleCallbacksImpl.APM_EXECUTOR).execute(applied::countDown)
+            assertTrue(SdkTestSupport.awaitCondition { applied.count == 0L })
+        }
+    }
+
+    private fun rows(table: String) = DatabaseManager.getInstance().openDatabase().query(table, null, null, null, null, null, null)!!.use { it.count }
+
+    private fun sentSession(backend: com.instabug.stubs.backend.BackendStandIn, id: String): JSONObject? =
+        backend.received("POST", SessionManager.ENDPOINT).firstOrNull { it.body.contains(id) }?.let { JSONObject(it.body).getJSONArray("ses") }
+            ?.let { ses -> (0 until ses.length()).map { ses.getJSONObject(it) }.single { it.getString("id") == id } }
+
+    @Test
+    fun aSessionIsSentWithItsCrashesAndItsApmSessionWhichIsThenDropped() {
+        val backend = startWithApm()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val id = SessionManager.currentSession!!.id
+        assertEquals(InstabugCore.getRunningSession()!!.id, id)
+        assertTrue(SdkTestSupport.awaitCondition { ServiceLocator.getSessionHandler().currentCoreSessionId == id })
+        CrashReporting.reportException(IllegalStateException("handled"))
+        APM.startFlow("Checkout")
+        APM.endFlow("Checkout")
+        OkHttpClient.Builder().addInterceptor(InstabugAPMOkhttpInterceptor()).build()
+            .newCall(okhttp3.Request.Builder().url("http://localhost:${backend.port()}/app/cart").build()).execute().close()
+        SdkTestSupport.awaitCondition(1000) { false }
+        Thread.sleep(3000) // the main thread is blocked: a fatal hang
+        assertNotNull(backend.awaitRequest("POST", "/crashes/fatal_hangs", 5000))
+        activity.pause()
+        assertTrue(SdkTestSupport.awaitCondition { rows("apm_ui_traces") > 0 && rows("apm_network_log") > 0 })
+        activity.stop()
+
+        assertTrue(backend.received().toString(), SdkTestSupport.awaitCondition { sentSession(backend, id) != null })
+        val session = sentSession(backend, id)!!
+        assertEquals(1, session.getJSONObject("cd").getJSONArray("nf").length())
+        assertEquals(1, session.getJSONObject("cd").getJSONArray("fh").length())
+        val apm = session.getJSONObject("ad")
+        assertEquals("Checkout", apm.getJSONObject("ts").getJSONArray("tl").getJSONObject(0).getString("n"))
+        assertTrue(apm.getJSONObject("nts").getJSONArray("nl").getJSONObject(0).getString("u").endsWith("/app/cart"))
+        assertEquals(1, apm.getJSONObject("uis").getJSONArray("uil").length())
+        assertTrue(SdkTestSupport.awaitCondition { rows("apm_session_table") == 0 })
+    }
+
+    @Test
+    fun aSessionWhoseFlowStillRunsIsHeldBackUntilTheFlowEnds() {
+        val backend = startWithApm()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val id = SessionManager.currentSession!!.id
+        assertTrue(SdkTestSupport.awaitCondition { ServiceLocator.getSessionHandler().currentCoreSessionId == id })
+        APM.startFlow("Checkout")
+        assertTrue(SdkTestSupport.awaitCondition { rows("apm_flow") > 0 })
+        activity.pause().stop()
+        SdkTestSupport.awaitCondition(1500) { false }
+        assertNull(sentSession(backend, id))
+
+        APM.endFlow("Checkout")
+        // the next session's start releases the sessions held back
+        Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(SdkTestSupport.awaitCondition { sentSession(backend, id) != null })
+        assertEquals("Checkout", sentSession(backend, id)!!.getJSONObject("ad").getJSONObject("ts").getJSONArray("tl").getJSONObject(0).getString("n"))
     }
 
     @Test

@@ -20,6 +20,6 @@ data class CoreSession(
     override fun getVersion() = VERSION
 
     companion object {
-        const val VERSION = "V2"
+        const val VERSION = "V3"
     }
 }

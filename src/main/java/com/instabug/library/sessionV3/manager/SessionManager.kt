@@ -1,5 +1,6 @@
 package com.instabug.library.sessionV3.manager
 
+import com.instabug.library.core.InstabugCore
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.plugin.PluginsManager
@@ -71,7 +72,8 @@ object SessionManager {
 
     private fun start(isManual: Boolean) {
         if (currentSession != null || !SessionConfigs.isSessionEnabled()) return
-        currentSession = IBGSession(UUID.randomUUID().toString(), TimeUtils.currentTimeMillis() * 1000, System.nanoTime(), isManual)
+        // the parts keep their session data under the running core session's id: the session takes it
+        currentSession = IBGSession(InstabugCore.getRunningSession()?.id ?: UUID.randomUUID().toString(), TimeUtils.currentTimeMillis() * 1000, System.nanoTime(), isManual)
         InstabugSDKLogger.d(TAG, "V3 session started: ${currentSession?.id}")
         IBGCoreEventPublisher.post(IBGSdkCoreEvent.V3Session.V3SessionStarted)
     }
@@ -100,17 +102,18 @@ object SessionManager {
         (PluginsManager.getPlugins() + SessionServiceLocator.coreDataControllerHosts())
             .filterIsInstance<FeatureSessionDataControllerHost>().map { it.sessionDataController }
 
-    /** Sends the finished sessions that [filter] gives as ready (a part's data linked to them is in). */
+    /** Sends the finished sessions that [filter] and every part give as ready (a part's data linked to them is in). */
     @JvmStatic
     fun notifyDataReadiness(filter: SessionBatchingFilter) =
         SessionServiceLocator.sessionExecutor.execute { sendFinishedSessions(filter) }
 
     private fun sendFinishedSessions(filter: SessionBatchingFilter) {
-        val readyIds = synchronized(finished) { filter(finished.map { it.id }) }.toSet()
+        val controllers = dataControllers()
+        val readyIds = synchronized(finished) { filter(finished.map { it.id }) }
+            .let { ids -> controllers.fold(ids) { ready, controller -> controller.filterReadySessions(ready) } }.toSet()
         val batch = synchronized(finished) { finished.filter { it.id in readyIds } }
         if (batch.isEmpty() || !SessionConfigs.isV3SessionEnabled()) return
         val ids = batch.map { it.id }
-        val controllers = dataControllers()
         val sessionsJson = batch.map { it.toJson() }
         controllers.forEach { controller ->
             runCatching { controller.collectSessionsData(ids) }

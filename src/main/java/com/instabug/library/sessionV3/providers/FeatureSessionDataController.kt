@@ -6,6 +6,9 @@ import com.instabug.library.model.v3Session.IBGSessionData
 interface FeatureSessionDataController {
     fun collectSessionsData(sessionsIds: List<String>): Map<String, IBGSessionData>
     fun dropSessionData(sessionsIds: List<String>)
+
+    /** Of the given finished sessions, those whose data this part holds complete; the others wait. */
+    fun filterReadySessions(sessionsIds: List<String>): List<String> = sessionsIds
 }
 
 /** A part (its plugin, or a component of the core) that has session data to send. */
