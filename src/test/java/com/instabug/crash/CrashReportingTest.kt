@@ -1,6 +1,7 @@
 package com.instabug.crash
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import com.instabug.crash.cache.CrashReportsDbHelper
 import com.instabug.crash.di.CrashesServiceLocator
 import com.instabug.crash.models.Crash
@@ -22,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +88,22 @@ class CrashReportingTest {
         val data = plugin.sessionDataController.collectSessionsData(listOf(sessionId))[sessionId]
         assertEquals("cd", data!!.featureKey)
         assertEquals(1, data.featureData.getJSONArray("nf").length())
+    }
+
+    @Test
+    fun nonFatalReportedWhileOfflineIsSentWhenTheNetworkReturns() {
+        val backend = SdkTestSupport.startSdk(routes(crashesAnswer))
+        assertTrue(SdkTestSupport.awaitCondition { backend.received("GET", "/features").isNotEmpty() })
+        val port = backend.port()
+        backend.stop() // the network is down: the report stays stored
+        CrashReporting.reportException(IllegalArgumentException("offline one"))
+        assertTrue(SdkTestSupport.awaitCondition { crashes().isNotEmpty() })
+        SdkTestSupport.awaitCondition(1000) { false }
+
+        backend.start(port)
+        val connectivity = shadowOf(SdkTestSupport.application().getSystemService(ConnectivityManager::class.java))
+        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        assertTrue(backend.awaitRequest("POST", "/crashes", 5000)!!.body.contains("offline one"))
     }
 
     @Test

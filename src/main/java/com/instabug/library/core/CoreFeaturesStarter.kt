@@ -1,6 +1,12 @@
 package com.instabug.library.core
 
 import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.core.eventbus.eventpublisher.IBGDisposable
@@ -12,8 +18,8 @@ import com.instabug.library.util.InstabugSDKLogger
 import org.json.JSONObject
 
 /**
- * Starts the core's own features with the SDK: the database, the V3 sessions' lifecycle, and the
- * hand-over of each fetched feature config to the handlers of its sections.
+ * Starts the core's own features with the SDK: the database, the V3 sessions' lifecycle, the network's
+ * return, and the hand-over of each fetched feature config to the handlers of its sections.
  */
 internal object CoreFeaturesStarter {
 
@@ -29,6 +35,12 @@ internal object CoreFeaturesStarter {
             registeredOn?.unregisterComponentCallbacks(SessionLifecycleListener)
             application.registerActivityLifecycleCallbacks(SessionLifecycleListener)
             application.registerComponentCallbacks(SessionLifecycleListener)
+            // what waited for the network is sent when the device's network comes back
+            (application.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.registerNetworkCallback(
+                NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
+                object : ConnectivityManager.NetworkCallback() {
+                    override fun onAvailable(network: Network) = IBGCoreEventPublisher.post(IBGSdkCoreEvent.NetworkActivated)
+                })
             registeredOn = application
         }
         com.instabug.library.sessionreplay.di.SRMonitoringLocator.start()
