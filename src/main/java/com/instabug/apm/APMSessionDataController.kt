@@ -43,5 +43,7 @@ internal fun SessionCacheModel.loadCapturedData(fillers: Array<SessionModelFille
     networkLogs = ServiceLocator.getNetworkLogCacheHandler().getEndedNetworkLogsForSession(id)
     uiTraces = ServiceLocator.getUiTraceCacheHandler().getBySessionId(id)
     executionTraces = ServiceLocator.getExecutionTracesCacheHandler().getTraces(id)
+    fragmentSpans = ServiceLocator.getFragmentSpansHandler()?.getFragmentsForSession(id)
+    experiments = ServiceLocator.getExperimentHandler()?.getSessionExperimentsAsync(id)
     fillers?.forEach { it.fill(id, this) }
 }

@@ -97,6 +97,10 @@ public final class Instabug {
     public static void addFeatureFlags(@NonNull List<IBGFeatureFlag> featureFlags) {
         if (!isEnabled()) return;
         FeaturesFlagServiceLocator.getFeatureFlagsManager().addFeatureFlags(featureFlags.toArray(new IBGFeatureFlag[0]));
+        // APM keeps the app's flags as the experiments of its running session
+        com.instabug.library.model.common.Session apmSession = com.instabug.apm.di.ServiceLocator.getSessionHandler().getCurrentSession();
+        com.instabug.apm.handler.experiment.ExperimentHandler experiments = com.instabug.apm.di.ServiceLocator.getExperimentHandler();
+        if (apmSession != null && experiments != null) experiments.storeExperimentsAsync(apmSession.getId());
     }
 
     public static void removeFeatureFlags(@NonNull List<String> featureFlagKeys) {

@@ -10,6 +10,7 @@ import com.instabug.test.SdkTestSupport
 import com.instabug.test.SdkTestSupport.awaitCondition
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,11 @@ class ApmScreensStartTest {
             generateSequence { if (c.moveToNext()) (0 until c.columnCount).associate { c.getColumnName(it) to c.getString(it) } else null }.toList()
         }
 
+    private fun sentSessions(backend: com.instabug.stubs.backend.BackendStandIn) = backend.received("POST", "/apm/v1/sessions").flatMap { request ->
+        val sessions = org.json.JSONObject(request.body).getJSONArray("ses")
+        (0 until sessions.length()).map { sessions.getJSONObject(it) }
+    }
+
     @After
     fun tearDown() {
         // the last pause is handled while APM is on, or its screen's loading would stay open for the next test
@@ -67,14 +73,18 @@ class ApmScreensStartTest {
     }
 
     @Test
-    fun fragmentOfALaunchedActivityStoresItsSpans() {
-        start(""","fragment_spans":{"enabled":true}""")
+    fun fragmentOfALaunchedActivityStoresItsSpansAndSendsThemWithItsSession() {
+        val backend = start(""","fragment_spans":{"enabled":true}""")
         val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup()
         assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
         activity.get().supportFragmentManager.beginTransaction().add(androidx.fragment.app.Fragment(), "f").commitNow()
         assertTrue(awaitCondition { rows("apm_fragment_spans").isNotEmpty() })
         assertTrue(rows("apm_fragment_span_events").toString(), awaitCondition { rows("apm_fragment_span_events").isNotEmpty() })
         activity.pause().stop()
+        assertTrue(backend.received().toString(), awaitCondition { sentSessions(backend).isNotEmpty() })
+        val spans = sentSessions(backend).single().getJSONObject("frs")
+        assertTrue(spans.toString(), spans.getJSONArray("fl").length() == 1 && spans.getJSONArray("fl").getJSONObject(0).getJSONArray("evs").length() > 0)
+        assertFalse(spans.toString(), spans.has("dcsl"))
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.instabug.apm
 
 import android.app.Activity
 import com.instabug.apm.di.ServiceLocator
+import com.instabug.library.Instabug
+import com.instabug.library.featuresflags.model.IBGFeatureFlag
 import com.instabug.library.core.plugin.PluginsManager
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.test.SdkTestSupport
@@ -24,7 +26,7 @@ class ApmStartTest {
         "cold_app_launches":{"enabled":true},"hot_app_launches":{"enabled":true},"warm_app_launches":{"enabled":true},
         "ui":{"enabled":true,"ui_hangs_enabled":true,"screen_loading":{"enabled":true}},
         "traces":{"enabled":true,"attributes_enabled":true},
-        "network":{"enabled":true,"keyword_sanitization_enabled":true}}}"""
+        "network":{"enabled":true,"keyword_sanitization_enabled":true},"experiments":{"enabled":true}}}"""
 
     // UI hangs follow the frames; paused, the choreographer gives frames only when asked
     private fun start() = ShadowChoreographer.setPaused(true).let { SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""").also {
@@ -61,6 +63,21 @@ class ApmStartTest {
         val sessions = org.json.JSONObject(request!!.body).getJSONArray("ses")
         assertEquals(1, sessions.length())
         assertTrue(sessions.getJSONObject(0).toString(), sessions.getJSONObject(0).has("sid"))
+    }
+
+    @Test
+    fun featureFlagsTheAppAddsAreSentAsItsSessionExperiments() {
+        val backend = start()
+        val activity = launch()
+        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+        Instabug.addFeatureFlags(listOf(IBGFeatureFlag("checkout", "v2"), IBGFeatureFlag("dark_mode")))
+        val sessionId = ServiceLocator.getSessionHandler().currentSession!!.id
+        assertTrue(awaitCondition { ServiceLocator.getExperimentHandler().getSessionExperimentsAsync(sessionId).isNotEmpty() })
+        activity.pause().stop().also { launched -= it }
+        val request = backend.awaitRequest("POST", "/apm/v1/sessions", 5000)
+        assertNotNull(request)
+        val experiments = org.json.JSONObject(request!!.body).getJSONArray("ses").getJSONObject(0).getJSONObject("exp").getJSONArray("expl")
+        assertEquals(setOf("checkout -> v2", "dark_mode"), (0 until experiments.length()).map(experiments::getString).toSet())
     }
 
     @Test
