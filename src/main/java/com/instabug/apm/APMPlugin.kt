@@ -29,6 +29,7 @@ class APMPlugin : Plugin(), FeatureSessionDataControllerHost {
         super.init(context)
         ServiceLocator.setContext(context.applicationContext)
         DatabaseManager.init(context)
+        ServiceLocator.getAppLaunchDataRepository() // the app's creation stage starts with the SDK's build
     }
 
     private var activityCallbacks: ActivityCallbacks? = null

@@ -27,10 +27,13 @@ class AppFlowStartTest {
         "ui":{"enabled":true},"traces":{"enabled":true,"attributes_enabled":true}}}"""
 
     private var activity: ActivityController<Activity>? = null
+    private var builtMicros = 0L
 
     private fun start() = ShadowChoreographer.setPaused(true).let {
         SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features}]}""").also {
+            builtMicros = System.currentTimeMillis() * 1000
             assertTrue(awaitCondition { ServiceLocator.getApmConfigurationProvider().isAPMEnabled })
+            Thread.sleep(20) // the Application's creation goes on after the SDK's build
             activity = Robolectric.buildActivity(Activity::class.java).setup()
             assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
         }
@@ -57,6 +60,7 @@ class AppFlowStartTest {
     // statics outlive a test within the class: only the class's one test sees the process's cold launch
     @Test
     fun coldLaunchAndAFlowWithAnAttributeAreStoredAndSentWithTheSession() {
+        val startMicros = System.currentTimeMillis() * 1000
         val backend = start()
         APM.startFlow("  Checkout ")
         APM.setFlowAttribute("Checkout", "cart", "3 items")
@@ -69,6 +73,9 @@ class AppFlowStartTest {
         val flow = session.getJSONObject("ts").getJSONArray("tl").getJSONObject(0)
         assertEquals("Checkout", flow.getString("n"))
         assertEquals("3 items", flow.getJSONObject("att").getString("cart"))
-        assertEquals("cold", session.getJSONObject("ls").getJSONArray("ll").getJSONObject(0).getString("t"))
+        val launch = session.getJSONObject("ls").getJSONArray("ll").getJSONObject(0)
+        assertEquals("cold", launch.getString("t"))
+        // the app's creation stage starts at the SDK's build
+        assertTrue(launch.toString(), launch.getJSONObject("stgs").getLong("ap_on_c_mus_st") in startMicros..builtMicros)
     }
 }
