@@ -47,6 +47,10 @@ class ApmScreensStartTest {
         (0 until sessions.length()).map { sessions.getJSONObject(it) }
     }
 
+    private fun sentTraces(backend: com.instabug.stubs.backend.BackendStandIn) = sentSessions(backend)
+        .mapNotNull { it.optJSONObject("uis")?.getJSONArray("uil") }
+        .flatMap { uil -> (0 until uil.length()).map { uil.getJSONObject(it) } }
+
     @After
     fun tearDown() {
         // the last pause is handled while APM is on, or its screen's loading would stay open for the next test
@@ -110,13 +114,26 @@ class ApmScreensStartTest {
             rows("apm_ui_traces").singleOrNull()?.get("small_drops_duration") == "500000" && rows("apm_ui_loading").isNotEmpty()
         })
         activity.stop()
-        fun sentTraces() = backend.received("POST", "/apm/v1/sessions").flatMap { request ->
-            val sessions = org.json.JSONObject(request.body).getJSONArray("ses")
-            (0 until sessions.length()).mapNotNull { sessions.getJSONObject(it).optJSONObject("uis")?.getJSONArray("uil") }
-                .flatMap { uil -> (0 until uil.length()).map { uil.getJSONObject(it) } }
-        }
-        assertTrue(backend.received().toString(), awaitCondition { sentTraces().any { it.optLong("ldd") == 400_000L } })
-        assertTrue(sentTraces().toString(), sentTraces().single { it.optLong("ldd") == 400_000L }.has("sl"))
+        assertTrue(backend.received().toString(), awaitCondition { sentTraces(backend).any { it.optLong("ldd") == 400_000L } })
+        assertTrue(sentTraces(backend).toString(), sentTraces(backend).single { it.optLong("ldd") == 400_000L }.has("sl"))
+    }
+
+    @Test
+    fun aCustomTraceBetweenTwoActivitiesIsSentBesideTheirTracesEachWithItsLoading() {
+        val backend = start()
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+        APM.startUITrace("Checkout flow")
+        APM.endUITrace()
+        first.pause()
+        val second = Robolectric.buildActivity(Activity::class.java).setup()
+        first.stop()
+        second.pause().stop()
+        assertTrue(backend.received().toString(), awaitCondition { sentTraces(backend).size == 3 })
+        val (custom, automatic) = sentTraces(backend).partition { it.getBoolean("ud") }
+        assertEquals("Checkout flow", custom.single().getString("n"))
+        assertFalse(custom.toString(), custom.single().has("sl"))
+        assertTrue(automatic.toString(), automatic.size == 2 && automatic.all { it.has("sl") })
     }
 
     @Test

@@ -34,6 +34,9 @@ class ActivityCallbacks(context: Context, private val isCrossPlatform: Boolean) 
     }
 }
 
+/** The ids of UI traces, automatic and the app's own, one sequence so that no two traces share one. */
+internal val uiTraceIds = AtomicLong(System.currentTimeMillis() * 1000)
+
 /**
  * Hands each activity event, with its capture time, to the APM UI-trace callbacks. An activity's
  * UI trace id is made when it is created or resumed without one, and dropped when it pauses, so
@@ -43,10 +46,9 @@ private class UiTraceLifecycleForwarder : Application.ActivityLifecycleCallbacks
 
     private val callbacks get() = UiTracesServiceLocator.getApmUiTraceActivityCallbacks()
     private val traceIds = WeakHashMap<Activity, Long>()
-    private val nextTraceId = AtomicLong(System.currentTimeMillis() * 1000)
     private var startedActivities = 0
 
-    private fun Activity.traceId(): Long = traceIds.getOrPut(this) { nextTraceId.incrementAndGet() }
+    private fun Activity.traceId(): Long = traceIds.getOrPut(this) { uiTraceIds.incrementAndGet() }
     private val now get() = EventTimeMetricCapture()
 
     override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) {

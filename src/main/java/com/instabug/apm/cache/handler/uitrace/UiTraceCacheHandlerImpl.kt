@@ -82,13 +82,13 @@ class UiTraceCacheHandlerImpl(
         }
     }
 
-    /** Drops the session's traces that never ended and are older than its last ended one. */
+    /** Drops the session's traces that never ended and are older than its last ended automatic one (an app's own trace runs beside them). */
     override fun clearPreviousUnEndedTraces(sessionId: String) {
         withDatabase("clear un-ended", 0) {
             delete(
                 TABLE_NAME,
-                "session_id = ? AND duration <= 0 AND id < (SELECT MAX(id) FROM $TABLE_NAME WHERE session_id = ? AND duration > 0)",
-                arrayOf(sessionId, sessionId)
+                "session_id = ? AND duration <= 0 AND id < (SELECT MAX(id) FROM $TABLE_NAME WHERE session_id = ? AND duration > 0 AND user_defined = ?)",
+                arrayOf(sessionId, sessionId, "0")
             )
         }
     }

@@ -16,6 +16,7 @@ import com.instabug.apm.util.device.APMDeviceStateProvider
 import com.instabug.apm.util.powermanagement.BatteryLevelChangeBroadcast
 import com.instabug.apm.util.powermanagement.PowerSaveModeBroadcast
 import com.instabug.apm.di.ServiceLocator
+import com.instabug.apm.lifecycle.uiTraceIds
 
 /**
  * Runs one custom UI trace at a time: battery, power-save and frame drops are followed while it
@@ -41,6 +42,7 @@ internal class CustomUiTraceHandlerImpl(
         endUiTrace()
         val capture = EventTimeMetricCapture()
         val model = UiTraceCacheModel().apply {
+            id = uiTraceIds.incrementAndGet()
             this.name = name
             isUserDefined = true
             sessionId = ServiceLocator.getSessionHandler().currentSession?.id
