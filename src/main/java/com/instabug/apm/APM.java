@@ -1,5 +1,6 @@
 package com.instabug.apm;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.instabug.apm.di.ServiceLocator;
@@ -36,6 +37,16 @@ public final class APM {
     /** Ends the running UI trace and stores it. */
     public static void endUITrace() {
         ServiceLocator.getApmImplementation().endUiTrace();
+    }
+
+    /** Adds a listener whose attributes go with each captured network request when it ends. */
+    public static void addOnNetworkTraceListener(@NonNull com.instabug.apm.attributes.listeners.OnNetworkTraceListener listener) {
+        ServiceLocator.getNetworkTraceAttributesHandler().add(listener);
+    }
+
+    /** Sets the listener that rewrites each captured network request before it is stored; a null URL drops it. */
+    public static void setNetworkLogListener(@Nullable com.instabug.library.logging.listeners.networklogs.NetworkLogListener listener) {
+        ServiceLocator.getNetworkInterceptionRepository().setNetworkLogListener(listener);
     }
 
     /** Marks now as the end of the screen loading of the shown {@code activityClass}. */

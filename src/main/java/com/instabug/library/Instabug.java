@@ -13,6 +13,8 @@ import java.util.List;
 import com.instabug.library.core.InstabugCore;
 import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator;
 import com.instabug.library.featuresflags.model.IBGFeatureFlag;
+import com.instabug.library.internal.servicelocator.CoreServiceLocator;
+import com.instabug.library.networkDiagnostics.model.NetworkDiagnosticsCallback;
 import com.instabug.library.sessioncontroller.ManualSessionApi;
 import com.instabug.library.user.handlepushtoken.PushTokenSender;
 import com.instabug.library.util.threading.PoolProvider;
@@ -111,6 +113,11 @@ public final class Instabug {
     public static void removeAllFeatureFlags() {
         if (!isEnabled()) return;
         FeaturesFlagServiceLocator.getFeatureFlagsManager().clearFeatureFlags();
+    }
+
+    /** Hands the callback the day's date and request counts (on the main thread) when at least 70% of the SDK's requests failed. */
+    public static void setNetworkDiagnosticsCallback(@NonNull NetworkDiagnosticsCallback callback) {
+        CoreServiceLocator.getNetworkDiagnosticsManager().deliverDiagnostics(callback);
     }
 
     /** Starts a session, when the backend's config gives the app the control of its sessions. */

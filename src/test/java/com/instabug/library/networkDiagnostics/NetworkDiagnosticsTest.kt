@@ -1,5 +1,6 @@
 package com.instabug.library.networkDiagnostics
 
+import com.instabug.library.Instabug
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.internal.servicelocator.CoreServiceLocator
@@ -46,7 +47,7 @@ class NetworkDiagnosticsTest {
     private fun report(): Triple<String, Int, Int>? {
         CoreServiceLocator.getOrderedExecutor().submit("NetworkDiagnostics") { }.get()
         var reported: Triple<String, Int, Int>? = null
-        manager.deliverDiagnostics { date, total, failed -> reported = Triple(date, total, failed) }
+        Instabug.setNetworkDiagnosticsCallback { date, total, failed -> reported = Triple(date, total, failed) }
         SdkTestSupport.awaitCondition(500) { reported != null }
         return reported
     }
