@@ -7,7 +7,7 @@ import com.instabug.apm.logger.internal.Logger
 import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator
 import com.instabug.library.util.threading.PoolProvider
 
-/** A session's experiments are the app's feature flags, "key" or "key -> value", as it starts. */
+/** A session's experiments are the app's feature flags, "key" or "key -> value", stored when the app adds flags. */
 internal class ExperimentHandlerImpl(
     private val cacheHandler: ExperimentCacheHandler,
     private val sessionMetaDataCacheHandler: SessionMetaDataCacheHandler,
