@@ -16,8 +16,8 @@ internal class APMSessionDataController(
 ) : FeatureSessionDataController {
 
     override fun collectSessionsData(sessionsIds: List<String>): Map<String, IBGSessionData> = runCatching {
-        val readyIds = ServiceLocator.getAPMSessionLazyDataProvider().filterReadySessions(sessionsIds)
-        val sessions = ServiceLocator.getSessionHandler().getSessionsByCoreIds(readyIds)
+        // the core asks only for the sessions that filterReadySessions gave as ready
+        val sessions = ServiceLocator.getSessionHandler().getSessionsByCoreIds(sessionsIds)
             .filter { it.terminationStatusCode != -1 }
         val fillers = modelFillersProvider()
         sessions.forEach { it.loadCapturedData(fillers) }

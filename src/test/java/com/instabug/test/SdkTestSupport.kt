@@ -44,18 +44,22 @@ object SdkTestSupport {
     @JvmStatic
     fun application(): Application = RuntimeEnvironment.getApplication()
 
+    /** A core session of the given id, as the core hands it to APM. */
+    @JvmStatic
+    fun coreSession(id: String): Session = object : Session {
+        override fun getId() = id
+        override fun getOs() = "SDK 35"
+        override fun getAppVersion() = "1.0"
+        override fun getUuid() = "user"
+        override fun getStartTimestampMicros() = 0L
+        override fun getStartNanoTime() = 0L
+        override fun getVersion() = "V3"
+    }
+
     /** Stores an APM session for a core session, as the APM session handler does when one starts. */
     @JvmStatic
     fun storeApmSession(logger: Logger = Logger(APMConfigurationProviderImpl({ it }, null))): SessionCacheModel =
-        SessionCacheHandlerImpl(ExceptionHandler(), logger).insert(object : Session {
-            override fun getId() = "core"
-            override fun getOs() = "SDK 35"
-            override fun getAppVersion() = "1.0"
-            override fun getUuid() = "user"
-            override fun getStartTimestampMicros() = 0L
-            override fun getStartNanoTime() = 0L
-            override fun getVersion() = "V3"
-        })!!
+        SessionCacheHandlerImpl(ExceptionHandler(), logger).insert(coreSession("core"))!!
 
     /** Stops the stand-in and undoes the SDK's start. */
     @JvmStatic

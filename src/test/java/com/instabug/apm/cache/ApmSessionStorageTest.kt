@@ -8,7 +8,7 @@ import com.instabug.apm.configuration.APMConfigurationProviderImpl
 import com.instabug.apm.logger.internal.Logger
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.library.internal.utils.stability.handler.exception.ExceptionHandler
-import com.instabug.library.model.common.Session
+import com.instabug.test.SdkTestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -24,23 +24,13 @@ class ApmSessionStorageTest {
     private val metaData = SessionMetaDataCacheHandlerImpl()
     private val launches = AppLaunchCacheHandlerImpl()
 
-    private fun coreSession(id: String) = object : Session {
-        override fun getId() = id
-        override fun getOs() = "SDK 35"
-        override fun getAppVersion() = "1.0"
-        override fun getUuid() = "user"
-        override fun getStartTimestampMicros() = 1_000L
-        override fun getStartNanoTime() = 2_000L
-        override fun getVersion() = "V3"
-    }
-
     @Before
     fun init() = DatabaseManager.init(RuntimeEnvironment.getApplication())
 
     @Test
     fun endedSessionIsReadyToSendThenDeletedOnceSynced() {
-        val first = sessions.insert(coreSession("core-1"))!!
-        val second = sessions.insert(coreSession("core-2"))!!
+        val first = sessions.insert(SdkTestSupport.coreSession("core-1"))!!
+        val second = sessions.insert(SdkTestSupport.coreSession("core-2"))!!
         assertEquals(first.id, sessions.getPreviousSession(second.id)!!.id)
         assertEquals(second.id, sessions.getNextSession(first.id)!!.id)
 
@@ -55,8 +45,8 @@ class ApmSessionStorageTest {
 
     @Test
     fun trimmingKeepsTheNewestLaunchesOfATypeAndResetTouchesOneSession() {
-        val a = sessions.insert(coreSession("a"))!!.id
-        val b = sessions.insert(coreSession("b"))!!.id
+        val a = sessions.insert(SdkTestSupport.coreSession("a"))!!.id
+        val b = sessions.insert(SdkTestSupport.coreSession("b"))!!.id
         repeat(3) { i -> launches.insertAppLaunch(a, AppLaunchCacheModel().apply { type = "cold"; startTime = i.toLong() }) }
         launches.insertAppLaunch(a, AppLaunchCacheModel().apply { type = "hot"; stages = mapOf("eal_mus" to "0") })
 
