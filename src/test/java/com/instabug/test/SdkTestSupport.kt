@@ -9,6 +9,8 @@ import com.instabug.library.Instabug
 import com.instabug.library.internal.utils.stability.handler.exception.ExceptionHandler
 import com.instabug.library.model.common.Session
 import com.instabug.library.core.CoreSessionManager
+import com.instabug.library.util.threading.PoolProvider
+import com.instabug.apm.lifecycle.AppLaunchLifeCycleCallbacksImpl
 import com.instabug.library.core.plugin.PluginsManager
 import com.instabug.library.networkv2.NetworkManager
 import com.instabug.library.sessionV3.manager.SessionLifecycleListener
@@ -66,6 +68,13 @@ object SdkTestSupport {
     fun stop() {
         CoreSessionManager.finish()
         PluginsManager.stop()
+        // APM ends the run's session on its executor, then syncs: both finish against this run's backend,
+        // so that the next start neither finds the session running nor receives its requests
+        for (executor in listOf(PoolProvider.getSingleThreadExecutor(AppLaunchLifeCycleCallbacksImpl.APM_EXECUTOR), PoolProvider.getSyncExecutor())) {
+            val ran = java.util.concurrent.CountDownLatch(1)
+            executor.execute { ran.countDown() }
+            awaitCondition { ran.count == 0L }
+        }
         backend?.stop()
         backend = null
         for (name in listOf("built", "enabled")) {
