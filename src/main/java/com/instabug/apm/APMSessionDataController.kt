@@ -9,13 +9,17 @@ import com.instabug.library.sessionV3.providers.FeatureSessionDataController
 
 /**
  * Hands the APM data of finished core sessions to the core's V3 session sync ("ad" of each
- * session), and drops it once they are sent. Sessions that a part still holds back aren't handed.
+ * session), and drops it once they are sent, when APM depends on V3 sessions (else the legacy
+ * sync sends it). Sessions that a part still holds back aren't handed.
  */
 internal class APMSessionDataController(
     private val modelFillersProvider: Provider<Array<SessionModelFiller>?>
 ) : FeatureSessionDataController {
 
+    private val dependsOnV3Session get() = ServiceLocator.getApmConfigurationProvider().shouldDependOnV3Session()
+
     override fun collectSessionsData(sessionsIds: List<String>): Map<String, IBGSessionData> = runCatching {
+        if (!dependsOnV3Session) return@runCatching emptyMap()
         // the core asks only for the sessions that filterReadySessions gave as ready
         val sessions = ServiceLocator.getSessionHandler().getSessionsByCoreIds(sessionsIds)
             .filter { it.terminationStatusCode != -1 }
@@ -32,7 +36,7 @@ internal class APMSessionDataController(
     }.getOrDefault(sessionsIds)
 
     override fun dropSessionData(sessionsIds: List<String>) {
-        ServiceLocator.getSessionHandler().deleteSessionsByCoreIds(sessionsIds)
+        if (dependsOnV3Session) ServiceLocator.getSessionHandler().deleteSessionsByCoreIds(sessionsIds)
     }
 }
 
