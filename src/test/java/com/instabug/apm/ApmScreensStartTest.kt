@@ -31,11 +31,7 @@ class ApmScreensStartTest {
         }
     }
 
-    private fun drain(executor: java.util.concurrent.Executor) {
-        val ran = java.util.concurrent.CountDownLatch(1)
-        executor.execute { ran.countDown() }
-        assertTrue(awaitCondition { ran.count == 0L })
-    }
+    private fun drain(executor: java.util.concurrent.Executor) = assertTrue(SdkTestSupport.drain(executor))
 
     private fun rows(table: String): List<Map<String, String?>> =
         DatabaseManager.getInstance().openDatabase().query(table, null, null, null, null, null, null)!!.use { c ->
@@ -56,7 +52,6 @@ class ApmScreensStartTest {
         // the last pause is handled while APM is on, or its screen's loading would stay open for the next test
         drain(UiTracesServiceLocator.getUiTracesExecutor())
         SdkTestSupport.stop()
-        awaitCondition { ServiceLocator.getSessionHandler().currentSession == null }
         ServiceLocator.getApmConfigurationProvider().setAPMFeatureAvailability(false)
     }
 

@@ -46,9 +46,7 @@ class ApmStartTest {
     fun tearDown() {
         launched.forEach { runCatching { it.pause().stop() } }
         SdkTestSupport.stop()
-        // the APM session ends on the APM executor: the next test class starts without it
-        awaitCondition { ServiceLocator.getSessionHandler().currentSession == null }
-        // and, as in a new process, APM waits for the next fetched config
+        // as in a new process, APM waits for the next fetched config
         ServiceLocator.getApmConfigurationProvider().setAPMFeatureAvailability(false)
     }
 

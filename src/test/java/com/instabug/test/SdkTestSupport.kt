@@ -70,11 +70,8 @@ object SdkTestSupport {
         PluginsManager.stop()
         // APM ends the run's session on its executor, then syncs: both finish against this run's backend,
         // so that the next start neither finds the session running nor receives its requests
-        for (executor in listOf(PoolProvider.getSingleThreadExecutor(AppLaunchLifeCycleCallbacksImpl.APM_EXECUTOR), PoolProvider.getSyncExecutor())) {
-            val ran = java.util.concurrent.CountDownLatch(1)
-            executor.execute { ran.countDown() }
-            awaitCondition { ran.count == 0L }
-        }
+        drain(PoolProvider.getSingleThreadExecutor(AppLaunchLifeCycleCallbacksImpl.APM_EXECUTOR))
+        drain(PoolProvider.getSyncExecutor())
         backend?.stop()
         backend = null
         for (name in listOf("built", "enabled")) {
@@ -85,6 +82,14 @@ object SdkTestSupport {
         // A new process has no V3 session and starts one with its first resumed activity.
         staticField(SessionManager::class.java, "currentSession").set(null, null)
         staticField(SessionLifecycleListener::class.java, "firstResumePending").setBoolean(null, true)
+    }
+
+    /** Waits until the work already on the (single-thread) executor has run; false if it didn't in time. */
+    @JvmStatic
+    fun drain(executor: java.util.concurrent.Executor): Boolean {
+        val ran = java.util.concurrent.CountDownLatch(1)
+        executor.execute { ran.countDown() }
+        return awaitCondition { ran.count == 0L }
     }
 
     private fun staticField(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }

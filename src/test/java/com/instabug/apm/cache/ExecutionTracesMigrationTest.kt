@@ -23,7 +23,6 @@ class ExecutionTracesMigrationTest {
     fun tearDown() {
         activity?.let { runCatching { it.pause().stop() } }
         SdkTestSupport.stop()
-        awaitCondition { ServiceLocator.getSessionHandler().currentSession == null }
     }
 
     @Test
