@@ -91,19 +91,28 @@ class CrashReportingTest {
     }
 
     @Test
-    fun nonFatalReportedWhileOfflineIsSentWhenTheNetworkReturns() {
+    fun nonFatalsReportedTwoAtATimeWhileOfflineAreAllSentWhenTheNetworkReturns() {
         val backend = SdkTestSupport.startSdk(routes(crashesAnswer))
         assertTrue(SdkTestSupport.awaitCondition { backend.received("GET", "/features").isNotEmpty() })
         val port = backend.port()
-        backend.stop() // the network is down: the report stays stored
-        CrashReporting.reportException(IllegalArgumentException("offline one"))
-        assertTrue(SdkTestSupport.awaitCondition { crashes().isNotEmpty() })
+        backend.stop() // the network is down: the reports stay stored
+        val titles = (0 until 3).flatMap { listOf("pair $it first", "pair $it second") }
+        (0 until 3).forEach {
+            CrashReporting.reportException(IllegalStateException("pair $it first"))
+            CrashReporting.reportException(IllegalArgumentException("pair $it second"))
+        }
+        Thread.sleep(1000) // the test's clock stands still: the reports are made in one millisecond
+        SdkTestSupport.awaitCondition { crashes().size == titles.size }
+        assertEquals(titles.size, crashes().size)
         SdkTestSupport.awaitCondition(1000) { false }
 
         backend.start(port)
         val connectivity = shadowOf(SdkTestSupport.application().getSystemService(ConnectivityManager::class.java))
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        assertTrue(backend.awaitRequest("POST", "/crashes", 5000)!!.body.contains("offline one"))
+        fun sentTitles() = backend.received("POST", "/crashes").filter { it.path == "/crashes" }
+            .map { JSONObject(it.body).getString("title") }
+        assertTrue(SdkTestSupport.awaitCondition { sentTitles().size == titles.size })
+        titles.forEach { title -> assertEquals(title, 1, sentTitles().count { it.contains(title) }) }
     }
 
     @Test

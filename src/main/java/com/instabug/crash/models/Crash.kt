@@ -11,6 +11,7 @@ import com.instabug.library.internal.storage.AttachmentManager
 import com.instabug.library.model.Attachment
 import com.instabug.library.model.State
 import java.io.File
+import java.util.concurrent.atomic.AtomicLong
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -46,9 +47,12 @@ class Crash(
     class Factory {
         /** A new crash with the given state; [handled] marks a non-fatal. */
         fun create(state: State?, context: Context, handled: Boolean, withMetadata: Boolean): Crash? =
-            Crash(System.currentTimeMillis().toString(), IncidentMetadata.Factory.create(), state).setHandled(handled)
+            Crash(lastId.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) }.toString(), IncidentMetadata.Factory.create(), state).setHandled(handled)
 
         companion object {
+            /** The last id given: ids follow the clock, but two crashes made in the same millisecond get two ids. */
+            private val lastId = AtomicLong()
+
             /** Drops the state's user steps when repro steps are off for crashes. */
             @JvmStatic
             fun updateReproInteractionsIfApplicable(crash: Crash) {

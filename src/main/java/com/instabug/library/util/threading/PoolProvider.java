@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -31,8 +32,9 @@ public class PoolProvider {
 
     private PoolProvider() {
         int cores = Math.max(2, Runtime.getRuntime().availableProcessors());
-        ioExecutor = new ThreadPoolExecutor(cores, cores * 2, 10, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(), named("IBG-io"));
+        // grows as its tasks wait: an IO task may wait on an ordered task, which runs on this pool too
+        ioExecutor = new ThreadPoolExecutor(cores, Integer.MAX_VALUE, 10, TimeUnit.SECONDS,
+                new SynchronousQueue<>(), named("IBG-io"));
         ioExecutor.allowCoreThreadTimeOut(true);
         backgroundExecutor = new ThreadPoolExecutor(cores, cores, 10, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(), named("IBG-bg"));
