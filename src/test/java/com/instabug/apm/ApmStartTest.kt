@@ -64,18 +64,30 @@ class ApmStartTest {
     }
 
     @Test
-    fun featureFlagsTheAppAddsAreSentAsItsSessionExperiments() {
+    fun featureFlagsSetBeforeASessionOrAddedDuringItAreSentOnceAsItsExperiments() {
         val backend = start()
-        val activity = launch()
-        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+        // as an app does in Application.onCreate, right after building the SDK
         Instabug.addFeatureFlags(listOf(IBGFeatureFlag("checkout", "v2"), IBGFeatureFlag("dark_mode")))
-        val sessionId = ServiceLocator.getSessionHandler().currentSession!!.id
-        assertTrue(awaitCondition { ServiceLocator.getExperimentHandler().getSessionExperimentsAsync(sessionId).isNotEmpty() })
-        activity.pause().stop().also { launched -= it }
-        val request = backend.awaitRequest("POST", "/apm/v1/sessions", 5000)
-        assertNotNull(request)
-        val experiments = org.json.JSONObject(request!!.body).getJSONArray("ses").getJSONObject(0).getJSONObject("exp").getJSONArray("expl")
-        assertEquals(setOf("checkout -> v2", "dark_mode"), (0 until experiments.length()).map(experiments::getString).toSet())
+        fun session(flags: Int, during: () -> Unit = {}): List<String> {
+            val activity = launch()
+            assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+            val session = ServiceLocator.getSessionHandler().currentSession!!
+            val coreId = ServiceLocator.getSessionHandler().currentCoreSessionId
+            during()
+            assertTrue(awaitCondition { ServiceLocator.getExperimentHandler().getSessionExperimentsAsync(session.id).size == flags })
+            activity.pause().stop().also { launched -= it }
+            lateinit var sent: org.json.JSONObject
+            assertTrue(awaitCondition {
+                backend.received("POST", "/apm/v1/sessions").flatMap { org.json.JSONObject(it.body).getJSONArray("ses").let { ses -> List(ses.length(), ses::getJSONObject) } }
+                    .firstOrNull { it.getString("sid") == coreId }?.also { sent = it } != null
+            })
+            val experiments = sent.getJSONObject("exp").getJSONArray("expl")
+            return List(experiments.length(), experiments::getString).sorted()
+        }
+        assertEquals(listOf("checkout -> v2", "dark_mode"), session(2))
+        val all = listOf("beta", "checkout -> v2", "dark_mode")
+        assertEquals(all, session(3) { Instabug.addFeatureFlags(listOf(IBGFeatureFlag("beta"))) })
+        assertEquals(all, session(3))
     }
 
     @Test

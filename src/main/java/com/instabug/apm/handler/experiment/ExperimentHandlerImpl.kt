@@ -7,7 +7,7 @@ import com.instabug.apm.logger.internal.Logger
 import com.instabug.library.featuresflags.di.FeaturesFlagServiceLocator
 import com.instabug.library.util.threading.PoolProvider
 
-/** A session's experiments are the app's feature flags, "key" or "key -> value", stored when the app adds flags. */
+/** A session's experiments are the app's feature flags, "key" or "key -> value", stored when its session starts and again when the app adds flags. */
 internal class ExperimentHandlerImpl(
     private val cacheHandler: ExperimentCacheHandler,
     private val sessionMetaDataCacheHandler: SessionMetaDataCacheHandler,
@@ -15,11 +15,14 @@ internal class ExperimentHandlerImpl(
     private val logger: Logger
 ) : ExperimentHandler {
 
-    override fun storeExperimentsAsync(sessionId: String) = PoolProvider.postIOTask {
-        if (!configurationProvider.isExperimentsFeatureEnabled) return@postIOTask
+    // one store at a time, so that the one that read the flags last writes last
+    override fun storeExperimentsAsync(sessionId: String) = PoolProvider.postIOTask { synchronized(this) { store(sessionId) } }
+
+    private fun store(sessionId: String) {
+        if (!configurationProvider.isExperimentsFeatureEnabled) return
         val experiments = FeaturesFlagServiceLocator.featureFlagsManager.getFeatureFlags(1f).orEmpty()
             .map { flag -> flag.value?.takeIf { it.isNotEmpty() }?.let { "${flag.key} -> $it" } ?: flag.key }
-        if (experiments.isEmpty()) return@postIOTask
+        if (experiments.isEmpty()) return
         val kept = experiments.takeLast(configurationProvider.experimentsLimitPerRequest)
         if (cacheHandler.addExperiments(kept, sessionId) != -1L) sessionMetaDataCacheHandler.setExperimentsTotalCount(sessionId, experiments.size)
         logger.d("Stored ${kept.size} experiments for session $sessionId")

@@ -60,6 +60,7 @@ class SessionHandlerImpl(
         logger.logSDKProtected("APM session ${started.id} started, previous ${previous?.id}")
         if (configurationProvider.isNetworkEnabled) ServiceLocator.getNetworkLogMigrationHandler().migrate(started, previous)
         if (configurationProvider.isExecutionTraceFeatureEnabled) ServiceLocator.getExecutionTracesMigrationHandler().migrate(started.id)
+        ServiceLocator.getExperimentHandler()?.storeExperimentsAsync(started.id)
         SessionObserverHandler.notifyNewSessionStarted(previous, started)
     }
 
