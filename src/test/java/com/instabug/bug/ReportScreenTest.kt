@@ -4,7 +4,9 @@ import android.app.Activity
 import android.net.Uri
 import android.widget.EditText
 import com.instabug.bug.extendedbugreport.ExtendedBugReport
+import com.instabug.bug.di.ServiceLocator
 import com.instabug.bug.model.Bug
+import com.instabug.bug.proactivereporting.ui.ProactiveReportingDialogActivity
 import com.instabug.bug.settings.BugSettings
 import com.instabug.bug.screenrecording.ExternalScreenRecordHelper
 import com.instabug.bug.view.reporting.ReportingContainerActivity
@@ -69,6 +71,34 @@ class ReportScreenTest {
 
         val report = JSONObject(backend.awaitRequest("POST", "/bugs", 5000).body)
         assertEquals("fe-7", report.getString("frustrating_experience_id"))
+    }
+
+    @Test
+    fun aFrustratingExperienceSyncedWhileItsReportIsOpenIsUploadedWhenTheReportIsSent() {
+        val features = """{"proactive_reporting":{"enabled":true,"modal_delay_after_detection_seconds":0,"gap_between_modals_seconds":1}}"""
+        val backend = SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":$features},
+            {"method":"POST","path":"/bugs","body":{"id":"srv-5"}}]}""")
+        BugReporting.setProactiveReportingConfigurations(ProactiveReportingConfigs.Builder().isEnabled(true).build())
+        val app = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertTrue(SdkTestSupport.awaitCondition { ServiceLocator.getProactiveReportingConfigProvider().isEnabled() })
+        Thread.sleep(1100) // the gap since an earlier dialog
+        FrustratingExperienceEventBus.post(FrustratingExperienceEvent.Detected("ui_hang", 8L))
+        lateinit var dialogIntent: android.content.Intent
+        assertTrue(SdkTestSupport.awaitCondition { shadowOf(app).nextStartedActivity?.also { dialogIntent = it } != null })
+        val dialog = Robolectric.buildActivity(ProactiveReportingDialogActivity::class.java, dialogIntent).setup().get()
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val activity = Robolectric.buildActivity(ReportingContainerActivity::class.java, shadowOf(dialog).nextStartedActivity).setup().get()
+
+        // the experience syncs while the reporter writes
+        FrustratingExperienceEventBus.post(FrustratingExperienceEvent.Synced(8L, "fe-8"))
+        assertTrue(SdkTestSupport.awaitCondition { LiveBugManager.getInstance().bug?.frustratingExperienceExternalId == "fe-8" })
+        activity.findViewById<EditText>(R.id.ibg_bug_et_message)!!.setText("Hung on checkout")
+        activity.findViewById<EditText>(R.id.ibg_bug_et_email)!!.setText("me@example.com")
+        activity.findViewById<android.view.View>(R.id.ibg_bug_btn_send)!!.performClick()
+
+        val report = JSONObject(backend.awaitRequest("POST", "/bugs", 5000).body)
+        assertEquals("fe-8", report.getString("frustrating_experience_id"))
+        assertTrue(backend.awaitRequest("POST", "/bugs/srv-5/state_logs", 5000) != null)
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.instabug.bug.ReportingPluginWrapper;
 import com.instabug.bug.di.ServiceLocator;
 import com.instabug.bug.model.Bug;
 import com.instabug.bug.network.NormalBugsUploaderJob;
+import com.instabug.bug.network.ProactiveReportsBugsUploaderJob;
 import com.instabug.bug.screenrecording.ExternalScreenRecordHelper;
 import com.instabug.bug.settings.BugSettings;
 import com.instabug.bug.userConsent.UserConsent;
@@ -159,6 +160,8 @@ public abstract class BaseReportingPresenter extends BasePresenter<IBaseReportin
             if (bug.getFrustratingExperienceInternalId() != null) FrustratingExperienceEventBus.INSTANCE.post(new FrustratingExperienceEvent.BugReportSaved(bug.getFrustratingExperienceInternalId()));
             BugSettings.getInstance().setLastBugTime(System.currentTimeMillis());
             NormalBugsUploaderJob.getInstance().start();
+            // a frustrating experience's report whose experience synced while it was open goes with its server id
+            if (bug.getFrustratingExperienceExternalId() != null) ProactiveReportsBugsUploaderJob.getInstance().start();
         });
     }
 
