@@ -97,9 +97,9 @@ class CrashReportingTest {
         val port = backend.port()
         backend.stop() // the network is down: the reports stay stored
         val titles = (0 until 3).flatMap { listOf("pair $it first", "pair $it second") }
-        (0 until 3).forEach {
-            CrashReporting.reportException(IllegalStateException("pair $it first"))
-            CrashReporting.reportException(IllegalArgumentException("pair $it second"))
+        titles.chunked(2).forEach { (first, second) ->
+            CrashReporting.reportException(IllegalStateException(first))
+            CrashReporting.reportException(IllegalArgumentException(second))
         }
         Thread.sleep(1000) // the test's clock stands still: the reports are made in one millisecond
         SdkTestSupport.awaitCondition { crashes().size == titles.size }
