@@ -43,6 +43,7 @@ class AnrPluginDelegate : PluginDelegate, AnrListener {
             AppUtils.isAppForeground(Instabug.getApplicationContext())
     }
 
+    @Synchronized
     private fun handleAnrStateChanged() {
         reproProxy.evaluate(anrConfigurationProvider)
         when (anrV2Enabled() || !isAnrEnabled()) {
@@ -82,6 +83,7 @@ class AnrPluginDelegate : PluginDelegate, AnrListener {
         }
     }
 
+    @Synchronized
     private fun startAnrDetectionIfPossible() {
         if (canStartAnrDetection()) {
             startAnrDetection()
@@ -125,6 +127,7 @@ class AnrPluginDelegate : PluginDelegate, AnrListener {
         AnrReportsDbHelper.insert(anr)
     }
 
+    @Synchronized
     override fun sleep() {
         if (anrV2Enabled()) return
         anrDetectorThread?.interrupt()
@@ -140,6 +143,7 @@ class AnrPluginDelegate : PluginDelegate, AnrListener {
         }
     }
 
+    @Synchronized
     override fun stop() {
         if (anrV2Enabled()) return
         anrDetectorThread?.interrupt()
