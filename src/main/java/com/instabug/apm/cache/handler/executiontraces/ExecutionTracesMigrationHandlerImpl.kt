@@ -20,9 +20,9 @@ class ExecutionTracesMigrationHandlerImpl(
             // a batch that comes back again wasn't deleted: stop rather than loop on it
             if (traces.isEmpty() || traces.first().id == lastFirstId) break
             lastFirstId = traces.first().id
-            val moved = traces.count { cacheHandler.insertTrace(sessionId, it) != -1L }
-            danglingCacheHandler.deleteTraces(traces.map { it.id })
-            sessionMetaDataCacheHandler?.addToTracesTotalCount(sessionId, moved)
+            val moved = traces.filter { cacheHandler.insertTrace(sessionId, it) != -1L }
+            danglingCacheHandler.deleteTraces(moved.map { it.id })
+            sessionMetaDataCacheHandler?.addToTracesTotalCount(sessionId, moved.size)
             val dropped = cacheHandler.trimToLimit(sessionId, limit)
             if (dropped > 0) sessionMetaDataCacheHandler?.addToTracesDroppedCount(sessionId, dropped)
         }
