@@ -253,10 +253,11 @@ public abstract class ServiceLocator {
         SessionMetaDataCacheHandler mSessionMetaDataCacheHandler = unbox(sessionMetaDataCacheHandler);
 
         if (mSessionMetaDataCacheHandler == null) {
-            sessionMetaDataCacheHandler = new WeakReference<>(new SessionMetaDataCacheHandlerImpl());
+            mSessionMetaDataCacheHandler = new SessionMetaDataCacheHandlerImpl();
+            sessionMetaDataCacheHandler = new WeakReference<>(mSessionMetaDataCacheHandler);
         }
 
-        return unbox(sessionMetaDataCacheHandler);
+        return mSessionMetaDataCacheHandler;
     }
     //endregion
 
@@ -453,14 +454,17 @@ public abstract class ServiceLocator {
      */
     @Nullable
     public static WebViewSizeEventResolver getWebViewSizeEventResolver() {
-        if (unbox(webViewSizeEventResolverWaekReference) == null) {
+        WebViewSizeEventResolver resolver = unbox(webViewSizeEventResolverWaekReference);
+        if (resolver == null) {
             synchronized (ServiceLocator.class) {
-                if (unbox(webViewSizeEventResolverWaekReference) == null) {
+                resolver = unbox(webViewSizeEventResolverWaekReference);
+                if (resolver == null) {
                     webViewSizeEventResolverWaekReference = createWebViewSizeEventResolverWeakReference();
+                    resolver = unbox(webViewSizeEventResolverWaekReference);
                 }
             }
         }
-        return unbox(webViewSizeEventResolverWaekReference);
+        return resolver;
     }
 
     /**
@@ -1502,14 +1506,17 @@ public abstract class ServiceLocator {
      * reference is null and creation is retried on later calls.
      */
     public static APMWebViewTraceCacheHandler getWebViewTraceCacheHandler() {
-        if (unbox(webViewTraceCacheHandler) == null) {
+        APMWebViewTraceCacheHandler handler = unbox(webViewTraceCacheHandler);
+        if (handler == null) {
             synchronized (ServiceLocator.class) {
-                if (unbox(webViewTraceCacheHandler) == null) {
+                handler = unbox(webViewTraceCacheHandler);
+                if (handler == null) {
                     webViewTraceCacheHandler = createWebViewTraceCacheHandlerWeakReference();
+                    handler = unbox(webViewTraceCacheHandler);
                 }
             }
         }
-        return unbox(webViewTraceCacheHandler);
+        return handler;
     }
     //endregion
 
@@ -1647,14 +1654,17 @@ public abstract class ServiceLocator {
      * is null until all three exist.
      */
     public static WebViewTraceHandler getWebViewTraceHandler() {
-        if (unbox(webViewTraceHandler) == null) {
+        WebViewTraceHandler handler = unbox(webViewTraceHandler);
+        if (handler == null) {
             synchronized (ServiceLocator.class) {
-                if (unbox(webViewTraceHandler) == null) {
+                handler = unbox(webViewTraceHandler);
+                if (handler == null) {
                     webViewTraceHandler = createWebViewTraceHandlerWeakReference();
+                    handler = unbox(webViewTraceHandler);
                 }
             }
         }
-        return unbox(webViewTraceHandler);
+        return handler;
     }
 
     private static volatile WebViewTraceManager webViewTraceManager;
@@ -1831,7 +1841,7 @@ public abstract class ServiceLocator {
      * Once set, getContext returns this value ahead of the SDK application context. Passing null
      * makes getContext fall back to the SDK context again.
      */
-    public static void setContext(Context context) {
+    public static synchronized void setContext(Context context) {
         appContext = context;
     }
 }
