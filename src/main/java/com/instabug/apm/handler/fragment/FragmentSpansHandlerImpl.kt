@@ -63,11 +63,12 @@ internal class FragmentSpansHandlerImpl internal constructor(
         }
     }
 
-    override fun onNewSession(sessionId: String) {
+    override fun onNewSession(sessionId: String) = synchronized(this) {
         fragmentSpansCacheHandler.dropInvalidDanglingOccurrences()
 
         fragmentSpansCacheHandler.migrateDanglingOccurrencesIfPossible(sessionId)
             .takeIf { it > 0 }
             ?.also { migratedCount -> updateCountsAndTrim(sessionId, migratedCount) }
+        Unit
     }
 }
