@@ -3,6 +3,7 @@ package com.instabug.apm.lifecycle
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import android.os.Bundle
 import com.instabug.apm.di.ServiceLocator
 import com.instabug.apm.model.EventTimeMetricCapture
@@ -56,8 +57,12 @@ private class UiTraceLifecycleForwarder : Application.ActivityLifecycleCallbacks
         callbacks.onActivityPreCreated(activity, savedInstanceState, now, activity.traceId())
     }
 
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) =
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            com.instabug.apm.fragment.FragmentEventDispatcher.register(activity) // no pre-created callback below API 29
+        }
         callbacks.onActivityCreated(activity, savedInstanceState, now, activity.traceId())
+    }
 
     override fun onActivityPostCreated(activity: Activity, savedInstanceState: Bundle?) =
         callbacks.onActivityPostCreated(activity, savedInstanceState, now)
