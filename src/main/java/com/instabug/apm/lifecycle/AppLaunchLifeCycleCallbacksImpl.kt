@@ -74,7 +74,7 @@ internal class AppLaunchLifeCycleCallbacksImpl(
 
     override fun onActivityStopped(activity: Activity) {
         startedActivities = (startedActivities - 1).coerceAtLeast(0)
-        if (startedActivities == 0) {
+        if (startedActivities == 0 && !activity.isChangingConfigurations) {
             // the app went to the background: the next start is a new (warm or hot) launch
             repository.isAppWasInBG = true
             repository.isLaunchFinished = false
