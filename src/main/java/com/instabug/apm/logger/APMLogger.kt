@@ -13,7 +13,7 @@ object APMLogger {
     fun w(message: String) = InstabugSDKLogger.w(TAG, message)
 
     @JvmStatic
-    fun i(message: String) = InstabugSDKLogger.d(TAG, message)
+    fun i(message: String) = InstabugSDKLogger.i(TAG, message)
 
     @JvmStatic
     fun d(message: String) = InstabugSDKLogger.d(TAG, message)

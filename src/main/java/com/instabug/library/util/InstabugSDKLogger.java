@@ -22,6 +22,11 @@ public final class InstabugSDKLogger {
         DiskLogWriter.log("D", tag, message);
     }
 
+    public static void i(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
+        DiskLogWriter.log("I", tag, message);
+    }
+
     public static void w(String tag, String message) {
         Log.w(tag, String.valueOf(message));
         DiskLogWriter.log("W", tag, message);
