@@ -16,7 +16,7 @@ internal class NativeScreenLoadingHandlerImplOnActivityPreCreatedInlinedRunIfCan
 ) : Runnable {
     override fun run() {
         runCatching {
-            if (inlineHandler.isValidToHandleScreenLoading(activity)) {
+            if (with(inlineHandler) { activity.isValidToHandleScreenLoading() }) {
                 with(handler) {
                     nativeScreenLoadingRepo.start(inlinedActivity.screenName, uitraceId)
                     nativeScreenLoadingRepo.addStage(inlinedActivity.screenName, timeMetric, 0)

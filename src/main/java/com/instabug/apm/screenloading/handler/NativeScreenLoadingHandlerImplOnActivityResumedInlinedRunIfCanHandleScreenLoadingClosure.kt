@@ -15,7 +15,7 @@ internal class NativeScreenLoadingHandlerImplOnActivityResumedInlinedRunIfCanHan
 ) : Runnable {
     override fun run() {
         runCatching {
-            if (inlineHandler.isValidToHandleScreenLoading(activity)) {
+            if (with(inlineHandler) { activity.isValidToHandleScreenLoading() }) {
                 handler.nativeScreenLoadingRepo.addStage(inlinedActivity.screenName, timeMetric, 7)
             }
         }.onFailure {

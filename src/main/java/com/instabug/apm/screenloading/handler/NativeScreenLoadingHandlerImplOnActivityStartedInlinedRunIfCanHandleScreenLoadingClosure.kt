@@ -15,7 +15,7 @@ internal class NativeScreenLoadingHandlerImplOnActivityStartedInlinedRunIfCanHan
 ) : Runnable {
     override fun run() {
         runCatching {
-            if (inlineHandler.isValidToHandleScreenLoading(activity)) {
+            if (with(inlineHandler) { activity.isValidToHandleScreenLoading() }) {
                 handler.nativeScreenLoadingRepo.addStage(inlinedActivity.screenName, timeMetric, 4)
             }
         }.onFailure {
