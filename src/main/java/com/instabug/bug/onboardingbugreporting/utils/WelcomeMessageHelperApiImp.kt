@@ -133,7 +133,7 @@ class WelcomeMessageHelperApiImp : WelcomeMessageHelperApiContract {
         }
 
         // check whether app in foreground or not using session
-        if (InstabugCore.isAppOnForeground() || welcomeMessageIBGDisposable != null) {
+        if (InstabugCore.isAppOnForeground()) {
             // app is in foreground so I can open on boarding activity with state
             if (InstabugCore.isForegroundNotBusy()) {
                 openOnBoardingActivity(welcomeMessageState)
