@@ -62,6 +62,7 @@ internal class ConsentItemViewHolder(private val view: View) : RecyclerView.View
     ): UserConsent {
         val consentCheckBox = consentCheckBox
         consentCheckBox.setIBGSelectorDrawable()
+        consentCheckBox.setOnCheckedChangeListener(null)
         consentCheckBox.isChecked = item.isChecked
         consentCheckBox.setOnCheckedChangeListener { view: CompoundButton?, isChecked: Boolean ->
             item.isChecked = isChecked
