@@ -41,6 +41,7 @@ public class RectShape extends Shape {
 
     private void reBound(DirectionRectF rect) {
         RectF rectF = new RectF();
+        preparePath(rect);
         path.computeBounds(rectF, true);
         rect.set(rectF);
     }
