@@ -132,6 +132,6 @@ public class ReadMessage implements Cacheable {
      */
     @Override
     public int hashCode() {
-        return chatNumber != null ? chatNumber.hashCode() : super.hashCode();
+        return String.valueOf(chatNumber).hashCode();
     }
 }
