@@ -92,6 +92,7 @@ public class NotificationBarInvoker implements DefaultActivityLifeCycleEventHand
 
     private void clearMessage() {
         this.notificationMessage = null;
+        this.shouldShowNotification = false;
     }
 
     private void clearMessagesAndDismiss() {
