@@ -39,11 +39,13 @@ public class NotificationManager {
             invoker.show(new WeakReference<>(activity), message, new NotificationBarInvoker.OnButtonsClickListener() {
                 @Override
                 public void onReply() {
+                    PresentationManager.getInstance().setNotificationShowing(false);
                     RepliesWrapper.showChat(chatId);
                 }
 
                 @Override
                 public void onDismiss() {
+                    PresentationManager.getInstance().setNotificationShowing(false);
                 }
             });
         });
