@@ -200,6 +200,9 @@ public class MessagesListAdapter extends BaseAdapter {
                                         PoolProvider.postMainThreadTask(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (!assetUrl.equals(viewHolder.boundVideoUrl)) {
+                                                    return;
+                                                }
                                                 if (viewHolder.messageVideoAttachmentProgressBar != null) {
                                                     viewHolder.messageVideoAttachmentProgressBar.setVisibility(View.GONE);
                                                 }
@@ -211,7 +214,7 @@ public class MessagesListAdapter extends BaseAdapter {
                                                 VideoManipulationUtils.extractFirstVideoFrame(assetEntity.getFile().getPath(), new OnVideoFrameReady() {
                                                     @Override
                                                     public void onReady(Bitmap bitmap) {
-                                                        if (bitmap != null) {
+                                                        if (bitmap != null && assetUrl.equals(viewHolder.boundVideoUrl)) {
                                                             if (viewHolder.messageVideoFrameHolderBackground != null) {
                                                                 viewHolder.messageVideoFrameHolderBackground.setImageBitmap(bitmap);
                                                             }
@@ -234,6 +237,15 @@ public class MessagesListAdapter extends BaseAdapter {
                                     @Override
                                     public void onFailed(Throwable error) {
                                         InstabugSDKLogger.e("IBG-BR", "Asset Entity downloading got error: " + error.getMessage());
+                                        PoolProvider.postMainThreadTask(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (assetUrl.equals(viewHolder.boundVideoUrl)
+                                                        && viewHolder.messageVideoAttachmentProgressBar != null) {
+                                                    viewHolder.messageVideoAttachmentProgressBar.setVisibility(View.GONE);
+                                                }
+                                            }
+                                        });
                                     }
                                 }
                         );
@@ -245,6 +257,7 @@ public class MessagesListAdapter extends BaseAdapter {
     }
 
     private void bindVideoAttachments(FlatMessage flatMessage, ViewHolder viewHolder) {
+        viewHolder.boundVideoUrl = flatMessage.getPath() != null ? null : flatMessage.getUrl();
         if (flatMessage.getPath() != null) {
             bindLocalVideoAttachment(flatMessage, viewHolder);
         } else {
@@ -569,6 +582,7 @@ public class MessagesListAdapter extends BaseAdapter {
         public ProgressBar messageVideoAttachmentProgressBar;
         public LinearLayout receivedBubble;
         public LinearLayout messageActionContainer;
+        String boundVideoUrl;
 
         public ViewHolder(View convertView) {
 
