@@ -9,7 +9,7 @@ import java.io.InputStream
 fun OSExitInfo.isExplicitlyInForeground() = importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 
 fun OSExitInfo.isOfVisibleImportance() =
-    isExplicitlyInForeground() || importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE
+    isExplicitlyInForeground() || importance == RunningAppProcessInfo.IMPORTANCE_VISIBLE
 
 fun OSExitInfo.isAnr() = internalReason == ApplicationExitInfo.REASON_ANR
 
