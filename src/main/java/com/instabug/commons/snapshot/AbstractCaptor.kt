@@ -100,7 +100,14 @@ abstract class AbstractCaptor(protected val scheduler: ScheduledExecutorService)
             runCatching {
                 internalPause()
                 scheduler.execute {
-                    capture()
+                    runCatching {
+                        capture()
+                    }.onFailure {
+                        defensiveLog(it)
+                        if (it is OutOfMemoryError) {
+                            reportOOM(it)
+                        }
+                    }
                     internalStart(capturingPeriod)
                 }
             }
