@@ -5,7 +5,7 @@ import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.io.Serializable
 
-fun readSerializableAsAny(file: File): Any? = ObjectInputStream(file.inputStream()).use { it.readObject() }
+fun readSerializableAsAny(file: File): Any? = file.inputStream().use { ObjectInputStream(it).use { ois -> ois.readObject() } }
 
 fun writeSerializable(file: File, value: Any) {
     ObjectOutputStream(file.outputStream()).use { it.writeObject(value as Serializable) }
