@@ -15,7 +15,9 @@ class StateSnapshotCaptor(scheduler: ScheduledExecutorService) : AbstractCaptor(
     override fun capture() {
         val ctx = Instabug.getApplicationContext() ?: return
         val dir = CommonsLocator.getCrashesCacheDir().currentSessionDirectory ?: return
-        writeSerializable(File(dir, SNAPSHOT_FILE), State.getState(ctx))
+        val tmp = File(dir, "$SNAPSHOT_FILE.tmp")
+        writeSerializable(tmp, State.getState(ctx))
+        tmp.renameTo(File(dir, SNAPSHOT_FILE))
     }
 
     override fun onStart() = Unit
