@@ -23,12 +23,16 @@ public class AttachmentsUtility {
         File target = new File(AttachmentManager.getAttachmentInternalDirectory(context), System.currentTimeMillis() + "_" + name);
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(target)) {
-            if (in == null) return null;
+            if (in == null) {
+                target.delete();
+                return null;
+            }
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             return Uri.fromFile(target);
         } catch (Exception e) {
             InstabugSDKLogger.e("IBG-Core", "Couldn't copy attachment " + uri, e);
+            target.delete();
             return null;
         }
     }
