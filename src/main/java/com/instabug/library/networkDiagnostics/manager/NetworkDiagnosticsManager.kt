@@ -331,9 +331,9 @@ internal class NetworkDiagnosticsManager(
      * @param networkDiagnosticsCallback The callback to receive diagnostics data.
      */
     override fun deliverDiagnostics(networkDiagnosticsCallback: NetworkDiagnosticsCallback) {
-        // Runs on the caller's thread and does nothing while the wrapper is null, that is, before
+        // Runs on the executor and does nothing while the wrapper is null, that is, before
         // start has loaded it or when the feature was disabled at start.
-        currentDiagnostics?.let { diagnostics ->
+        runOnExecutor { currentDiagnostics?.let { diagnostics ->
             val totalRequestsCount = diagnostics.primaryStats.totalRequests
             // Only primary stats are checked. With 10 total and 7 failed, the ratio 0.7 meets the
             // threshold and the callback fires; with 6 failed the ratio is 0.6 and nothing
@@ -365,7 +365,7 @@ internal class NetworkDiagnosticsManager(
                     )
                 )
             }
-        }
+        } }
     }
 
     /**
