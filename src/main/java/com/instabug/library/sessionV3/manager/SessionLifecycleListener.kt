@@ -1,6 +1,7 @@
 package com.instabug.library.sessionV3.manager
 
 import android.app.Activity
+import android.content.ComponentCallbacks2
 import android.os.Bundle
 import com.instabug.library.internal.lifecycle.DefaultActivityLifecycleCallbacks
 import com.instabug.library.internal.lifecycle.DefaultComponentCallbacks
@@ -30,16 +31,16 @@ object SessionLifecycleListener : DefaultActivityLifecycleCallbacks, DefaultComp
         }
 
         activityTracker.onSessionStarted(activity::class.simpleName)
+        activityTracker.onActivityResumed(activity)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        activityTracker.onActivityResumed(activity)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
         activityTracker.onSessionEnded(activity::class.simpleName)
 
-        if (activitiesCounter.count == 0) {
+        if (activitiesCounter.count == 0 && !activity.isChangingConfigurations) {
             onNoActivitiesRunning()
         }
     }
@@ -48,14 +49,16 @@ object SessionLifecycleListener : DefaultActivityLifecycleCallbacks, DefaultComp
      * Stops the session once no started activities remain.
      */
     override fun onActivityStopped(activity: Activity) {
-        if (activitiesCounter.count == 0) {
+        if (activitiesCounter.count == 0 && !activity.isChangingConfigurations) {
             onNoActivitiesRunning()
         }
     }
 
     override fun onTrimMemory(level: Int) {
         // A memory trim is not reported as coming from the background
-        dispatchSessionState(false)
+        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
+            dispatchSessionState(false)
+        }
     }
 
     private fun onNoActivitiesRunning() {
