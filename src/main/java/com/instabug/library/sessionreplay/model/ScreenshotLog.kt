@@ -77,6 +77,7 @@ internal class ScreenshotLog private constructor(
             screenshotIdentifier = origin.screenshotIdentifier
             screenName = origin.screenName
             flagSecure = origin.flagSecure
+            manuallyCaptured = origin.manuallyCaptured
         }
 
         fun build(): ScreenshotLog? {
