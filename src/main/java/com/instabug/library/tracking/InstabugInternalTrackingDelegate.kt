@@ -29,6 +29,7 @@ class InstabugInternalTrackingDelegate private constructor() : Application.Activ
 
     private var registeredOn: Application? = null
     private var sdkScreenResumed = false
+    private var stoppedForConfigurationChange = false
 
     @Synchronized
     fun register(application: Application) {
@@ -44,10 +45,11 @@ class InstabugInternalTrackingDelegate private constructor() : Application.Activ
 
     override fun onActivityStarted(activity: Activity) {
         current = WeakReference(activity)
-        if (++startedActivitiesCount == 1) {
+        if (++startedActivitiesCount == 1 && !stoppedForConfigurationChange) {
             AppStateEventBus.post(AppStateEvent.ForegroundAppStateEvent())
             if (!ManualSessionControl.isManualSessionControlEnabled()) CoreSessionManager.start()
         }
+        stoppedForConfigurationChange = false
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -60,7 +62,8 @@ class InstabugInternalTrackingDelegate private constructor() : Application.Activ
     override fun onActivityPaused(activity: Activity) = Unit
 
     override fun onActivityStopped(activity: Activity) {
-        if (startedActivitiesCount > 0 && --startedActivitiesCount == 0) {
+        stoppedForConfigurationChange = activity.isChangingConfigurations
+        if (startedActivitiesCount > 0 && --startedActivitiesCount == 0 && !stoppedForConfigurationChange) {
             AppStateEventBus.post(AppStateEvent.BackgroundAppStateEvent())
             if (!ManualSessionControl.isManualSessionControlEnabled()) CoreSessionManager.finish()
         }
