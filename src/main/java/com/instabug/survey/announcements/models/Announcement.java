@@ -291,7 +291,7 @@ public class Announcement implements Cacheable, Serializable, IUserInteraction {
     public void resetUserInteractions() {
         Target target = userInteraction.getTarget();
         target.setActionEvents(new ArrayList<ActionEvent>());
-        userInteraction = new UserInteraction(0);
+        userInteraction = new UserInteraction(1);
         userInteraction.setTarget(target);
     }
 
