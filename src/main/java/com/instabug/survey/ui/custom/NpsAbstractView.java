@@ -106,7 +106,7 @@ public abstract class NpsAbstractView extends View implements VirtualViewsInfoPr
     @Override
     public int getPositionAt(float x, float y) {
         float width = (getWidth() - getPaddingLeft() - getPaddingRight()) / (float) SCORES;
-        int position = (int) ((x - getPaddingLeft()) / width);
+        int position = (int) Math.floor((x - getPaddingLeft()) / width);
         return width <= 0 || position < 0 || position >= SCORES ? -1 : position;
     }
 
@@ -135,7 +135,9 @@ public abstract class NpsAbstractView extends View implements VirtualViewsInfoPr
 
     @Override
     public void onClickActionForPosition(int position) {
+        int previous = score;
         setScore(position);
+        if (previous >= 0 && previous != position) touchHelper.invalidateVirtualView(previous);
         touchHelper.invalidateVirtualView(position);
         if (listener != null) listener.onScoreSelected(position);
     }
