@@ -80,7 +80,7 @@ public class RatingAbstractView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
-            float stars = (float) Math.ceil(event.getX() / (getWidth() / (float) STARS));
+            float stars = Math.max(0, Math.min(STARS, (float) Math.ceil(event.getX() / (getWidth() / (float) STARS))));
             if (stars != rating) setRating(stars, true);
             if (action == MotionEvent.ACTION_UP) performClick();
         }
