@@ -121,7 +121,7 @@ public abstract class SurveyAbstractFragment extends InstabugBaseFragment<Survey
                 handleOnPageSelected(position, survey);
             }
         });
-        handleOnPageSelected(0, survey);
+        if (!pages.isEmpty()) handleOnPageSelected(0, survey);
     }
 
     private QuestionAbstractFragment pageFor(Question question) {
@@ -162,7 +162,7 @@ public abstract class SurveyAbstractFragment extends InstabugBaseFragment<Survey
     }
 
     private boolean isCurrentPageAnswered() {
-        return survey != null && presenter != null
+        return survey != null && presenter != null && !pages.isEmpty()
                 && (pages.get(currentPosition) instanceof RateUsFragment || presenter.hasValidAnswer(survey, currentPosition));
     }
 
