@@ -3,6 +3,7 @@ package com.instabug.survey.ui.survey.rateus;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -55,15 +56,20 @@ public abstract class RateUsAbstractFragment extends QuestionFragment {
         textAnimation.setStartOffset(400);
 
         if (questionTitleTextView != null) {
-            questionTitleTextView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                if (brandingImage != null) {
-                    brandingImage.startAnimation(scaleAnimation);
-                }
-                if (questionTitleTextView != null) {
-                    questionTitleTextView.startAnimation(titleAnimation);
-                }
-                if (questionTextView != null) {
-                    questionTextView.startAnimation(textAnimation);
+            final TextView titleView = questionTitleTextView;
+            titleView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    titleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (brandingImage != null) {
+                        brandingImage.startAnimation(scaleAnimation);
+                    }
+                    if (questionTitleTextView != null) {
+                        questionTitleTextView.startAnimation(titleAnimation);
+                    }
+                    if (questionTextView != null) {
+                        questionTextView.startAnimation(textAnimation);
+                    }
                 }
             });
         }
