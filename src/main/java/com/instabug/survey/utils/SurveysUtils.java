@@ -71,12 +71,24 @@ public final class SurveysUtils {
         }
     }
 
+    private static int compareVersions(String a, String b) {
+        String[] x = a.trim().split("\\.");
+        String[] y = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(i < x.length ? Long.parseLong(x[i].trim()) : 0, i < y.length ? Long.parseLong(y[i].trim()) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
     static boolean holds(Condition condition, @Nullable String actual) {
         String expected = condition.getValue();
         if (actual == null || expected == null || condition.getOperator() == null) return false;
         int comparison;
         try {
-            comparison = Double.compare(Double.parseDouble(actual), Double.parseDouble(expected));
+            comparison = "app_version".equals(condition.getKey())
+                    ? compareVersions(actual, expected)
+                    : Double.compare(Double.parseDouble(actual), Double.parseDouble(expected));
         } catch (NumberFormatException e) {
             comparison = actual.compareToIgnoreCase(expected);
         }
