@@ -16,7 +16,7 @@ internal class TerminationsSyncManager(private val cache: TerminationsCachingMan
     fun sync() {
         val ctx = ServiceLocator.appCtx
         cache.retrieve().forEach { termination ->
-            if (CrashSettings.getInstance().isRateLimited) return cache.delete(ctx, termination)
+            if (CrashSettings.getInstance().isRateLimited) return@forEach cache.delete(ctx, termination)
             termination.readStateFile(ctx)
             val body = JSONObject(termination.state?.toJson() ?: "{}").put("id", termination.metadata.uuid)
                 .put("title", "App terminated by the user").put("terminated_at", termination.id)
