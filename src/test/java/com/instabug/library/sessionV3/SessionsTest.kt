@@ -61,6 +61,17 @@ class SessionsTest {
         assertTrue(stats.has("battery") && stats.has("network") && stats.has("storage"))
     }
 
+    @Test
+    fun aScreenRotationKeepsTheRunningSessions() {
+        startWith("""{"v3_enabled":true}""")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val id = SessionManager.currentSession!!.id
+        val coreId = InstabugCore.getRunningSession()!!.id
+        activity.recreate()
+        assertEquals(id, SessionManager.currentSession?.id)
+        assertEquals(coreId, InstabugCore.getRunningSession()?.id)
+    }
+
     /** V3 sessions with APM depending on them, its legacy sync off; the stand-in also answers as the app's server. */
     private fun startWithApm() = ReflectionHelpers.setStaticField(ServiceLocator::class.java, "databaseManager", null).let {
         // (a new process has no database manager of an earlier test's start)
