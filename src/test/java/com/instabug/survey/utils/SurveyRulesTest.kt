@@ -2,6 +2,7 @@ package com.instabug.survey.utils
 
 import com.instabug.survey.announcements.models.Announcement
 import com.instabug.survey.common.models.BaseLocalization
+import com.instabug.survey.common.models.Condition
 import com.instabug.survey.models.Survey
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -56,6 +57,13 @@ class SurveyRulesTest {
         assertFalse(SurveysUtils.matchesTarget(target("and", fails, holds)))
         assertTrue(SurveysUtils.matchesTarget(target("and", holds, unknown)))
         assertFalse(SurveysUtils.matchesTarget(target("and", holds, attributes = """{"key":"plan","operator":"equal","value":"pro"}""")))
+    }
+
+    @Test
+    fun appVersionsCompareByTheirNumberedParts() {
+        val newerThan = Condition().setKey("app_version").setOperator("greater_than").setValue("1.9")
+        assertTrue(SurveysUtils.holds(newerThan, "1.10"))
+        assertFalse(SurveysUtils.holds(newerThan, "1.8.5"))
     }
 
     @Test
