@@ -11,7 +11,7 @@ import com.instabug.library.internal.video.ScreenRecordingContract;
 import com.instabug.library.model.Attachment;
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
 
-import io.reactivexport.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public class ExternalScreenRecordHelper implements ScreenRecordingContract {
     private static ExternalScreenRecordHelper INSTANCE;

@@ -4,7 +4,7 @@ import android.net.Uri
 import com.instabug.bug.settings.BugSettings
 import com.instabug.library.core.eventbus.ScreenRecordingEventBus
 import com.instabug.library.internal.video.ScreenRecordingContract
-import io.reactivexport.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.io.File
 
 /**

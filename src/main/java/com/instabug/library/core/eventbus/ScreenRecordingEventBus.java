@@ -2,9 +2,9 @@ package com.instabug.library.core.eventbus;
 
 import com.instabug.library.internal.video.ScreenRecordingEvent;
 
-import io.reactivex.rxjava3.functions.Consumer;
-import io.reactivex.rxjava3.subjects.PublishSubject;
-import io.reactivexport.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 /** The screen recorder's progress events, for whoever waits on a recording. */
 public class ScreenRecordingEventBus {
@@ -21,6 +21,6 @@ public class ScreenRecordingEventBus {
     }
 
     public Disposable subscribe(Consumer<ScreenRecordingEvent> consumer) {
-        return Disposable.from(subject.subscribe(consumer));
+        return subject.subscribe(consumer);
     }
 }

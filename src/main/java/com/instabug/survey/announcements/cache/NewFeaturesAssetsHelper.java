@@ -10,10 +10,10 @@ import com.instabug.survey.announcements.models.Announcement;
 import com.instabug.survey.announcements.models.AnnouncementItem;
 import com.instabug.survey.announcements.models.NewFeature;
 
-import io.reactivexport.Observable;
-import io.reactivexport.ObservableEmitter;
-import io.reactivexport.ObservableOnSubscribe;
-import io.reactivexport.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.ArrayList;
 import java.util.List;
