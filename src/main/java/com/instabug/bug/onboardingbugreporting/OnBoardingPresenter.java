@@ -15,11 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class OnBoardingPresenter extends BasePresenter<OnBoardingActivityContract$View> {
+public class OnBoardingPresenter extends BasePresenter<OnBoardingActivityContract.View> {
 
-    private final OnBoardingActivityContract$View viewInstance;
+    private final OnBoardingActivityContract.View viewInstance;
 
-    public OnBoardingPresenter(OnBoardingActivityContract$View view) {
+    public OnBoardingPresenter(OnBoardingActivityContract.View view) {
         super(view);
         viewInstance = this.view.get();
     }

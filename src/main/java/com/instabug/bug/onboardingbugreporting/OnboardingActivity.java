@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The welcome message: its pages one after another; the live one closes on a tap. */
-public class OnboardingActivity extends AppCompatActivity implements OnBoardingActivityContract$View, _InstabugActivity {
+public class OnboardingActivity extends AppCompatActivity implements OnBoardingActivityContract.View, _InstabugActivity {
 
     private static final String EXTRA_WELCOME_STATE = "welcome_state";
 

@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Draws on a report's screenshot; saving writes the marked-up image over the screenshot's file. */
-public class AnnotationFragment extends Fragment implements AnnotationContract$View {
+public class AnnotationFragment extends Fragment implements AnnotationContract.View {
 
     private static final String KEY_PATH = "image_path";
 

@@ -9,8 +9,8 @@ import android.graphics.Bitmap;
 import com.instabug.library.core.ui.BaseContract;
 import com.instabug.library.core.ui.BasePresenter;
 
-class AnnotationPresenter extends BasePresenter<AnnotationContract$View> implements BaseContract.Presenter {
-    AnnotationPresenter(AnnotationContract$View view) {
+class AnnotationPresenter extends BasePresenter<AnnotationContract.View> implements BaseContract.Presenter {
+    AnnotationPresenter(AnnotationContract.View view) {
         super(view);
     }
 
@@ -18,7 +18,7 @@ class AnnotationPresenter extends BasePresenter<AnnotationContract$View> impleme
         // The view is held through a reference that may be unset or cleared; then the result is
         // dropped.
         if (view != null) {
-            AnnotationContract$View viewReference = view.get();
+            AnnotationContract.View viewReference = view.get();
             if (viewReference != null) {
                 if (bitmap != null) {
                     viewReference.setAnnotationBitmap(bitmap);

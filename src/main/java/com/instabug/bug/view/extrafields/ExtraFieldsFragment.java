@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Asks for the report's extra fields after its message; sending adds them to the message and submits. */
-public class ExtraFieldsFragment extends Fragment implements ExtraFieldsContract$View {
+public class ExtraFieldsFragment extends Fragment implements ExtraFieldsContract.View {
 
     private ExtraFieldsPresenter presenter;
     private final List<EditText> inputs = new ArrayList<>();

@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ExtraFieldsPresenter extends BasePresenter<ExtraFieldsContract$View> implements BaseContract.Presenter {
+class ExtraFieldsPresenter extends BasePresenter<ExtraFieldsContract.View> implements BaseContract.Presenter {
 
-    ExtraFieldsPresenter(ExtraFieldsContract$View view) {
+    ExtraFieldsPresenter(ExtraFieldsContract.View view) {
         super(view);
     }
 
@@ -80,7 +80,7 @@ class ExtraFieldsPresenter extends BasePresenter<ExtraFieldsContract$View> imple
     }
 
     void clearErrors(List<ExtraReportField> extraReportFields) {
-        ExtraFieldsContract$View view = this.view.get();
+        ExtraFieldsContract.View view = this.view.get();
         if (view != null) {
             for (int i = 0; i < extraReportFields.size(); i++) {
                 view.clearError(i);
@@ -97,7 +97,7 @@ class ExtraFieldsPresenter extends BasePresenter<ExtraFieldsContract$View> imple
         switch (extendedBugReportState) {
             case ENABLED_WITH_OPTIONAL_FIELDS:
             case ENABLED_WITH_REQUIRED_FIELDS:
-                ExtraFieldsContract$View view = this.view.get();
+                ExtraFieldsContract.View view = this.view.get();
                 if (view != null && view.getViewContext() != null
                         && ((Fragment) view.getViewContext()).getContext() != null) {
                     extraReportFields =
@@ -148,7 +148,7 @@ class ExtraFieldsPresenter extends BasePresenter<ExtraFieldsContract$View> imple
             clearErrors(extraReportFields);
         }
 
-        ExtraFieldsContract$View view = this.view.get();
+        ExtraFieldsContract.View view = this.view.get();
         if (view != null) {
             for (int i = 0; extraReportFields != null && i < extraReportFields.size(); i++) {
                 ExtraReportField extraReportField = extraReportFields.get(i);

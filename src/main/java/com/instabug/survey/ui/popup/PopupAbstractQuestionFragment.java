@@ -18,7 +18,7 @@ import com.instabug.survey.ui.SurveyActivityCallback;
  * then hands the answers to the host. A "no" leads to the feedback question (the third, or the
  * second when the rating goes through the Play in-app review).
  */
-public abstract class PopupAbstractQuestionFragment extends Fragment implements PopupQuestionContract$View {
+public abstract class PopupAbstractQuestionFragment extends Fragment implements PopupQuestionContract.View {
 
     private static final String KEY_SHOWN = "primary_shown";
     @Nullable

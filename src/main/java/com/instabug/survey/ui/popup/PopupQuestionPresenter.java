@@ -17,13 +17,13 @@ import com.instabug.survey.utils.PlayStoreUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$View> implements BaseContract.Presenter {
+public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract.View> implements BaseContract.Presenter {
 
     private Survey survey;
     ReviewInfo playReviewInfo = null;
 
 
-    PopupQuestionPresenter(PopupQuestionContract$View view, Survey survey) {
+    PopupQuestionPresenter(PopupQuestionContract.View view, Survey survey) {
         super(view);
         this.survey = survey;
         if (this.survey.isGooglePlayAppRating()
@@ -56,7 +56,7 @@ public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$
      * Called when answers are shown and no answers are clicked
      */
     public void dismissSurvey() {
-        PopupQuestionContract$View view = this.view.get();
+        PopupQuestionContract.View view = this.view.get();
         if (view != null && survey != null) {
             view.dismissSurvey(survey);
         }
@@ -70,7 +70,7 @@ public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$
             if (answers != null && !answers.isEmpty()) {
                 questions.get(0).setAnswer(answers.get(0)); // positive answer
 
-                PopupQuestionContract$View view = this.view.get();
+                PopupQuestionContract.View view = this.view.get();
                 if (view != null) {
                     view.onBetaAppPrimaryQuestionAnswered(survey);
                 }
@@ -91,7 +91,7 @@ public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$
                 survey.getQuestions().get(1).
                         setAnswer(survey.getQuestions().get(1).getOptionalAnswers().get(1));
 
-                PopupQuestionContract$View view = this.view.get();
+                PopupQuestionContract.View view = this.view.get();
                 if (view != null) {
                     view.onPositiveSecondaryQuestionNegativeResponse(survey);
                 }
@@ -133,14 +133,14 @@ public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$
         }
         survey.addRateEvent();
 
-        PopupQuestionContract$View view = this.view.get();
+        PopupQuestionContract.View view = this.view.get();
         if (view != null) {
             view.onPositiveSecondaryQuestionPositiveResponse(survey);
         }
     }
 
     public void showGooglePlayInAppRating() {
-        PopupQuestionContract$View view = this.view.get();
+        PopupQuestionContract.View view = this.view.get();
         if (view != null && playReviewInfo != null
                 && view.getViewContext() != null
                 && ((Fragment) view.getViewContext()).getActivity() != null) {
@@ -178,7 +178,7 @@ public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$
 
         question.setAnswer(question.getOptionalAnswers().get(1));
 
-        PopupQuestionContract$View view = this.view.get();
+        PopupQuestionContract.View view = this.view.get();
         if (view != null) {
             view.showNegativeSecondaryQuestion(survey);
         }
@@ -190,7 +190,7 @@ public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$
             return;
         }
         Question question = questionArrayList.get(1);
-        PopupQuestionContract$View view = this.view.get();
+        PopupQuestionContract.View view = this.view.get();
         if (view != null && question != null) {
             if (question.getOptionalAnswers() != null && question.getOptionalAnswers().size() >= 2) {
                 view.showAlertForPositiveSecondaryQuestion(null, question.getTitle(),
@@ -209,7 +209,7 @@ public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$
             return;
         }
         Question question = survey.getQuestions().get(0);
-        PopupQuestionContract$View view = this.view.get();
+        PopupQuestionContract.View view = this.view.get();
         if (view != null && question != null) {
             ArrayList<String> answers = question.getOptionalAnswers();
             if (answers != null && answers.size() >= 2) {
@@ -221,7 +221,7 @@ public class PopupQuestionPresenter extends BasePresenter<PopupQuestionContract$
     }
 
     public void submitSurvey() {
-        PopupQuestionContract$View view = this.view.get();
+        PopupQuestionContract.View view = this.view.get();
         if (view != null && survey != null) {
             view.submitSurvey(survey);
         }

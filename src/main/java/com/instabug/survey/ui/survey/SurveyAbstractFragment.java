@@ -33,7 +33,7 @@ import java.util.List;
  * store rating ends on a rate-us page; an app-rating survey shows only its feedback question.
  */
 public abstract class SurveyAbstractFragment extends InstabugBaseFragment<SurveyFragmentPresenter>
-        implements SurveyFragmentContract$View, View.OnClickListener, SurveyFragmentCallbacks {
+        implements SurveyFragmentContract.View, View.OnClickListener, SurveyFragmentCallbacks {
 
     private static final String KEY_SURVEY = "survey";
     private static final String KEY_ANIMATE = "animate";

@@ -12,13 +12,13 @@ import com.instabug.library.core.ui.BasePresenter;
 import com.instabug.library.diagnostics.IBGDiagnostics;
 import com.instabug.survey.models.Survey;
 
-public class SurveyFragmentPresenter extends BasePresenter<SurveyFragmentContract$View> implements BaseContract.Presenter {
+public class SurveyFragmentPresenter extends BasePresenter<SurveyFragmentContract.View> implements BaseContract.Presenter {
 
     @SuppressWarnings("FieldCanBeLocal")
     private Survey survey;
 
 
-    public SurveyFragmentPresenter(SurveyFragmentContract$View view, Survey survey) {
+    public SurveyFragmentPresenter(SurveyFragmentContract.View view, Survey survey) {
         super(view);
         this.survey = survey;
     }
@@ -28,7 +28,7 @@ public class SurveyFragmentPresenter extends BasePresenter<SurveyFragmentContrac
         // If the view is absent, the call does nothing; the survey passed is the one given to the
         // constructor.
         if (view != null && view.get() != null) {
-            SurveyFragmentContract$View activity = view.get();
+            SurveyFragmentContract.View activity = view.get();
             if (activity != null) activity.showSurvey(survey);
         }
     }
@@ -65,7 +65,7 @@ public class SurveyFragmentPresenter extends BasePresenter<SurveyFragmentContrac
 
     public void handlePowerByFooter() {
         if (view != null) {
-            SurveyFragmentContract$View activity = view.get();
+            SurveyFragmentContract.View activity = view.get();
             if (activity != null) activity.handlePoweredByFooter();
         }
 

@@ -13,7 +13,7 @@ class PopupQuestionPresenterTest {
 
     private val calls = mutableListOf<String>()
 
-    private val view = object : `PopupQuestionContract$View` {
+    private val view = object : PopupQuestionContract.View {
         override fun getViewContext(): Fragment? = null
         override fun showAlertForPositiveSecondaryQuestion(title: String?, message: String?, postiveAnswer: String?, negativeAnswer: String?) {}
         override fun showPrimaryQuestion(title: String?, message: String?, postiveAnswer: String?, negativeAnswer: String?) {}

@@ -20,7 +20,7 @@ import com.instabug.survey.ui.SurveyNavigator;
 import com.instabug.survey.utils.TextSizeCalculator;
 
 public abstract class WelcomeAbstractFragment extends InstabugBaseFragment<WelcomeFragmentPresenter>
-        implements WelcomeFragmentContract$View, View.OnClickListener {
+        implements WelcomeFragmentContract.View, View.OnClickListener {
 
     protected TextView title;
     private TextView subtitle;

@@ -4,6 +4,9 @@ import androidx.fragment.app.Fragment;
 
 import com.instabug.library.core.ui.BaseContract;
 
-public interface WelcomeFragmentContract$View extends BaseContract.View<Fragment> {
-    void handlePoweredByFooter();
+public interface WelcomeFragmentContract {
+
+    interface View extends BaseContract.View<Fragment> {
+        void handlePoweredByFooter();
+    }
 }

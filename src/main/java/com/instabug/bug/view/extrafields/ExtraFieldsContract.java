@@ -5,9 +5,12 @@ import androidx.fragment.app.Fragment;
 import com.instabug.library.core.ui.BaseContract;
 
 /** The extra fields screen, as its presenter drives it (fields by position). */
-interface ExtraFieldsContract$View extends BaseContract.View<Fragment> {
+interface ExtraFieldsContract {
 
-    void clearError(int position);
+    interface View extends BaseContract.View<Fragment> {
 
-    void focusAndSetError(int position);
+        void clearError(int position);
+
+        void focusAndSetError(int position);
+    }
 }

@@ -10,9 +10,12 @@ import androidx.fragment.app.Fragment;
 
 import com.instabug.library.core.ui.BaseContract;
 
-interface AnnotationContract$View extends BaseContract.View<Fragment> {
+interface AnnotationContract {
 
-    void showToastError();
+    interface View extends BaseContract.View<Fragment> {
 
-    void setAnnotationBitmap(Bitmap result);
+        void showToastError();
+
+        void setAnnotationBitmap(Bitmap result);
+    }
 }

@@ -8,10 +8,13 @@ import androidx.fragment.app.Fragment;
 import com.instabug.library.core.ui.BaseContract;
 import com.instabug.survey.models.Survey;
 
-public interface SurveyFragmentContract$View extends BaseContract.View<Fragment> {
+public interface SurveyFragmentContract {
+
+    interface View extends BaseContract.View<Fragment> {
 
 
-    void showSurvey(Survey survey);
+        void showSurvey(Survey survey);
 
-    void handlePoweredByFooter();
+        void handlePoweredByFooter();
+    }
 }
