@@ -35,14 +35,14 @@ public class PopupCustomizedQuestionFragment extends PopupQuestionFragment {
 
 
     @Override
-    public void showAlertForPositiveSecondaryQuestion(String s, String s1, String s2, String s3) {
+    public void showAlertForPositiveSecondaryQuestion(String title, String message, String positiveAnswer, String negativeAnswer) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             new CustomQuestionDialog.Builder(activity)
                     .setLayoutRes(R.layout.instabug_custom_store_rating)
-                    .setMessage(s1)
-                    .setPositiveCTA(s2)
-                    .setNegativeCTA(s3)
+                    .setMessage(message)
+                    .setPositiveCTA(positiveAnswer)
+                    .setNegativeCTA(negativeAnswer)
                     .setDialogListener(new CustomQuestionDialog.CustomDialogListener() {
                         @Override
                         public void onPositiveActionCalled() {
@@ -69,14 +69,14 @@ public class PopupCustomizedQuestionFragment extends PopupQuestionFragment {
     }
 
     @Override
-    public void showPrimaryQuestion(String s, String s1, String s2, String s3) {
+    public void showPrimaryQuestion(String title, String message, String positiveAnswer, String negativeAnswer) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             new CustomQuestionDialog.Builder(activity)
                     .setLayoutRes(R.layout.instabug_custom_app_rating_feedback)
-                    .setMessage(s1)
-                    .setPositiveCTA(s2)
-                    .setNegativeCTA(s3)
+                    .setMessage(message)
+                    .setPositiveCTA(positiveAnswer)
+                    .setNegativeCTA(negativeAnswer)
                     .setDialogListener(new CustomQuestionDialog.CustomDialogListener() {
                         @Override
                         public void onPositiveActionCalled() {

@@ -29,19 +29,19 @@ public class PopupPublicQuestionFragment extends PopupQuestionFragment {
 
 
     @Override
-    public void showAlertForPositiveSecondaryQuestion(String s, String s1, String s2, String s3) {
+    public void showAlertForPositiveSecondaryQuestion(String title, String message, String positiveAnswer, String negativeAnswer) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             new InstabugAlertDialog.Builder(activity)
-                    .setTitle(s)
-                    .setMessage(s1)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setCancellable(false)
-                    .setPositiveButton(s2, (dialogInterface, i) -> {
+                    .setPositiveButton(positiveAnswer, (dialogInterface, i) -> {
                         if (presenter != null) {
                             presenter.positiveSecondaryOptionClicked();
                         }
                     })
-                    .setNegativeButton(s3, (dialogInterface, i) -> {
+                    .setNegativeButton(negativeAnswer, (dialogInterface, i) -> {
                         if (presenter != null) {
                             presenter.negativeSecondaryOptionClicked();
                         }
@@ -51,19 +51,19 @@ public class PopupPublicQuestionFragment extends PopupQuestionFragment {
     }
 
     @Override
-    public void showPrimaryQuestion(String s, String s1, String s2, String s3) {
+    public void showPrimaryQuestion(String title, String message, String positiveAnswer, String negativeAnswer) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             new InstabugAlertDialog.Builder(activity)
-                    .setTitle(s)
-                    .setMessage(s1)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setCancellable(false)
-                    .setPositiveButton(s2, (dialogInterface, i) -> {
+                    .setPositiveButton(positiveAnswer, (dialogInterface, i) -> {
                         if (presenter != null) {
                             presenter.positivePrimaryOptionClicked();
                         }
                     })
-                    .setNegativeButton(s3, (dialogInterface, i) -> {
+                    .setNegativeButton(negativeAnswer, (dialogInterface, i) -> {
                         if (presenter != null) {
                             presenter.showNegativeSecondaryQuestion();
                         }

@@ -9,9 +9,9 @@ public interface PopupQuestionContract {
 
     interface View extends BaseContract.View<Fragment> {
             void showAlertForPositiveSecondaryQuestion(String title, String message,
-                                                       String postiveAnswer, String negativeAnswer);
+                                                       String positiveAnswer, String negativeAnswer);
             void showPrimaryQuestion(String title, String message,
-                                                       String postiveAnswer, String negativeAnswer);
+                                                       String positiveAnswer, String negativeAnswer);
             void dismissSurvey(Survey survey);
             void showNegativeSecondaryQuestion(Survey survey);
             void onPositiveSecondaryQuestionPositiveResponse(Survey survey);

@@ -15,8 +15,8 @@ class PopupQuestionPresenterTest {
 
     private val view = object : PopupQuestionContract.View {
         override fun getViewContext(): Fragment? = null
-        override fun showAlertForPositiveSecondaryQuestion(title: String?, message: String?, postiveAnswer: String?, negativeAnswer: String?) {}
-        override fun showPrimaryQuestion(title: String?, message: String?, postiveAnswer: String?, negativeAnswer: String?) {}
+        override fun showAlertForPositiveSecondaryQuestion(title: String?, message: String?, positiveAnswer: String?, negativeAnswer: String?) {}
+        override fun showPrimaryQuestion(title: String?, message: String?, positiveAnswer: String?, negativeAnswer: String?) {}
         override fun dismissSurvey(survey: Survey) { calls += "dismiss" }
         override fun showNegativeSecondaryQuestion(survey: Survey) { calls += "negative" }
         override fun onPositiveSecondaryQuestionPositiveResponse(survey: Survey) { calls += "rate" }
