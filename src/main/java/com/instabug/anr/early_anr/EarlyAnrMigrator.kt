@@ -48,12 +48,11 @@ class EarlyAnrMigrator(
         extractor: OSExitInfoExtractor,
         ctx: Context
     ): List<OSExitInfo>? {
-        val list = if (isLastMigrationTimeHasDefaultValue()) {
+        return if (isLastMigrationTimeHasDefaultValue()) {
             extractor.extractByCount(ctx, 5)
         } else {
             extractor.extract(ctx, configurationsProvider.getLastEarlyAnrMigrationMillis()).infoList
         }
-        return list
 
     }
 

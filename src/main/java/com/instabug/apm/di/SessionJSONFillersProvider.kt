@@ -16,7 +16,7 @@ internal class SessionJSONFillersProvider : Provider<Array<SessionFeatureJsonFil
         arrayOf(
             uiTracesSessionFeatureJsonFiller,
             ComposeSpansServiceLocator.getSessionFeatureJsonFiller(),
-            AppFlowServiceLocator.appFlowAndExecutionTracesSessionJsonFiller as SessionFeatureJsonFiller
+            AppFlowServiceLocator.appFlowAndExecutionTracesSessionJsonFiller
         )
     }
 }

@@ -13,7 +13,7 @@ internal class SessionModelFillersProvider : Provider<Array<SessionModelFiller>?
     // read on each call: a filler that can't be made yet (no preferences or database) comes later
     private val sessionModelFillers: Array<SessionModelFiller>
         get() = listOfNotNull(
-            ComposeSpansServiceLocator.getComposeSpansSessionModelFiller() as SessionModelFiller?,
+            ComposeSpansServiceLocator.getComposeSpansSessionModelFiller(),
             AppFlowServiceLocator.sessionModelFiller
         ).toTypedArray()
 }

@@ -18,5 +18,5 @@ internal object PrefSpecs {
     // How long after detection before showing a modal, in seconds
     val detectionGap = "modal_delay_after_detection_seconds" to 2L
 
-    val lastModalTime = "last_modal_time_millis" to 0.toLong()
+    val lastModalTime = "last_modal_time_millis" to 0L
 }

@@ -22,14 +22,14 @@ internal class SessionComposeSpansJsonFiller(
         val composeSpansJson = JSONObject()
         val composeSpans = model.composeSpans
         sessionMetadata.getComposeSpansDroppedCountStoreLimit(composeSpans?.size ?: 0)
-            .takeIf { it.toInt() > 0 }
+            .takeIf { it > 0 }
             ?.let {
-                composeSpansJson.put("dcsl", it.toInt())
+                composeSpansJson.put("dcsl", it)
             }
         sessionMetadata.composeSpansDroppedCountRequestLimit
-            .takeIf { it.toInt() > 0 }
+            .takeIf { it > 0 }
             ?.let {
-                composeSpansJson.put("dcrl", it.toInt())
+                composeSpansJson.put("dcrl", it)
             }
         val composeSpansListJSON = mapper.map(composeSpans)
         if (composeSpansListJSON != null)

@@ -7,7 +7,7 @@ internal class RandomUIntProvider() : Provider<Long> {
     override fun invoke(): Long {
         // Generate a random unsigned int that is non-zero (for w3c external trace impl)
         val random = Random()
-        val rawHex = random.nextInt().toUInt().takeIf { it != 0u } ?: (0u + 1u)
-        return rawHex.toLong()
+        val nonZero = random.nextInt().toUInt().takeIf { it != 0u } ?: 1u
+        return nonZero.toLong()
     }
 }

@@ -13,8 +13,7 @@ internal fun APMNetworkLog.applyFromSnapshot(snapshot: NetworkLogSnapshot): APMN
 }
 
 internal val APMNetworkLog.toSnapshot: NetworkLogSnapshot
-    get() {
-        val snapshot = NetworkLogSnapshot(
+    get() = NetworkLogSnapshot(
             url,
             requestHeaders?.toMap("Error while getting request headers"),
             requestBody,
@@ -22,9 +21,6 @@ internal val APMNetworkLog.toSnapshot: NetworkLogSnapshot
             responseBody,
             responseCode
         )
-
-        return snapshot
-    }
 
 private fun String.toMap(errorMessage: String): Map<String, Any?>? {
     return runCatching {

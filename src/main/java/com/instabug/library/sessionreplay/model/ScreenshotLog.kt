@@ -97,6 +97,6 @@ internal class ScreenshotLog private constructor(
             )
         }
 
-        private fun isValid() = !(screenLongName == null || orientation == null || timestamp == 0.toLong())
+        private fun isValid() = !(screenLongName == null || orientation == null || timestamp == 0L)
     }
 }

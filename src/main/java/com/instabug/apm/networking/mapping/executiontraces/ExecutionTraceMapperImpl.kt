@@ -26,17 +26,14 @@ internal class ExecutionTraceMapperImpl : Mapper<List<ExecutionTraceCacheModel>?
         return null
     }
 
-    private fun map(cacheModel: ExecutionTraceCacheModel): JSONObject {
-        val executionTraceJson = JSONObject().apply {
+    private fun map(cacheModel: ExecutionTraceCacheModel): JSONObject =
+        JSONObject().apply {
             put("n", cacheModel.name)
             put("st", cacheModel.startTime)
             put("dmus", cacheModel.duration)
             cacheModel.attrs?.takeIf { it.isNotEmpty() }?.let { put("att", toJsonObject(it)) }
             put("bg", cacheModel.startedInBackground())
         }
-
-        return executionTraceJson
-    }
 
     private fun toJsonObject(attrs: Map<String, String>): JSONObject {
         return JSONObject().also { apply ->

@@ -35,7 +35,7 @@ internal class WebViewTraceConfigurationProviderImpl(
     private val partialViewPercentagePref: PreferencesProperty<Float> =
         preferencePropertyFactory.create(
             KEY_WEB_VIEW_TRACE_PARTIAL_VIEW_PERCENTAGE,
-            PARTIAL_VIEW_PERCENTAGE_DEFAULT.toFloat()
+            PARTIAL_VIEW_PERCENTAGE_DEFAULT
         )
 
     private var sdkEnabled: Boolean = true

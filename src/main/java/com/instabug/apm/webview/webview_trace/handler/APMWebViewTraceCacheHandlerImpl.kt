@@ -124,8 +124,8 @@ internal class APMWebViewTraceCacheHandlerImpl @JvmOverloads constructor(
         }.getOrNull()
     }
 
-    private fun getTrimmingWhereClause(): String {
-        val built = buildString {
+    private fun getTrimmingWhereClause(): String =
+        buildString {
             append("ui_trace_id IN")
             append(
                 " (SELECT id FROM apm_ui_traces " +
@@ -142,6 +142,4 @@ internal class APMWebViewTraceCacheHandlerImpl @JvmOverloads constructor(
                         " LIMIT ?)"
                 )
         }
-        return built
-    }
 }

@@ -28,7 +28,7 @@ internal class WebViewTraceHandlerImpl(
 
         val traceId = webViewsCacheHandler.insert(model, uiTraceId)
         when (traceId) {
-            -1.toLong() -> return
+            -1L -> return
             else -> metaDataCacheHandler.addToWebViewTracesTotalCount(sessionId, 1)
         }
 
