@@ -753,16 +753,16 @@ public abstract class ServiceLocator {
     }
     //endregion
 
-    public static Sanitizer<APMNetworkLog> getNetworkInterceptionSanitizer(int currentDomainRegex) {
+    public static Sanitizer<APMNetworkLog> getNetworkInterceptionSanitizer(int platform) {
         // Builds a new sanitizer on every call. It combines the Instabug request factory, which
         // uses the interception configuration and IBGDomainProvider, with the user-defined
         // factory. It then asks the combined factory for the sanitizer matching
-        // currentDomainRegex. Both inner factories are rebuilt each time, but they read the shared
+        // platform. Both inner factories are rebuilt each time, but they read the shared
         // providers and repository.
         return new NetworkInterceptionSanitizerFactory(
                 getInstabugSanitizerFactory(),
                 getUserDefinedSanitizerFactory()
-        ).create(currentDomainRegex);
+        ).create(platform);
     }
 
     /**

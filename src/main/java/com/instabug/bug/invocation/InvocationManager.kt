@@ -54,7 +54,7 @@ class InvocationManager private constructor() : InvocationListener, DefaultActiv
         invokers = events.mapNotNull { event ->
             when (event) {
                 InstabugInvocationEvent.SHAKE -> ShakeInvoker(context.applicationContext, this)
-                InstabugInvocationEvent.SCREENSHOT -> if (Build.VERSION.SDK_INT >= 34) ScreenshotInvoker(this) else null
+                InstabugInvocationEvent.SCREENSHOT -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ScreenshotInvoker(this) else null
                 InstabugInvocationEvent.TWO_FINGER_SWIPE_LEFT -> ThreeFingerSwipeLeftInvoker(context.applicationContext, this)
                 else -> null
             }

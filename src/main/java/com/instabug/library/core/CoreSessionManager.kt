@@ -1,5 +1,6 @@
 package com.instabug.library.core
 
+import android.content.Context
 import android.os.Build
 import com.instabug.library.Instabug
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
@@ -55,7 +56,7 @@ object CoreSessionManager {
     /** An id of this install, kept in the core's preferences; null before the SDK has a context. */
     @JvmStatic
     fun getDeviceUuid(): String? {
-        val prefs = Instabug.getApplicationContext()?.getSharedPreferences("instabug", 0) ?: return null
+        val prefs = Instabug.getApplicationContext()?.getSharedPreferences("instabug", Context.MODE_PRIVATE) ?: return null
         return prefs.getString("device_uuid", null)
             ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_uuid", it).apply() }
     }

@@ -17,14 +17,14 @@ public class FrequencyProcessor {
 
         boolean shouldReshowAfterDismiss = survey.shouldReshowAfterDismiss();
         // type 1: valid only while the survey was never paused, answered, cancelled or last dismissed
-        if (type == 1) {
+        if (type == Frequency.SHOW_ONCE) {
             return shouldReshowAfterDismiss ||
                     (!survey.isPaused() && !survey.isAnswered() && !survey.isCancelled() && !survey.isLastEventDismiss());
         }
 
         int showingInterval = frequency.getShowingInterval();
         int dayDiff = getDifferenceDays(survey.getShownAt() * 1000L, TimeUtils.currentTimeMillis());
-        boolean checkInterval = frequency.getType() == 0;
+        boolean checkInterval = frequency.getType() == Frequency.SHOW_EVERY_INTERVAL;
         return shouldReshowAfterDismiss || frequency.shouldShowEveryTime() || (checkInterval && dayDiff >= showingInterval);
     }
 

@@ -66,7 +66,7 @@ internal class ScreenLoadingManagerImpl(
     }
 
     private fun isNativeApp(): Boolean {
-        return settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == 2
+        return settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == SettingsManager.PLATFORM_ANDROID
     }
 
     private fun isValidToUseEndAPI(): Boolean {

@@ -195,7 +195,7 @@ internal object UiTracesServiceLocator {
     // Web view trace listeners are only created when the early current platform is 2
     private fun createWebViewTraceListenerFactory(): ParameterizedFactory<WebViewTraceEventListener?, Long>? {
         val context = ServiceLocator.getContext()
-        return if (SettingsManager.getInstance().getEarlyCurrentPlatform(context) == 2) {
+        return if (SettingsManager.getInstance().getEarlyCurrentPlatform(context) == SettingsManager.PLATFORM_ANDROID) {
             WebViewTraceListenerFactoryUiTraceDecorator(
                 ServiceLocator.getWebViewTraceEventListenerFactory(),
                 WebViewTraceConfigsProvider(),

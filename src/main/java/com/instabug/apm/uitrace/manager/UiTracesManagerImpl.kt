@@ -101,9 +101,7 @@ internal class UiTracesManagerImpl(
     /** @return true if current platform is Native Android.
      */
     private fun isNativeApp(): Boolean {
-        val platform = settingsManager.getEarlyCurrentPlatform(contextProvider())
-        // 2 is the native Android platform
-        return platform == 2
+        return settingsManager.getEarlyCurrentPlatform(contextProvider()) == SettingsManager.PLATFORM_ANDROID
     }
 
     private fun onAutomaticUiTracesStateChanged() {

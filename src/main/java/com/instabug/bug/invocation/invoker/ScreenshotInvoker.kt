@@ -1,6 +1,7 @@
 package com.instabug.bug.invocation.invoker
 
 import android.app.Activity
+import android.os.Build
 import androidx.annotation.RequiresApi
 import com.instabug.bug.invocation.InvocationListener
 import com.instabug.bug.invocation.InvocationManager
@@ -13,7 +14,7 @@ import com.instabug.library.util.threading.PoolProvider
 import java.lang.ref.WeakReference
 
 /** Invokes when the reporter takes a screenshot: the resumed activity watches for screen captures. */
-@RequiresApi(34)
+@RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 internal class ScreenshotInvoker(private val invocationListener: InvocationListener) :
     AbstractInvoker<Activity>, DefaultActivityLifeCycleEventHandler {
 

@@ -49,7 +49,7 @@ internal class ThreeFingerSwipeLeftInvoker(
         PoolProvider.postMainThreadTask {
             // Up to API 29 the constructor context is used. On newer levels the current activity
             // is used, and nothing is built if there is none.
-            val context: Context? =if (Build.VERSION.SDK_INT <= 29) {
+            val context: Context? =if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 this@ThreeFingerSwipeLeftInvoker.context
             } else {
                 InstabugInternalTrackingDelegate.getInstance().currentActivity

@@ -2,6 +2,7 @@ package com.instabug.survey.ui.custom;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -78,7 +79,7 @@ public abstract class NpsAbstractView extends View implements VirtualViewsInfoPr
             RectF box = boxOf(i);
             boxPaint.setColor(i == score ? getSelectedColor() : getUnselectedColor());
             canvas.drawRoundRect(box, 4 * density, 4 * density, boxPaint);
-            textPaint.setColor(i == score ? 0xFFFFFFFF : getTextColor());
+            textPaint.setColor(i == score ? Color.WHITE : getTextColor());
             canvas.drawText(String.valueOf(i), box.centerX(), box.centerY() - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
         }
     }

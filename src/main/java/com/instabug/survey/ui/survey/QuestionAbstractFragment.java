@@ -106,14 +106,14 @@ public abstract class QuestionAbstractFragment extends InstabugBaseFragment impl
             // PRIMARY. First type 2 gives PRIMARY, then SECONDARY if any question has another
             // type. Anything else gives SECONDARY. Example: types [2, 2, 1] stop the loop at index
             // 2 and end on SECONDARY.
-            if (survey.getType() == 2 || survey.getQuestions().get(0).getType() == 3) {
+            if (survey.getType() == Survey.TYPE_STORE_RATING || survey.getQuestions().get(0).getType() == Question.TYPE_NPS) {
                 ((SurveyActivity) getActivity()).setLayoutHeightSecondary(ViewType.PRIMARY, true);
-            } else if (survey.getQuestions().get(0).getType() == 2) {
+            } else if (survey.getQuestions().get(0).getType() == Question.TYPE_STAR_RATING) {
                 ((SurveyActivity) getActivity()).setLayoutHeightSecondary(ViewType.PRIMARY, true);
                 // switch to the secondary layout if the survey mixes question types
                 boolean singleTypeSurvey = true;
                 for (Question question : survey.getQuestions()) {
-                    if (question.getType() != 2) {
+                    if (question.getType() != Question.TYPE_STAR_RATING) {
                         singleTypeSurvey = false;
                         break;
                     }

@@ -60,7 +60,7 @@ public class SurveyFragmentPresenter extends BasePresenter<SurveyFragmentContrac
     }
 
     public boolean isStoreRatingSurvey(Survey survey) {
-        return survey.getType() == 2;
+        return survey.getType() == Survey.TYPE_STORE_RATING;
     }
 
     public void handlePowerByFooter() {
