@@ -32,7 +32,7 @@ internal class SessionAppFlowAndExecutionTraceJsonFiller(
         if (hasAppFlowsOrExecutionTraces(metaData, model.appFlows?.size ?: 0)) {
 
             // Pair of (dropped beyond the request limit, dropped by the request limit), (0, 0) when nothing was dropped
-            val dcslet = metaData.executionTracesTotalCount
+            val traceDrops = metaData.executionTracesTotalCount
                 .let { if (it <= 0) null else it }
                 .let { total ->
                     total?.minus(model.executionTraces?.size ?: 0)
@@ -41,9 +41,9 @@ internal class SessionAppFlowAndExecutionTraceJsonFiller(
                         ?.let { (total, dropLimit) -> Pair(total - dropLimit, dropLimit) }
                         ?: Pair(0, 0)
                 } ?: Pair(0, 0)
-            val (dctl, _) = dcslet
+            val (tracesDroppedByStoreLimit, _) = traceDrops
 
-            val dcsl_flows = metaData.appFlowTotalCount
+            val flowDrops = metaData.appFlowTotalCount
                 .let { total -> if (total <= 0) null else total }
                 .let { total ->
                     total?.minus(model.appFlows?.size ?: 0)
@@ -52,19 +52,19 @@ internal class SessionAppFlowAndExecutionTraceJsonFiller(
                         ?.let { (total, dropLimit) -> Pair(total - dropLimit, dropLimit) }
                         ?: Pair(0, 0)
                 } ?: Pair(0, 0)
-            val (dcsl, _) = dcsl_flows
+            val (flowsDroppedByStoreLimit, _) = flowDrops
 
-            val dcrl = dcslet.second + dcsl_flows.second
+            val droppedByRequestLimit = traceDrops.second + flowDrops.second
 
-            val tl = model.executionTraces.run(executionTraceMapper::map) + model.appFlows.run(appFlowMapper::map)
+            val tracesJson = model.executionTraces.run(executionTraceMapper::map) + model.appFlows.run(appFlowMapper::map)
 
             sessionJsonObject.put(TRACES, JSONObject().apply {
 
-                if (dctl + dcsl > 0) put(TRACES_DROPPED_STORE_LIMIT, dctl + dcsl)
+                if (tracesDroppedByStoreLimit + flowsDroppedByStoreLimit > 0) put(TRACES_DROPPED_STORE_LIMIT, tracesDroppedByStoreLimit + flowsDroppedByStoreLimit)
 
-                if (dcrl > 0) put(TRACES_DROPPED_REQUEST_LIMIT, dcrl)
+                if (droppedByRequestLimit > 0) put(TRACES_DROPPED_REQUEST_LIMIT, droppedByRequestLimit)
 
-                tl?.let { if (it.length() > 0) it else null }?.let { put(TRACES_LIST, it) }
+                tracesJson?.let { if (it.length() > 0) it else null }?.let { put(TRACES_LIST, it) }
 
             })
         }

@@ -454,13 +454,13 @@ public abstract class ServiceLocator {
      */
     @Nullable
     public static WebViewSizeEventResolver getWebViewSizeEventResolver() {
-        WebViewSizeEventResolver resolver = unbox(webViewSizeEventResolverWaekReference);
+        WebViewSizeEventResolver resolver = unbox(webViewSizeEventResolverWeakReference);
         if (resolver == null) {
             synchronized (ServiceLocator.class) {
-                resolver = unbox(webViewSizeEventResolverWaekReference);
+                resolver = unbox(webViewSizeEventResolverWeakReference);
                 if (resolver == null) {
-                    webViewSizeEventResolverWaekReference = createWebViewSizeEventResolverWeakReference();
-                    resolver = unbox(webViewSizeEventResolverWaekReference);
+                    webViewSizeEventResolverWeakReference = createWebViewSizeEventResolverWeakReference();
+                    resolver = unbox(webViewSizeEventResolverWeakReference);
                 }
             }
         }
@@ -1737,7 +1737,7 @@ public abstract class ServiceLocator {
         return weakReference != null ? weakReference.get() : null;
     }
 
-    private static volatile WeakReference<WebViewSizeEventResolver> webViewSizeEventResolverWaekReference;
+    private static volatile WeakReference<WebViewSizeEventResolver> webViewSizeEventResolverWeakReference;
 
     //endregion
 

@@ -123,12 +123,12 @@ public class SessionMapperImpl implements SessionMapper {
         }
 
         if (model.getSessionMetaData() != null && model.getAppLaunches() != null) {
-            int droppedSmallerCount = model.getSessionMetaData().getAppLaunchesTotalCount() -
+            int droppedByStoreLimit = model.getSessionMetaData().getAppLaunchesTotalCount() -
                     model.getSessionMetaData().getAppLaunchesDroppedCount() -
                     model.getAppLaunches().size();
 
-            if (droppedSmallerCount > 0) {
-                launchesJson.put("dcsl", droppedSmallerCount);
+            if (droppedByStoreLimit > 0) {
+                launchesJson.put("dcsl", droppedByStoreLimit);
             }
         }
     }
@@ -150,21 +150,21 @@ public class SessionMapperImpl implements SessionMapper {
             return;
         }
 
-        int droppedRootLogs = model.getSessionMetaData().getNetworkLogsDroppedCount();
-        if (droppedRootLogs != 0) {
-            networkLogsJson.put("dcrl", droppedRootLogs);
+        int logsDroppedByRequestLimit = model.getSessionMetaData().getNetworkLogsDroppedCount();
+        if (logsDroppedByRequestLimit != 0) {
+            networkLogsJson.put("dcrl", logsDroppedByRequestLimit);
         }
 
         if (model.getNetworkLogs() == null) {
             jsonObject.put("nts", networkLogsJson);
             return;
         }
-        int droppedSmallerLogs = model.getSessionMetaData().getNetworkLogsTotalCount() -
+        int logsDroppedByStoreLimit = model.getSessionMetaData().getNetworkLogsTotalCount() -
                 model.getSessionMetaData().getNetworkLogsDroppedCount() -
                 model.getNetworkLogs().size();
 
-        if (droppedSmallerLogs > 0) {
-            networkLogsJson.put("dcsl", droppedSmallerLogs);
+        if (logsDroppedByStoreLimit > 0) {
+            networkLogsJson.put("dcsl", logsDroppedByStoreLimit);
         }
         jsonObject.put("nts", networkLogsJson);
     }
