@@ -109,6 +109,7 @@ class FatalHangsPluginDelegate : PluginDelegate {
         reproProxy.evaluate(configurationProvider)
     }
 
+    @Synchronized
     private fun startFatalHangsDetectionIfPossible() {
         if (configurationProvider.isFatalHangsEnabled
             && fatalHangDetectorThread == null
@@ -120,6 +121,7 @@ class FatalHangsPluginDelegate : PluginDelegate {
         }
     }
 
+    @Synchronized
     private fun stopFatalHangsDetection() {
         fatalHangDetectorThread?.interrupt()
         fatalHangDetectorThread = null
