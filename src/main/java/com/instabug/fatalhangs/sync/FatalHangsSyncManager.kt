@@ -19,7 +19,7 @@ class FatalHangsSyncManagerImpl : FatalHangsSyncManager {
     override fun syncFatalHangs() {
         val cache = FatalHangsServiceLocator.getFatalHangsCacheManager()
         cache.retrieveAll(FatalHangsServiceLocator.getContext()).forEach { hang ->
-            if (CrashSettings.getInstance().isRateLimited) return cache.delete(hang.id)
+            if (CrashSettings.getInstance().isRateLimited) return@forEach cache.delete(hang.id)
             val request = Request.Builder().method("POST").endpoint("/crashes/fatal_hangs")
                 .tokenProvider { SettingsManager.getInstance().appToken }
                 .setRequestBodyJsonObject(JSONObject(hang.state?.toJson() ?: "{}").apply {
