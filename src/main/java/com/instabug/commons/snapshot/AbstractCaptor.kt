@@ -51,15 +51,19 @@ abstract class AbstractCaptor(protected val scheduler: ScheduledExecutorService)
             if (it is InterruptedException) {
                 throw it
             }
-            defensiveLog(it)
-            if (it is OutOfMemoryError) {
-                reportOOM(it)
-            }
+            reportCaptureFailure(it)
         }
         scheduledJob = scheduler.scheduleCaptor(
             captor = this::captureSafely,
             delay = capturingPeriod
         )
+    }
+
+    private fun reportCaptureFailure(error: Throwable) {
+        defensiveLog(error)
+        if (error is OutOfMemoryError) {
+            reportOOM(error)
+        }
     }
 
     /**
@@ -102,12 +106,7 @@ abstract class AbstractCaptor(protected val scheduler: ScheduledExecutorService)
                 scheduler.execute {
                     runCatching {
                         capture()
-                    }.onFailure {
-                        defensiveLog(it)
-                        if (it is OutOfMemoryError) {
-                            reportOOM(it)
-                        }
-                    }
+                    }.onFailure(::reportCaptureFailure)
                     internalStart(capturingPeriod)
                 }
             }
