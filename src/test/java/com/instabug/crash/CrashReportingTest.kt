@@ -12,6 +12,7 @@ import com.instabug.library.core.InstabugCore
 import com.instabug.library.core.plugin.PluginsManager
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.library.sessionV3.providers.FeatureSessionDataControllerHost
+import com.instabug.stubs.backend.BackendStandIn
 import com.instabug.test.SdkTestSupport
 import org.json.JSONObject
 import org.junit.After
@@ -47,6 +48,14 @@ class CrashReportingTest {
 
     private val crashesAnswer = """,{"method":"POST","path":"/crashes","body":{"id":"tok-1"}}"""
 
+    // Only the crash reports: ANRs, fatal hangs and terminations are posted under /crashes/ too.
+    private fun BackendStandIn.reports() = received("POST", "/crashes").filter { it.path == "/crashes" }
+
+    private fun BackendStandIn.awaitReport(): BackendStandIn.Received? {
+        SdkTestSupport.awaitCondition { reports().isNotEmpty() }
+        return reports().firstOrNull()
+    }
+
     private fun crashes() = DatabaseManager.getInstance().openDatabase().let { CrashReportsDbHelper.retrieveAll() }
 
     @Test
@@ -62,7 +71,7 @@ class CrashReportingTest {
         assertTrue(stored.crashMessage!!.contains("boom"))
 
         val backend = SdkTestSupport.startSdk(routes(crashesAnswer))
-        val report = backend.awaitRequest("POST", "/crashes", 5000)
+        val report = backend.awaitReport()
         assertNotNull(report)
         assertEquals(false, JSONObject(report!!.body).getBoolean("handled"))
         assertNotNull(backend.awaitRequest("POST", "/crashes/tok-1/state_logs", 5000))
@@ -79,7 +88,7 @@ class CrashReportingTest {
         Robolectric.buildActivity(Activity::class.java).setup()
         val sessionId = InstabugCore.getRunningSession()!!.id
         CrashReporting.reportException(IllegalArgumentException("handled one"))
-        val report = backend.awaitRequest("POST", "/crashes", 5000)
+        val report = backend.awaitReport()
         assertNotNull(report)
         assertEquals(true, JSONObject(report!!.body).getBoolean("handled"))
         assertTrue(SdkTestSupport.awaitCondition { crashes().isEmpty() })
@@ -109,8 +118,7 @@ class CrashReportingTest {
         backend.start(port)
         val connectivity = shadowOf(SdkTestSupport.application().getSystemService(ConnectivityManager::class.java))
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        fun sentTitles() = backend.received("POST", "/crashes").filter { it.path == "/crashes" }
-            .map { JSONObject(it.body).getString("title") }
+        fun sentTitles() = backend.reports().map { JSONObject(it.body).getString("title") }
         assertTrue(SdkTestSupport.awaitCondition { sentTitles().size == titles.size })
         titles.forEach { title -> assertEquals(title, 1, sentTitles().count { it.contains(title) }) }
     }
@@ -123,11 +131,11 @@ class CrashReportingTest {
         assertTrue(SdkTestSupport.awaitCondition { CrashesServiceLocator.crashConfigurationProvider.ignoreNonFatalList?.isNotEmpty() == true })
         CrashReporting.reportException(IllegalArgumentException("secret token"))
         CrashReporting.reportException(IllegalArgumentException("other message"))
-        val report = backend.awaitRequest("POST", "/crashes", 5000)
+        val report = backend.awaitReport()
         assertTrue(JSONObject(report!!.body).getString("title").contains("other message"))
         assertNotNull(backend.awaitRequest("POST", "/crashes/tok-1/state_logs", 5000))
         Thread.sleep(300)
-        assertEquals(1, backend.received("POST", "/crashes").count { it.path == "/crashes" })
+        assertEquals(1, backend.reports().size)
         assertTrue(sent.isEmpty())
     }
 
@@ -138,7 +146,7 @@ class CrashReportingTest {
         EarlyCrashesServiceLocator.configurationsProvider.setEarlyCrashesAvailable(true)
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("early"))
         val backend = SdkTestSupport.startSdk(routes(crashesAnswer, """{"an_crash_early_capture":true}"""))
-        val report = backend.awaitRequest("POST", "/crashes", 5000)
+        val report = backend.awaitReport()
         assertNotNull(report)
         assertTrue(report!!.body.contains("early"))
         assertTrue(SdkTestSupport.awaitCondition { sent.any { it.crashId == "tok-1" } })
