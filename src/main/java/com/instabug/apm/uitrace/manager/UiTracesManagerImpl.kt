@@ -129,7 +129,7 @@ internal class UiTracesManagerImpl(
     }
 
     private val canCaptureCustomUiTraces: Boolean
-        get() = isNativeApp() && configurationProvider.isUiHangsFeatureEnabled()
+        get() = isNativeApp() && configurationProvider.isUiTraceEnabled()
 
     private fun startAutomaticUiTraces() {
         if (isNativeApp()) registerNativeAutomaticUiTraceHandler()
