@@ -66,14 +66,14 @@ class UiTracesTest {
     fun stop() = SdkTestSupport.stop()
 
     @Test
-    fun choreographerFramesAddSmallAndLargeDropsToTheHangModel() {
+    fun choreographerFramesAddEachDropToSmallOrLargeDropsOfTheHangModel() {
         // frames come only from the sequence below, never from the looper
         ShadowChoreographer.setPaused(true)
         val choreographer = APMChoreographerImpl(Handler(Looper.getMainLooper()), direct, logger)
         val hangs = UiHangHandlerImpl(config, choreographer, FrameDropsCalculatorImpl())
         hangs.start()
         shadowOf(Looper.getMainLooper()).idle()
-        // frames 16 ms (no drop), 100 ms (small) and 800 ms (small and large) apart
+        // frames 16 ms (no drop), 100 ms (small) and 800 ms (large) apart
         var frameNanos = 1_000_000_000L
         for (gapMillis in listOf(0L, 16L, 100L, 800L)) {
             frameNanos += gapMillis * 1_000_000
@@ -82,7 +82,7 @@ class UiTracesTest {
         hangs.stop()
         shadowOf(Looper.getMainLooper()).idle()
         choreographer.doFrame(frameNanos + 900_000_000L)
-        assertEquals(900_000L, hangs.uiHangModel!!.smallDropsDuration)
+        assertEquals(100_000L, hangs.uiHangModel!!.smallDropsDuration)
         assertEquals(800_000L, hangs.uiHangModel!!.largeDropsDuration)
     }
 

@@ -1,8 +1,8 @@
 /*
  * Accumulates slow-frame durations into a UiHangModel while subscribed as a frame listener. start
  * loads both thresholds, resets the calculator, creates a fresh model and subscribes. Every frame
- * longer than the small threshold adds to small drops, and also to large drops if it exceeds the
- * large threshold. stop only unsubscribes, so the model stays readable until clearUiHangModel.
+ * longer than the small threshold adds to large drops if it exceeds the large threshold, else to
+ * small drops. stop only unsubscribes, so the model stays readable until clearUiHangModel.
  */
 package com.instabug.apm.uitrace.uihangs
 
@@ -34,10 +34,9 @@ internal class UiHangHandlerImpl(
 
     override fun doFrame(frameTimeNanos: Long) {
         frameDropsCalculator.calculateFrameDuration(frameTimeNanos, uiTracesSmallDropThreshold)?.let { nonStandardDropsMicros ->
-            _uiHangModel?.incrementSmallDropsDuration(nonStandardDropsMicros)
-            // A large drop is also counted in small drops. With thresholds of 16_000 and 700_000
-            // µs, an 800_000 µs frame increments both totals.
+            // A large drop is not counted in small drops too: the trace's hang total adds both.
             incrementLargeDropDurationIfPossible(nonStandardDropsMicros)
+                ?: _uiHangModel?.incrementSmallDropsDuration(nonStandardDropsMicros)
         }
     }
 
