@@ -22,6 +22,7 @@ import com.instabug.library.sessionreplay.monitoring.MonitoringDataStore
 import com.instabug.library.sessionreplay.monitoring.MonitoringDirectory
 import com.instabug.library.sessionreplay.monitoring.MonitoringException
 import com.instabug.library.sessionreplay.monitoring.SRAnalytics
+import com.instabug.library.sessionreplay.monitoring.SRFeatureCodes
 import com.instabug.library.sessionreplay.monitoring.SessionReplayMonitor
 import com.instabug.library.sessionreplay.monitoring.SessionMonitor
 import com.instabug.library.sessionreplay.configurations.SRConfigurationsProvider
@@ -160,25 +161,39 @@ class SessionReplayMonitoringTest {
         assertEquals(setOf("current"), File(root, "sr-monitoring").list()!!.toSet())
     }
 
+    private class Configs(
+        var available: Boolean = false,
+        val networkLogsDisabled: Boolean = false,
+        val sessionStorageLimited: Boolean = false,
+        val reproScreenshotsAvailable: Boolean = true
+    ) : SRConfigurationsProvider {
+        override fun isMonitoringAvailable() = available
+        override fun isScreenRecordingDisabled() = false
+        override fun isNetworkLogsDisabled() = networkLogsDisabled
+        override fun isUserStepsDisabled() = false
+        override fun isScreenshotsDisabled() = false
+        override fun isScreenshotsMetadataDisabled() = false
+        override fun isSessionStorageLimited() = sessionStorageLimited
+        override fun isScreenshotsStorageLimited() = false
+        override fun isReproScreenshotsAvailable() = reproScreenshotsAvailable
+        override fun isAggregateStorageLimited() = false
+    }
+
+    @Test
+    fun configurationCodesNameThePartsThatAreDisabledOrLimited() {
+        val configs = Configs(networkLogsDisabled = true, sessionStorageLimited = true, reproScreenshotsAvailable = false)
+        val json = analyticsOf { it.onConfigurations(SRFeatureCodes(configs, false)) }
+        val codes = json.getJSONArray("e").let { e -> (0 until e.length()).map(e::getString).toSet() }
+        assertEquals(setOf("512", "532", "542"), codes)
+    }
+
     @Test
     fun monitoringStartsWithTheSessionOnlyWhileAvailableAndShuttingDownDeletesItsData() {
         val root = Files.createTempDirectory("sr").toFile()
         val executor = PoolProvider.getInstance().orderedExecutor
         val factory = MonitoringDirectory.MonitoringDirectoryFactory({ context }, { root })
         val store = MonitoringDataStore(executor, noThrottle, factory)
-        var available = false
-        val configs = object : SRConfigurationsProvider {
-            override fun isMonitoringAvailable() = available
-            override fun isScreenRecordingDisabled() = false
-            override fun isNetworkLogsDisabled() = false
-            override fun isUserStepsDisabled() = false
-            override fun isScreenshotsDisabled() = false
-            override fun isScreenshotsMetadataDisabled() = false
-            override fun isSessionStorageLimited() = false
-            override fun isScreenshotsStorageLimited() = false
-            override fun isReproScreenshotsAvailable() = true
-            override fun isAggregateStorageLimited() = false
-        }
+        val configs = Configs()
         val loggingMonitor = SessionReplayMonitor(store, com.instabug.library.internal.servicelocator.CoreServiceLocator.sessionReplayConfig)
         val monitor = SessionMonitor(executor, loggingMonitor, store, factory, ScreenshotsAnalyticsEventBus, configs) {}
         fun settle() { executor.submit("sr-monitor-exec") { }.get(); flush(store); flush(store) }
@@ -188,7 +203,7 @@ class SessionReplayMonitoringTest {
         settle()
         assertFalse(sessionDir.exists())
 
-        available = true
+        configs.available = true
         monitor.setAvailability(true)
         settle()
         assertTrue(File(sessionDir, "analytics.txt").exists())

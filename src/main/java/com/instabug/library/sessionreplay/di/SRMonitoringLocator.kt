@@ -42,10 +42,10 @@ internal object SRMonitoringLocator {
         override fun isUserStepsDisabled() = !config.isUserStepsEnabled
         override fun isScreenshotsDisabled() = !config.isReproScreenShotsEnabledSDK
         override fun isScreenshotsMetadataDisabled() = !config.isSessionLogsEnabled
-        override fun isSessionStorageLimited() = config.maxSessionSize > 0
-        override fun isScreenshotsStorageLimited() = config.maxScreenshotsSizePerSession > 0
+        override fun isSessionStorageLimited() = config.maxSessionSize <= 0
+        override fun isScreenshotsStorageLimited() = config.maxScreenshotsSizePerSession <= 0
         override fun isReproScreenshotsAvailable() = config.isReproScreenshotsAvailable
-        override fun isAggregateStorageLimited() = config.maxSDKSize > 0
+        override fun isAggregateStorageLimited() = config.maxSDKSize <= 0
     }
 
     private val directoryFactory

@@ -13,36 +13,36 @@ internal class SRFeatureCodes(configurations: SRConfigurationsProvider, private 
     private val reproScreenshotsAvailable: Boolean = configurations.isReproScreenshotsAvailable()
     private val aggregateStorageLimited: Boolean = configurations.isAggregateStorageLimited()
 
-    // A code is reported for every flag that is false
+    // A code is reported for each part that is disabled or limited, and when repro screenshots aren't available
     fun featureCodes() = buildSet {
-        if (!sdkDisabled) {
+        if (sdkDisabled) {
             add("501")
         }
-        if (!screenRecordingDisabled) {
+        if (screenRecordingDisabled) {
             add("511")
         }
-        if (!networkLogsDisabled) {
+        if (networkLogsDisabled) {
             add("512")
         }
-        if (!userStepsDisabled) {
+        if (userStepsDisabled) {
             add("521")
         }
-        if (!screenshotsDisabled) {
+        if (screenshotsDisabled) {
             add("522")
         }
-        if (!screenshotsMetadataDisabled) {
+        if (screenshotsMetadataDisabled) {
             add("531")
         }
-        if (!sessionStorageLimited) {
+        if (sessionStorageLimited) {
             add("532")
         }
-        if (!screenshotsStorageLimited) {
+        if (screenshotsStorageLimited) {
             add("541")
         }
         if (!reproScreenshotsAvailable) {
             add("542")
         }
-        if (!aggregateStorageLimited) {
+        if (aggregateStorageLimited) {
             add("543")
         }
     }
