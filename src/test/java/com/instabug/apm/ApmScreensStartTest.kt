@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowChoreographer
 @RunWith(RobolectricTestRunner::class)
 class ApmScreensStartTest {
 
-    private fun start(extra: String = "", root: String = "") = ShadowChoreographer.setPaused(true).let {
+    private fun start(extra: String = "", root: String = "", hangs: Boolean = true) = ShadowChoreographer.setPaused(true).let {
         SdkTestSupport.startSdk("""{"routes":[{"method":"GET","path":"/features","body":{"apm":{"enabled":true,"sync_interval":0,
-            "ui":{"enabled":true,"ui_hangs_enabled":true,"screen_loading":{"enabled":true,"end_api_enabled":true}}$extra}$root}}]}""").also {
+            "ui":{"enabled":true,"ui_hangs_enabled":$hangs,"screen_loading":{"enabled":true,"end_api_enabled":true}}$extra}$root}}]}""").also {
             assertTrue(awaitCondition { ServiceLocator.getApmConfigurationProvider().isAPMEnabled })
             // the parts start on the APM executor, then on the UI traces' one: wait for both
             drain(ServiceLocator.getSingleThreadExecutor(com.instabug.apm.lifecycle.AppLaunchLifeCycleCallbacksImpl.APM_EXECUTOR))
@@ -95,7 +95,7 @@ class ApmScreensStartTest {
         drain(UiTracesServiceLocator.getUiTracesExecutor())
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
         // after the looper's own frames (a frame a millisecond, as the clock stands), frames 10 ms (none),
-        // 100 ms (small) and 400 ms (small and large) apart, against 16 and 250 ms
+        // 100 ms (small) and 400 ms (large) apart, against 16 and 250 ms
         val frames = UiTracesServiceLocator.getApmChoreographer() as android.view.Choreographer.FrameCallback
         var frameNanos = android.os.SystemClock.uptimeMillis() * 1_000_000
         for (gapMillis in listOf(0L, 10L, 100L, 400L)) {
@@ -106,7 +106,7 @@ class ApmScreensStartTest {
         activity.pause()
         // (a trace begun before its session is stored early, then updated when it ends)
         assertTrue(rows("apm_ui_traces").toString(), awaitCondition {
-            rows("apm_ui_traces").singleOrNull()?.get("small_drops_duration") == "500000" && rows("apm_ui_loading").isNotEmpty()
+            rows("apm_ui_traces").singleOrNull()?.get("small_drops_duration") == "100000" && rows("apm_ui_loading").isNotEmpty()
         })
         activity.stop()
         assertTrue(backend.received().toString(), awaitCondition { sentTraces(backend).any { it.optLong("ldd") == 400_000L } })
@@ -129,6 +129,17 @@ class ApmScreensStartTest {
         assertEquals("Checkout flow", custom.single().getString("n"))
         assertFalse(custom.toString(), custom.single().has("sl"))
         assertTrue(automatic.toString(), automatic.size == 2 && automatic.all { it.has("sl") })
+    }
+
+    @Test
+    fun aCustomTraceStillRunningWhenTheAppGoesToTheBackgroundEndsWithUiHangsOff() {
+        val backend = start(hangs = false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(awaitCondition { ServiceLocator.getSessionHandler().currentSession != null })
+        APM.startUITrace("Checkout flow")
+        activity.pause().stop()
+        // ended as the app goes to the background: stored (or already sent with its session)
+        assertTrue(awaitCondition { rows("apm_ui_traces").any { it["name"] == "Checkout flow" } || sentTraces(backend).any { it.getBoolean("ud") } })
     }
 
     @Test
